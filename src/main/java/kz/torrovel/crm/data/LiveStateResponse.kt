@@ -1,0 +1,10 @@
+package kz.torrovel.crm.data
+
+/**
+ * Only ok must be passed when built in code; items defaults to empty and error to null.
+ */
+data class LiveStateResponse(
+    val ok: Boolean,
+    val items: List<WorkspaceItem> = emptyList(),
+    val error: String? = null
+)

@@ -1,0 +1,65 @@
+package kz.torrovel.crm.data
+
+object NativeDemo {
+
+    /**
+     * Offline catalog with fixed data. Each model's second value matches a make id above (Camry
+     * under Toyota) and its fourth matches a vehicle kind id, so keep ids in step when adding
+     * entries. Bays get ids 1 to 4, named Бокс 1 to Бокс 4.
+     */
+    val catalog = RequestFormResponse(
+        ok = true,
+        mobileWorkerLabel = "Новая заявка",
+        vehicleKindOptions = listOf(
+            AdminOption(1, "Легковая"),
+            AdminOption(2, "Внедорожник")
+        ),
+        makes = listOf(
+            RequestMake(1, "Toyota"),
+            RequestMake(2, "Chevrolet"),
+            RequestMake(3, "BYD")
+        ),
+        models = listOf(
+            RequestModel(1, 1, "Camry", 1),
+            RequestModel(2, 1, "Land Cruiser", 2),
+            RequestModel(3, 2, "Cobalt", 1),
+            RequestModel(4, 3, "Song Plus", 2)
+        ),
+        vehicleTypes = listOf(
+            AdminService(1, "Комплекс", "package", 6000, 30),
+            AdminService(2, "Fenix Premium", "package", 12000, 50),
+            AdminService(3, "Мойка радиатора", "extra", 5000, 30),
+            AdminService(4, "Химчистка сиденья", "detailing", 8000, 60)
+        ),
+        servicePackagePrices = listOf(
+            AdminPrice(1, 2, 10000),
+            AdminPrice(2, 2, 17000)
+        ),
+        bays = (1..4).map { AdminOption(it.toLong(), "Бокс $it") },
+        companies = listOf(
+            ContractCompany(1, "ТОО ОСК"),
+            ContractCompany(2, "Detailing Partner")
+        )
+    )
+
+    val workers = listOf(
+        AdminOption(1, "Демо · мойщик 1"),
+        AdminOption(2, "Демо · мойщик 2"),
+        AdminOption(3, "Демо · мойщик 3")
+    )
+
+    /**
+     * The seed order copies the Комплекс name and its 6000 price as plain text, so catalog edits
+     * do not reach it.
+     */
+    val initial = listOf(
+        DemoOrder(
+            id = 1,
+            plate = "123 ABC 01",
+            make = "Toyota Camry",
+            client = "Демо-клиент",
+            service = "Комплекс",
+            price = 6000
+        )
+    )
+}

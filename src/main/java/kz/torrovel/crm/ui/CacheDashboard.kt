@@ -1,0 +1,9 @@
+package kz.torrovel.crm.ui
+
+import kz.torrovel.crm.data.DashboardResponse
+import kz.torrovel.crm.data.NativeCache
+
+internal fun cacheDashboard(cache: NativeCache, response: DashboardResponse) {
+    // Only the stats are cached; the rest of the dashboard response is dropped.
+    cache.put("dashboard", response.stats)
+}

@@ -1,0 +1,10 @@
+package kz.torrovel.crm.ui
+
+/**
+ * Returns null for every item, whatever the item is.
+ */
+internal class EmployeeTodayDefaultKey : Function1<Any?, Nothing?> {
+    override fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,13 @@
+package kz.torrovel.crm.ui
+
+import com.google.gson.JsonObject
+
+private class ErpStockTypeFilterAction(
+    private val onTypeFilter: (String) -> Unit,
+    private val row: JsonObject,
+) : () -> Unit {
+    /**
+     * Reads item_type on each click, not when the action is built.
+     */
+    override fun invoke() = onTypeFilter(text(row, "item_type"))
+}

@@ -1,0 +1,11 @@
+package kz.torrovel.crm.ui
+
+import java.util.UUID
+
+/**
+ * Each new draft draws a fresh random operationId; copy() keeps the existing one.
+ */
+private data class FinanceDraft(
+    val payroll: Boolean = false,
+    val operationId: String = UUID.randomUUID().toString()
+)

@@ -1,0 +1,11 @@
+package kz.torrovel.crm.ui
+
+/**
+ * Maps a lazy-list index to the content type of that item.
+ */
+class NativeClientsItemContentType3(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,70 @@
+package kz.torrovel.crm.ui
+
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Button
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import com.google.gson.JsonObject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kz.torrovel.crm.data.MobileApi
+import kz.torrovel.crm.data.NativeCache
+import kz.torrovel.crm.data.NativeJournalSnapshot
+
+/**
+ * Tire storage header with intake and load buttons. Both are disabled while busy is true, so a
+ * second request cannot start while one is still in progress.
+ */
+@Composable
+internal fun LazyItemScope.NativeTireStorageItemContent(
+    onBack: () -> Unit,
+    scope: CoroutineScope,
+    owner: MutableState<String>,
+    ownerScope: String,
+    cache: NativeCache,
+    branch: Long,
+    data: MutableState<JsonObject>,
+    draft: MutableState<TireIntakeDraft>,
+    outboxSnapshot: MutableState<NativeJournalSnapshot>,
+    draftReady: MutableState<Boolean>,
+    api: MobileApi,
+    bearer: String,
+    intake: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+) {
+    TextButton(onBack) { Text("Назад") }
+    Heading("Хранение шин")
+    Row {
+        // Only sets the intake flag; this button sends no request.
+        Button({ intake.value = true }, enabled = !busy.value) { Text("Приёмка") }
+        TextButton({
+            // The load suspends, so it runs in the supplied scope and the click handler returns at
+            // once.
+            scope.launch {
+                nativeTireStorageLoad(
+                    ownerScope,
+                    api,
+                    bearer,
+                    branch,
+                    busy,
+                    owner,
+                    cache,
+                    data,
+                    draft,
+                    outboxSnapshot,
+                    draftReady,
+                    message,
+                )
+            }
+        }, enabled = !busy.value) { Text("Загрузить") }
+    }
+    // Shown only while busy; a blank message hides the note below.
+    if (busy.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+    if (message.value.isNotBlank()) Note(message.value)
+}

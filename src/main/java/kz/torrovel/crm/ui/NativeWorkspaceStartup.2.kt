@@ -1,0 +1,93 @@
+package kz.torrovel.crm.ui
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.Mutex
+
+import kz.torrovel.crm.data.AdminDataResponse
+import kz.torrovel.crm.data.ApiBranch
+import kz.torrovel.crm.data.DashboardStats
+import kz.torrovel.crm.data.LoginResponse
+import kz.torrovel.crm.data.MobileApi
+import kz.torrovel.crm.data.MobileConfigResponse
+import kz.torrovel.crm.data.NativeCache
+import kz.torrovel.crm.data.NativeDraft
+import kz.torrovel.crm.data.NativeRules
+import kz.torrovel.crm.data.RequestFormResponse
+import kz.torrovel.crm.data.WashNotificationsResponse
+import kz.torrovel.crm.data.WorkspaceItem
+
+/**
+ * Restores the cached workspace into UI state, then reloads it from the server.
+ */
+internal class NativeWorkspaceStartup(
+  private val demo: Boolean,
+  private val context: Context,
+  private val session: LoginResponse?,
+  private val branchIdState: MutableLongState,
+  private val cache: NativeCache,
+  private val catalogState: MutableState<RequestFormResponse>,
+  private val adminState: MutableState<AdminDataResponse>,
+  private val baysState: MutableState<List<WorkspaceItem>>,
+  private val ordersState: MutableState<List<WorkspaceItem>>,
+  private val dashboardState: MutableState<DashboardStats>,
+  private val configState: MutableState<MobileConfigResponse>,
+  private val requestDraftState: MutableState<NativeDraft>,
+  private val reloadMutex: Mutex,
+  private val branch: ApiBranch,
+  private val busyState: MutableState<Boolean>,
+  private val api: MobileApi,
+  private val bearer: String,
+  private val branchesState: MutableState<List<ApiBranch>>,
+  private val offlineState: MutableState<Boolean>,
+  private val noticesState: MutableState<WashNotificationsResponse>,
+) {
+  suspend operator fun invoke() {
+    // Demo mode skips the saved branch, the cache restore and the network reload.
+    if (demo) return
+    // Remember the active branch per organization and user
+    context.getSharedPreferences("fenix_active_branch", Context.MODE_PRIVATE)
+      .edit()
+      .putLong("branch_${session?.organization?.id}_${session?.user?.id}", branchIdState.longValue)
+      .apply()
+    // The cache is read on the IO dispatcher. Its values are published before the reload, so
+    // cached data shows while the network call runs.
+    val snapshot = withContext(Dispatchers.IO) { savedSnapshot(cache) }
+    catalogState.value = snapshot.catalog
+    adminState.value = snapshot.admin
+    baysState.value = snapshot.bays
+    ordersState.value = snapshot.orders
+    dashboardState.value = snapshot.dashboard
+    configState.value = snapshot.config
+    // The saved draft goes through the new-request defaults instead of being restored as stored.
+    requestDraftState.value = NativeRules.newRequestDefaults(snapshot.draft)
+    // This runs last, so fresh server data replaces the cached snapshot rather than the other way
+    // round.
+    reloadNativeWorkspace(
+      mutex = reloadMutex,
+      demo = demo,
+      branch = branch,
+      busy = busyState,
+      api = api,
+      bearer = bearer,
+      branchIdState = branchIdState,
+      configState = configState,
+      branchesState = branchesState,
+      cache = cache,
+      catalogState = catalogState,
+      adminState = adminState,
+      baysState = baysState,
+      ordersState = ordersState,
+      dashboardState = dashboardState,
+      offlineState = offlineState,
+      context = context,
+      noticesState = noticesState,
+      propagateUnauthorized = true
+    )
+  }
+}

@@ -1,0 +1,14 @@
+package kz.torrovel.crm.ui
+
+import androidx.compose.runtime.MutableState
+import kz.torrovel.crm.data.NativeCache
+import kz.torrovel.crm.data.NativeJournalSnapshot
+
+/**
+ * owner.value is read on each call, so the current owner is used.
+ */
+private suspend fun nextSnapshot(
+    cache: NativeCache,
+    branch: Long,
+    owner: MutableState<String>,
+): NativeJournalSnapshot = cache.snapshot(owner.value, branch)

@@ -1,0 +1,21 @@
+package kz.torrovel.crm.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import java.math.BigDecimal
+
+private class PaymentButtonLabel(
+    private val entered: BigDecimal,
+    private val remaining: BigDecimal,
+    private val paymentAmount: MutableState<String>,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(receiver: RowScope) {
+        // BigDecimal equality also checks scale. For example, entered 5000 against remaining
+        // 5000.00 shows the partial label.
+        Text(
+            if (entered == remaining) "Принять оплату · $remaining ₸" else "Принять часть оплаты · ${paymentAmount.value} ₸",
+        )
+    }
+}

@@ -1,0 +1,25 @@
+package kz.torrovel.crm.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import com.google.gson.JsonObject
+
+@Composable
+internal fun LazyItemScope.ProductionPanelItem(
+    errorState: MutableState<String>,
+    dataState: MutableState<JsonObject?>,
+    refreshState: MutableIntState,
+) {
+    ProductionPanel {
+        // The same state objects are passed through unchanged, so a refresh tap writes to the
+        // caller's counter.
+        ErrorAndRefreshContent(
+            errorState = errorState,
+            dataState = dataState,
+            refreshState = refreshState,
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package kz.torrovel.crm.ui
+
+/**
+ * Quantity and waste percent stay as entered text, not parsed numbers.
+ */
+private data class RecipeLineDraft(
+    val itemId: String,
+    val name: String,
+    val unit: String,
+    val quantity: String,
+    val wastePercent: String
+)

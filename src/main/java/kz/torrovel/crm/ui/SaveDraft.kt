@@ -1,0 +1,14 @@
+package kz.torrovel.crm.ui
+
+import androidx.compose.runtime.MutableState
+
+import kz.torrovel.crm.data.NativeDraft
+
+private suspend fun saveDraft(
+    onCreate: suspend (NativeDraft) -> Boolean,
+    draft: MutableState<NativeDraft>,
+    saving: MutableState<Boolean>,
+) {
+    // Only a failed create resets saving. Success leaves it true.
+    if (!onCreate(draft.value)) saving.value = false
+}

@@ -1,0 +1,15 @@
+package kz.torrovel.crm.ui
+
+import androidx.compose.runtime.MutableState
+import kz.torrovel.crm.data.LoginResponse
+import kz.torrovel.crm.data.SessionStore
+
+private suspend fun saveSessionOnLogin(
+    sessionStore: SessionStore,
+    response: LoginResponse,
+    session: MutableState<LoginResponse?>,
+) {
+    // No organization means empty slug; state changes only after save returns.
+    sessionStore.save(response, response.organization?.slug.orEmpty())
+    session.value = response
+}

@@ -1,0 +1,24 @@
+package kz.torrovel.crm.ui
+
+import androidx.compose.runtime.MutableState
+import com.google.gson.JsonObject
+import kz.torrovel.crm.data.MobileApi
+import kz.torrovel.crm.data.NativeCache
+
+private suspend fun loadVehicleCatalogAtPanelSix(
+    demo: Boolean,
+    api: MobileApi,
+    bearer: String,
+    branch: Long,
+    busy: MutableState<Boolean>,
+    query: MutableState<String>,
+    make: MutableState<String>,
+    result: MutableState<JsonObject>,
+    cache: NativeCache,
+    error: MutableState<String>
+) {
+    // In demo mode nothing is fetched or cached, and the passed states keep their current values.
+    if (!demo) {
+        loadNativeVehicleCatalog(api, bearer, branch, busy, query, make, result, cache, error)
+    }
+}
