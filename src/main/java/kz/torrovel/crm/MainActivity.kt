@@ -22,10 +22,11 @@ import kotlinx.coroutines.launch
 import kz.torrovel.crm.data.SessionStore
 import kz.torrovel.crm.sync.CrmPush
 import kz.torrovel.crm.sync.TireBookingNotifications
+import kz.torrovel.crm.ui.NaRaThemeContent
 import kz.torrovel.crm.ui.theme.NaRaTheme
 import kz.torrovel.crm.ui.theme.ThemePreference
 import kz.torrovel.crm.ui.theme.ThemeSelection
-import kz.torrovel.crm.ui.theme.localThemeSelection
+import kz.torrovel.crm.ui.theme.LocalThemeSelection
 
 class MainActivity : ComponentActivity() {
 
@@ -98,7 +99,7 @@ class MainActivity : ComponentActivity() {
                 pref = newPref
                 ThemePreference.save(this, newPref)
             }
-            CompositionLocalProvider(localThemeSelection provides selection) {
+            CompositionLocalProvider(LocalThemeSelection provides selection) {
                 NaRaTheme(darkTheme = useDark) {
                     NaRaThemeContent(useDark = useDark, activity = this, pref = pref)
                 }

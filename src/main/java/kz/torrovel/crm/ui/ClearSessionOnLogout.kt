@@ -7,7 +7,7 @@ import kz.torrovel.crm.data.SessionAuthenticator
 import kz.torrovel.crm.data.SessionStore
 import kz.torrovel.crm.sync.CrmPush
 
-private suspend fun clearSessionOnLogout(
+internal suspend fun clearSessionOnLogout(
     context: Context,
     sessionStore: SessionStore,
     session: MutableState<LoginResponse?>,

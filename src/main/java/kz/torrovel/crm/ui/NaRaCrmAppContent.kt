@@ -20,7 +20,7 @@ import kz.torrovel.crm.data.SessionStore
  * Holds the app-level state shared by the login and workspace screens; invoke picks which one to
  * show from it.
  */
-private class NaRaCrmAppContent(
+internal class NaRaCrmAppContent(
     private val loading: MutableState<Boolean>,
     private val demo: MutableState<Boolean>,
     private val api: MobileApi,
@@ -33,7 +33,7 @@ private class NaRaCrmAppContent(
     @Composable
     operator fun invoke() {
         // Update checks stay off while loading is true and in demo mode.
-        WithAppUpdates(enabled = !loading.value && !demo.value) {
+        WithAppUpdates(automaticEnabled = !loading.value && !demo.value) {
             Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                 when {
                     // Loading is checked first, so the spinner wins over any demo or session
@@ -46,9 +46,9 @@ private class NaRaCrmAppContent(
                     !demo.value && session.value == null -> NativeLogin(
                         api = api,
                         language = language.value,
-                        onLanguage = { value -> updateLanguage(context, language, value) },
+                        onLanguage = { value -> changeLanguage(context, language, value) },
                         onDemo = { demo.value = true },
-                        onSuccess = { scope.launch { completeLogin(store, it, session) } },
+                        onSuccess = { scope.launch { saveSessionOnLogin(store, it, session) } },
                     )
 
                     else -> NativeWorkspace(
@@ -56,9 +56,9 @@ private class NaRaCrmAppContent(
                         session = session.value,
                         demo = demo.value,
                         language = language.value,
-                        onLanguage = { value -> updateLanguage(context, language, value) },
-                        onSessionChange = { next -> scope.launch { refreshSession(store, next, session) } },
-                        onSignOut = { scope.launch { signOut(context, store, session, demo) } },
+                        onLanguage = { value -> changeLanguage(context, language, value) },
+                        onSessionChange = { next -> scope.launch { saveSessionOnLogin(store, next, session) } },
+                        onSignOut = { scope.launch { clearSessionOnLogout(context, store, session, demo) } },
                     )
                 }
             }

@@ -59,7 +59,7 @@ internal fun NativeWorkspaceHeaderContent(
                     tireOnline.value = true
                     // The planner filter is reset to 0L here whatever the user's role.
                     tirePlannerFilter.longValue = 0L
-                    go(page, history, Page.TIRE_PLANNER)
+                    nativeWorkspaceGo(page, history, Page.TIRE_PLANNER)
                 } else {
                     noticesOpen.value = true
                     // Demo mode opens the panel but never fetches notices from the API.

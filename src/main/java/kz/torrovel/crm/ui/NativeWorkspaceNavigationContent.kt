@@ -32,7 +32,7 @@ internal fun NativeWorkspaceNavigationContent(
     ApprovedNavigation(
         page.value,
         branchWorkspace,
-        if (demo) MobileConfigResponse(true, permissions = listOf("operations", "customers", "reports", "vehicles_manage", "service_regulations")) else config.value,
+        if (demo) MobileConfigResponse(true, capabilities = listOf("operations", "customers", "reports", "vehicles_manage", "service_regulations")) else config.value,
         Modifier.imePadding(),
         remember(tirePlannerFilter, session, branchId, page) {
             { next: Page ->
@@ -49,7 +49,7 @@ internal fun NativeWorkspaceNavigationContent(
                     // Each planner entry resets the date to today as ISO text, e.g. "2024-03-05".
                     tirePlannerDate.value = LocalDate.now().toString()
                 }
-                go(page, history, next)
+                nativeWorkspaceGo(page, history, next)
             }
         },
     )

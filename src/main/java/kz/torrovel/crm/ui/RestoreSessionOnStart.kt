@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kz.torrovel.crm.data.LoginResponse
 import kz.torrovel.crm.data.SessionStore
 
-private suspend fun restoreSessionOnStart(
+internal suspend fun restoreSessionOnStart(
     sessionStore: SessionStore,
     session: MutableState<LoginResponse?>,
     isLoading: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kz.torrovel.crm.data.LoginResponse
 import kz.torrovel.crm.data.SessionStore
 
-private suspend fun saveSessionOnLogin(
+internal suspend fun saveSessionOnLogin(
     sessionStore: SessionStore,
     response: LoginResponse,
     session: MutableState<LoginResponse?>,

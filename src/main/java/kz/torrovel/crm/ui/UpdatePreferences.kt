@@ -4,7 +4,7 @@ import android.content.Context
 
 import kz.torrovel.crm.data.AppUpdateMemory
 
-private class UpdatePreferences(context: Context) : AppUpdateMemory {
+internal class UpdatePreferences(context: Context) : AppUpdateMemory {
   /**
    * Application context, so a passed-in Activity is not held.
    */

@@ -1,0 +1,354 @@
+package kz.torrovel.crm.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.google.gson.JsonParser
+import kotlinx.coroutines.launch
+import kz.torrovel.crm.MainActivity
+import kz.torrovel.crm.data.ApiFactory
+import kz.torrovel.crm.data.ApiOrganization
+import kz.torrovel.crm.data.BranchWorkspace
+import kz.torrovel.crm.data.ConnectionStatus
+import kz.torrovel.crm.data.IdentityLoginRequest
+import kz.torrovel.crm.data.IdentitySelectRequest
+import kz.torrovel.crm.data.LoginRequest
+import kz.torrovel.crm.data.LoginResponse
+import kz.torrovel.crm.data.MobileApi
+import kz.torrovel.crm.data.MobileConfigResponse
+import kz.torrovel.crm.data.SessionStore
+import kz.torrovel.crm.data.WashNotificationsResponse
+import kz.torrovel.crm.data.WorkspaceNavigation
+import kz.torrovel.crm.ui.theme.ThemePreference
+import retrofit2.HttpException
+
+/** The language chosen on the login screen or in the menu; Text and the update texts read it. */
+val LocalAppLanguage = staticCompositionLocalOf { AppLanguage.RU }
+
+/**
+ * The ui package's text: the Russian text as written, or its English or Kazakh translation from the
+ * translation tables when the chosen language has one.
+ */
+@Composable
+fun Text(
+    text: String,
+    modifier: Modifier = Modifier,
+    color: Color = Color.Unspecified,
+    fontSize: TextUnit = TextUnit.Unspecified,
+    fontWeight: FontWeight? = null,
+    style: TextStyle = LocalTextStyle.current,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    textAlign: TextAlign? = null,
+) {
+    val shown = when (LocalAppLanguage.current) {
+        AppLanguage.EN -> erpStatementEnglish[text]
+        AppLanguage.KK -> erpStatementKazakh[text]
+        AppLanguage.RU -> null
+    } ?: text
+    androidx.compose.material3.Text(
+        shown, modifier, color, fontSize, fontWeight = fontWeight, style = style,
+        maxLines = maxLines, overflow = overflow, textAlign = textAlign,
+    )
+}
+
+@Composable
+fun Panel(content: @Composable ColumnScope.() -> Unit) {
+    Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp)) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
+    }
+}
+
+@Composable
+fun Heading(text: String) = Text(text, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+
+@Composable
+fun Note(text: String) = Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+
+@Composable
+fun Field(label: String, value: String, onChange: (String) -> Unit) =
+    OutlinedTextField(value, onChange, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
+
+/** A dropdown of (value, label) options; selected is the label shown. */
+@Composable
+fun Picker(label: String, selected: String, options: List<Pair<String, String>>, onSelect: (String) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        OutlinedButton(onClick = { open = true }, modifier = Modifier.fillMaxWidth()) { Text("$label: $selected") }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            options.forEach { (value, title) ->
+                DropdownMenuItem(text = { Text(title) }, onClick = { open = false; onSelect(value) })
+            }
+        }
+    }
+}
+
+@Composable
+internal fun NaRaThemeContent(useDark: Boolean, activity: MainActivity, pref: ThemePreference) {
+    val loading = remember { mutableStateOf(true) }
+    val demo = remember { mutableStateOf(false) }
+    val session = remember { mutableStateOf<LoginResponse?>(null) }
+    val language = remember { mutableStateOf(LanguageStore.load(activity)) }
+    val store = remember { SessionStore(activity) }
+    val api = remember { ApiFactory.create() }
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(store) { restoreSessionOnStart(store, session, loading) }
+    val content = remember { NaRaCrmAppContent(loading, demo, api, activity, scope, store, session, language) }
+    CompositionLocalProvider(LocalAppLanguage provides language.value) { content() }
+}
+
+internal fun changeLanguage(context: Context, language: MutableState<AppLanguage>, newLanguage: AppLanguage) {
+    LanguageStore.save(context, newLanguage)
+    language.value = newLanguage
+}
+
+/** The server's own error text of a refused call, else the fallback. */
+internal fun serverError(error: Throwable, fallback: String): String =
+    (error as? HttpException)?.let { http ->
+        runCatching { JsonParser.parseString(http.response()?.errorBody()?.string()).asJsonObject.get("error").asString }.getOrNull()
+    }?.takeIf { it.isNotBlank() } ?: fallback
+
+@Composable
+fun NativeLogin(
+    api: MobileApi,
+    language: AppLanguage,
+    onLanguage: (AppLanguage) -> Unit,
+    onDemo: () -> Unit,
+    onSuccess: (LoginResponse) -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    var identity by remember { mutableStateOf(true) }
+    var identifier by remember { mutableStateOf("") }
+    var login by remember { mutableStateOf("") }
+    var password by remember { mutableStateOf("") }
+    var organization by remember { mutableStateOf<ApiOrganization?>(null) }
+    var companies by remember { mutableStateOf<List<ApiOrganization>>(emptyList()) }
+    var choice by remember { mutableStateOf<LoginResponse?>(null) }
+    var busy by remember { mutableStateOf(false) }
+    var message by remember { mutableStateOf("") }
+    // A refusal shows the server's text; an answer without tokens is not a sign-in.
+    fun submit(call: suspend () -> LoginResponse) {
+        busy = true
+        message = ""
+        scope.launch {
+            try {
+                val response = call()
+                when {
+                    response.ok && response.requiresOrganization -> choice = response
+                    response.ok && response.tokens != null -> onSuccess(response)
+                    else -> message = response.error ?: "Не удалось войти."
+                }
+            } catch (e: Exception) {
+                message = serverError(e, "Нет связи с CRM.")
+            } finally {
+                busy = false
+            }
+        }
+    }
+    LaunchedEffect(identity) {
+        if (!identity && companies.isEmpty()) {
+            runCatching { api.companies() }.onSuccess { companies = it.companies }.onFailure { message = serverError(it, "Нет связи с CRM.") }
+        }
+    }
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text("NaRa CRM", fontWeight = FontWeight.Bold, fontSize = 26.sp)
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            AppLanguage.entries.forEach { FilterChip(language == it, { onLanguage(it) }, { Text(it.nativeName) }) }
+        }
+        val pending = choice
+        if (pending != null) {
+            Heading("Выберите компанию")
+            pending.memberships.forEach { membership ->
+                OutlinedButton(
+                    onClick = { submit { api.identitySelect(IdentitySelectRequest(pending.identityToken ?: "", membership.organization.id)) } },
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = !busy,
+                ) { Text(membership.organization.brandName?.takeIf(String::isNotBlank) ?: membership.organization.name) }
+            }
+            TextButton(onClick = { choice = null }) { Text("Назад") }
+        } else {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                FilterChip(identity, { identity = true; message = "" }, { Text("NaRa ID") })
+                FilterChip(!identity, { identity = false; message = "" }, { Text("Вход в компанию") })
+            }
+            if (identity) {
+                Field("Телефон или e-mail", identifier) { identifier = it }
+            } else {
+                Picker("Компания", organization?.name ?: "Выберите", companies.map { it.slug to it.name }) { slug ->
+                    organization = companies.firstOrNull { it.slug == slug }
+                }
+                Field("Логин", login) { login = it }
+            }
+            OutlinedTextField(
+                password, { password = it }, Modifier.fillMaxWidth(), label = { Text("Пароль") },
+                singleLine = true, visualTransformation = PasswordVisualTransformation(),
+            )
+            Button(
+                onClick = {
+                    if (identity) submit { api.identityLogin(IdentityLoginRequest(identifier.trim(), password, language.code)) }
+                    else submit { api.login(LoginRequest(organization?.slug.orEmpty(), login.trim(), password)) }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !busy && password.isNotEmpty() && (if (identity) identifier.isNotBlank() else organization != null && login.isNotBlank()),
+            ) { Text("Войти") }
+        }
+        if (message.isNotBlank()) Text(message, color = MaterialTheme.colorScheme.error)
+        TextButton(onClick = onDemo, modifier = Modifier.fillMaxWidth()) { Text("Демо-режим без входа") }
+    }
+}
+
+@Composable
+internal fun FenixHeaderLogo(logoPath: String?) {
+    Box(Modifier.size(36.dp), contentAlignment = Alignment.Center) {
+        Text("N", fontWeight = FontWeight.Bold, color = Color(0xFF08111F))
+    }
+}
+
+@Composable
+internal fun notificationsIcon() = Icon(Icons.Default.Notifications, contentDescription = "Уведомления")
+
+@Composable
+internal fun profileIcon() = Icon(Icons.Default.AccountCircle, contentDescription = "Профиль")
+
+@Composable
+internal fun FenixTabContent(tab: FenixTab) {
+    Column(Modifier.padding(vertical = 6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Icon(tab.icon, contentDescription = null, modifier = Modifier.size(22.dp))
+        Text(tab.label, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/** Opens target and remembers the page it came from for the back button. */
+internal fun nativeWorkspaceGo(page: MutableState<Page>, history: MutableState<List<Page>>, target: Page) {
+    if (page.value == target) return
+    history.value = history.value + page.value
+    page.value = target
+}
+
+internal suspend fun loadNotices(api: MobileApi, bearer: String, branchId: MutableLongState, notices: MutableState<WashNotificationsResponse?>) {
+    notices.value = notificationsCall(api, bearer, branchId)
+}
+
+/** The bottom bar with the tabs this branch and the user's rights allow. */
+@Composable
+internal fun ApprovedNavigation(
+    page: Page,
+    workspace: BranchWorkspace,
+    config: MobileConfigResponse?,
+    modifier: Modifier,
+    onSelect: (Page) -> Unit,
+) {
+    val keys = WorkspaceNavigation.keys(
+        workspace,
+        config?.capabilities.orEmpty().toSet(),
+        config?.features.orEmpty(),
+        config?.modules?.toSet(),
+        config != null,
+    )
+    val tabs = keys.map { key -> fenixTabs.firstOrNull { it.key == key } ?: FenixTab(key, Page.valueOf(key).title, Icons.Default.AccountCircle) }
+    FenixBottomBar(page.name, modifier, tabs) { onSelect(Page.valueOf(it)) }
+}
+
+@Composable
+fun NativeWorkspace(
+    api: MobileApi,
+    session: LoginResponse?,
+    demo: Boolean,
+    language: AppLanguage,
+    onLanguage: (AppLanguage) -> Unit,
+    onSessionChange: (LoginResponse) -> Unit,
+    onSignOut: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val bearer = "Bearer ${session?.tokens?.accessToken.orEmpty()}"
+    val branches = session?.branches.orEmpty()
+    val branchId = remember { mutableLongStateOf(branches.firstOrNull()?.id ?: 0L) }
+    val branch = branches.firstOrNull { it.id == branchId.longValue }
+    val branchWorkspace = BranchWorkspace.fromUnitCode(branch?.unitCode)
+    val page = remember { mutableStateOf(Page.HOME) }
+    val history = remember { mutableStateOf(emptyList<Page>()) }
+    val config = remember { mutableStateOf<MobileConfigResponse?>(null) }
+    val connectionStatus = remember { mutableStateOf(ConnectionStatus.CHECKING) }
+    val branchOpen = remember { mutableStateOf(false) }
+    val profileOpen = remember { mutableStateOf(false) }
+    val tireOnline = remember { mutableStateOf(false) }
+    val noticesOpen = remember { mutableStateOf(false) }
+    val notices = remember { mutableStateOf<WashNotificationsResponse?>(null) }
+    val tirePlannerFilter = remember { mutableLongStateOf(0L) }
+    val tireSettingsOpen = remember { mutableStateOf(false) }
+    val tireSettingsSection = remember { mutableStateOf("") }
+    val tirePlannerDate = remember { mutableStateOf("") }
+    Scaffold(
+        topBar = {
+            NativeWorkspaceHeaderContent(
+                session, branch, branchWorkspace, tirePlannerFilter, page, demo, scope, api, bearer, branchId,
+                config, connectionStatus, branchOpen, profileOpen, tireOnline, history, noticesOpen, notices,
+            )
+        },
+        bottomBar = {
+            NativeWorkspaceNavigationContent(
+                branchWorkspace, demo, tirePlannerFilter, session, branchId, page, config,
+                tireSettingsOpen, tireSettingsSection, tireOnline, tirePlannerDate, history,
+            )
+        },
+    ) { padding ->
+        Column(
+            Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Heading(page.value.title)
+        }
+    }
+}
