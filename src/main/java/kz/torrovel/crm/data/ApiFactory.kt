@@ -13,7 +13,12 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiFactory {
-    private const val BASE_URL = "https://api.example/api/mobile/v1/"
+    /**
+     * The system property fenix.server (e.g. "http://127.0.0.1:8080") points the app at another
+     * server; the API lives under /api/mobile/v1/ on it.
+     */
+    internal val BASE_URL = System.getProperty("fenix.server")?.let { "$it/api/mobile/v1/" }
+        ?: "https://api.example/api/mobile/v1/"
 
     @Volatile private var authenticator: Authenticator? = null
     @Volatile private var client: OkHttpClient? = null

@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Authenticator
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -22,9 +23,10 @@ internal class AppUpdateClient(private val installed: InstalledAppRelease) {
             .build()
     }
 
-    suspend fun latest(): OfficialAppRelease = withContext(Dispatchers.IO) {
+    suspend fun latest(): OfficialAppRelease? = withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url("https://api.example/apk-update.php?channel=${installed.channel}&sdk=${installed.sdk}")
+            // The update feed sits at the root of the API's host.
+            .url(ApiFactory.BASE_URL.toHttpUrl().resolve("/apk-update.php?channel=${installed.channel}&sdk=${installed.sdk}")!!)
             .header("Accept", "application/json")
             .build()
         // use closes the response on every path, including the thrown errors.

@@ -90,7 +90,7 @@ class ServerConnectionMonitor(context: Context) {
 
     suspend fun probeServer(): ServerProbeResult = withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url("https://crm.example/api/mobile/v1/health.php?connection_probe=${System.currentTimeMillis()}")
+            .url("${ApiFactory.BASE_URL}health.php?connection_probe=${System.currentTimeMillis()}")
             .header("Cache-Control", "no-cache")
             .build()
         val startedAt = System.nanoTime()

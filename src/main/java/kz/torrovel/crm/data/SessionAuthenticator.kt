@@ -22,7 +22,7 @@ class SessionAuthenticator(
         // The lock is shared by every instance, so only one refresh runs at a time; requests that
         // waited here then see the new token and skip refreshing.
         synchronized(lock) {
-            val apiBaseUrl = "https://service.example/api/mobile/v1/".toHttpUrl()
+            val apiBaseUrl = ApiFactory.BASE_URL.toHttpUrl()
             val requestUrl = response.request.url
             if (
                 requestUrl.host != apiBaseUrl.host ||
@@ -62,7 +62,7 @@ class SessionAuthenticator(
                     .put("refresh_token", currentTokens.refreshToken)
                     .toString()
                 val request = Request.Builder()
-                    .url("https://service.example/api/mobile/v1/refresh.php")
+                    .url("${ApiFactory.BASE_URL}refresh.php")
                     .post(payload.toRequestBody("application/json".toMediaType()))
                     .build()
 
