@@ -1,6 +1,6 @@
 package kz.torrovel.crm.data
 
 /**
- * Private to this file, so no other file can create or read it.
+ * Internal, so NativeWashFlow.kt can create and read it.
  */
-private data class FlowBase(val item: WorkspaceItem, val queueRef: String?, val sourceTime: Long)
+internal data class FlowBase(val item: WorkspaceItem, val queueRef: String?, val sourceTime: Long)

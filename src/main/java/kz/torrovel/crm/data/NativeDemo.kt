@@ -9,8 +9,8 @@ object NativeDemo {
      */
     val catalog = RequestFormResponse(
         ok = true,
-        mobileWorkerLabel = "Новая заявка",
-        vehicleKindOptions = listOf(
+        title = "Новая заявка",
+        vehicleTypes = listOf(
             AdminOption(1, "Легковая"),
             AdminOption(2, "Внедорожник")
         ),
@@ -25,13 +25,13 @@ object NativeDemo {
             RequestModel(3, 2, "Cobalt", 1),
             RequestModel(4, 3, "Song Plus", 2)
         ),
-        vehicleTypes = listOf(
+        services = listOf(
             AdminService(1, "Комплекс", "package", 6000, 30),
             AdminService(2, "Fenix Premium", "package", 12000, 50),
             AdminService(3, "Мойка радиатора", "extra", 5000, 30),
             AdminService(4, "Химчистка сиденья", "detailing", 8000, 60)
         ),
-        servicePackagePrices = listOf(
+        prices = listOf(
             AdminPrice(1, 2, 10000),
             AdminPrice(2, 2, 17000)
         ),
@@ -56,10 +56,10 @@ object NativeDemo {
         DemoOrder(
             id = 1,
             plate = "123 ABC 01",
-            make = "Toyota Camry",
-            client = "Демо-клиент",
-            service = "Комплекс",
-            price = 6000
+            vehicle = "Toyota Camry",
+            customer = "Демо-клиент",
+            services = "Комплекс",
+            amount = 6000
         )
     )
 }

@@ -46,7 +46,7 @@ internal object NativeLookup {
     /**
      * Customer fields are kept, and services are dropped along with the vehicle.
      */
-    fun clearVehicle(draft: NativeDraft) = draft.copy(plate = "", make = 0, model = 0, type = 0, makeText = "", modelText = "", serverVehicleId = 0, services = emptyList())
+    fun clearVehicle(draft: NativeDraft) = draft.copy(plate = "", make = 0, model = 0, type = 0, makeText = "", modelText = "", vehicleId = 0, services = emptyList())
 
     fun recognized(
         draft: NativeDraft,
@@ -71,7 +71,7 @@ internal object NativeLookup {
             form.vehicleTypes.firstOrNull { it.name.trim().equals(recognition.vehicleType.trim(), ignoreCase = true) }?.id ?: 0
         } else form.models.firstOrNull { it.id == model }?.vehicleTypeId ?: next.type
         // Services are kept only while the type is unchanged. Any recognized phone or name unlinks
-        // the customer, and serverVehicleId is always reset.
+        // the customer, and vehicleId is always reset.
         return next.copy(
             plate = recognition.plateNumber.ifBlank { next.plate },
             kind = if (recognition.plateNumber.isNotBlank()) "kz" else next.kind,
@@ -86,7 +86,7 @@ internal object NativeLookup {
             noPhone = if (recognition.phone.isNotBlank()) false else next.noPhone,
             notes = recognition.comment.ifBlank { next.notes },
             customerId = if (recognition.phone.isNotBlank() || recognition.customerName.isNotBlank()) 0 else next.customerId,
-            serverVehicleId = 0,
+            vehicleId = 0,
         )
     }
 
@@ -117,7 +117,7 @@ internal object NativeLookup {
             modelText = text(vehicle, "model_text"),
             type = type,
             services = if (draft.type == type) draft.services else emptyList(),
-            serverVehicleId = id(vehicle, "id"),
+            vehicleId = id(vehicle, "id"),
         )
     }
 }

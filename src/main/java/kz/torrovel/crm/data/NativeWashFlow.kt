@@ -88,13 +88,13 @@ internal object NativeWashFlow {
                 services = services,
                 amount = amount,
                 queueId = queueId,
-                localActionId = event.journal.id,
-                serverSyncPending = event.state == "pending"
+                localQueueRef = event.journal.id,
+                localDirty = event.state == "pending"
             )
             // The server version wins, but it keeps the journal id as queueRef so later actions
             // that reference queue_ref still find it.
             activeLocalBases += FlowBase(
-                (serverItem ?: localItem).copy(localActionId = event.journal.id),
+                (serverItem ?: localItem).copy(localQueueRef = event.journal.id),
                 event.journal.id,
                 event.journal.time
             )
@@ -200,10 +200,10 @@ internal object NativeWashFlow {
                     companyId = companyEvent?.fields?.get("company_id")?.toLongOrNull() ?: base.item.companyId,
                     estimatedEndAt = if (localEnd > 0) serverTime(localEnd) else null,
                     estimatedMinutes = minutes,
-                    localActionId = base.queueRef,
+                    localQueueRef = base.queueRef,
                     localSessionRef = sessionRef,
                     localStartedAt = eventTime,
-                    serverSyncPending = listOfNotNull(start, completion, canceled, settlement, companyEvent)
+                    localDirty = listOfNotNull(start, completion, canceled, settlement, companyEvent)
                         .plus(extensions)
                         .any { it.state == "pending" }
                 ),
@@ -222,15 +222,15 @@ internal object NativeWashFlow {
                     status = "free", plate = "", vehicle = "", customer = "",
                     phone = "", services = "", washer = "", amount = 0,
                     sessionId = null, queueId = null,
-                    localActionId = null, localSessionRef = null, localStartedAt = 0L,
-                    serverSyncPending = false
+                    localQueueRef = null, localSessionRef = null, localStartedAt = 0L,
+                    localDirty = false
                 )
         }
         // Only waiting cards form the queue. Completed and cancelled cards appear only in the
         // parking debt list.
         val queue = cards.filter { it.first.status == "waiting" }.map { it.first }
         // Неоплаченные машины на парковке выводятся отдельным списком.
-        val parkingDebts = cards.filter { it.first.isPrivateParkingDebt() }.map { it.first }
+        val parkingDebts = cards.filter { isPrivateParkingDebt(it.first) }.map { it.first }
         return NativeWashBoard(bays, queue, parkingDebts)
     }
 
