@@ -141,7 +141,7 @@ object NativeOutboxSync {
                             }
                         })
                     } else {
-                        outbox.rejected(row.id, readableOutboxError(payload.get("error")?.asString ?: "Проверьте оплату"))
+                        outbox.rejected(row.id, readableOutboxError(payload.get("error")?.takeUnless { it.isJsonNull }?.asString ?: "Проверьте оплату"))
                     }
                 } catch (failure: HttpException) {
                     // Client errors reject the row; any other HTTP failure retries the whole batch later

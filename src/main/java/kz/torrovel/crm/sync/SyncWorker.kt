@@ -58,7 +58,7 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
                     ServerConfigEntity(
                         version = config.version,
                         json = Gson().toJson(config),
-                        downloadedAt = System.currentTimeMillis(),
+                        updatedAt = System.currentTimeMillis(),
                     )
                 )
             }

@@ -2,7 +2,7 @@ package kz.torrovel.crm.ui.theme
 
 import android.content.Context
 
-internal enum class ThemePreference(
+enum class ThemePreference(
     val label: String,
 ) {
     SYSTEM("Как на устройстве"),
