@@ -214,7 +214,8 @@ class StandInServer(seed: File = File("stubs/server/seed.json")) {
 
     internal fun decodeForm(raw: String): List<Pair<String, String>> = raw.split("&").filter { it.isNotEmpty() }.map {
         val p = it.split("=", limit = 2)
-        URLDecoder.decode(p[0], "UTF-8") to URLDecoder.decode(p.getOrElse(1) { "" }, "UTF-8")
+        runCatching { URLDecoder.decode(p[0], "UTF-8") to URLDecoder.decode(p.getOrElse(1) { "" }, "UTF-8") }
+            .getOrElse { refuse(400, "Некорректные данные формы") }
     }
 
     /** Multipart form-data: name -> (bytes, filename or null). */
