@@ -279,13 +279,21 @@ class StandInServer(seed: File = File("stubs/server/seed.json")) {
             ?: refuse(401, "Неверный NaRa ID или пароль")
         val members = identity.ids("user_ids").mapNotNull(::user)
         if (members.isEmpty()) refuse(403, "У этого NaRa ID нет доступа ни к одной организации")
-        if (members.size == 1) return signedIn(members[0])
+        if (members.size == 1) return identitySignedIn(identity, members[0])
         val token = token()
         identityTokens[token] = identity to nowMs() + 600_000L
         return obj("ok" to true, "tokens" to null, "user" to null, "organization" to null, "branches" to emptyList<Any>(),
-            "requires_organization" to true, "identity_token" to token,
-            "memberships" to members.map { obj("organization" to apiOrg(org(it.num("organization_id"))!!), "user" to apiUser(it)) },
-            "error" to null)
+            "requires_organization" to true, "identity_token" to token, "memberships" to memberships(identity), "error" to null)
+    }
+
+    private fun memberships(identity: JsonObject) = identity.ids("user_ids").mapNotNull(::user)
+        .map { obj("organization" to apiOrg(org(it.num("organization_id"))!!), "user" to apiUser(it)) }
+
+    /** A NaRa ID session: the user's sign-in plus the identity's organizations and a token to switch to another (30 days). */
+    private fun identitySignedIn(identity: JsonObject, u: JsonObject): JsonObject {
+        val token = token()
+        identityTokens[token] = identity to nowMs() + 30L * 24 * 3_600_000L
+        return signedIn(u).apply { put("identity_token", token); put("memberships", memberships(identity)) }
     }
 
     private fun identitySelect(b: JsonObject): JsonObject {
@@ -294,7 +302,7 @@ class StandInServer(seed: File = File("stubs/server/seed.json")) {
         val u = identity.ids("user_ids").mapNotNull(::user).firstOrNull { it.num("organization_id") == b.num("organization_id") }
             ?: refuse(403, "Нет доступа к выбранной организации")
         identityTokens.remove(b.str("identity_token"))
-        return signedIn(u)
+        return identitySignedIn(identity, u)
     }
 
     private fun refresh(b: JsonObject): JsonObject {
