@@ -8,7 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper
 class WebOutbox(context: Context) :
     SQLiteOpenHelper(context, "fenix_web_outbox.db", null, 3) {
     override fun onCreate(db: SQLiteDatabase) {
-        db.execSQL("CREATE TABLE pending(id TEXT PRIMARY KEY, owner TEXT NOT NULL, branch INTEGER NOT NULL, form TEXT NOT NULL, error TEXT, created INTEGER NOT NULL)")
+        // Two helpers opening a new file at the same time both run onCreate, so it must not fail
+        // on the second run.
+        db.execSQL("CREATE TABLE IF NOT EXISTS pending(id TEXT PRIMARY KEY, owner TEXT NOT NULL, branch INTEGER NOT NULL, form TEXT NOT NULL, error TEXT, created INTEGER NOT NULL)")
         ensureAcknowledgements(db)
     }
 
