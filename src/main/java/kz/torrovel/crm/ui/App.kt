@@ -70,6 +70,36 @@ import kz.torrovel.crm.data.WashNotificationsResponse
 import kz.torrovel.crm.data.WorkspaceNavigation
 import kz.torrovel.crm.ui.theme.ThemePreference
 import retrofit2.HttpException
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.AlertDialog
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.produceState
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.work.ListenableWorker
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import kz.torrovel.crm.data.AdminDataResponse
+import kz.torrovel.crm.data.ApiBranch
+import kz.torrovel.crm.data.DashboardStats
+import kz.torrovel.crm.data.NativeCache
+import kz.torrovel.crm.data.NativeDraft
+import kz.torrovel.crm.data.NativeJournalSnapshot
+import kz.torrovel.crm.data.NativeRules
+import kz.torrovel.crm.data.RequestFormResponse
+import kz.torrovel.crm.data.WebOutbox
+import kz.torrovel.crm.data.WorkspaceItem
+import kz.torrovel.crm.data.WorkspaceResponse
+import kz.torrovel.crm.sync.CrmPush
+import kz.torrovel.crm.sync.SyncWorker
+import kz.torrovel.crm.sync.TireBookingNotifications
+import kz.torrovel.crm.ui.theme.ThemeSelector
 
 /** The language chosen on the login screen or in the menu; Text and the update texts read it. */
 val LocalAppLanguage = staticCompositionLocalOf { AppLanguage.RU }
@@ -142,6 +172,8 @@ internal fun NaRaThemeContent(useDark: Boolean, activity: MainActivity, pref: Th
     val api = remember { ApiFactory.create() }
     val scope = rememberCoroutineScope()
     LaunchedEffect(store) { restoreSessionOnStart(store, session, loading) }
+    // Push follows the session once it is known: bound for one that qualifies, cleared otherwise.
+    LaunchedEffect(session.value, loading.value, demo.value) { bindCrmPushIfReady(activity, demo, loading, session) }
     val content = remember { NaRaCrmAppContent(loading, demo, api, activity, scope, store, session, language) }
     CompositionLocalProvider(LocalAppLanguage provides language.value) { content() }
 }
@@ -290,15 +322,128 @@ internal fun ApprovedNavigation(
     modifier: Modifier,
     onSelect: (Page) -> Unit,
 ) {
-    val keys = WorkspaceNavigation.keys(
-        workspace,
-        config?.capabilities.orEmpty().toSet(),
-        config?.features.orEmpty(),
-        config?.modules?.toSet(),
-        config != null,
-    )
+    val keys = workspaceKeys(workspace, config)
     val tabs = keys.map { key -> fenixTabs.firstOrNull { it.key == key } ?: FenixTab(key, Page.valueOf(key).title, Icons.Default.AccountCircle) }
     FenixBottomBar(page.name, modifier, tabs) { onSelect(Page.valueOf(it)) }
+}
+
+
+/** The rights a demo workspace shows, since it has no config of its own. */
+internal val demoConfig = MobileConfigResponse(true, capabilities = listOf("operations", "customers", "reports", "vehicles_manage", "service_regulations"))
+
+/** The tab keys of a branch: its workspace's tabs that the config's rights, features and modules allow. */
+internal fun workspaceKeys(workspace: BranchWorkspace, config: MobileConfigResponse?): List<String> = WorkspaceNavigation.keys(
+    workspace,
+    config?.capabilities.orEmpty().toSet(),
+    config?.features.orEmpty(),
+    config?.modules?.toSet(),
+    config != null,
+)
+
+/**
+ * HOME's menu: the branch's tab pages but HOME and MENU, then the pages of its workspace that open
+ * from HOME, each behind the right its screen needs. A branch with only HOME and MENU gets none.
+ */
+internal fun homePages(workspace: BranchWorkspace, config: MobileConfigResponse?): List<Page> {
+    val keys = workspaceKeys(workspace, config)
+    if (keys.size <= 2) return emptyList()
+    val caps = config?.capabilities.orEmpty()
+    val more = when (workspace) {
+        BranchWorkspace.CAR_WASH -> listOf(Page.BAYS to "operations", Page.REQUEST to "operations", Page.FINANCE to "operations", Page.REPORT to "reports")
+        BranchWorkspace.TIRES -> listOf(Page.TIRE_MONEY to "reports", Page.TIRE_ACCRUALS to "reports", Page.TIRE_MORE to null)
+        BranchWorkspace.PRODUCTION -> listOf(Page.ERP_ITEMS, Page.ERP_RECIPES, Page.ERP_PRODUCTION_REPORT, Page.ERP_SALES, Page.ERP_ACCOUNTS).map { it to "erp_manage" }
+        else -> emptyList()
+    }
+    return keys.filter { it != "HOME" && it != "MENU" }.map(Page::valueOf) + more.filter { it.second == null || it.second in caps }.map { it.first }
+}
+
+/** The workspace saved on the phone by nativeWorkspaceReload, shown at startup before the server answers. */
+internal fun savedSnapshot(cache: NativeCache) = WorkspaceCacheSnapshot(
+    cache.get("catalog", RequestFormResponse::class.java),
+    cache.get("admin-data", AdminDataResponse::class.java),
+    cache.get("bays", WorkspaceResponse::class.java)?.items.orEmpty(),
+    cache.get("requests", WorkspaceResponse::class.java)?.items.orEmpty(),
+    cache.get("dashboard", DashboardStats::class.java),
+    cache.get("config", MobileConfigResponse::class.java),
+    cache.get("draft", NativeDraft::class.java) ?: NativeDraft(),
+)
+
+/**
+ * Loads the branch's workspace (config, admin data, catalog, bays, requests, dashboard, notices) one
+ * reload at a time and saves each part on the phone for the next start. A lost connection keeps what
+ * is shown and marks the workspace offline. silent leaves the busy flag alone; propagateUnauthorized
+ * passes a refused sign-in (401) on to the caller, other refusals keep the data shown.
+ */
+internal suspend fun nativeWorkspaceReload(
+    reloadMutex: Mutex,
+    demo: Boolean,
+    activeBranch: ApiBranch?,
+    isLoading: MutableState<Boolean>,
+    api: MobileApi,
+    bearerToken: String,
+    activeBranchId: MutableLongState,
+    mobileConfig: MutableState<MobileConfigResponse?>,
+    branches: MutableState<List<ApiBranch>>,
+    localCache: NativeCache,
+    requestForm: MutableState<RequestFormResponse?>,
+    adminData: MutableState<AdminDataResponse?>,
+    bayItems: MutableState<List<WorkspaceItem>>,
+    orderItems: MutableState<List<WorkspaceItem>>,
+    dashboardStats: MutableState<DashboardStats?>,
+    isOffline: MutableState<Boolean>,
+    context: Context,
+    notificationsState: MutableState<WashNotificationsResponse?>,
+    silent: Boolean = false,
+    propagateUnauthorized: Boolean = false,
+) {
+    // A demo has no server, and without a branch there is nothing to load.
+    if (demo || activeBranch == null) return
+    reloadMutex.withLock {
+        if (!silent) isLoading.value = true
+        try {
+            configCall(api, bearerToken, activeBranchId)?.let {
+                mobileConfig.value = it
+                if (it.branches.isNotEmpty()) branches.value = it.branches
+                cacheConfig(localCache, it)
+            }
+            adminCall(api, bearerToken, activeBranchId)?.let { adminData.value = it; cacheAdminData(localCache, it) }
+            catalogCall(api, bearerToken, activeBranchId).let { requestForm.value = it; localCache.put("catalog", it) }
+            baysCall(api, bearerToken, activeBranchId).let { bayItems.value = it.items; cacheBays(localCache, it) }
+            requestsCall(api, bearerToken, activeBranchId).let { orderItems.value = it.items; cacheRequests(localCache, it) }
+            dashboardCall(api, bearerToken, activeBranchId)?.let { dashboardStats.value = it.stats; cacheDashboard(localCache, it) }
+            notificationsState.value = notificationsCall(api, bearerToken, activeBranchId)
+            isOffline.value = false
+        } catch (e: HttpException) {
+            if (e.code() == 401 && propagateUnauthorized) throw e
+        } catch (_: IOException) {
+            isOffline.value = true
+        } finally {
+            if (!silent) isLoading.value = false
+        }
+    }
+}
+
+/** Sends what waits in the outbox; true when nothing is left waiting for this owner. */
+internal suspend fun nativeWorkspaceOnlineSync(context: Context, owner: String): Boolean =
+    !OutboxPendingCheck(context, owner)() || nativeWorkspaceOutboxFlush(context) is ListenableWorker.Result.Success
+
+/** Runs the background sync (config, notifications, tire bookings) once now. */
+internal fun nativeWorkspaceOnlineRefresh(context: Context) = SyncWorker.now(context)
+
+private fun operationState(state: String) = when (state) {
+    "pending" -> "Ожидает отправки"
+    "accepted" -> "Принято CRM"
+    "rejected" -> "Не принято CRM"
+    "replaced" -> "Заменено новой операцией"
+    else -> "Статус неизвестен"
+}
+
+@Composable
+private fun PanelTitle(title: String, onClose: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(title, fontWeight = FontWeight.Bold, fontSize = 18.sp, modifier = Modifier.weight(1f))
+        TextButton(onClick = onClose) { Text("✕") }
+    }
 }
 
 @Composable
@@ -311,44 +456,257 @@ fun NativeWorkspace(
     onSessionChange: (LoginResponse) -> Unit,
     onSignOut: () -> Unit,
 ) {
-    val scope = rememberCoroutineScope()
-    val bearer = "Bearer ${session?.tokens?.accessToken.orEmpty()}"
-    val branches = session?.branches.orEmpty()
-    val branchId = remember { mutableLongStateOf(branches.firstOrNull()?.id ?: 0L) }
-    val branch = branches.firstOrNull { it.id == branchId.longValue }
-    val branchWorkspace = BranchWorkspace.fromUnitCode(branch?.unitCode)
-    val page = remember { mutableStateOf(Page.HOME) }
-    val history = remember { mutableStateOf(emptyList<Page>()) }
-    val config = remember { mutableStateOf<MobileConfigResponse?>(null) }
-    val connectionStatus = remember { mutableStateOf(ConnectionStatus.CHECKING) }
-    val branchOpen = remember { mutableStateOf(false) }
-    val profileOpen = remember { mutableStateOf(false) }
-    val tireOnline = remember { mutableStateOf(false) }
-    val noticesOpen = remember { mutableStateOf(false) }
-    val notices = remember { mutableStateOf<WashNotificationsResponse?>(null) }
-    val tirePlannerFilter = remember { mutableLongStateOf(0L) }
-    val tireSettingsOpen = remember { mutableStateOf(false) }
-    val tireSettingsSection = remember { mutableStateOf("") }
-    val tirePlannerDate = remember { mutableStateOf("") }
-    Scaffold(
-        topBar = {
-            NativeWorkspaceHeaderContent(
-                session, branch, branchWorkspace, tirePlannerFilter, page, demo, scope, api, bearer, branchId,
-                config, connectionStatus, branchOpen, profileOpen, tireOnline, history, noticesOpen, notices,
+    val owner = "${session?.organization?.id}:${session?.user?.id}"
+    // Another organization or user starts over with its own branch, pages and saved data.
+    key(owner) {
+        val context = LocalContext.current
+        val lifecycleOwner = LocalLifecycleOwner.current
+        val scope = rememberCoroutineScope()
+        val bearer = "Bearer ${session?.tokens?.accessToken.orEmpty()}"
+        val branches = remember { mutableStateOf(session?.branches.orEmpty()) }
+        // The branch chosen last time (NativeWorkspaceStartup saves it, SyncWorker reads it), else the first.
+        val branchId = remember {
+            val saved = context.getSharedPreferences("fenix_active_branch", Context.MODE_PRIVATE)
+                .getLong("branch_${session?.organization?.id}_${session?.user?.id}", 0L)
+            mutableLongStateOf((branches.value.firstOrNull { it.id == saved } ?: branches.value.firstOrNull())?.id ?: 0L)
+        }
+        val branch = branches.value.firstOrNull { it.id == branchId.longValue }
+        val config = remember { mutableStateOf<MobileConfigResponse?>(null) }
+        val shownConfig = if (demo) demoConfig else config.value
+        val branchWorkspace = WorkspaceNavigation.workspace(branch?.unitCode, config.value?.modules?.toSet())
+        val cache = remember(branchId.longValue) { NativeCache(context, "$owner:${branchId.longValue}") }
+        val page = remember { mutableStateOf(Page.HOME) }
+        val history = remember { mutableStateOf(emptyList<Page>()) }
+        val go = remember { NativeWorkspacePageCallback(page, history) }
+        val connectionStatus = remember { mutableStateOf(ConnectionStatus.CHECKING) }
+        val previousConnectionStatus = remember { mutableStateOf<ConnectionStatus?>(null) }
+        val branchOpen = remember { mutableStateOf(false) }
+        val profileOpen = remember { mutableStateOf(false) }
+        val tireOnline = remember { mutableStateOf(false) }
+        val noticesOpen = remember { mutableStateOf(false) }
+        val notices = remember { mutableStateOf<WashNotificationsResponse?>(null) }
+        val tirePlannerFilter = remember { mutableLongStateOf(0L) }
+        val tireSettingsOpen = remember { mutableStateOf(false) }
+        val tireSettingsSection = remember { mutableStateOf("") }
+        val tirePlannerDate = remember { mutableStateOf("") }
+        val busy = remember { mutableStateOf(false) }
+        val offline = remember { mutableStateOf(false) }
+        val catalog = remember { mutableStateOf<RequestFormResponse?>(null) }
+        val admin = remember { mutableStateOf<AdminDataResponse?>(null) }
+        val bays = remember { mutableStateOf(emptyList<WorkspaceItem>()) }
+        val orders = remember { mutableStateOf(emptyList<WorkspaceItem>()) }
+        val dashboard = remember { mutableStateOf<DashboardStats?>(null) }
+        val requestDraft = remember { mutableStateOf(NativeDraft()) }
+        val reloadMutex = remember { Mutex() }
+        val journalTick = remember { mutableIntStateOf(0) }
+        val journalSnapshot = remember { mutableStateOf(NativeJournalSnapshot.EMPTY) }
+        val message = remember { mutableStateOf("") }
+        val logoutConfirm = remember { mutableStateOf(false) }
+        val sending = remember { mutableStateOf(false) }
+        val companyBusy = remember { mutableStateOf(false) }
+        val companyMessage = remember { mutableStateOf("") }
+        val openTireOnline = TireBookingNotifications.openOnline.collectAsState()
+        val pushStatus by CrmPush.status.collectAsState()
+
+        LaunchedEffect(demo) { ConnectionStatusWatcher(demo, context, lifecycleOwner, connectionStatus)() }
+        LaunchedEffect(branchId.longValue) {
+            try {
+                NativeWorkspaceStartup(
+                    demo, context, session, branchId, cache, catalog, admin, bays, orders, dashboard, config, requestDraft,
+                    reloadMutex, branch, busy, api, bearer, branches, offline, notices,
+                )()
+            } catch (_: HttpException) {
+                // Only a refused sign-in gets here: the saved session no longer works, so back to sign-in.
+                onSignOut()
+            }
+        }
+        LaunchedEffect(connectionStatus.value) {
+            nativeWorkspaceOnlineReload(
+                demo, connectionStatus, previousConnectionStatus, context, owner, journalTick, reloadMutex, branch ?: return@LaunchedEffect,
+                busy, api, bearer, branchId, config, branches, cache, catalog, admin, bays, orders, dashboard, offline, notices,
             )
-        },
-        bottomBar = {
-            NativeWorkspaceNavigationContent(
-                branchWorkspace, demo, tirePlannerFilter, session, branchId, page, config,
-                tireSettingsOpen, tireSettingsSection, tireOnline, tirePlannerDate, history,
+        }
+        LaunchedEffect(journalTick.intValue, branchId.longValue, page.value, logoutConfirm.value) {
+            refreshJournalSnapshot(demo, cache, owner, branchId, journalSnapshot)
+        }
+        LaunchedEffect(openTireOnline.value, branchWorkspace) {
+            TireNotificationCheck(openTireOnline, branchWorkspace, owner, tireOnline, tirePlannerFilter, page, history, message)
+        }
+        val outboxStatus by produceState("", journalSnapshot.value) {
+            value = withContext(Dispatchers.IO) { WebOutbox(context).use { it.status(owner, branchId.longValue) } }
+        }
+        BackHandler(history.value.isNotEmpty()) {
+            page.value = history.value.last()
+            history.value = history.value.dropLast(1)
+        }
+        val reload = {
+            scope.launch {
+                NativeWorkspaceReload(
+                    context, journalTick, reloadMutex, demo, branch ?: return@launch, busy, api, bearer, branchId, config, branches,
+                    cache, catalog, admin, bays, orders, dashboard, offline, notices,
+                ).run()
+            }
+        }
+        Scaffold(
+            topBar = {
+                NativeWorkspaceHeaderContent(
+                    session, branch, branchWorkspace, tirePlannerFilter, page, demo, scope, api, bearer, branchId,
+                    config, connectionStatus, branchOpen, profileOpen, tireOnline, history, noticesOpen, notices,
+                )
+            },
+            bottomBar = {
+                NativeWorkspaceNavigationContent(
+                    branchWorkspace, demo, tirePlannerFilter, session, branchId, page, config,
+                    tireSettingsOpen, tireSettingsSection, tireOnline, tirePlannerDate, history,
+                )
+            },
+        ) { padding ->
+            LazyColumn(
+                Modifier.fillMaxSize().padding(padding),
+                contentPadding = PaddingValues(16.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                if (branchOpen.value) item {
+                    Panel {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text("Выберите точку", fontWeight = FontWeight.Bold, fontSize = 18.sp, modifier = Modifier.weight(1f))
+                            BranchCloseButton(branchOpen)
+                        }
+                        if (branches.value.isEmpty()) Note("Нет доступных точек.")
+                        branches.value.forEach { option ->
+                            OutlinedButton(
+                                onClick = {
+                                    branchId.longValue = option.id
+                                    branchOpen.value = false
+                                    page.value = Page.HOME
+                                    history.value = emptyList()
+                                },
+                                modifier = Modifier.fillMaxWidth(),
+                            ) {
+                                Column(Modifier.fillMaxWidth()) {
+                                    Text(option.name, fontWeight = if (option.id == branchId.longValue) FontWeight.Bold else null)
+                                    option.address?.takeIf(String::isNotBlank)?.let { Text(it, fontSize = 12.sp) }
+                                }
+                            }
+                        }
+                    }
+                }
+                if (profileOpen.value) item {
+                    Panel {
+                        PanelTitle(session?.user?.name ?: "Демо-режим") { profileOpen.value = false }
+                        Note(listOfNotNull(config.value?.user?.roleLabel ?: session?.user?.role, session?.organization?.name).joinToString(" · "))
+                        if ((session?.memberships?.size ?: 0) > 1) {
+                            Text("Сменить компанию", fontWeight = FontWeight.Bold)
+                            NativeWorkspaceColumn(session, api, scope, companyBusy, companyMessage, profileOpen, onSessionChange)
+                        }
+                        if (companyMessage.value.isNotBlank()) Text(companyMessage.value, color = MaterialTheme.colorScheme.error)
+                        OutlinedButton(onClick = { logoutConfirm.value = true }, modifier = Modifier.fillMaxWidth()) { Text("Выйти") }
+                    }
+                }
+                if (noticesOpen.value) item {
+                    Panel {
+                        PanelTitle("Уведомления") { noticesOpen.value = false }
+                        val items = notices.value?.items.orEmpty()
+                        if (items.isEmpty()) Note("Новых уведомлений нет.")
+                        items.forEach {
+                            Text(it.title, fontWeight = FontWeight.Bold)
+                            Note(it.message)
+                        }
+                    }
+                }
+                if (message.value.isNotBlank()) item { NoticeItem(message) }
+                when (page.value) {
+                    Page.HOME -> item {
+                        Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                            Heading(branch?.name ?: branchWorkspace.headerLabel)
+                            if (offline.value) Note("Нет связи с CRM. Показаны данные, сохранённые на телефоне.")
+                            dashboard.value?.takeIf { branchWorkspace == BranchWorkspace.CAR_WASH }?.let { stats ->
+                                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                    Metric("В боксах", stats.inBays.toString(), Modifier.weight(1f))
+                                    Metric("Ожидают", stats.waiting.toString(), Modifier.weight(1f))
+                                    Metric("Готово сегодня", stats.readyToday.toString(), Modifier.weight(1f))
+                                }
+                            }
+                            // Wash requests saved on the phone and not yet taken by the CRM.
+                            journalSnapshot.value.entries
+                                .filter { it.fields["action"] == "add_queue" && (it.state == "pending" || it.state == "rejected") }
+                                .forEach { Panel { DraftContent(NativeRules.restore(it.journal.form), it.state, page, history) } }
+                            homePages(branchWorkspace, shownConfig).forEach { MenuButton(it.title, "") { go(it) } }
+                            if (!demo) OutlinedButton(
+                                onClick = { reload() },
+                                modifier = Modifier.fillMaxWidth(),
+                                enabled = !busy.value,
+                                content = { NativeWorkspaceRefreshButton(busy)(this) },
+                            )
+                        }
+                    }
+                    Page.MENU -> item {
+                        Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                            Heading(Page.MENU.title)
+                            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                                AppLanguage.entries.forEach { FilterChip(language == it, { onLanguage(it) }, { Text(it.nativeName) }) }
+                            }
+                            ThemeSelector()
+                            MenuButton(Page.SYNC.title, outboxStatus) { go(Page.SYNC) }
+                            Note(pushStatus)
+                            AppUpdateCheckButton()
+                            OutlinedButton(onClick = { logoutConfirm.value = true }, modifier = Modifier.fillMaxWidth()) { Text("Выйти") }
+                        }
+                    }
+                    Page.SYNC -> item {
+                        Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                            Heading(Page.SYNC.title)
+                            Note(outboxStatus)
+                            Button(
+                                onClick = {
+                                    sending.value = true
+                                    scope.launch {
+                                        try {
+                                            withContext(Dispatchers.IO) { nativeWorkspaceOutboxFlush(context) }
+                                            journalTick.intValue++
+                                            branch?.let {
+                                                NativeWorkspaceReloadAction(
+                                                    reloadMutex, demo, it, busy, api, bearer, branchId, config, branches, cache,
+                                                    catalog, admin, bays, orders, dashboard, offline, context, notices,
+                                                )(scope)
+                                            }
+                                        } finally {
+                                            sending.value = false
+                                        }
+                                    }
+                                },
+                                modifier = Modifier.fillMaxWidth(),
+                                enabled = !sending.value && !demo,
+                            ) { Text(if (sending.value) "Отправляем…" else "Отправить сейчас") }
+                            if (journalSnapshot.value.entries.isEmpty()) Note("На телефоне нет сохранённых операций.")
+                            journalSnapshot.value.entries.asReversed().forEach { entry ->
+                                Panel {
+                                    Text(entry.journal.label, fontWeight = FontWeight.Bold)
+                                    Note(operationState(entry.state))
+                                    journalSnapshot.value.errors[entry.journal.id]?.takeIf { entry.state == "rejected" }?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                                }
+                            }
+                        }
+                    }
+                    // The other pages' screens come with later versions of this build.
+                    else -> item {
+                        Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                            Heading(page.value.title)
+                            Note("Этот раздел недоступен в этой сборке приложения.")
+                        }
+                    }
+                }
+            }
+        }
+        if (logoutConfirm.value) {
+            AlertDialog(
+                onDismissRequest = { logoutConfirm.value = false },
+                // The pieces are composable classes, called directly: as function values they have no invoke to run.
+                confirmButton = { LogoutButton(onSignOut)() },
+                dismissButton = { LogoutCancelButton(logoutConfirm)() },
+                title = { Text("Выйти из аккаунта?") },
+                text = { LogoutPendingText(journalSnapshot.value.entries.filter { it.state == "pending" }.map { it.journal })() },
             )
-        },
-    ) { padding ->
-        Column(
-            Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            Heading(page.value.title)
         }
     }
 }

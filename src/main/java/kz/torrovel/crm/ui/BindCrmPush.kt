@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kz.torrovel.crm.data.LoginResponse
 import kz.torrovel.crm.sync.CrmPush
 
-private fun bindCrmPushIfReady(
+internal fun bindCrmPushIfReady(
     context: Context,
     isDemo: MutableState<Boolean>,
     isLoading: MutableState<Boolean>,

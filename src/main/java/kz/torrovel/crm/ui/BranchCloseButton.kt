@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun BranchCloseButton(branchOpen: MutableState<Boolean>) {
+internal fun BranchCloseButton(branchOpen: MutableState<Boolean>) {
     // Only hides the branch panel.
     TextButton(onClick = { branchOpen.value = false }) { Text("✕") }
 }

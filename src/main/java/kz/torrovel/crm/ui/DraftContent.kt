@@ -15,7 +15,7 @@ import kz.torrovel.crm.data.NativeDraft
 
 // Card body for a draft kept on the phone; "rejected" drafts need correction.
 @Composable
-fun ColumnScope.DraftContent(
+internal fun ColumnScope.DraftContent(
     draft: NativeDraft,
     status: String,
     pageState: MutableState<Page>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Reads the cached journal snapshot for the current owner/branch off the main
  * thread; demo mode gets the empty snapshot.
  */
-private suspend fun refreshJournalSnapshot(
+internal suspend fun refreshJournalSnapshot(
     demo: Boolean,
     cache: kz.torrovel.crm.data.NativeCache,
     owner: String,

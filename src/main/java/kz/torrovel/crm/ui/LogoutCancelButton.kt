@@ -4,7 +4,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class LogoutCancelButton(
+internal class LogoutCancelButton(
     private val logoutConfirm: MutableState<Boolean>
 ) : @Composable () -> Unit {
     @Composable

@@ -18,7 +18,7 @@ import kz.torrovel.crm.data.LoginResponse
 import kz.torrovel.crm.data.MobileApi
 
 @Composable
-private fun NativeWorkspaceColumn(
+internal fun NativeWorkspaceColumn(
     session: LoginResponse?,
     api: MobileApi,
     scope: CoroutineScope,

@@ -32,7 +32,7 @@ internal fun NativeWorkspaceNavigationContent(
     ApprovedNavigation(
         page.value,
         branchWorkspace,
-        if (demo) MobileConfigResponse(true, capabilities = listOf("operations", "customers", "reports", "vehicles_manage", "service_regulations")) else config.value,
+        if (demo) demoConfig else config.value,
         Modifier.imePadding(),
         remember(tirePlannerFilter, session, branchId, page) {
             { next: Page ->

@@ -8,7 +8,7 @@ import kz.torrovel.crm.data.ConnectionStatus
  * On the offline-to-online edge, runs the background sync steps on the IO
  * dispatcher and then reloads the workspace data.
  */
-private suspend fun nativeWorkspaceOnlineReload(
+internal suspend fun nativeWorkspaceOnlineReload(
     demo: Boolean,
     connectionStatus: androidx.compose.runtime.MutableState<ConnectionStatus>,
     previousConnectionStatus: androidx.compose.runtime.MutableState<ConnectionStatus?>,

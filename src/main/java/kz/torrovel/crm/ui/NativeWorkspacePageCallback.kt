@@ -9,5 +9,5 @@ internal class NativeWorkspacePageCallback(
     private val page: MutableState<Page>,
     private val history: MutableState<List<Page>>,
 ) : (Page) -> Unit {
-    override fun invoke(value: Page) = go(page, history, value)
+    override fun invoke(value: Page) = nativeWorkspaceGo(page, history, value)
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
 
 internal class NativeWorkspaceRefreshButton(
     private val busyState: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         // Reading busyState here makes the label recompose each time it changes.
         Text(if (busyState.value) "Обновляем…" else "Обновить")
     }

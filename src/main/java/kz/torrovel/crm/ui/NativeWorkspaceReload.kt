@@ -19,7 +19,7 @@ import kz.torrovel.crm.data.WashNotificationsResponse
 import kz.torrovel.crm.data.WorkspaceItem
 
 // Flushes the offline outbox, bumps the journal tick and reloads the workspace.
-private class NativeWorkspaceReload(
+internal class NativeWorkspaceReload(
     private val context: Context,
     private val journalTick: MutableIntState,
     private val reloadMutex: Mutex,
@@ -51,6 +51,6 @@ private class NativeWorkspaceReload(
         // Bumping the tick after the flush makes anything reading it re-read the journal once the
         // queue has been sent.
         journalTick.intValue++
-        reload(reloadMutex, demo, branch, busy, api, bearer, branchId, config, branches, cache, catalog, admin, bays, orders, dashboard, offline, context, notices)
+        nativeWorkspaceReload(reloadMutex, demo, branch, busy, api, bearer, branchId, config, branches, cache, catalog, admin, bays, orders, dashboard, offline, context, notices)
     }
 }

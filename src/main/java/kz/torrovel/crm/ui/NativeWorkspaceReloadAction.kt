@@ -42,7 +42,7 @@ internal class NativeWorkspaceReloadAction(
      * The given scope is not passed on, and reload always gets true as its last argument.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        reload(
+        nativeWorkspaceReload(
             reloadMutex,
             demo,
             branch,

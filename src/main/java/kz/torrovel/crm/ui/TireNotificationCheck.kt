@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import kz.torrovel.crm.data.BranchWorkspace
 import kz.torrovel.crm.sync.TireBookingNotifications
 
-private suspend fun TireNotificationCheck(
+internal suspend fun TireNotificationCheck(
     openTireOnline: State<Boolean>,
     branchWorkspace: BranchWorkspace,
     owner: String,
@@ -23,7 +23,7 @@ private suspend fun TireNotificationCheck(
         if (requestedOwner.isNotBlank() && requestedOwner != owner) {
             message.value = "Уведомление относится к другой компании. Выберите её в профиле."
         } else {
-            tireOnline.value = true; tirePlannerFilter.longValue = 0L; navigateTo(page, history, Page.TIRE_PLANNER)
+            tireOnline.value = true; tirePlannerFilter.longValue = 0L; nativeWorkspaceGo(page, history, Page.TIRE_PLANNER)
         }
         // Cleared on both branches so a mismatched request is not retried.
         TireBookingNotifications.openOnline.value = false

@@ -10,7 +10,7 @@ import kz.torrovel.crm.data.WorkspaceItem
 /**
  * Catalog, admin, dashboard and config may be null; bays, orders and draft are always present.
  */
-private data class WorkspaceCacheSnapshot(
+internal data class WorkspaceCacheSnapshot(
     val catalog: RequestFormResponse?,
     val admin: AdminDataResponse?,
     val bays: List<WorkspaceItem>,
