@@ -1,0 +1,83 @@
+package kz.torrovel.crm
+
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
+import kz.torrovel.crm.data.NativeCache
+import kz.torrovel.crm.data.SessionStore
+import kz.torrovel.crm.sync.CrmPush
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class WorkspaceSessionTest : WorkspaceTest() {
+    private fun token() = runBlocking { SessionStore(context).restoreSession()?.tokens?.accessToken }
+
+    @Test fun switchingOrganizationOpensItsWorkspace() {
+        waitFor("Войти")
+        type("Телефон или e-mail", "aidar@nara.kz")
+        type("Пароль", "nara123")
+        click("Войти")
+        waitFor("Выберите компанию")
+        click("Torrovel")
+        waitFor("Мойка на Абая")
+        compose.onNodeWithContentDescription("Профиль").performClick()
+        waitFor("Сменить компанию")
+        click("Аква Лайн")
+        waitFor("Аква Лайн — Центр")
+    }
+
+    @Test fun signOutConfirmCountsUnsentOperations() {
+        // Waits for a queue row that was never sent, so it stays on the phone.
+        NativeCache(context, "1:1:1").saveOperation("1:1", 1, "start_wash", "Заезд · 777KZA01", "queue:2",
+            listOf("queue_ref" to "0".repeat(32), "bay_id" to "1"))
+        signIn()
+        click("Меню")
+        click("Выйти")
+        waitFor("На телефоне есть 1 операция.")
+        click("Остаться")
+        click("Выйти")
+        waitFor("На телефоне есть 1 операция.")
+        compose.onAllNodesWithText("Выйти").onLast().performClick()
+        waitFor("Вход в компанию")
+    }
+
+    @Test fun expiredTokenIsRefreshedSilently() {
+        signIn()
+        waitFor("Ожидают")
+        val first = token()
+        server.expireAccessTokens()
+        waitFor("Обновить")
+        click("Обновить")
+        compose.waitUntil(15_000) { server.requests().any { "refresh.php" in it } && token() != first }
+        compose.waitUntil(15_000) { server.requests().dropWhile { "refresh.php" !in it }.any { "dashboard.php" in it } }
+        assertNotEquals(first, token())
+        waitFor("Мойка на Абая")
+    }
+
+    @Test fun pushIsBoundForTheSessionAndOnNotificationPermission() {
+        CrmPush.status.value = "—"
+        signIn()
+        click("Меню")
+        waitFor("Push требует сервисы Google Play")
+        CrmPush.status.value = "—"
+        compose.runOnUiThread {
+            compose.activity.onRequestPermissionsResult(2301, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
+        waitFor("Push требует сервисы Google Play")
+    }
+
+    @Test fun updateCheckOffersThePublishedRelease() {
+        signIn()
+        click("Меню")
+        click("Проверить обновления")
+        waitFor("Доступно обновление")
+        waitFor("1.0.0")
+    }
+}
