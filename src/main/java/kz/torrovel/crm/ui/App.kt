@@ -1,6 +1,7 @@
 package kz.torrovel.crm.ui
 
 import android.content.Context
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,6 +19,7 @@ import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
@@ -27,6 +29,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -44,15 +47,21 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.math.BigDecimal
+import java.text.NumberFormat
+import java.util.Locale
 import kotlinx.coroutines.launch
 import kz.torrovel.crm.MainActivity
 import kz.torrovel.crm.data.ApiFactory
@@ -131,6 +140,77 @@ fun Picker(label: String, selected: String, options: List<Pair<String, String>>,
         }
     }
 }
+
+@Composable
+fun PhoneField(label: String, value: String, onChange: (String) -> Unit) = OutlinedTextField(
+    value, { onChange(it.filter { c -> c.isDigit() || c == '+' }.take(16)) }, Modifier.fillMaxWidth(),
+    label = { Text(label) }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
+)
+
+@Composable
+fun SettingsCheck(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable { onChange(!checked) }, verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked, onChange)
+        Text(label, Modifier.weight(1f))
+    }
+}
+
+@Composable
+fun MenuButton(title: String, subtitle: String, onClick: () -> Unit) {
+    Surface(onClick = onClick, shape = RoundedCornerShape(14.dp), color = MaterialTheme.colorScheme.surface, modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(14.dp)) {
+            Text(title, fontWeight = FontWeight.SemiBold)
+            if (subtitle.isNotBlank()) Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+        }
+    }
+}
+
+@Composable
+fun FormStep(number: Int, title: String, subtitle: String) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("$number", fontWeight = FontWeight.Black, fontSize = 20.sp, color = MaterialTheme.colorScheme.secondary)
+        Column {
+            Text(title, fontWeight = FontWeight.Bold)
+            Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+        }
+    }
+}
+
+@Composable
+fun Metric(title: String, value: String, modifier: Modifier = Modifier) {
+    Card(modifier) {
+        Column(Modifier.padding(12.dp)) {
+            Text(title, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+            Text(value, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+        }
+    }
+}
+
+val Muted = Color(0xFF91A7B8)
+@get:JvmName("mutedColor") val muted = Muted
+val Green = Color(0xFF3DDCB0)
+@get:JvmName("greenColor") val green = Green
+val erpMuted = Color(0xFF91A7B8)
+val erpAccent = Color(0xFF53D8B0)
+val erpWarning = Color(0xFFFFBB72)
+
+private fun grouped(value: BigDecimal, digits: Int): String =
+    NumberFormat.getNumberInstance(Locale("ru")).apply { maximumFractionDigits = digits }.format(value)
+
+fun money(amount: Int): String = grouped(BigDecimal(amount), 0) + " ₸"
+fun erpMoney(amount: BigDecimal): String = grouped(amount, 2) + " ₸"
+fun erpNumber(value: BigDecimal): String = grouped(value, 3)
+
+// Two-argument forms of the JsonObject helpers; a missing key or a JSON null gives the empty value.
+internal fun text(obj: JsonObject, key: String): String = obj.text(key)
+internal fun rows(obj: JsonObject, key: String): List<JsonObject> = obj.rows(key)
+internal fun objectOrNull(obj: JsonObject, key: String): JsonObject? = obj.objectOrNull(key)
+internal fun obj(obj: JsonObject, key: String): JsonObject = obj.objectOrNull(key) ?: JsonObject()
+internal fun JsonObject.bool(key: String): Boolean = text(key).let { it == "true" || it == "1" }
+@JvmName("boolOf") internal fun bool(obj: JsonObject, key: String): Boolean = obj.bool(key)
+internal fun JsonObject.decimal(key: String): BigDecimal = text(key).toBigDecimalOrNull() ?: BigDecimal.ZERO
+@JvmName("decimalOf") internal fun decimal(obj: JsonObject, key: String): BigDecimal = obj.decimal(key)
+internal fun long(obj: JsonObject, key: String): Long = obj.text(key).toBigDecimalOrNull()?.toLong() ?: 0L
 
 @Composable
 internal fun NaRaThemeContent(useDark: Boolean, activity: MainActivity, pref: ThemePreference) {

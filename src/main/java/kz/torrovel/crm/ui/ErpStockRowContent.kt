@@ -36,13 +36,13 @@ private class ErpStockRowContent(
                 Column(Modifier.weight(1f)) {
                     Text(text(row, "name"), fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 2)
                     // A blank sku skips the line instead of leaving an empty gap.
-                    if (text(row, "sku").isNotBlank()) Text(text(row, "sku"), color = getErpMuted(), fontSize = 11.sp)
+                    if (text(row, "sku").isNotBlank()) Text(text(row, "sku"), color = erpMuted, fontSize = 11.sp)
                 }
                 // The colour follows the row's low_stock flag, not a comparison of balance with
                 // min_stock made here.
                 Text(
                     "${erpNumber(decimal(row, "balance"))} ${text(row, "unit")}",
-                    color = if (bool(row, "low_stock")) getErpWarning() else getErpAccent(),
+                    color = if (bool(row, "low_stock")) erpWarning else erpAccent,
                     fontWeight = FontWeight.Black,
                 )
             }
@@ -50,11 +50,11 @@ private class ErpStockRowContent(
             if (bool(row, "low_stock")) {
                 Text(
                     "Минимум: ${erpNumber(decimal(row, "min_stock"))} ${text(row, "unit")}",
-                    color = getErpWarning(),
+                    color = erpWarning,
                     fontSize = 12.sp,
                 )
             }
-            Text("Стоимость: ${erpMoney(decimal(row, "stock_value"))}", color = getErpMuted(), fontSize = 12.sp)
+            Text("Стоимость: ${erpMoney(decimal(row, "stock_value"))}", color = erpMuted, fontSize = 12.sp)
             // Detail is always offered. Edit, purchase and inventory appear only when canWrite is
             // set.
             Row(Modifier.fillMaxWidth(), Arrangement.End, Alignment.Top) {

@@ -14,12 +14,12 @@ private class ErpStockSummaryContent(
 ) : @Composable ColumnScope.() -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
-        Text("Стоимость остатков", color = getErpMuted())
-        Text(erpMoney(decimal(summary, "stock_value")), color = getErpAccent(), fontSize = 25.sp, fontWeight = FontWeight.Black)
+        Text("Стоимость остатков", color = erpMuted)
+        Text(erpMoney(decimal(summary, "stock_value")), color = erpAccent, fontSize = 25.sp, fontWeight = FontWeight.Black)
         // The count turns to the warning colour only when it is above zero.
         Text(
             "Позиций ниже минимума: ${long(summary, "low_stock")}",
-            color = if (long(summary, "low_stock") > 0) getErpWarning() else getErpMuted(),
+            color = if (long(summary, "low_stock") > 0) erpWarning else erpMuted,
         )
     }
 }

@@ -126,7 +126,7 @@ internal fun NativeVehicleCatalog(
     // cache nor network.
     LaunchedEffect(branch) {
         if (demo) return@LaunchedEffect
-        payload = withContext(Dispatchers.IO) { cache.get("vehicle-catalog") }
+        payload = withContext(Dispatchers.IO) { cache.get("vehicle-catalog", JsonObject::class.java) }
         load()
     }
     // Demo rows are built from the bootstrap data in the same shape as the server rows, so the
@@ -270,7 +270,7 @@ internal fun NativeVehicleCatalog(
                     saveError = ""
                     scope.launch {
                         try {
-                            val response = api.nativeScreen(bearer, branch, "vehicles", fields, key)
+                            val response = api.nativeSave(bearer, branch, "vehicles", fields + ("operation_id" to key))
                             if (response.text("ok") == "true") {
                                 // The dialog closes before the reload, so any reload error appears
                                 // on the catalog screen.
@@ -322,7 +322,7 @@ internal fun NativeRegulations(
     var saving by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     LaunchedEffect(branch) {
-        if (!demo) payload = withContext(Dispatchers.IO) { cache.get("regulations") }
+        if (!demo) payload = withContext(Dispatchers.IO) { cache.get("regulations", JsonObject::class.java) }
         // Cached durations fill the fields before the network answer, so they can be edited
         // offline.
         payload?.rows("services")?.forEach { values[it.text("id")] = it.text("duration_minutes") }
@@ -416,7 +416,7 @@ internal fun NativeRegulations(
                     // validation messages stay until then.
                     error = ""
                     try {
-                        val response = api.nativeScreen(bearer, branch, "save_regulations", fields, key)
+                        val response = api.nativeSave(bearer, branch, "save_regulations", fields + ("operation_id" to key))
                         if (response.text("ok") == "true") {
                             payload = response
                             withContext(Dispatchers.IO) { cache.put("regulations", response) }
