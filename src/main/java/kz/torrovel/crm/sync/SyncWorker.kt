@@ -56,6 +56,7 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
             if (config?.ok == true) {
                 dao.upsertConfig(
                     ServerConfigEntity(
+                        key = "tariffs",
                         version = config.version,
                         json = Gson().toJson(config),
                         updatedAt = System.currentTimeMillis(),
