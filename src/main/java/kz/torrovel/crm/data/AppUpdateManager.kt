@@ -82,7 +82,7 @@ class AppUpdateManager(
             memory.deferredCode = release.code
             memory.deferredUntil = clock() + AppUpdateRules.REMIND_INTERVAL
         }
-        mutable.value = mutable.value.copy(checking = false)
+        mutable.value = AppUpdateState()
     }
 
     fun browserUnavailable() {
