@@ -27,7 +27,6 @@ class WorkspaceShellTest : WorkspaceTest() {
 
     @Test fun homeOpensEveryPageOfTheBranchAndBackReturns() {
         signIn()
-        waitFor("Отчёт за день")
         click("Посты и очередь")
         waitFor("недоступен в этой сборке")
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }

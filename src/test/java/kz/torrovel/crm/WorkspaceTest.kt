@@ -45,6 +45,7 @@ abstract class WorkspaceTest {
         type("Логин", "owner")
         type("Пароль", "owner123")
         click("Войти")
-        waitFor("Мойка на Абая")
+        // HOME's menu comes with the branch's config: the tabs are final from here on.
+        waitFor("Отчёт за день")
     }
 }
