@@ -2,10 +2,12 @@ package kz.torrovel.crm
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.os.Looper
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kz.torrovel.crm.data.NativeCache
 import kz.torrovel.crm.data.SessionStore
@@ -14,6 +16,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WorkspaceSessionTest : WorkspaceTest() {
@@ -75,9 +78,13 @@ class WorkspaceSessionTest : WorkspaceTest() {
 
     @Test fun updateCheckOffersThePublishedRelease() {
         signIn()
+        // The automatic check runs after three seconds in the foreground; "Позже" defers the release.
+        compose.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)) }
+        waitFor("Доступно обновление")
+        waitFor("1.0.0")
+        click("Позже")
         click("Меню")
         click("Проверить обновления")
         waitFor("Доступно обновление")
-        waitFor("1.0.0")
     }
 }

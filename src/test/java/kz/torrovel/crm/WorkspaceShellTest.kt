@@ -27,6 +27,7 @@ class WorkspaceShellTest : WorkspaceTest() {
 
     @Test fun homeOpensEveryPageOfTheBranchAndBackReturns() {
         signIn()
+        waitFor("Онлайн")
         click("Посты и очередь")
         waitFor("недоступен в этой сборке")
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
@@ -89,11 +90,13 @@ class WorkspaceShellTest : WorkspaceTest() {
         NativeCache(context, "1:1:1").saveOperation("1:1", 1, "add_queue", "Заявка · 555ABC01", "create:555ABC01:kz",
             listOf("customer_name" to "Тест", "no_phone" to "1", "plate_kind" to "kz", "plate_number" to "555ABC01", "vehicle_type_id" to "1"))
         signIn()
-        waitFor("Обновить")
-        click("Обновить")
-        waitFor("Требуется исправление заявки")
-        click("Проверить заявку")
+        click("Меню")
+        click("Сохранено на телефоне")
+        click("Отправить сейчас")
         waitFor("Выберите услуги")
         compose.onNodeWithText("Не принято CRM").assertExists()
+        click("Главная")
+        click("Проверить заявку")
+        waitFor("Выберите услуги")
     }
 }
