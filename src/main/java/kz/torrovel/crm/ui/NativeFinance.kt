@@ -29,6 +29,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
+import kz.torrovel.crm.data.SessionStore
+import retrofit2.HttpException
+import kz.torrovel.crm.data.NativeOutboxSync
+import androidx.compose.material3.Checkbox
+import androidx.compose.ui.Alignment
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Formats an integer count of minor units as a two-decimal amount, e.g. "12550" gives "125.50".
@@ -278,5 +287,336 @@ fun NativeFinance(
                 }
             },
         )
+    }
+}
+
+// Loads the finance screen: restores the session and cache when needed, shows cached data first,
+// fetches the finance data from the server, stores it, and sets the loading flag and any error message.
+private suspend fun load(context: Context, profileId: Long, api: MobileApi, token: String, queueId: Long, loading: MutableState<Boolean>, cache: MutableState<NativeCache?>, queueKey: MutableState<String>, finance: MutableState<JsonObject?>, error: MutableState<String?>) {
+    setLoading(loading, true)
+    try {
+        if (cache(cache) == null) {
+            val session = withContext(Dispatchers.IO) {
+                SessionStore(context).restoreSession()
+            }
+                ?: kotlin.error("Требуется вход")
+            setQueueKey(queueKey, "${session.organization?.id}:${session.user?.id}")
+            // Cache entries are keyed by organization, user and profile, for example "5:12:3".
+            setCache(cache, NativeCache(context, "${queueKey(queueKey)}:$profileId"))
+        }
+        if (finance(finance) == null) {
+            val cachedFinance = withContext(Dispatchers.IO) { cache(cache)?.get("finance:${queueId}", JsonObject::class.java) }
+            setFinance(finance, cachedFinance)
+        }
+        val response = api.nativeScreen(token, profileId, "finance", mapOf("queue_id" to queueId.toString()))
+        if (response.text("ok") != "true") {
+            setError(error, response.text("error"))
+            // Any cached finance already shown stays visible, and finally still clears the loading
+            // flag.
+            return
+        }
+        setFinance(finance, response)
+        withContext(Dispatchers.IO) { cache(cache)?.put("finance:${queueId}", response) }
+    } catch (e: CancellationException) {
+        // Rethrown so that cancelling the coroutine ends it instead of turning it into an error
+        // message below.
+        throw e
+    } catch (e: Exception) {
+        val message = if (e is HttpException && e.code() in listOf(401, 403)) {
+            // On 401 or 403, the cached figures are cleared so they are not shown without access.
+            setFinance(finance, null)
+            "Нет доступа. Войдите заново или уточните права."
+        } else if (finance(finance) == null) {
+            "Для первой загрузки оплат нужна связь."
+        } else {
+            "Показана сохранённая сумма. Платёж сохранится на телефоне и отправится при появлении связи."
+        }
+        setError(error, message)
+    } finally {
+        setLoading(loading, false)
+    }
+}
+
+private suspend fun load(
+    context: Context,
+    branch: Long,
+    api: MobileApi,
+    requestRef: String,
+    queueId: Long,
+    busy: MutableState<Boolean>,
+    cacheState: MutableState<NativeCache?>,
+    ownerState: MutableState<String?>,
+    journalState: MutableState<JsonObject?>,
+    statusState: MutableState<String?>
+) {
+    setBusy(busy, true)
+    setStatus(statusState, null)
+    try {
+        val owner = readOwner(ownerState)
+        val cache = readCache(cacheState)
+        val result = withContext(Dispatchers.IO) {
+            NativeGovernance.canReadFinance(context, branch, api)
+        }
+        // On anything but Allowed, the status is left to attachGovernance; only busy is cleared
+        // here.
+        if (attachGovernance(
+                context,
+                branch,
+                cache,
+                owner,
+                result,
+                statusState,
+                setDenied = {}
+            ) != NativeAccess.Allowed
+        ) {
+            setBusy(busy, false)
+            return@load
+        }
+        // With a positive queueId, a journal snapshot stored under "finance:$queueId" wins over
+        // the cached copy and the network. The same key is written by savePayment.
+        val value = withContext(Dispatchers.IO) {
+            if (queueId > 0) {
+                cache.journalSnapshot(owner, branch, "finance:$queueId")?.let {
+                    return@withContext it
+                }
+            }
+            cache.cachedFinanceByRef(
+                owner,
+                branch,
+                requestRef
+            ) ?: api.getJson("/api/finance/${encode(requestRef)}")
+        }
+        journalState.value = value
+        // Whatever source supplied the value, it is stored under requestRef, so the next load
+        // finds it in the cache before the network.
+        cache.saveFinance(
+            owner,
+            branch,
+            requestRef,
+            value
+        )
+        setBusy(busy, false)
+    } catch (e: Exception) {
+        setStatus(
+            statusState,
+            e.message ?: "Не удалось обработать заявку"
+        )
+        setBusy(busy, false)
+    }
+}
+
+private suspend fun savePayment(
+    onDone: () -> Unit,
+    busy: MutableState<Boolean>,
+    cacheState: MutableState<NativeCache?>,
+    branch: Long,
+    queueId: Long,
+    ownerState: MutableState<String?>,
+    sentState: MutableState<Boolean>,
+    statusState: MutableState<String?>,
+    context: Context,
+    api: MobileApi,
+    requestRef: String,
+    journalState: MutableState<JsonObject?>,
+    fields: Map<String, String>
+) {
+    setBusy(busy, true)
+    try {
+        val cache = readCache(cacheState) ?: error("Сначала загрузите заявку")
+        val journalId = withContext(Dispatchers.IO) {
+            val owner = readOwner(ownerState)
+            val label = mapOf(
+                "payment" to "Оплата",
+                "discount" to "Скидка",
+                "complete" to "Завершение",
+                "cancel" to "Отмена",
+                "reverse" to "Возврат",
+                "enroll" to "Предоплата",
+                "settings" to "Правила начислений"
+            )[fields["action"]] ?: "Изменение"
+            // The "+" makes queue_id always equal queueId, even if fields already carries one. An
+            // unknown or missing action is labelled "Изменение".
+            cache.saveApiOperation(
+                owner,
+                branch,
+                "finance",
+                "$label · №$queueId",
+                "finance:$queueId",
+                fields + ("queue_id" to queueId.toString())
+            )
+        }
+        // Marked as sent before flushing, so the local copy is reported even if the flush fails.
+        setSent(sentState, true)
+        setStatus(
+            statusState,
+            "Сохранено на телефоне. Ожидает подтверждения сервера."
+        )
+        withContext(Dispatchers.IO) {
+            NativeOutboxSync.flush(context)
+        }
+        val snapshot = withContext(Dispatchers.IO) {
+            cache.snapshot(
+                readOwner(ownerState),
+                branch
+            )
+        }
+        val entry = snapshot.entries.firstOrNull { it.journal.id == journalId }
+        // Any other state, or no entry for journalId, leaves sent true and the "saved on phone"
+        // status in place.
+        when (entry?.state) {
+            "accepted" -> {
+                setSent(sentState, false)
+                // Complete and cancel leave the screen instead of reloading.
+                if (fields["action"] in listOf("complete", "cancel")) {
+                    onDone()
+                } else {
+                    load(
+                        context,
+                        branch,
+                        api,
+                        requestRef,
+                        queueId,
+                        busy,
+                        cacheState,
+                        ownerState,
+                        journalState,
+                        statusState
+                    )
+                    // Set after load, because load clears the status first.
+                    setStatus(statusState, "Подтверждено сервером")
+                }
+            }
+
+            "rejected" -> {
+                setSent(sentState, false)
+                setStatus(
+                    statusState,
+                    snapshot.errors[journalId].orEmpty()
+                )
+            }
+        }
+    } catch (e: CancellationException) {
+        // Rethrown so that cancellation is not shown as a save error.
+        throw e
+    } catch (e: Exception) {
+        setStatus(
+            statusState,
+            e.message ?: "Не удалось сохранить оплату"
+        )
+    } finally {
+        setBusy(busy, false)
+    }
+}
+
+// Save routine, launch helpers and small state readers and writers used by the
+// native finance screen, and the FinanceCheck checkbox row.
+suspend fun NativeFinanceSave(onBack: () -> Unit, quick: MutableState<Boolean>, cache: MutableState<NativeCache?>, contractId: Long, amountRequestId: Long, actionKind: MutableState<String>, confirmBusy: MutableState<Boolean>, confirmError: MutableState<String>, context: Context, api: MobileApi, me: String, route: MutableState<JsonObject?>, cleanStorage: Map<String, String>) { nativeFinanceSavePayment(onBack, quick, cache, contractId, amountRequestId, actionKind, confirmBusy, confirmError, context, api, me, route, cleanStorage) }
+
+/**
+ * Returns at once, and paymentBlock1 runs later in scope. State it writes shows up after this
+ * call, and cancelling scope cancels the work.
+ */
+private fun launchPayment(scope: CoroutineScope, context: Context, contractId: Long, api: MobileApi, me: String, amountRequestId: Long, actionKind: MutableState<String>, rate: MutableState<String>, isResale: MutableState<Boolean>, cacheBust: MutableState<String>, confirmToken: MutableState<String>) { scope.launch { paymentBlock1(context, contractId, api, me, amountRequestId, actionKind, rate, isResale, cacheBust, confirmToken) } }
+
+/**
+ * Returns the value at the moment of the call. When called during composition, the read also
+ * subscribes the caller to later changes.
+ */
+private fun readText30(from: MutableState<String>): String = from.value
+
+private fun readText33(from: MutableState<String>): String = from.value
+
+private fun readFlag36(from: MutableState<Boolean>): Boolean = from.value
+
+/**
+ * Assigning value goes through Compose state, so composables that read this state are recomposed.
+ */
+private fun writeFlag37(to: MutableState<Boolean>, v: Boolean) { to.value = v }
+
+private fun readFlag39(from: MutableState<Boolean>): Boolean = from.value
+
+private fun writeFlag40(to: MutableState<Boolean>, v: Boolean) { to.value = v }
+
+/**
+ * This is fire-and-forget like launchPayment: paymentBlock2 is not awaited, and a second call
+ * starts a second coroutine rather than replacing the first.
+ */
+private fun launchSetup(scope: CoroutineScope, working: MutableState<Boolean>, applyfiles: MutableState<String>, actionKind: MutableState<String>, errorMsg: MutableState<String>, onBack: () -> Unit, dueMonths: MutableState<String>, dueDays: MutableState<String>, contractId: Long, amountRequestId: Long, payoutDate: MutableState<String>, confirmBLoad: MutableState<String>, confirmBLoad2: MutableState<String>, context: Context, api: MobileApi, me: String, checklist: MutableState<String>) { scope.launch { paymentBlock2(working, applyfiles, actionKind, errorMsg, onBack, dueMonths, dueDays, contractId, amountRequestId, payoutDate, confirmBLoad, confirmBLoad2, context, api, me, checklist) } }
+
+/**
+ * Each call starts an independent coroutine, and nothing here stops two confirms from running at
+ * once.
+ */
+private fun launchConfirm(scope: CoroutineScope, onBack: () -> Unit, working: MutableState<Boolean>, confirmBusy: MutableState<String>, contractId: Long, amountRequestId: Long, actionKind: MutableState<String>, confirmToken: MutableState<String>, confirmError: MutableState<String>, context: Context, api: MobileApi, me: String, confirmPin: MutableState<String>) { scope.launch { paymentBlock3(onBack, working, confirmBusy, contractId, amountRequestId, actionKind, confirmToken, confirmError, context, api, me, confirmPin) } }
+
+private fun readText54(from: MutableState<String>): String = from.value
+
+private fun readText57(from: MutableState<String>): String = from.value
+
+private fun readText60(from: MutableState<String>): String = from.value
+
+private fun readText64(from: MutableState<String>): String = from.value
+
+private fun readText67(from: MutableState<String>): String = from.value
+
+private fun readText70(from: MutableState<String>): String = from.value
+
+private fun readText73(from: MutableState<String>): String = from.value
+
+private fun readText80(from: MutableState<String>): String = from.value
+
+private fun readText83(from: MutableState<String>): String = from.value
+
+private fun readText88(from: MutableState<String>): String = from.value
+
+/**
+ * Replaces the whole object. Edits made inside the old JsonObject are not observed by Compose;
+ * only reassigning value is.
+ */
+private fun setJson3(to: MutableState<JsonObject?>, v: JsonObject) { to.value = v }
+
+private fun setCache6(to: MutableState<NativeCache?>, v: NativeCache) { to.value = v }
+
+private fun writeText9(to: MutableState<String>, v: String) { to.value = v }
+
+private fun setJson15(to: MutableState<JsonObject?>, v: JsonObject) { to.value = v }
+
+private fun writeText18(to: MutableState<String>, v: String) { to.value = v }
+
+private fun writeText31(to: MutableState<String>, v: String) { to.value = v }
+
+private fun writeText34(to: MutableState<String>, v: String) { to.value = v }
+
+private fun writeText55(to: MutableState<String>, v: String) { to.value = v }
+
+private fun writeText58(to: MutableState<String>, v: String) { to.value = v }
+
+private fun writeText61(to: MutableState<String>, v: String) { to.value = v }
+
+private fun writeText65(to: MutableState<String>, v: String) { to.value = v }
+
+private fun writeText68(to: MutableState<String>, v: String) { to.value = v }
+
+private fun writeText71(to: MutableState<String>, v: String) { to.value = v }
+
+private fun writeText74(to: MutableState<String>, v: String) { to.value = v }
+
+private fun writeText81(to: MutableState<String>, v: String) { to.value = v }
+
+private fun writeText84(to: MutableState<String>, v: String) { to.value = v }
+
+private fun writeText89(to: MutableState<String>, v: String) { to.value = v }
+
+// Checkbox followed by its localized label.
+@Composable
+private fun FinanceCheck(label: String, checked: Boolean, onChecked: (Boolean) -> Unit) {
+    // Top alignment keeps a wrapping label anchored at the checkbox instead of centring the box
+    // against several lines.
+    Row(verticalAlignment = Alignment.Top) {
+        // onChecked receives the new value, but the box only shows checked, so the caller must
+        // update checked or the tick will not change.
+        Checkbox(checked = checked, onCheckedChange = onChecked)
+        // The 12.dp offset lowers the first text line toward the checkbox's centre.
+        Text(label, modifier = Modifier.padding(top = 12.dp))
     }
 }

@@ -38,6 +38,23 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.runtime.MutableState
+import android.content.Context
+import java.util.concurrent.CancellationException
+import kz.torrovel.crm.data.SessionStore
+import retrofit2.HttpException
+import kz.torrovel.crm.data.NativeOutboxSync
+import android.content.Intent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.core.content.FileProvider
+import java.io.File
+import java.io.FileOutputStream
 
 /**
  * Parses a decimal string; with minor=true the value is in minor units and the point moves two
@@ -331,4 +348,251 @@ fun NativeFinancialReports(
     val selected = media.value
     // Closing the viewer clears the selected media.
     if (selected != null) NativePrivateMedia(api, bearer, branch, selected) { media.value = null }
+}
+
+// Small state readers and writers for the financial reports screen, plus a helper that builds the
+// query map from the period, date range and company state.
+
+private fun readPeriod(state: MutableState<String>): String = state.value
+private fun readFrom(state: MutableState<String>): String = state.value
+private fun readTo(state: MutableState<String>): String = state.value
+private fun readCompanyId(state: MutableState<String>): String = state.value
+private fun readResponse(state: MutableState<JsonObject>): JsonObject = state.value
+private fun readText(state: MutableState<String>): String = state.value
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+/**
+ * Assigning a new value makes Compose recompose whatever read this state.
+ */
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+/**
+ * Null passes through with no default, so callers must handle it.
+ */
+private fun readCache(state: MutableState<NativeCache?>): NativeCache? = state.value
+private fun readSelection(state: MutableState<String?>): String? = state.value
+private fun readToggle(state: MutableState<Boolean>): Boolean = state.value
+private fun writeToggle(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readJson(state: MutableState<JsonObject?>): JsonObject? = state.value
+private fun readMedia(state: MutableState<PrivateMedia?>): PrivateMedia? = state.value
+
+/**
+ * Values are read once, when this is called, so the map is a snapshot and later state changes need
+ * a new call. All four keys are always present, and empty strings are sent as they are rather than
+ * dropped.
+ */
+private fun buildQuery(
+    periodState: MutableState<String>,
+    fromState: MutableState<String>,
+    toState: MutableState<String>,
+    companyIdState: MutableState<String>,
+) = mapOf(
+    "period" to readPeriod(periodState),
+    "from" to readFrom(fromState),
+    "to" to readTo(toState),
+    "company_id" to readCompanyId(companyIdState),
+)
+
+// Restores a session-bound cache when none exists, shows the cached report, then fetches a
+// fresh one and stores it; on failure the cached copy stays and the reason is reported.
+private suspend fun load(
+    screen: String,
+    api: MobileApi,
+    token: String,
+    branch: Long,
+    loadingState: MutableState<Boolean>,
+    errorState: MutableState<String>,
+    cacheState: MutableState<NativeCache?>,
+    context: Context,
+    statusState: MutableState<String>,
+    dateFromState: MutableState<String>,
+    dateToState: MutableState<String>,
+    branchState: MutableState<String>,
+    typeState: MutableState<String>,
+    reportState: MutableState<JsonObject?>
+) {
+    setLoading(loadingState, true)
+    setError(errorState, "")
+    try {
+        if (currentCache(cacheState) == null) {
+            val restored = withContext(Dispatchers.IO) {
+                val response = SessionStore(context).restoreSession()
+                    ?: error("\u0422\u0440\u0435\u0431\u0443\u0435\u0442\u0441\u044f \u0432\u0445\u043e\u0434")
+                // The cache is bound to the organization and user of the restored session.
+                val owner = "${response.organization?.id}:${response.user?.id}"
+                // A missing organization or user id is written as "null" in the owner string.
+                owner to NativeCache(context, "$owner:$branch")
+            }
+            setStatus(statusState, restored.first)
+            setCache(cacheState, restored.second)
+        }
+        // The key holds the screen and its filters, so each filter combination has its own entry.
+        val key = screen + ":" + buildQuery(dateFromState, dateToState, branchState, typeState)
+        val cache = currentCache(cacheState)
+        // The cached report is shown before the network call; it is null when there is no cache or
+        // no entry for this key.
+        setReport(reportState, withContext(Dispatchers.IO) { cache?.get(key, JsonObject::class.java) })
+        val r = api.nativeScreen(token, branch, screen, buildQuery(dateFromState, dateToState, branchState, typeState))
+        // A response without ok "true" leaves the cached report shown and the cache unchanged.
+        if (text(r, "ok") != "true") {
+            setError(errorState, text(r, "error"))
+            return
+        }
+        setReport(reportState, r)
+        withContext(Dispatchers.IO) { cache?.put(key, r) }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        // On 401 or 403 the shown report is cleared so data is not displayed after access changed;
+        // other failures keep any cached report visible.
+        val message = if (e is HttpException && listOf(401, 403).contains(e.code())) {
+            setReport(reportState, null)
+            "\u0414\u043e\u0441\u0442\u0443\u043f \u0438\u0437\u043c\u0435\u043d\u0451\u043d. \u0412\u043e\u0439\u0434\u0438\u0442\u0435 \u0437\u0430\u043d\u043e\u0432\u043e."
+        } else if (cachedReport(reportState) != null) {
+            "\u041d\u0435\u0442 \u0441\u0432\u044f\u0437\u0438. \u041f\u043e\u043a\u0430\u0437\u0430\u043d\u0430 \u0441\u043e\u0445\u0440\u0430\u043d\u0451\u043d\u043d\u0430\u044f \u043a\u043e\u043f\u0438\u044f."
+        } else {
+            "\u0414\u043b\u044f \u043f\u0435\u0440\u0432\u043e\u0439 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438 \u0434\u0430\u043d\u043d\u044b\u0445 \u043d\u0443\u0436\u043d\u0430 \u0441\u0432\u044f\u0437\u044c."
+        }
+        setError(errorState, message)
+    } finally {
+        setLoading(loadingState, false)
+    }
+}
+
+// Records a company payment or reversal on the device, flushes the outbox and
+// reports whether the server accepted or rejected the journal entry.
+private suspend fun save(
+    busy: MutableState<Boolean>, cache: MutableState<NativeCache>, branch: Long, screen: String,
+    owner: MutableState<String>, company: MutableState<String>, pending: MutableState<Boolean>,
+    message: MutableState<String>, result: MutableState<JsonObject>, context: Context,
+    api: MobileApi, period: String, dateFrom: MutableState<String>, dateTo: MutableState<String>,
+    kind: MutableState<String>, reportData: MutableState<JsonObject>,
+    fields: Map<String, String>,
+) {
+    setBusy(busy, true)
+    try {
+        val operationCache = cacheOf(cache) ?: error("Сначала загрузите данные компании")
+        val operationId = withContext(Dispatchers.IO) {
+            operationCache.saveApiOperation(
+                ownerOf(owner), branch, screen,
+                if (fields["action"] == "reverse") "Отмена платежа компании" else "Оплата компании",
+                "company:" + companyOf(company),
+                fields + mapOf("company_id" to companyOf(company)),
+            )
+        }
+        setPending(pending, true)
+        setMessage(
+            message,
+            "Сохранено на телефоне. Отправка выполняется автоматически.",
+        )
+        setResult(result, null)
+        // If the flush throws, the operation is already stored locally, so pending stays true
+        // while the error message is shown.
+        withContext(Dispatchers.IO) { NativeOutboxSync.flush(context) }
+        val snapshot = withContext(Dispatchers.IO) {
+            operationCache.snapshot(ownerOf(owner), branch)
+        }
+        // Any other state, or no matching entry, leaves pending set and the "saved on phone"
+        // message in place, because the operation still waits in the outbox.
+        val status = snapshot.entries.firstOrNull { it.journal.id == operationId }?.state
+        when (status) {
+            "accepted" -> {
+                setPending(pending, false)
+                load(
+                    screen, api, period, branch, busy, message, cache, context, owner,
+                    dateFrom, dateTo, kind, company, reportData,
+                )
+                // This is set after load, so it replaces any message that load wrote.
+                setMessage(message, "Подтверждено сервером")
+            }
+            "rejected" -> {
+                setPending(pending, false)
+                setMessage(
+                    message,
+                    snapshot.errors[operationId] ?: "",
+                )
+            }
+        }
+    } catch (exception: CancellationException) {
+        // CancellationException is itself an Exception, so it must be rethrown before the general
+        // catch; otherwise a cancelled coroutine would show up as a failed save.
+        throw exception
+    } catch (exception: Exception) {
+        setMessage(message, exception.message ?: "Не удалось сохранить операцию")
+    } finally { setBusy(busy, false) }
+}
+
+@Composable
+private fun TextOnly(text: String) {
+    Text(text, color = TextMuted, modifier = Modifier.padding(16.dp).fillMaxWidth().background(Surface, RoundedCornerShape(18.dp)).padding(14.dp))
+}
+
+@Composable
+private fun Loading(legacy: () -> Unit) {
+    Column(Modifier.fillMaxSize().padding(28.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+        CircularProgressIndicator(color = BlackAccent)
+        Spacer(Modifier.height(16.dp))
+        Text("Загружаем отчёты…", color = TextMuted)
+        Spacer(Modifier.height(12.dp))
+        TextButton(legacy) { Text("Открыть веб-версию") }
+    }
+}
+
+@Composable
+private fun Error(message: String, retry: () -> Unit, legacy: () -> Unit) {
+    Column(Modifier.fillMaxSize().padding(28.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(message, color = Danger)
+        TextButton(retry) { Text("Повторить") }
+        TextButton(legacy) { Text("Открыть веб-версию") }
+    }
+}
+
+@Composable
+private fun Empty(message: String) {
+    Text(message, color = TextMuted, modifier = Modifier.padding(20.dp).fillMaxWidth().background(Surface, RoundedCornerShape(18.dp)).padding(18.dp))
+}
+
+private fun setLoading(isLoading: MutableState<Boolean>, loading: Boolean) { isLoading.value = loading }
+
+private fun setError(errorMessage: MutableState<String>, message: String) { errorMessage.value = message }
+
+private fun query(query1: MutableState<String>, query2: MutableState<String>, query3: MutableState<String>, query4: MutableState<String>): Map<String, String> {
+    return mapOf(req("date_from") to query1.text, req("date_to") to query2.text, req("search") to query3.text, req("transaction_type") to query4.text)
+}
+
+suspend fun export(context: Context, isLoading: MutableState<Boolean>, errorMessage: MutableState<String>, query1: MutableState<String>, query2: MutableState<String>, query3: MutableState<String>, query4: MutableState<String>, api: MobileApi, bearer: String, branch: Long, screen: String, kind: String) {
+    setLoading(isLoading, true)
+    // Clear any earlier error so it does not stay on screen during a retry.
+    setError(errorMessage, "")
+    try {
+        // kind is sent as the export parameter and also picks the MIME type, file extension and
+        // file name prefix.
+        val query = query(query1, query2, query3, query4) + mapOf("export" to kind)
+        val file = withContext(Dispatchers.IO) {
+            // use closes the response body even when the type check throws before the body is
+            // read.
+            api.nativeExport(bearer, branch, screen, query).use { body ->
+                val pdf = setOf("pdf", "invoice").contains(kind)
+                // Only the part before ';' is compared, so a header such as "application/pdf;
+                // charset=binary" still matches.
+                val expected = if (pdf) "application/pdf" else "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
+                // Reject responses that are not the requested document type (e.g. an HTML error page)
+                if (body.contentType()?.toString()?.substringBefore(';') != expected) throw IllegalStateException("Сервер не вернул файл отчёта")
+                val ext = if (pdf) "pdf" else "xlsx"
+                val prefix = if (kind == "invoice") "Fenix-invoice" else "Fenix-report"
+                // Branch plus millisecond timestamp keeps repeated exports from overwriting each
+                // other, e.g. Fenix-report-12-1700000000000.xlsx.
+                File(context.cacheDir, "$prefix-$branch-${System.currentTimeMillis()}.$ext").also { out -> body.byteStream().use { input -> FileOutputStream(out).use { output -> input.copyTo(output) } } }
+            }
+        }
+        // The authority must match a FileProvider declared for cacheDir, or getUriForFile throws
+        // and the generic error is shown.
+        val uri = FileProvider.getUriForFile(context, context.packageName + ".files", file)
+        // Without this grant the receiving app cannot open the content URI.
+        val intent = Intent(Intent.ACTION_SEND).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        // This must agree with the type checked against the server response above.
+        intent.type = if (setOf("pdf", "invoice").contains(kind)) "application/pdf" else "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
+        intent.putExtra(Intent.EXTRA_STREAM, uri)
+        context.startActivity(Intent.createChooser(intent, if (kind == "invoice") "Отправить счёт компании" else "Выгрузить отчёт"))
+    } catch (e: CancellationException) { throw e } catch (_: Exception) {
+        setError(errorMessage, "Не удалось выгрузить отчёт. Проверьте подключение и повторите.")
+    } finally { setLoading(isLoading, false) }
 }

@@ -5,10 +5,6 @@ import kz.torrovel.crm.data.NativeCache
 import kz.torrovel.crm.data.NativeJournalSnapshot
 
 /**
- * owner.value is read on each call, so the current owner is used.
+ * owner.value is read at call time, so the snapshot follows the current owner.
  */
-private suspend fun nextSnapshot(
-    cache: NativeCache,
-    branch: Long,
-    owner: MutableState<String>,
-): NativeJournalSnapshot = cache.snapshot(owner.value, branch)
+private fun nextSnapshot(cache: NativeCache, branch: Long, owner: MutableState<String>): NativeJournalSnapshot = cache.snapshot(owner.value, branch)

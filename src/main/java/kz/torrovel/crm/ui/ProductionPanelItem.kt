@@ -4,7 +4,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-
 import com.google.gson.JsonObject
 
 @Composable
@@ -21,5 +20,20 @@ internal fun LazyItemScope.ProductionPanelItem(
             dataState = dataState,
             refreshState = refreshState,
         )
+    }
+}
+
+/**
+ * One lazy-list row that shows the totals for one label inside a ProductionPanel.
+ */
+internal class ProductionPanelItem(
+    private val label: String,
+    private val totals: JsonObject,
+) {
+    @Composable
+    fun LazyItemScope.Content() {
+        ProductionPanel {
+            ProductionPanelBody(label, totals)
+        }
     }
 }
