@@ -24,6 +24,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -241,6 +242,42 @@ internal fun JsonObject.bool(key: String): Boolean = text(key).let { it == "true
 internal fun JsonObject.decimal(key: String): BigDecimal = text(key).toBigDecimalOrNull() ?: BigDecimal.ZERO
 @JvmName("decimalOf") internal fun decimal(obj: JsonObject, key: String): BigDecimal = obj.decimal(key)
 internal fun long(obj: JsonObject, key: String): Long = obj.text(key).toBigDecimalOrNull()?.toLong() ?: 0L
+
+/** A screen's own title with a line under it. */
+@Composable
+fun NativeScreenTitle(title: String, subtitle: String) = Column {
+    Heading(title)
+    Note(subtitle)
+}
+
+/** A running load: a bar and what is being loaded. */
+@Composable
+fun NativeLoading(text: String) = Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    LinearProgressIndicator(Modifier.fillMaxWidth())
+    Note(text)
+}
+
+/** A failed load with its reason and a retry. */
+@Composable
+fun NativeError(message: String, onRetry: () -> Unit) = Column {
+    Text(message, color = MaterialTheme.colorScheme.error)
+    TextButton(onClick = onRetry) { Text("Повторить") }
+}
+
+/** A card like Panel that can be tapped. */
+@Composable
+fun NativeCard(onClick: (() -> Unit)? = null, content: @Composable ColumnScope.() -> Unit) {
+    Card(Modifier.fillMaxWidth().then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier), shape = RoundedCornerShape(14.dp)) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp), content = content)
+    }
+}
+
+/** A label and its value on one line; strong shows the value in bold. */
+@Composable
+fun DetailLine(label: String, value: String, strong: Boolean = false) = Row(Modifier.fillMaxWidth()) {
+    Text(label, Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant)
+    Text(value, fontWeight = if (strong) FontWeight.Bold else null)
+}
 
 @Composable
 internal fun NaRaThemeContent(useDark: Boolean, activity: MainActivity, pref: ThemePreference) {
@@ -767,6 +804,13 @@ fun NativeWorkspace(
                                 }
                             }
                         }
+                    }
+                    // The analytics and report screens scroll by themselves, so they get the page's height.
+                    Page.ANALYTICS -> item {
+                        Box(Modifier.fillParentMaxHeight()) { NativeAnalytics(api, bearer, branchId.longValue, cache, { go(Page.FINANCE) }, { go(Page.BAYS) }) }
+                    }
+                    Page.REPORT -> item {
+                        Box(Modifier.fillParentMaxHeight()) { NativeDayReport(api, bearer, branchId.longValue, cache) }
                     }
                     // The other pages' screens come with later versions of this build.
                     else -> item {

@@ -34,7 +34,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.util.concurrent.CancellationException
@@ -49,7 +48,7 @@ import retrofit2.HttpException
  * cancels the running load and starts a new one.
  */
 @Composable
-private fun NativeBayBoard(
+internal fun NativeBayBoard(
     api: MobileApi,
     bearer: String,
     branch: Long,
@@ -69,11 +68,7 @@ private fun NativeBayBoard(
         // The cached board is read off the main thread and shown before the network call. If there
         // is no cached board, this sets data to null and the grid disappears until the fetch ends.
         data.value = withContext(Dispatchers.IO) {
-            cache.latest("board:${date.value}")
-                ?.json
-                ?.let {
-                    JsonParser.parseString(it).asJsonObject
-                }
+            NativeBayBoardLoad(cache, date).load()
         }
 
         // Clears any message left over from the previous date before the new request starts.
@@ -95,10 +90,7 @@ private fun NativeBayBoard(
                 // The cache is written only on success, keyed by date, so the next visit to that
                 // day can show it offline.
                 withContext(Dispatchers.IO) {
-                    cache.save(
-                        "board:${date.value}",
-                        json.toString()
-                    )
+                    NativeBayBoardStore(cache, json, date).store()
                 }
             } else {
                 // A server-side rejection drops any cached board and shows the server's own error

@@ -26,6 +26,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -52,7 +53,7 @@ import java.util.Locale
  * scale and grouped by Russian locale rules, so "1234.567" with scale 2 becomes 1234.57 and prints
  * as "1 234,57".
  */
-private fun analyticsNumber(value: String, scale: Int = 0): String = runCatching {
+internal fun analyticsNumber(value: String, scale: Int = 0): String = runCatching {
     val number = BigDecimal(value.ifBlank { "0" })
         .setScale(scale, RoundingMode.HALF_UP)
         .stripTrailingZeros()
@@ -62,7 +63,7 @@ private fun analyticsNumber(value: String, scale: Int = 0): String = runCatching
 /**
  * Uses the default scale 0, so amounts are whole tenge: "1500.4" gives "1 500 ₸".
  */
-private fun analyticsMoney(v: String) = analyticsNumber(v) + " ₸"
+internal fun analyticsMoney(v: String) = analyticsNumber(v) + " ₸"
 
 @Composable
 fun NativeAnalytics(api: MobileApi, bearer: String, branch: Long, cache: NativeCache, onFinance: (Long) -> Unit, onBays: () -> Unit) {
@@ -77,40 +78,29 @@ fun NativeAnalytics(api: MobileApi, bearer: String, branch: Long, cache: NativeC
         NativeBayBoard(api, bearer, branch, cache, onBays) { showBays = false }
         return
     }
-    var period by remember { mutableStateOf("today") }
+    val periodState = remember { mutableStateOf("today") }
+    var period by periodState
     // Dates are ISO strings that default to today and are placed in the query exactly as typed.
-    var dateFrom by remember { mutableStateOf(LocalDate.now().toString()) }
-    var dateTo by remember { mutableStateOf(dateFrom) }
+    val dateFromState = remember { mutableStateOf(LocalDate.now().toString()) }
+    var dateFrom by dateFromState
+    val dateToState = remember { mutableStateOf(dateFrom) }
+    var dateTo by dateToState
     // Loaded data is dropped when the branch changes.
-    var data by remember(branch) { mutableStateOf<JsonObject?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
+    val dataState = remember(branch) { mutableStateOf<JsonObject?>(null) }
+    val data by dataState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val errorState = remember { mutableStateOf("") }
+    val error by errorState
+    // What became of the last payment: saved, refused with the server's reason, or waiting on the phone.
+    val status = remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     // Holds the order_id and action of the tapped bad debt; a non-null value shows the payment
     // dialog.
-    var payment by remember { mutableStateOf<Pair<String, String>?>(null) }
-    suspend fun load() {
-        data = null
-        error = ""
-        busy = true
-        // Cache key is "analytics_" plus the period, scoped to branch, with a maximum age of 15 ×
-        // 60 × 1000 = 900000 ms. The let block returns Unit, so a non-null result marks a cache
-        // hit; "custom" never reads the cache.
-        val cachedOk = if (period != "custom") cache.load(bearer, "analytics_$period", 15 * 60 * 1000L, branch)?.let {
-            data = it
-            busy = false
-        } != null else false
-        if (!cachedOk) runCatching {
-            // For "custom" the dates are appended to the period argument as extra query
-            // parameters, giving "custom&date_from=<from>&date_to=<to>".
-            val fresh = withContext(Dispatchers.IO) { api.mobileAnalytics(bearer, if (period == "custom") "custom&date_from=$dateFrom&date_to=$dateTo" else period) }
-            data = fresh
-            // Only the fixed periods are saved, so custom ranges are fetched again every time.
-            if (period != "custom") cache.save(bearer, "analytics_$period", fresh, branch)
-        }.onFailure { error = it.message ?: it.toString() }
-        busy = false
-    }
+    val paymentState = remember { mutableStateOf<Pair<String, String>?>(null) }
+    var payment by paymentState
+    suspend fun load() = load(api, bearer, branch, busyState, periodState, dateFromState, dateToState, cache, dataState, errorState)
     // Reruns when the branch or period changes; selecting "custom" loads nothing until "Применить
     // период" is pressed.
     LaunchedEffect(branch, period) { if (period != "custom") load() }
@@ -124,6 +114,7 @@ fun NativeAnalytics(api: MobileApi, bearer: String, branch: Long, cache: NativeC
                 Button({ showBays = true }, enabled = !opBusy("analytics")) { Text("Места боксов") }
             }
         }
+        if (status.value.isNotEmpty()) item { Note(status.value) }
         if (busy) item { NativeLoading("Загружаем аналитику...") }
         else if (error.isNotEmpty()) item { NativeError(error) { scope.launch { OperationManager.run("analytics", scope) { load() } } } }
         // Everything below, including the period chips, renders only when data is loaded.
@@ -143,12 +134,12 @@ fun NativeAnalytics(api: MobileApi, bearer: String, branch: Long, cache: NativeC
             }
             item {
                 // If summary is absent, each line falls back to "0" and shows "0 ₸".
-                val summary = root["summary"]?.asJsonObjectOrNull()
+                val summary = root.objectOrNull("summary")
                 NativeCard {
-                    Text(root["period_label"].asStringValue("Период"), style = MaterialTheme.typography.titleMedium)
-                    DetailLine("Приход", analyticsNumber(summary?.decimalValue("income_total") ?: "0", 2) + " ₸", true)
-                    DetailLine("Расход", analyticsNumber(summary?.decimalValue("expense_entered_total") ?: "0", 2) + " ₸", true)
-                    DetailLine("Сальдо", analyticsNumber(summary?.decimalValue("expense_net") ?: "0", 2) + " ₸", true)
+                    Text(root.text("period_label").ifBlank { "Период" }, style = MaterialTheme.typography.titleMedium)
+                    DetailLine("Приход", analyticsNumber(summary?.text("income_total") ?: "0", 2) + " ₸", true)
+                    DetailLine("Расход", analyticsNumber(summary?.text("expense_entered_total") ?: "0", 2) + " ₸", true)
+                    DetailLine("Сальдо", analyticsNumber(summary?.text("expense_net") ?: "0", 2) + " ₸", true)
                 }
             }
             item {
@@ -158,14 +149,14 @@ fun NativeAnalytics(api: MobileApi, bearer: String, branch: Long, cache: NativeC
                 }
             }
             // Entries that are not JSON objects are skipped.
-            root.array("bad_debts").forEach { x ->
-                val j = x.asJsonObjectOrNull() ?: return@forEach
+            root.rows("bad_debts").forEach { x ->
+                val j = x
                 // Tapping opens payment only when order_id is a number, so entries without a
                 // numeric id do nothing.
-                item { NativeCard(onClick = { if (j["order_id"].isNumber()) payment = j["order_id"].asStringValue() to j["action"].asStringValue() }) {
-                    Text("#${j["order_id"]?.asStringValue("-")}  ${j["title"]?.asStringValue("Заказ")}", style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text(j["subtitle"].asStringValue(), style = MaterialTheme.typography.bodySmall)
-                    Text(analyticsMoney(j.decimalValue("amount")), color = MaterialTheme.colorScheme.error)
+                item { NativeCard(onClick = { if (j.text("order_id").toLongOrNull() != null) payment = j.text("order_id") to j.text("action") }) {
+                    Text("#${j.text("order_id").ifBlank { "-" }}  ${j.text("title").ifBlank { "Заказ" }}", style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(j.text("subtitle"), style = MaterialTheme.typography.bodySmall)
+                    Text(analyticsMoney(j.text("amount")), color = MaterialTheme.colorScheme.error)
                 } }
             }
         }
@@ -174,6 +165,41 @@ fun NativeAnalytics(api: MobileApi, bearer: String, branch: Long, cache: NativeC
         var method by remember(id, action) { mutableStateOf("") }
         // Confirm needs a chosen method. "bank" is offered only for the
         // "set_missing_payment_method" action. Dismiss and cancel are refused while busy is set.
-        AlertDialog({ if (!busy) payment = null }, confirmButton = { TextButton({ scope.launch { OperationManager.run("analytics", scope) { confirmBadDebt(api, bearer, id, action, method, context, cache) }; payment = null } }, enabled = !busy && method.isNotBlank()) { Text("Внести") } }, dismissButton = { TextButton({ payment = null }, enabled = !busy) { Text("Отмена") } }, title = { Text("Оплата") }, text = { Column { Text("Заявка №$id"); val options = listOf("cash" to "Наличные", "kaspi" to "Kaspi", "card" to "Банковская карта") + if (action == "set_missing_payment_method") listOf("bank" to "Перечисление") else emptyList(); Picker("Способ", options.firstOrNull { it.first == method }?.second ?: "Выберите", options, { method = it }); if (action == "set_missing_payment_method") Note("Сумма и дата оплаты не изменятся.") } })
+        AlertDialog({ if (!busy) payment = null }, confirmButton = { TextButton({ scope.launch { OperationManager.run("analytics", scope) { cache.clear(bearer); savePayment(busyState, context, cache, branch, paymentState, api, bearer, periodState, dateFromState, dateToState, dataState, status, id, action, method) }; payment = null } }, enabled = !busy && method.isNotBlank()) { Text("Внести") } }, dismissButton = { TextButton({ payment = null }, enabled = !busy) { Text("Отмена") } }, title = { Text("Оплата") }, text = { Column { Text("Заявка №$id"); val options = listOf("cash" to "Наличные", "kaspi" to "Kaspi", "card" to "Банковская карта") + if (action == "set_missing_payment_method") listOf("bank" to "Перечисление") else emptyList(); Picker("Способ", options.firstOrNull { it.first == method }?.second ?: "Выберите", options, { method = it }); if (action == "set_missing_payment_method") Note("Сумма и дата оплаты не изменятся.") } })
     }
+}
+
+/**
+ * The screen's loader. Cache key is "analytics_" plus the period, scoped to branch, with a maximum
+ * age of 15 × 60 × 1000 = 900000 ms; "custom" never reads the cache.
+ */
+internal suspend fun load(
+    api: MobileApi,
+    bearer: String,
+    branch: Long,
+    busy: MutableState<Boolean>,
+    period: MutableState<String>,
+    dateFrom: MutableState<String>,
+    dateTo: MutableState<String>,
+    cache: NativeCache,
+    data: MutableState<JsonObject?>,
+    error: MutableState<String>,
+) {
+    data.value = null
+    error.value = ""
+    busy.value = true
+    // The let block returns Unit, so a non-null result marks a cache hit.
+    val cachedOk = if (period.value != "custom") cache.load(bearer, "analytics_${period.value}", 15 * 60 * 1000L, branch)?.let {
+        data.value = it
+        busy.value = false
+    } != null else false
+    if (!cachedOk) runCatching {
+        // For "custom" the dates go to the server as date_from and date_to.
+        val query = if (period.value == "custom") mapOf("period" to "custom", "date_from" to dateFrom.value, "date_to" to dateTo.value) else mapOf("period" to period.value)
+        val fresh = withContext(Dispatchers.IO) { api.nativeScreen(bearer, branch, "analytics", query) }
+        data.value = fresh
+        // Only the fixed periods are saved, so custom ranges are fetched again every time.
+        if (period.value != "custom") cache.save(bearer, "analytics_${period.value}", fresh, branch)
+    }.onFailure { error.value = it.message ?: it.toString() }
+    busy.value = false
 }

@@ -122,11 +122,11 @@ fun NativeDayReport(api: MobileApi, bearer: String, branch: Long, cache: NativeC
         }
         if(!restrictedShift && shiftMode && administrators.isNotEmpty()) {
             Picker("Администратор", administrators.firstOrNull { it.text("id").toLongOrNull() == administratorId }?.text("full_name") ?: "Выберите", administrators.map { it.text("id") to "${it.text("full_name")} · ${if(it.text("admin_shift") == "second") "22:00–10:00" else "10:00–22:00"}" }) { administratorId = it.toLong() }
-            CalendarDateButton("Дата начала смены", shiftDate){shiftDate=it}
+            Field("Дата начала смены", shiftDate){shiftDate=it}
         }
         if(!restrictedShift && !shiftMode && period == "custom") {
-            CalendarDateButton("Период с", from) { from = it }
-            CalendarDateButton("Период по", to) { to = it }
+            Field("Период с", from) { from = it }
+            Field("Период по", to) { to = it }
         }
         // Disabled while a load runs and, in shift mode, until an administrator is chosen.
         TextButton({ scope.launch { load() } }, enabled=!busy && (!shiftMode || administratorId > 0L)) { Text(if(period == "custom" || shiftMode) "Показать" else "Обновить") }
