@@ -468,6 +468,7 @@ private fun StandInServer.screenAction(ctx: Ctx, b: JsonObject, screen: String, 
 
 private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
     val b = branch(ctx, call)
+    reportScreen(ctx, b, call.q("screen"), call)?.let { return it }
     if (call.q("screen") != "tire-dashboard") refuse(404, "Экран недоступен")
     val tireBranches = branchesOf(ctx.user).filter { it.str("business_unit_code") == "tires" }
     val filter = call.q("branch").toLongOrNull() ?: b.num("id")
