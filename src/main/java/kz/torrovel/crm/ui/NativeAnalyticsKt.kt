@@ -1,7 +1,7 @@
 /*
  * Renders the analytics screen for one branch: period chips, an income/expense/balance summary,
- * and a list of bad-debt orders that open a payment dialog. Data comes from the local load
- * function, which serves the "today" and "month" periods from a 15-minute cache when it can and
+ * and a list of bad-debt orders that open a payment dialog. Data comes from the load
+ * function at the end of this file, which serves the "today" and "month" periods from a 15-minute cache when it can and
  * otherwise calls the API on the IO dispatcher. Every user-triggered load runs through
  * OperationManager under the "analytics" key, and opBusy on that key disables the buttons
  * meanwhile. A flag swaps the whole screen for the bay board, and Back returns from it.
