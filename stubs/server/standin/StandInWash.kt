@@ -468,6 +468,10 @@ private fun StandInServer.screenAction(ctx: Ctx, b: JsonObject, screen: String, 
 
 private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
     val b = branch(ctx, call)
+    when (call.q("screen")) {
+        "tire-services" -> return tireServicesScreen(ctx, call, b)
+        "tire-accruals" -> return tireAccrualsScreen(ctx, call)
+    }
     if (call.q("screen") != "tire-dashboard") refuse(404, "Экран недоступен")
     val tireBranches = branchesOf(ctx.user).filter { it.str("business_unit_code") == "tires" }
     val filter = call.q("branch").toLongOrNull() ?: b.num("id")

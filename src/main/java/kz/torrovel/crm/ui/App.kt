@@ -768,6 +768,35 @@ fun NativeWorkspace(
                             }
                         }
                     }
+                    Page.TIRE_ACCRUALS -> item {
+                        Box(Modifier.fillParentMaxHeight()) {
+                            NativeTireAccruals(api, bearer, branchId.longValue) {
+                                page.value = history.value.lastOrNull() ?: Page.HOME
+                                history.value = history.value.dropLast(1)
+                            }
+                        }
+                    }
+                    Page.TARIFFS -> item {
+                        Box(Modifier.fillParentMaxHeight()) {
+                            NativeTireTariffs(api, bearer, branchId.longValue) {
+                                page.value = history.value.lastOrNull() ?: Page.HOME
+                                history.value = history.value.dropLast(1)
+                            }
+                        }
+                    }
+                    Page.TIRE_MORE -> item {
+                        Box(Modifier.fillParentMaxHeight()) {
+                            NativeTireMore(
+                                shownConfig?.capabilities.orEmpty().toSet(),
+                                { key -> go(Page.valueOf(key)) },
+                                { section ->
+                                    tireSettingsSection.value = section
+                                    tireSettingsOpen.value = true
+                                    go(if (section == "tariffs") Page.TARIFFS else Page.MENU)
+                                },
+                            )
+                        }
+                    }
                     // The other pages' screens come with later versions of this build.
                     else -> item {
                         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {

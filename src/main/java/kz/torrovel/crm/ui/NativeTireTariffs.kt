@@ -49,7 +49,7 @@ fun NativeTireTariffs(api: MobileApi, bearer: String, branch: Long, onBack: () -
     BackHandler { if (selected.value != null) selected.value = null else onBack() }
     Column(Modifier.fillMaxSize().verticalScroll(remember(selected.value) { ScrollState(0) }).padding(16.dp),
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        TextButton(onClick = { if (selected.value != null) selected.value = null else onBack() }) { }
+        TextButton(onClick = { if (selected.value != null) selected.value = null else onBack() }) { Text("← Назад") }
         Heading("Тарифы · Шиномонтаж")
         val current = data.value
         val branchName = current?.getAsJsonObject("branch")?.text("name")
@@ -57,7 +57,7 @@ fun NativeTireTariffs(api: MobileApi, bearer: String, branch: Long, onBack: () -
         if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
         if (message.value.isNotBlank()) Note(message.value)
         if (selected.value == null) {
-            Button(onClick = { selected.value = JsonObject(); message.value = "" }, enabled = data.value != null && !busy.value) { }
+            Button(onClick = { selected.value = JsonObject(); message.value = "" }, enabled = data.value != null && !busy.value) { Text("Новый тариф") }
             data.value?.rows("services")?.forEach { service ->
                 MenuButton(service.text("name"), if (service.text("is_active") == "1") "${service.text("estimated_minutes")} мин · исполнителю ${service.text("performer_percent").ifBlank{"40"}}%" else "Скрыта") {
                     selected.value = service; message.value = ""
@@ -157,7 +157,7 @@ fun NativeTireTariffs(api: MobileApi, bearer: String, branch: Long, onBack: () -
         }, enabled=!busy.value && from.intValue<=to.intValue && name.value.isNotBlank() &&
             (minutes.value.toIntOrNull() ?: 0) in 1..240 &&
             (percent.value.replace(',', '.').toDoubleOrNull() ?: -1.0) in 0.0..100.0 &&
-            fields.values.all { (it.replace(',', '.').toBigDecimalOrNull() ?: BigDecimal(-1)) >= BigDecimal.ZERO }) { }
+            fields.values.all { (it.replace(',', '.').toBigDecimalOrNull() ?: BigDecimal(-1)) >= BigDecimal.ZERO }) { Text("Сохранить") }
     }
 }
 /**
