@@ -15,6 +15,7 @@ import kotlinx.coroutines.launch
 import kz.torrovel.crm.data.MobileApi
 import kz.torrovel.crm.data.NativeCache
 import kz.torrovel.crm.data.NativeJournalSnapshot
+import android.content.Context
 
 /**
  * Tire storage header with intake and load buttons. Both are disabled while busy is true, so a
@@ -67,4 +68,61 @@ internal fun LazyItemScope.NativeTireStorageItemContent(
     // Shown only while busy; a blank message hides the note below.
     if (busy.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     if (message.value.isNotBlank()) Note(message.value)
+}
+
+/** Row content for one tire storage set in the lazy list; each element of [items] is a JsonObject. */
+internal class NativeTireStorageItemContent(
+    private val items: List<*>,
+    private val coroutineScope: CoroutineScope,
+    private val cache: NativeCache,
+    private val ownerState: MutableState<String>,
+    private val branch: Long,
+    private val outboxSnapshotState: MutableState<*>,
+    private val context: Context,
+    private val ownerScope: String,
+    private val dataState: MutableState<*>,
+    private val draftState: MutableState<TireIntakeDraft>,
+    private val draftReadyState: MutableState<*>,
+    private val api: MobileApi,
+    private val bearer: String,
+    private val busyState: MutableState<*>,
+    private val messageState: MutableState<*>,
+    private val selectedSetState: MutableState<*>,
+    private val contractMediaState: MutableState<*>,
+) {
+    /**
+     * Renders one set by position, so the list must give an index within the bounds of items.
+     */
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        // The cast throws ClassCastException if an element is not a JsonObject, and indexing
+        // throws if index is out of range.
+        val obj = items[index] as JsonObject
+        // The status is read once here and passed along, so the panel gets it already extracted.
+        val status = text(obj, "status")
+        Panel {
+            // This forwards every shared state unchanged, so the panel's writes go straight to the
+            // screen-level holders.
+            NativeTireStorageItemPanel(
+                obj = obj,
+                status = status,
+                coroutineScope = coroutineScope,
+                cache = cache,
+                ownerState = ownerState,
+                branch = branch,
+                outboxSnapshotState = outboxSnapshotState,
+                context = context,
+                ownerScope = ownerScope,
+                dataState = dataState,
+                draftState = draftState,
+                draftReadyState = draftReadyState,
+                api = api,
+                bearer = bearer,
+                busyState = busyState,
+                messageState = messageState,
+                selectedSetState = selectedSetState,
+                contractMediaState = contractMediaState,
+            )
+        }
+    }
 }
