@@ -11,7 +11,7 @@ import kz.torrovel.crm.data.NativeJournalSnapshot
  * entity is passed as the key verbatim, with no "detailing:" prefix, so the caller picks it. The
  * label is the same for every service.
  */
-private suspend fun addService(
+internal suspend fun addService(
   entity: String,
   fields: Map<String, String>,
   busy: MutableState<Boolean>,
@@ -19,7 +19,7 @@ private suspend fun addService(
   branch: Long,
   owner: MutableState<String>,
   message: MutableState<String?>,
-  journalSnapshot: MutableState<NativeJournalSnapshot?>,
+  journalSnapshot: MutableState<NativeJournalSnapshot>,
   context: Context,
   api: MobileApi,
   bearer: String,

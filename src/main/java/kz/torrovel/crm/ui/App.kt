@@ -768,6 +768,11 @@ fun NativeWorkspace(
                             }
                         }
                     }
+                    Page.DETAILING -> item {
+                        NativeDetailing(api, bearer, branchId.longValue) {
+                            history.value.lastOrNull()?.let { page.value = it; history.value = history.value.dropLast(1) }
+                        }
+                    }
                     // The other pages' screens come with later versions of this build.
                     else -> item {
                         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {

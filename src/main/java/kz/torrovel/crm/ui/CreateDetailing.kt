@@ -9,7 +9,7 @@ import kz.torrovel.crm.data.MobileApi
 import kz.torrovel.crm.data.NativeCache
 import kz.torrovel.crm.data.NativeJournalSnapshot
 
-private suspend fun createDetailing(
+internal suspend fun createDetailing(
   fields: Map<String, String>,
   draft: MutableState<DetailingDraft>,
   busy: MutableState<Boolean>,
@@ -17,7 +17,7 @@ private suspend fun createDetailing(
   branch: Long,
   owner: MutableState<String>,
   message: MutableState<String?>,
-  journalSnapshot: MutableState<NativeJournalSnapshot?>,
+  journalSnapshot: MutableState<NativeJournalSnapshot>,
   context: Context,
   api: MobileApi,
   bearer: String,

@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Each new draft gets a fresh random id; copy() keeps it unless it is overridden.
  */
-private data class DetailingDraft(
+internal data class DetailingDraft(
     val customerName: String = "",
     val phone: String = "",
     val plate: String = "",

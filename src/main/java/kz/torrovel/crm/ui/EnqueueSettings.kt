@@ -11,12 +11,12 @@ import kz.torrovel.crm.data.NativeJournalSnapshot
  * Every settings save uses the fixed entity key "detailing:settings" and the same fixed label;
  * only the fields vary between calls.
  */
-suspend fun enqueueDetailingSettings(
+internal suspend fun enqueueDetailingSettings(
     fields: Map<String, String>,
     busy: MutableState<Boolean>,
-    cache: MutableState<NativeCache>,
+    cache: MutableState<NativeCache?>,
     branch: Long,
-    owner: MutableState<String?>,
+    owner: MutableState<String>,
     message: MutableState<String?>,
     journalSnapshot: MutableState<NativeJournalSnapshot>,
     context: Context,

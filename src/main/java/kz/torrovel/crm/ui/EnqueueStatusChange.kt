@@ -11,14 +11,14 @@ import kz.torrovel.crm.data.NativeJournalSnapshot
  * Entity key and label are per order: orderId "42" gives key "detailing:order:42", with the status
  * shown in the label.
  */
-suspend fun enqueueDetailingStatusChange(
+internal suspend fun enqueueDetailingStatusChange(
     orderId: String,
     status: String,
     actual: Map<String, String>,
     busy: MutableState<Boolean>,
-    cache: MutableState<NativeCache>,
+    cache: MutableState<NativeCache?>,
     branch: Long,
-    owner: MutableState<String?>,
+    owner: MutableState<String>,
     message: MutableState<String?>,
     journalSnapshot: MutableState<NativeJournalSnapshot>,
     context: Context,

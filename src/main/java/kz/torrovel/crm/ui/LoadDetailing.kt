@@ -8,10 +8,9 @@ import kz.torrovel.crm.data.NativeCache
 import kz.torrovel.crm.data.NativeJournalSnapshot
 
 /**
- * Forwards every argument to load unchanged. Only the parameter order differs from load's, so
- * callers must follow this signature, not load's.
+ * Forwards every argument to nativeDetailingLoad unchanged, in the same order.
  */
-private suspend fun loadDetailing(
+internal suspend fun loadDetailing(
   context: Context,
   branch: Long,
   api: MobileApi,
@@ -21,7 +20,7 @@ private suspend fun loadDetailing(
   owner: MutableState<String>,
   draft: MutableState<DetailingDraft>,
   data: MutableState<JsonObject?>,
-  journalSnapshot: MutableState<NativeJournalSnapshot?>,
+  journalSnapshot: MutableState<NativeJournalSnapshot>,
   draftReady: MutableState<Boolean>,
   message: MutableState<String?>,
-) = load(context, branch, api, bearer, busy, cache, owner, draft, data, journalSnapshot, draftReady, message)
+) = nativeDetailingLoad(context, branch, api, bearer, busy, cache, owner, draft, data, journalSnapshot, draftReady, message)

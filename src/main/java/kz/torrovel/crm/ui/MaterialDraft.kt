@@ -3,7 +3,7 @@ package kz.torrovel.crm.ui
 /**
  * Fields hold raw text; minimum starts as the string "0", not a number.
  */
-private data class MaterialDraft(
+internal data class MaterialDraft(
     val id: String = "",
     val name: String = "",
     val sku: String = "",

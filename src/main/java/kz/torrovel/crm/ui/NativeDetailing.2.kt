@@ -14,7 +14,7 @@ import kz.torrovel.crm.data.SessionStore
 // Loads the detailing screen: on first run restores the session and reads the cached
 // draft, detailing and journal snapshot, then refreshes the detailing from the server.
 // Any failure other than cancellation leaves the cached data and shows a message.
-private suspend fun nativeDetailingLoad(
+internal suspend fun nativeDetailingLoad(
     context: Context,
     branch: Long,
     api: MobileApi,
@@ -22,11 +22,11 @@ private suspend fun nativeDetailingLoad(
     loading: MutableState<Boolean>,
     cache: MutableState<NativeCache?>,
     userKey: MutableState<String>,
-    draft: MutableState<DetailingDraft?>,
+    draft: MutableState<DetailingDraft>,
     data: MutableState<JsonObject?>,
-    journal: MutableState<NativeJournalSnapshot?>,
+    journal: MutableState<NativeJournalSnapshot>,
     cacheReady: MutableState<Boolean>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) {
     loading.value = true
     try {

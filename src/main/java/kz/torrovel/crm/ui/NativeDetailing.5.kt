@@ -16,7 +16,7 @@ import com.google.gson.JsonObject
 import java.math.BigDecimal
 
 @Composable
-private fun DetailingOrders(root: JsonObject, busy: Boolean, onTransition: (String, String, Map<String, String>) -> Unit, onPay: (String, String, String) -> Unit) {
+internal fun DetailingOrders(root: JsonObject, busy: Boolean, onTransition: (String, String, Map<String, String>) -> Unit, onPay: (String, String, String) -> Unit) {
     val statuses = mapOf("new" to "Новый", "in_progress" to "В работе", "ready" to "Готово", "issued" to "Выдан", "cancelled" to "Отменён")
     val orders = root.rows("orders")
     if (orders.isEmpty()) Note("Заказов детейлинга пока нет.")

@@ -13,29 +13,17 @@ import androidx.compose.ui.text.font.FontWeight
 import com.google.gson.JsonObject
 import java.math.BigDecimal
 
-/**
- * A blank id means a new service, and a non-blank id means an existing one is being edited.
- * Material quantities map a material id to the raw text typed for it.
- */
-private data class ServiceCardDraft(
-    val id: String = "",
-    val name: String = "",
-    val price: String = "",
-    val compensationType: String = "fixed",
-    val compensationValue: String = "",
-    val materialQuantities: Map<String, String> = emptyMap()
-)
-
 // Service card form with material norms, followed by the list of existing services.
 @Composable
-private fun DetailingServices(
-    dashboard: JsonObject?,
+internal fun DetailingServices(
+    dashboard: JsonObject,
     saving: Boolean,
     onSave: (String, Map<String, String>) -> Unit
 ) {
     val services = rows(dashboard, "services")
     val materials = rows(dashboard, "materials")
-    var draft by remember { mutableStateOf(ServiceCardDraft()) }
+    val draftState = remember { mutableStateOf(ServiceCardDraft()) }
+    var draft by draftState
     Heading(if (draft.id.isBlank()) "Новая услуга и техкарта" else "Изменить услугу")
     Field("Название услуги", draft.name) { draft = draft.copy(name = it) }
     Field("Цена для клиента, ₸", draft.price) {
@@ -79,7 +67,7 @@ private fun DetailingServices(
     /**
      * Saving is blocked while a save is in progress, so the same draft cannot be sent twice.
      */
-    Button(onClick = { saveDraft(onSave, draft) }, modifier = Modifier.fillMaxWidth(), enabled = !saving && formValid) {
+    Button(onClick = { saveServiceCard(onSave, draftState) }, modifier = Modifier.fillMaxWidth(), enabled = !saving && formValid) {
         Text("Сохранить услугу")
     }
     if (draft.id.isNotBlank()) TextButton(onClick = { draft = ServiceCardDraft() }, enabled = !saving) { Text("Отменить редактирование") }

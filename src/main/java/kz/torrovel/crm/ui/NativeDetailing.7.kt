@@ -18,7 +18,7 @@ import java.math.BigDecimal
 import java.util.UUID
 
 // Sends the service card; only materials with a positive quantity go out, as indexed id/qty pairs.
-private fun saveServiceCard(onSave: (String, Map<String, String>) -> Unit, draftState: MutableState<ServiceCardDraft>) {
+internal fun saveServiceCard(onSave: (String, Map<String, String>) -> Unit, draftState: MutableState<ServiceCardDraft>) {
     var draft by draftState
     // A quantity that does not parse counts as zero, so blank or malformed entries are dropped
     // along with zero ones.
@@ -47,7 +47,7 @@ private fun saveServiceCard(onSave: (String, Map<String, String>) -> Unit, draft
 }
 
 @Composable
-private fun DetailingStock(data: JsonObject, busy: Boolean, onAction: (String, String, Map<String, String>) -> Unit) {
+internal fun DetailingStock(data: JsonObject, busy: Boolean, onAction: (String, String, Map<String, String>) -> Unit) {
     val stock = data.rows("stock")
     val materials = data.rows("materials")
     val units = data.rows("units")

@@ -13,7 +13,7 @@ import kz.torrovel.crm.data.NativeJournalSnapshot
 
 private fun materialDraftOf(state: MutableState<MaterialDraft>): MaterialDraft = state.value
 private fun receiptDraftOf(state: MutableState<ReceiptDraft>): ReceiptDraft = state.value
-private fun saveMaterial(save: (String, String, Map<String, String>) -> Unit, state: MutableState<MaterialDraft>) {
+internal fun saveMaterial(save: (String, String, Map<String, String>) -> Unit, state: MutableState<MaterialDraft>) {
     val draft = materialDraftOf(state)
     // A material without an id is stored under a fresh key and sent with item_id "0".
     val key = "detailing:material:${draft.id.orEmpty().ifBlank { UUID.randomUUID().toString() }}"
@@ -21,7 +21,7 @@ private fun saveMaterial(save: (String, String, Map<String, String>) -> Unit, st
     // The draft is cleared only after save returns, so a throwing save keeps the user's input.
     setMaterialDraft(state, MaterialDraft())
 }
-private fun saveReceipt(save: (String, String, Map<String, String>) -> Unit, state: MutableState<ReceiptDraft>) {
+internal fun saveReceipt(save: (String, String, Map<String, String>) -> Unit, state: MutableState<ReceiptDraft>) {
     val draft = receiptDraftOf(state)
     // Each receipt gets a fresh random key, so two receipts with the same fields are stored as
     // separate entries.
@@ -29,7 +29,7 @@ private fun saveReceipt(save: (String, String, Map<String, String>) -> Unit, sta
     setReceiptDraft(state, ReceiptDraft())
 }
 @Composable
-private fun DetailingSettings(data: JsonObject, busy: Boolean, run: (Map<String,String>) -> Unit) {
+internal fun DetailingSettings(data: JsonObject, busy: Boolean, run: (Map<String,String>) -> Unit) {
     val settings = data.getAsJsonObject("settings"); val warehouses = data.rows("warehouses")
     // Keyed on settings, so a newly loaded settings object discards unsaved local edits.
     val policy = remember(settings) { mutableStateOf(settings?.text("reservation_policy").orEmpty().ifBlank { "on_create" }) }
@@ -53,7 +53,7 @@ private fun DetailingSettings(data: JsonObject, busy: Boolean, run: (Map<String,
 private fun setNativeCache(state: MutableState<NativeCache>, value: NativeCache) { state.value = value }
 private fun setQueryText(state: MutableState<String>, value: String) { state.value = value }
 private fun setDetailingObject(state: MutableState<JsonObject>, value: JsonObject) { state.value = value }
-fun setDetailingDraft(state: MutableState<DetailingDraft>, value: DetailingDraft) { state.value = value }
+internal fun setDetailingDraft(state: MutableState<DetailingDraft>, value: DetailingDraft) { state.value = value }
 fun setFilterText(state: MutableState<String>, value: String) { state.value = value }
 private fun setSelectedId(state: MutableState<String>, value: String) { state.value = value }
 private fun setJournalSnapshot(state: MutableState<NativeJournalSnapshot>, value: NativeJournalSnapshot) { state.value = value }

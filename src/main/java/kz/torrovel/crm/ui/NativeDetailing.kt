@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.TextButton
@@ -49,48 +48,20 @@ fun NativeDetailing(
     val draft = remember(branch) { mutableStateOf(DetailingDraft()) }
     val selectedTab = remember { mutableStateOf("orders") }
     val data = remember(branch) { mutableStateOf<JsonObject?>(null) }
-    val message = remember { mutableStateOf("") }
+    val message = remember { mutableStateOf<String?>("") }
     val queue = remember(branch) { mutableStateOf(NativeJournalSnapshot.EMPTY) }
     val draftHydrated = remember(branch) { mutableStateOf(false) }
 
+    // The stored draft is applied before draftHydrated is set, so the save effect cannot
+    // overwrite it with an empty DetailingDraft. origin is the journal's owner key.
     suspend fun load() {
-        withContext(Dispatchers.IO) {
-            val active = NativeCache(ctx, api, bearer, branch)
-            cache.value = active
-            origin.value = active.origin
-            active.value("detailing:draft")?.let { draft.value = d(it) }
-            // Set only after the stored draft has been applied, so the save effect cannot
-            // overwrite it with an empty DetailingDraft.
-            draftHydrated.value = true
-            data.value = active.value(DETAILING)
-            queue.value = active.queue()
-        }
-        message.value = ""
+        loadDetailing(ctx, branch, api, bearer, busy, cache, origin, draft, data, queue, draftHydrated, message)
     }
 
-    fun call(action: String, values: Map<String, String?> = emptyMap(), quiet: Boolean = false) {
-        scope.launch {
-            busy.value = true
-            try {
-                // A call made before load has finished creates the cache itself.
-                val active = cache.value ?: NativeCache(ctx, api, bearer, branch).also { cache.value = it }
-                origin.value = active.origin
-                val out = withContext(Dispatchers.IO) { active.call(action, values) }
-                // When the reply to a quiet command has no dashboard, the current one is kept, so
-                // the screen does not lose its data.
-                if (quiet && !out.has("dashboard")) out.add("dashboard", data.value)
-                data.value = out
-                queue.value = withContext(Dispatchers.IO) { active.queue() }
-                message.value = "Готово"
-            } catch (e: Throwable) {
-                // A failed quiet command is reported as waiting for sync instead of showing the
-                // error. The queue is read again so the pending count stays current.
-                message.value = if (quiet) "Команда ожидает синхронизации" else friendlyError(e)
-                queue.value = withContext(Dispatchers.IO) { cache.value?.queue() ?: NativeJournalSnapshot.EMPTY }
-            } finally {
-                busy.value = false
-            }
-        }
+    // Each command is saved in the phone's journal, sent right away and followed by a reload
+    // (enqueue); its message or error is shown above the tabs.
+    fun call(command: suspend () -> Unit) {
+        scope.launch { command() }
     }
 
     // Polls the journal and reloads once a pending detailing command has been accepted.
@@ -99,7 +70,7 @@ fun NativeDetailing(
         var old = emptySet<String>()
         while (true) {
             delay(2000)
-            val snapshot = withContext(Dispatchers.IO) { active.queue() }
+            val snapshot = withContext(Dispatchers.IO) { active.snapshot(origin.value, branch) }
             val now = snapshot.entries.filter { it.journal.entity.startsWith("detailing:") && it.state == "pending" }.map { it.journal.id }.toSet()
             // Reloads only when an id that was pending in the previous poll has left the pending
             // set and now shows as accepted. The first poll starts from an empty set, so it never
@@ -116,7 +87,7 @@ fun NativeDetailing(
         delay(200)
         cache.value?.let {
             withContext(Dispatchers.IO) {
-                it.cacheValue("detailing:draft", d(draft.value))
+                saveDraft(it, draft)
             }
         }
     }
@@ -136,7 +107,6 @@ fun NativeDetailing(
     Column(
         Modifier
             .fillMaxSize()
-            .verticalScroll(rememberScrollState())
             .padding(16.dp)
     ) {
         TextButton(onClick = { goBack(onBack, selectedTab) }) { Text("Детайлинг") }
@@ -153,20 +123,30 @@ fun NativeDetailing(
             }
         }
         if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
-        if (message.value.isNotBlank()) Note(message.value)
+        message.value?.takeIf { it.isNotBlank() }?.let { Note(it) }
         if (pending > 0) Note("Ожидают отправки: $pending")
         val content = data.value
         if (content == null) {
             Button(enabled = !busy.value, onClick = { scope.launch { load() } }) { Text("Обновить") }
         } else when (selectedTab.value) {
-            "new" -> DetailingNewOrder(content, draft.value, { draft.value = it }, {
-                call("createorder", it, true)
-                selectedTab.value = "orders"
+            // createDetailing resets the draft and returns to the orders tab once the order is saved.
+            "new" -> DetailingNewOrder(content, draft.value, { draft.value = it }, { fields ->
+                call { createDetailing(fields + ("action" to "create_order"), draft, busy, cache, branch, origin, message, queue, ctx, api, bearer, data, draftHydrated, selectedTab) }
             })
-            "services" -> DetailingServices(content, busy.value, ::call)
-            "stock" -> DetailingStock(content, busy.value, ::call)
-            "settings" -> DetailingSettings(content, busy.value) { call(it, quiet = true) }
-            else -> DetailingOrders(content, busy.value, ::call, ::call)
+            "services" -> DetailingServices(content, busy.value) { entity, fields ->
+                call { addService(entity, fields, busy, cache, branch, origin, message, queue, ctx, api, bearer, draft, data, draftHydrated) }
+            }
+            "stock" -> DetailingStock(content, busy.value) { entity, label, fields ->
+                call { enqueueDetailing(entity, label, fields, busy, cache, branch, origin, message, queue, ctx, api, bearer, draft, data, draftHydrated) }
+            }
+            "settings" -> DetailingSettings(content, busy.value) { fields ->
+                call { enqueueDetailingSettings(fields, busy, cache, branch, origin, message, queue, ctx, api, bearer, draft, data, draftHydrated) }
+            }
+            else -> DetailingOrders(content, busy.value, { orderId, status, actual ->
+                call { enqueueDetailingStatusChange(orderId, status, actual, busy, cache, branch, origin, message, queue, ctx, api, bearer, draft, data, draftHydrated) }
+            }, { orderId, amount, method ->
+                call { recordPayment(orderId, amount, method, busy, cache, branch, origin, message, queue, ctx, api, bearer, draft, data, draftHydrated) }
+            })
         }
     }
 }

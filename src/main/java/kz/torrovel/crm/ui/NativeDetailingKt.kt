@@ -11,7 +11,7 @@ import kotlin.text.toBigDecimalOrNull
 
 // Form for a new detailing order; the total is the sum of the selected services' prices.
 @Composable
-private fun DetailingNewOrder(data: JsonObject, draft: DetailingDraft, change: (DetailingDraft) -> Unit, onSubmit: (Map<String, String>) -> Unit) {
+internal fun DetailingNewOrder(data: JsonObject, draft: DetailingDraft, change: (DetailingDraft) -> Unit, onSubmit: (Map<String, String>) -> Unit) {
   val services = kz.torrovel.crm.ui.rows(data, "services")
   val workers = kz.torrovel.crm.ui.rows(data, "workers")
   val makes = kz.torrovel.crm.ui.rows(data, "makes")

@@ -3,7 +3,7 @@ package kz.torrovel.crm.ui
 /**
  * Every field holds raw typed text, so quantity and cost may be unparseable.
  */
-private data class ReceiptDraft(
+internal data class ReceiptDraft(
     val itemId: String = "",
     val quantity: String = "",
     val unitCost: String = "",

@@ -11,7 +11,7 @@ import kz.torrovel.crm.data.NativeJournalSnapshot
  * Arguments reach enqueue as raw strings: amount is not parsed or checked here. The key comes from
  * orderId, so order 42 gives "detailing:payment:42".
  */
-private suspend fun recordPayment(
+internal suspend fun recordPayment(
   orderId: String,
   amount: String,
   method: String,
@@ -20,7 +20,7 @@ private suspend fun recordPayment(
   branch: Long,
   owner: MutableState<String>,
   message: MutableState<String?>,
-  journalSnapshot: MutableState<NativeJournalSnapshot?>,
+  journalSnapshot: MutableState<NativeJournalSnapshot>,
   context: Context,
   api: MobileApi,
   bearer: String,

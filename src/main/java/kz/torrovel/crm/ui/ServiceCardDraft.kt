@@ -3,7 +3,7 @@ package kz.torrovel.crm.ui
 /**
  * Numbers are held as text, so any parsing happens outside this class.
  */
-private data class ServiceCardDraft(
+internal data class ServiceCardDraft(
     val id: String = "",
     val name: String = "",
     val price: String = "",
