@@ -433,6 +433,7 @@ private fun StandInServer.screenAction(ctx: Ctx, b: JsonObject, screen: String, 
             return ok
         }
         "vehicle-review" -> return ok
+        "detailing" -> return detailingAction(ctx, b, action, f)
     }
     // Orders of the tire, storage and detailing screens.
     val kind = when (screen) { "detailing" -> "detailing"; "tire-storage" -> "storage"; else -> "tire" }
@@ -468,6 +469,7 @@ private fun StandInServer.screenAction(ctx: Ctx, b: JsonObject, screen: String, 
 
 private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
     val b = branch(ctx, call)
+    when (call.q("screen")) { "detailing" -> return detailingScreen(ctx, b) }
     if (call.q("screen") != "tire-dashboard") refuse(404, "Экран недоступен")
     val tireBranches = branchesOf(ctx.user).filter { it.str("business_unit_code") == "tires" }
     val filter = call.q("branch").toLongOrNull() ?: b.num("id")
