@@ -104,12 +104,13 @@ fun NativeDetailing(
     BackHandler { goBack(onBack, selectedTab) }
     val pending = queue.value.entries.count { it.journal.entity.startsWith("detailing:") && it.state == "pending" }
 
+    // No scroll of its own: the workspace shows the screen in its LazyColumn, which scrolls it.
     Column(
         Modifier
             .fillMaxSize()
             .padding(16.dp)
     ) {
-        TextButton(onClick = { goBack(onBack, selectedTab) }) { Text("Детайлинг") }
+        TextButton(onClick = { goBack(onBack, selectedTab) }) { Text("Детейлинг") }
         Heading("Детейлинг")
         Row(
             Modifier
