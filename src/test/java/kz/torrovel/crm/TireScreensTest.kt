@@ -44,6 +44,7 @@ class TireScreensTest : WorkspaceTest() {
     @Test fun tariffEditSavesMinutesAndPriceOfTheBranch() {
         openTires()
         click("Ещё")
+        waitFor("Тарифы и услуги")
         click("Тарифы и услуги")
         waitFor("20 мин · исполнителю 30%")
         compose.onNodeWithText("Цена за комплект из 4 колёс", substring = true).assertExists()
@@ -58,6 +59,7 @@ class TireScreensTest : WorkspaceTest() {
     @Test fun newTariffIsAddedToTheList() {
         openTires()
         click("Ещё")
+        waitFor("Тарифы и услуги")
         click("Тарифы и услуги")
         waitFor("Балансировка")
         click("Новый тариф")
@@ -72,6 +74,7 @@ class TireScreensTest : WorkspaceTest() {
     @Test fun moreMenuOpensAccrualsAndSettings() {
         openTires()
         click("Ещё")
+        waitFor("Начисления мастерам")
         click("Начисления мастерам")
         waitFor("Начисления по сотрудникам")
         click("← Назад")
