@@ -7,10 +7,13 @@ import android.database.sqlite.SQLiteOpenHelper
 
 class WebOutbox(context: Context) :
     SQLiteOpenHelper(context, "fenix_web_outbox.db", null, 3) {
+    // Helpers on several threads may open a new file at once; one at a time, so onCreate runs once.
+    override fun getWritableDatabase(): SQLiteDatabase = synchronized(WebOutbox::class.java) { super.getWritableDatabase() }
+
+    override fun getReadableDatabase(): SQLiteDatabase = synchronized(WebOutbox::class.java) { super.getReadableDatabase() }
+
     override fun onCreate(db: SQLiteDatabase) {
-        // Two helpers opening a new file at the same time both run onCreate, so it must not fail
-        // on the second run.
-        db.execSQL("CREATE TABLE IF NOT EXISTS pending(id TEXT PRIMARY KEY, owner TEXT NOT NULL, branch INTEGER NOT NULL, form TEXT NOT NULL, error TEXT, created INTEGER NOT NULL)")
+        db.execSQL("CREATE TABLE pending(id TEXT PRIMARY KEY, owner TEXT NOT NULL, branch INTEGER NOT NULL, form TEXT NOT NULL, error TEXT, created INTEGER NOT NULL)")
         ensureAcknowledgements(db)
     }
 
