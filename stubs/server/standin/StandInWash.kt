@@ -34,7 +34,7 @@ internal fun StandInServer.wash(ctx: Ctx, call: Call): JsonObject? {
 }
 
 /** Runs an operation once per operation_id: a replay gets the first answer back. */
-private fun StandInServer.once(ctx: Ctx, b: JsonObject, screen: String, pairs: List<Pair<String, String>>, block: () -> JsonObject): JsonObject {
+internal fun StandInServer.once(ctx: Ctx, b: JsonObject, screen: String, pairs: List<Pair<String, String>>, block: () -> JsonObject): JsonObject {
     val op = pairs.lastOrNull { it.first == "operation_id" }?.second.orEmpty()
     val key = "${ctx.org.num("id")}:$op"
     if (op.isNotBlank()) results[key]?.let { return it }
@@ -377,6 +377,10 @@ private fun StandInServer.nativeSave(ctx: Ctx, call: Call): JsonObject {
     } else decodeForm(call.text())
     val f = pairs.toMap()
     val action = f["action"].orEmpty()
+    when (screen) {
+        "vehicles" -> return once(ctx, b, screen, pairs) { saveVehicleCatalog(ctx, f) }
+        "save_regulations" -> return once(ctx, b, screen, pairs) { saveRegulations(ctx, f) }
+    }
     if (queued[screen]?.contains(action) != true) refuse(422, "Действие «$action» недоступно для раздела «$screen»")
     val need = when (screen) { "analytics", "finance", "finance-companies" -> "reports"; "clients" -> "customers"; "tire-storage" -> "tire_storage"; else -> "operations" }
     if (need !in capabilities(ctx.user.str("role"))) refuse(403, "Недостаточно прав для этого действия")
@@ -468,6 +472,11 @@ private fun StandInServer.screenAction(ctx: Ctx, b: JsonObject, screen: String, 
 
 private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
     val b = branch(ctx, call)
+    when (call.q("screen")) {
+        "vehicles" -> return vehicleCatalog(ctx, call)
+        "regulations" -> return regulations(ctx)
+        "clients" -> return clientsScreen(ctx, call)
+    }
     if (call.q("screen") != "tire-dashboard") refuse(404, "Экран недоступен")
     val tireBranches = branchesOf(ctx.user).filter { it.str("business_unit_code") == "tires" }
     val filter = call.q("branch").toLongOrNull() ?: b.num("id")

@@ -768,6 +768,16 @@ fun NativeWorkspace(
                             }
                         }
                     }
+                    // The catalog screens scroll by themselves, so they get the page's height.
+                    Page.VEHICLES -> item {
+                        Box(Modifier.fillParentMaxHeight()) { NativeVehicleCatalog(api, bearer, branchId.longValue, cache, demo, catalog.value) }
+                    }
+                    Page.CLIENTS -> item {
+                        Box(Modifier.fillParentMaxHeight()) { NativeClients(api, bearer, branchId.longValue, owner, cache) }
+                    }
+                    Page.REGULATIONS -> item {
+                        Box(Modifier.fillParentMaxHeight()) { NativeRegulations(api, bearer, branchId.longValue, cache, demo, catalog.value) }
+                    }
                     // The other pages' screens come with later versions of this build.
                     else -> item {
                         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -122,7 +122,7 @@ fun NativeClients(api: MobileApi, bearer: String, branch: Long, owner: String, c
         val key = "client-screen:$selected:$query:$segment:$sort"
         // The cached copy is shown before the delay and the network call, so the screen fills at
         // once. A cache miss leaves data null until the server answers.
-        data = withContext(Dispatchers.IO) { cache.loadClients(key) }
+        data = withContext(Dispatchers.IO) { cache.cacheGetJson(key) }
         notice = ""
         busy = true
         try {
@@ -130,7 +130,7 @@ fun NativeClients(api: MobileApi, bearer: String, branch: Long, owner: String, c
             val out = api.nativeScreen(bearer, branch, "clients", mapOf("id" to selected, "q" to query, "filter" to segment, "sort" to sort))
             if (text(out, "ok") == "true") {
                 data = out
-                withContext(Dispatchers.IO) { cache.saveClients(key, out) }
+                withContext(Dispatchers.IO) { cache.cachePutJson(key, out) }
             } else notice = text(out, "error")
         } catch (error: CancellationException) {
             throw error

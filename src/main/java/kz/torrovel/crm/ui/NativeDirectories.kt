@@ -193,7 +193,7 @@ internal fun NativeVehicleCatalog(
         // With no make and no search text, makes are listed instead of models.
         if (filterMake == "0" && queryText.isBlank()) {
             // Without a filter the popular makes are offered for quick selection.
-            val popular = payload?.rows("popular_makes") ?: makes
+            val popular = payload?.rows("popular_makes")?.ifEmpty { null } ?: makes
             // LazyColumn keys must be unique, so row ids are expected to be distinct.
             items(popular, key = { it.text("id") }) { make ->
                 TextButton(onClick = {

@@ -266,3 +266,15 @@ private fun ByteArray.lastIndexOfSequence(needle: ByteArray): Int {
     }
     return -1
 }
+
+/** Reads the whole stream; more than limit bytes is an error. */
+private fun java.io.InputStream.readBytesLimited(limit: Int): ByteArray {
+    val out = java.io.ByteArrayOutputStream()
+    val buffer = ByteArray(8192)
+    while (true) {
+        val read = read(buffer)
+        if (read < 0) return out.toByteArray()
+        require(out.size() + read <= limit) { "Файл больше $limit байт" }
+        out.write(buffer, 0, read)
+    }
+}
