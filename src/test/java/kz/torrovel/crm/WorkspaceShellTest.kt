@@ -28,7 +28,7 @@ class WorkspaceShellTest : WorkspaceTest() {
     @Test fun homeOpensEveryPageOfTheBranchAndBackReturns() {
         signIn()
         waitFor("Онлайн")
-        click("Посты и очередь")
+        click("Оплата и скидки")
         waitFor("недоступен в этой сборке")
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         waitFor("Отчёт за день")

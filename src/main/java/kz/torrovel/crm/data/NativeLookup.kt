@@ -30,6 +30,10 @@ internal object NativeLookup {
         else -> "plate:$kind:${value.uppercase().filter { it.isLetterOrDigit() }}"
     }
 
+    /** Make, model and plate of a found vehicle, the blank ones left out. */
+    fun vehicleLabel(vehicle: JsonObject): String =
+        listOf(text(vehicle, "make_text"), text(vehicle, "model_text"), text(vehicle, "plate_number")).filter { it.isNotBlank() }.joinToString(" ")
+
     fun vehicles(response: JsonObject): List<JsonObject> =
         response.getAsJsonArray("vehicles")?.map { it.asJsonObject }.orEmpty()
 

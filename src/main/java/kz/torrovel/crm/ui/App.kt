@@ -768,6 +768,18 @@ fun NativeWorkspace(
                             }
                         }
                     }
+                    Page.BAYS -> item {
+                        NativeWashBays(
+                            scope, api, bearer, owner, demo, branch, branchId, cache, config, branches, catalog, admin, bays, orders, dashboard, notices,
+                            busy, offline, journalSnapshot, journalTick, reloadMutex, message, page, history,
+                        )
+                    }
+                    Page.REQUEST -> item {
+                        NativeRequest(
+                            scope, api, bearer, owner, demo, branch, branchId, cache, catalog, requestDraft, bays, orders, offline, journalSnapshot,
+                            journalTick, reloadMutex, message, page, history,
+                        )
+                    }
                     // The other pages' screens come with later versions of this build.
                     else -> item {
                         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -16,11 +16,11 @@ import kz.torrovel.crm.data.WorkspaceItem
  * Binds one bay's WorkspaceItem to the shared enqueue call, so each action reuses the same state,
  * cache, mutex and API settings.
  */
-private class BayEnqueueAction(
+internal class BayEnqueueAction(
     private val item: WorkspaceItem,
     private val scope: CoroutineScope,
     private val pending: List<NativeJournal>,
-    private val editingId: MutableState<String>,
+    private val editingId: MutableState<String?>,
     private val message: MutableState<String>,
     private val cache: NativeCache,
     private val owner: String,
@@ -29,7 +29,7 @@ private class BayEnqueueAction(
     private val context: Context,
     private val reloadMutex: Mutex,
     private val demo: Boolean,
-    private val branch: ApiBranch,
+    private val branch: ApiBranch?,
     private val api: MobileApi,
     private val bearer: String,
     private val bays: MutableState<List<WorkspaceItem>>,

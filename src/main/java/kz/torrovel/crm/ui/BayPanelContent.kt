@@ -45,12 +45,12 @@ internal class BayPanelContent(
     private val context: Context,
     private val reloadMutex: Mutex,
     private val demo: Boolean,
-    private val branch: ApiBranch,
+    private val branch: ApiBranch?,
     private val api: MobileApi,
     private val bearer: String,
     private val baysState: MutableState<List<WorkspaceItem>>,
     private val ordersState: MutableState<List<WorkspaceItem>>,
-    private val messageState: MutableState<String?>,
+    private val messageState: MutableState<String>,
     private val journalTickState: MutableIntState,
     private val offlineState: MutableState<Boolean>,
     private val selectedBayState: MutableState<WorkspaceItem?>,
@@ -85,7 +85,7 @@ internal class BayPanelContent(
                 modifier = Modifier.fillMaxWidth()) {
                 // This is keyed on bay alone, so the click action is recreated only when the bay
                 // itself changes.
-                OutlinedButton(onClick = remember(bay) { PrepayBayAction(bay, prepayBayState) }, modifier = Modifier.weight(1f)) { Text("Предоплата") }
+                OutlinedButton(onClick = remember(bay) { NativeWorkspacePrepayBayAction(bay, prepayBayState) }, modifier = Modifier.weight(1f)) { Text("Предоплата") }
                 Button(onClick = remember(bay) { FinishBayAction(bay, finishBayState) }, modifier = Modifier.weight(1f)) {
                     Text("Завершить")
                 }

@@ -7,6 +7,6 @@ import android.net.Uri
 /**
  * ACTION_DIAL opens the dialer prefilled with contact. It does not place the call.
  */
-private fun dialContact(context: Context, contact: String): () -> Unit = {
+internal fun dialContact(context: Context, contact: String): () -> Unit = {
     context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$contact")))
 }

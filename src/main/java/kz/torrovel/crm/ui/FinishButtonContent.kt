@@ -19,7 +19,7 @@ import kz.torrovel.crm.data.NativeJournalSnapshot
 import kz.torrovel.crm.data.WorkspaceItem
 
 @Composable
-private fun FinishButtonContent(
+internal fun FinishButtonContent(
     saving: MutableState<Boolean>,
     scope: CoroutineScope,
     item: WorkspaceItem,
@@ -59,7 +59,7 @@ private fun FinishButtonContent(
                     val current = demoOrders.value
                     val updated = current.map { order ->
                         if (item.queueId != null && order.id == item.queueId) {
-                            order.copy(status = "completed", paymentMethod = paymentMethod)
+                            order.copy(status = "completed", method = paymentMethod)
                         } else {
                             order
                         }

@@ -260,7 +260,7 @@ private fun recognize(
     onStatus("Проверяем фото на телефоне…")
     val job = scope.launch {
         try {
-            val photo = withContext(Dispatchers.IO) { PreparedPhoto.from(context, selectedUri) }
+            val photo = withContext(Dispatchers.IO) { preparePhoto(context, selectedUri) }
             if (photo.qualityHint.isNotBlank()) onStatus(photo.qualityHint)
 
             val localRecognition = try {
@@ -297,7 +297,7 @@ private fun recognize(
                 onStatus("Номер найден. Проверяем автомобиль в базе…")
                 val stored = try {
                     storedVehicleDraft(
-                        api.lookup(bearer, branchId, plate = local.plateNumber, country = "kz"),
+                        api.lookup(bearer, branchId, plate = local.plateNumber, kind = "kz"),
                         local.plateNumber,
                     )
                 } catch (cancellation: CancellationException) {
@@ -327,7 +327,7 @@ private fun recognize(
                     photo.vehicleDetailBytes.toRequestBody("image/jpeg".toMediaType()),
                 )
                 val response: RecognitionResponse = withTimeout(24_000L) {
-                    api.recognize(bearer, plateBody, photoPart, detailPart)
+                    api.recognizePhoto(bearer, plateBody, photoPart, detailPart)
                 }
                 val remote = response.draft
                 if (response.ok && remote != null) {

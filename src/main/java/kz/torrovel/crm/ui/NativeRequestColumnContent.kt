@@ -30,7 +30,7 @@ import kz.torrovel.crm.recognition.KnownVehicleName
  * Holds no state of its own; every property below delegates to a MutableState passed in, so writes
  * reach the caller and trigger recomposition.
  */
-private class NativeRequestColumnContent(
+internal class NativeRequestColumnContent(
     private val demo: Boolean, private val response: RequestFormResponse, private val api: MobileApi,
     private val bearer: String, private val branch: Long, private val photoEnabled: Boolean,
     private val entry: String, private val onEntryConsumed: () -> Unit,
@@ -79,7 +79,7 @@ private class NativeRequestColumnContent(
                 lookupInput = parsed.phone.takeIf { it.isNotBlank() }?.let { "phone" to it }
                     ?: parsed.plateNumber.takeIf { it.isNotBlank() }?.let { "plate" to it }
             }
-            // autoStart fires only when the screen was entered with "photo"; voice input below
+            // start fires only when the screen was entered with "photo"; voice input below
             // uses "voice" the same way.
             NativePhotoInput(
                 api,
@@ -89,8 +89,8 @@ private class NativeRequestColumnContent(
                 makeNames,
                 names,
                 ::recognized,
-                autoStart = entry == "photo",
-                onEntryConsumed = onEntryConsumed,
+                start = entry == "photo",
+                onStarted = onEntryConsumed,
             )
             NativeVoiceInput(
                 api,
@@ -98,8 +98,8 @@ private class NativeRequestColumnContent(
                 branch,
                 voiceEnabled,
                 ::recognized,
-                autoStart = entry == "voice",
-                onEntryConsumed = onEntryConsumed,
+                start = entry == "voice",
+                onStarted = onEntryConsumed,
             )
         }
         Row(
@@ -126,7 +126,7 @@ private class NativeRequestColumnContent(
             { raw ->
                 val plate = raw.uppercase()
                 // A changed plate detaches the previously found vehicle together with its client
-                val base = if (draft.vehicleId > 0L) NativeLookup.clearVehicle(draft).copy(name = "", phone = "", clientId = 0L) else draft
+                val base = if (draft.vehicleId > 0L) NativeLookup.clearVehicle(draft).copy(name = "", phone = "", customerId = 0L) else draft
                 // The name follows the plate while it is blank or still equals the previous plate,
                 // e.g. name "123abc01", old plate "123ABC01", typed "123abc02" gives name
                 // "123ABC02".
@@ -140,13 +140,13 @@ private class NativeRequestColumnContent(
         )
         val make = form.makes.find { it.id == draft.make }?.name ?: draft.makeText?.takeIf { it.isNotBlank() } ?: "Выберите"
         // A new make invalidates the model, free-text names, services and package.
-        Picker("Марка", make, makeOptions, { draft = draft.copy(make = it.toLong(), model = 0L, services = emptyList(), packageId = 0L, makeText = "", modelText = ""); lookupInput = null })
+        Picker("Марка", make, makeOptions, { draft = draft.copy(make = it.toLong(), model = 0L, services = emptyList(), makeText = "", modelText = ""); lookupInput = null })
         // Only a model of the current make is shown. The chosen id must exist in form.models, and
         // picking it also sets the body type.
         Picker("Модель", form.models.find { it.id == draft.model && it.makeId == draft.make }?.name ?: draft.modelText?.takeIf { it.isNotBlank() } ?: "Выберите", modelOptions,
-            { value -> lookupInput = null; val selected = form.models.first { it.id == value.toLong() }; draft = draft.copy(model = selected.id, type = selected.vehicleTypeId, services = emptyList(), packageId = 0L, modelText = "") })
+            { value -> lookupInput = null; val selected = form.models.first { it.id == value.toLong() }; draft = draft.copy(model = selected.id, type = selected.vehicleTypeId, services = emptyList(), modelText = "") })
         // Changing the body type clears services and package chosen for the previous type.
-        Picker("Тип кузова", form.vehicleTypes.find { it.id == draft.type }?.name ?: "Выберите", form.vehicleTypes.map { it.id.toString() to it.name }, { draft = draft.copy(type = it.toLong(), services = emptyList(), packageId = 0L); lookupInput = null })
+        Picker("Тип кузова", form.vehicleTypes.find { it.id == draft.type }?.name ?: "Выберите", form.vehicleTypes.map { it.id.toString() to it.name }, { draft = draft.copy(type = it.toLong(), services = emptyList()); lookupInput = null })
     }
 
 }

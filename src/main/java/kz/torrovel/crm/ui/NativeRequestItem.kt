@@ -16,7 +16,7 @@ import kz.torrovel.crm.data.NativeDraft
 import kz.torrovel.crm.data.RequestFormResponse
 
 @Composable
-private fun LazyItemScope.NativeRequestItem(
+internal fun LazyItemScope.NativeRequestItem(
     response: RequestFormResponse,
     draft: MutableState<NativeDraft>,
 ) {

@@ -56,7 +56,7 @@ internal class NativeRequestSummary(
                 Text(money(NativeRules.total(response, draft.value)), color = Color(0xFF22B5FF), fontSize = 26.sp, fontWeight = FontWeight.Black)
             }
             // Only company drafts show a payment-method line.
-            if(draft.value.isCompany()) Text("Способ расчёта: по счёту компании", Modifier.fillMaxWidth().padding(bottom = 12.dp), color = green, fontWeight = FontWeight.Bold)
+            if(draft.value.isCompany) Text("Способ расчёта: по счёту компании", Modifier.fillMaxWidth().padding(bottom = 12.dp), color = green, fontWeight = FontWeight.Bold)
             // An empty message means the draft passed validation, so the note is shown only for a
             // non-blank error.
             if(error.value.isNotBlank()) Note(error.value)
@@ -68,8 +68,8 @@ internal class NativeRequestSummary(
                 Button(onClick = {
                     val message = NativeRules.validation(response, draft.value)
                     error.value = message.orEmpty()
-                    if(error.value.isBlank()) { saving.value = true; scope.launch { submitNativeRequest(onCreate, draft, saving) } }
-                }, Modifier.fillMaxWidth().height(60.dp), enabled = !saving.value && !conflict.value, colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent, contentColor = Color.White)) { NativeRequestSaveLabel(saving) }
+                    if(error.value.isBlank()) { saving.value = true; scope.launch { saveDraft(onCreate, draft, saving) } }
+                }, Modifier.fillMaxWidth().height(60.dp), enabled = !saving.value && !conflict.value, colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent, contentColor = Color.White)) { SubmitButtonContent(saving) }
             }
             Text("Черновик сохранён на телефоне", Modifier.fillMaxWidth().padding(vertical = 14.dp), color = muted, fontSize = 12.sp, textAlign = TextAlign.Center)
         }

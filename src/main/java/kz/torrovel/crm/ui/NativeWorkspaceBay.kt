@@ -26,7 +26,7 @@ private fun Bay(item: WorkspaceItem, demo: Boolean, page: MutableState<Page>, fi
         if (!demo) {
             // A missing queueId is stored as 0L because the state holds a non-null Long. The bay
             // selection is cleared before switching to the finance page.
-            TextButton(onClick = { financeQueue.longValue = item.queueId ?: 0L; selectedBay.value = null; go(page, history, Page.FINANCE) }) {
+            TextButton(onClick = { financeQueue.longValue = item.queueId ?: 0L; selectedBay.value = null; nativeWorkspaceGo(page, history, Page.FINANCE) }) {
                 Icon(Icons.Outlined.Payments, null)
                 Spacer(Modifier.width(8.dp))
                 Text("Выбрать и оплатить")

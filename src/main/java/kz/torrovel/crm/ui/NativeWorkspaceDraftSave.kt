@@ -54,51 +54,51 @@ internal class NativeWorkspaceDraftSave(
             // and model lookups below throw if the draft's ids are not in it.
             val catalog = catalogState.value!!
             // The id is the save time in milliseconds. A blank plate is stored as "Без номера".
-            saveDemoOrder(
+            saveDemo(
                 cache,
                 demoOrdersState,
                 demoOrdersState.value + DemoOrder(
                     id = System.currentTimeMillis(),
                     plate = draft.plate.ifBlank { "Без номера" },
                     vehicle = "${catalog.makes.first { it.id == draft.make }.name} ${catalog.models.first { it.id == draft.model }.name}",
-                    kind = draft.name,
+                    customer = draft.name,
                     services = NativeRules.selected(catalog, draft).joinToString { it.name },
-                    total = NativeRules.total(catalog, draft),
+                    amount = NativeRules.total(catalog, draft),
                 ),
             )
-            // The signature is built from plate and kind, so "A1" with kind K gives "create:A1:K".
+            // The target is built from plate and kind, so "A1" with kind K gives "create:A1:K".
             // A blank plate leaves that segment empty, while the title falls back to the draft
             // name.
             true
-        } else nativeWorkspaceEnqueue(
+        } else enqueue(
             scope = scope,
             pending = pending,
-            editingIdState = editingIdState,
-            messageState = messageState,
+            editingId = editingIdState,
+            message = messageState,
             cache = cache,
             owner = owner,
-            branchIdState = branchIdState,
-            journalTickState = journalTickState,
+            branchId = branchIdState,
+            journalTick = journalTickState,
             context = context,
             reloadMutex = reloadMutex,
             demo = demo,
             branch = branch,
             api = api,
             bearer = bearer,
-            baysState = baysState,
-            ordersState = ordersState,
-            offlineState = offlineState,
-            label = "add_queue",
+            bays = baysState,
+            orders = ordersState,
+            offline = offlineState,
+            type = "add_queue",
             title = "Заявка · ${draft.plate.ifBlank { draft.name }}",
-            signature = "create:${draft.plate}:${draft.kind}",
-            payload = NativeRules.request(catalogState.value!!, draft),
+            target = "create:${draft.plate}:${draft.kind}",
+            fields = NativeRules.request(catalogState.value!!, draft),
         )
         // On failure the in-memory and stored drafts stay untouched so the user can retry.
         if (queued) {
             requestDraftState.value = NativeDraft()
             // Drop the stored request draft off the main thread.
             withContext(Dispatchers.IO) {
-                cache.clearRequestDraft()
+                cache.put(NativeDraft())
             }
             // Navigation runs after the draft is cleared, so the form page never shows the old
             // draft.

@@ -11,6 +11,7 @@ import kotlinx.coroutines.sync.Mutex
 import kz.torrovel.crm.data.ApiBranch
 import kz.torrovel.crm.data.MobileApi
 import kz.torrovel.crm.data.NativeCache
+import kz.torrovel.crm.data.NativeJournal
 import kz.torrovel.crm.data.WorkspaceItem
 
 /**
@@ -18,13 +19,13 @@ import kz.torrovel.crm.data.WorkspaceItem
  * to PanelContent, in the same order.
  */
 @Composable
-fun LazyItemScope.NativeWorkspaceItemContent(
+internal fun LazyItemScope.NativeWorkspaceItemContent(
   index: Int,
   items: List<WorkspaceItem>,
   prepayBay: MutableState<WorkspaceItem?>,
   finishBay: MutableState<WorkspaceItem?>,
   scope: CoroutineScope,
-  pending: List<PendingAction>,
+  pending: List<NativeJournal>,
   editingId: MutableState<String?>,
   cache: NativeCache,
   owner: String,
@@ -37,7 +38,7 @@ fun LazyItemScope.NativeWorkspaceItemContent(
   bearer: String,
   bays: MutableState<List<WorkspaceItem>>,
   orders: MutableState<List<WorkspaceItem>>,
-  message: MutableState<Msg>,
+  message: MutableState<String>,
   journalTick: MutableIntState,
   offline: MutableState<Boolean>,
   selectedBay: MutableState<WorkspaceItem?>,
@@ -45,9 +46,9 @@ fun LazyItemScope.NativeWorkspaceItemContent(
   // index must lie within items, otherwise this throws IndexOutOfBoundsException.
   val item = items[index]
   Panel {
-    PanelContent(
+    BayPanelContent(
       item, prepayBay, finishBay, scope, pending, editingId, cache, owner, branchId, context, reloadMutex, demo, branch,
       api,bearer, bays, orders, message, journalTick, offline, selectedBay,
-    )
+    )(this)
   }
 }

@@ -1,10 +1,10 @@
 /*
  * Renders the body of a card for a workspace item awaiting payment: a plate and status header,
  * vehicle and customer, services, the formatted amount, and then action buttons. Each onClick
- * comes from an action factory such as prepayAction or callAction, and remember caches it keyed on
+ * comes from an action factory such as NativeWorkspacePrepayBayAction or dialContact, and remember caches it keyed on
  * the values listed, so the handler is rebuilt only when those keys change. The contact buttons
  * use the normalized phone rather than item.phone. The queue button needs queueId and hands the
- * finance queue, page and history states to financeQueueAction.
+ * finance queue, page and history states to openFinanceQueue.
  */
 package kz.torrovel.crm.ui
 
@@ -30,10 +30,10 @@ import kz.torrovel.crm.data.WorkspaceItem
 
 // Card body for a workspace item that is waiting for payment.
 @Composable
-fun ColumnScope.NativeWorkspaceItemContent(
+internal fun ColumnScope.NativeWorkspaceItemContent(
     item: WorkspaceItem,
     pageState: MutableState<Page>,
-    prepayBayState: MutableState<WorkspaceItem>,
+    prepayBayState: MutableState<WorkspaceItem?>,
     context: Context,
     financeQueueState: MutableLongState,
     historyState: MutableState<List<Page>>,
@@ -48,7 +48,7 @@ fun ColumnScope.NativeWorkspaceItemContent(
         Text(item.services)
         Text(money(item.amount), fontWeight = FontWeight.Bold)
         if (item.localDirty) Text("Завершение сохранено на телефоне", color = muted, fontSize = 12.sp)
-        Button(onClick = remember(item) { prepayAction(item, prepayBayState) }, modifier = Modifier.fillMaxWidth()) {
+        Button(onClick = remember(item) { NativeWorkspacePrepayBayAction(item, prepayBayState) }, modifier = Modifier.fillMaxWidth()) {
             Text("Оплата")
         }
         // A null result hides both contact buttons and shows the missing-phone note instead.
@@ -61,12 +61,12 @@ fun ColumnScope.NativeWorkspaceItemContent(
             ) {
                 // Both buttons take weight(1f), so they split the row equally with the 8dp gap
                 // between them.
-                OutlinedButton(onClick = remember(item, context, phone) { openWhatsAppAction(item, context, phone) }, modifier = Modifier.weight(1f)) { Text("WhatsApp") }
-                OutlinedButton(onClick = remember(context, phone) { callAction(context, phone) }, modifier = Modifier.weight(1f)) { Text("Позвонить") }
+                OutlinedButton(onClick = remember(item, context, phone) { sendReadyMessage(item, context, phone) }, modifier = Modifier.weight(1f)) { Text("WhatsApp") }
+                OutlinedButton(onClick = remember(context, phone) { dialContact(context, phone) }, modifier = Modifier.weight(1f)) { Text("Позвонить") }
             }
         } else {
             Text("Телефон клиента не указан", color = muted, fontSize = 12.sp)
         }
         // Items without a queueId get no queue button at all.
-        if (item.queueId != null) TextButton(onClick = remember(item, pageState) { financeQueueAction(item, financeQueueState, pageState, historyState) }) { Text("В очередь") }
+        if (item.queueId != null) TextButton(onClick = remember(item, pageState) { openFinanceQueue(item, financeQueueState, pageState, historyState) }) { Text("В очередь") }
 }

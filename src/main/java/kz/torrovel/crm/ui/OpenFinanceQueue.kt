@@ -8,12 +8,12 @@ import kz.torrovel.crm.data.WorkspaceItem
  * financeQueue is set before navigating, so it already holds this item's queueId when FINANCE
  * opens.
  */
-private fun openFinanceQueue(
+internal fun openFinanceQueue(
     item: WorkspaceItem,
     financeQueue: MutableLongState,
     page: MutableState<Page>,
     history: MutableState<List<Page>>,
 ): () -> Unit = {
-    financeQueue.longValue = item.queueId
+    financeQueue.longValue = item.queueId ?: 0L
     nativeWorkspaceGo(page, history, Page.FINANCE)
 }

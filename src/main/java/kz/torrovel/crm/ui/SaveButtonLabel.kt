@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
  * Shows progress text while a save is running.
  */
 @Composable
-private fun RowScope.SaveButtonLabel(saving: MutableState<Boolean>) = Text(
+internal fun RowScope.SaveButtonLabel(saving: MutableState<Boolean>) = Text(
     if (saving.value) "Сохраняем…" else "Заехать"
 )

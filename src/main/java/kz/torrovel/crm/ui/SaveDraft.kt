@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kz.torrovel.crm.data.NativeDraft
 
-private suspend fun saveDraft(
+internal suspend fun saveDraft(
     onCreate: suspend (NativeDraft) -> Boolean,
     draft: MutableState<NativeDraft>,
     saving: MutableState<Boolean>,

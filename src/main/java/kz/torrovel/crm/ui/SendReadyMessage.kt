@@ -7,7 +7,7 @@ import java.net.URLEncoder
 import kz.torrovel.crm.data.WorkspaceItem
 
 // Opens WhatsApp with a "car is ready, please come to pay" message for the customer
-private fun sendReadyMessage(item: WorkspaceItem, context: Context, contact: String): () -> Unit = {
+internal fun sendReadyMessage(item: WorkspaceItem, context: Context, contact: String): () -> Unit = {
     val message = URLEncoder.encode(
         "Здравствуйте, ${item.customer}! Ваш автомобиль ${item.plate} готов. Просим подойти для оплаты.",
         "UTF-8",

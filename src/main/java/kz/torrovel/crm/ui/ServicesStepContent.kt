@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -65,7 +66,7 @@ import kz.torrovel.crm.data.RequestFormResponse
                         ) {
                             Column(Modifier.padding(11.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                                 Text(if (selected) "✓" else "✨", fontSize = 22.sp, fontWeight = FontWeight.Bold)
-                                Text(service.name, fontWeight = FontWeight.Bold, lineHeight = 17.sp)
+                                Text(service.name, fontWeight = FontWeight.Bold, style = LocalTextStyle.current.copy(lineHeight = 17.sp))
                                 Text("${service.durationMinutes} мин", color = muted, fontSize = 12.sp)
                             }
                         }

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.SubmitButtonContent(saving: MutableState<Boolean>) {
+internal fun RowScope.SubmitButtonContent(saving: MutableState<Boolean>) {
     Icon(Icons.Default.Check, null)
     // Both labels start with two spaces to separate the text from the icon. Reading saving.value
     // here redraws the label when it changes.

@@ -10,7 +10,7 @@ import kz.torrovel.crm.data.WorkspaceItem
 // Opens the vehicle review for the given item.
 class VehicleReviewAction(
     private val item: WorkspaceItem,
-    private val vehicleReviewState: MutableState<WorkspaceItem>,
+    private val vehicleReviewState: MutableState<WorkspaceItem?>,
 ) : () -> Unit {
     override fun invoke() {
         vehicleReviewState.value = item

@@ -10,7 +10,7 @@ import kz.torrovel.crm.data.NativeWashFlow
 import kz.torrovel.crm.data.RequestFormResponse
 import kz.torrovel.crm.data.WorkspaceItem
 
-private class WashBoardLoader(
+internal class WashBoardLoader(
     private val demo: Boolean,
     private val journalSnapshot: MutableState<NativeJournalSnapshot>,
     private val catalog: MutableState<RequestFormResponse?>,
@@ -31,10 +31,10 @@ private class WashBoardLoader(
                 Trace.beginSection("FenixWashBoard")
                 try {
                     NativeWashFlow.build(
-                        journal = journalSnapshot.value,
-                        form = catalog.value,
-                        bays = bays.value,
-                        orders = orders.value
+                        snapshot = journalSnapshot.value,
+                        catalog = catalog.value,
+                        serverBays = bays.value,
+                        serverOrders = orders.value
                     )
                 } finally {
                     // This is in finally so a throwing build still closes the section.

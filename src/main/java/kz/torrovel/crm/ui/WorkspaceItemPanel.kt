@@ -82,7 +82,7 @@ internal fun ColumnScope.WorkspaceItemPanel(
                             // Staff with wash control but no review right see the warning and an
                             // explanatory note instead.
                             if (canReviewVehicle) {
-                                val pendingReview = NativeWorkspaceQueued(pending, editingId, reviewKey)
+                                val pendingReview = queued(pending, editingId, reviewKey)
                                 Button(
                                     onClick = remember(q) {
                                         VehicleReviewAction(q, vehicleReview)
@@ -116,8 +116,8 @@ internal fun ColumnScope.WorkspaceItemPanel(
                                     { startOrder.value = q }
                                 },
                                 modifier = Modifier.fillMaxWidth(),
-                                enabled = !NativeWorkspaceQueued(pending, editingId, "queue:$operationId") && (demo || admin.value != null),
-                            ) { Text(if (NativeWorkspaceQueued(pending, editingId, "queue:$operationId")) "Машина добавлена в бокс" else "Заехать в бокс") }
+                                enabled = !queued(pending, editingId, "queue:$operationId") && (demo || admin.value != null),
+                            ) { Text(if (queued(pending, editingId, "queue:$operationId")) "Машина добавлена в бокс" else "Заехать в бокс") }
                         }
                         // Cancel is disabled only while a cancel for this same operationId is
                         // queued.
@@ -126,7 +126,7 @@ internal fun ColumnScope.WorkspaceItemPanel(
                                 { cancelOrder.value = q }
                             },
                             modifier = Modifier.fillMaxWidth(),
-                            enabled = !NativeWorkspaceQueued(pending, editingId, "cancel:$operationId"),
+                            enabled = !queued(pending, editingId, "cancel:$operationId"),
                         ) { Text("Отменить заказ") }
                         // This hint follows the same review flag as the buttons above.
                         Text(

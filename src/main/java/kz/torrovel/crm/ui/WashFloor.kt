@@ -1,0 +1,314 @@
+package kz.torrovel.crm.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Button
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import kz.torrovel.crm.data.AdminDataResponse
+import kz.torrovel.crm.data.ApiBranch
+import kz.torrovel.crm.data.BayTiming
+import kz.torrovel.crm.data.DashboardStats
+import kz.torrovel.crm.data.DemoOrder
+import kz.torrovel.crm.data.MobileApi
+import kz.torrovel.crm.data.MobileConfigResponse
+import kz.torrovel.crm.data.NativeCache
+import kz.torrovel.crm.data.NativeDemo
+import kz.torrovel.crm.data.NativeJournal
+import kz.torrovel.crm.data.NativeJournalSnapshot
+import kz.torrovel.crm.data.NativeWashBoard
+import kz.torrovel.crm.data.RequestFormResponse
+import kz.torrovel.crm.data.WashNotificationsResponse
+import kz.torrovel.crm.data.WorkspaceItem
+
+// The wash floor's shared pieces (the outbox enqueue, wash completion, bay actions, timers) and
+// the BAYS page that joins the bay cards, the waiting queue and the start and finish panels.
+
+/**
+ * Saves one wash action on the phone (journal + outbox), refreshes the journal and, when online,
+ * sends the outbox at once and reloads the bays and requests. False, with the reason in message,
+ * when the phone could not save it. While saving, editingId holds target, so queued() disables
+ * the buttons of that target.
+ */
+internal suspend fun enqueue(
+    scope: CoroutineScope, pending: List<NativeJournal>, editingId: MutableState<String?>, message: MutableState<String>,
+    cache: NativeCache, owner: String, branchId: MutableLongState, journalTick: MutableIntState, context: Context,
+    reloadMutex: Mutex, demo: Boolean, branch: ApiBranch?, api: MobileApi, bearer: String,
+    bays: MutableState<List<WorkspaceItem>>, orders: MutableState<List<WorkspaceItem>>, offline: MutableState<Boolean>,
+    type: String, title: String, target: String, fields: List<Pair<String, String>>,
+): Boolean {
+    editingId.value = target
+    try {
+        if (!saveWash(message, cache, owner, branchId, journalTick, demo, branch, type, title, target, fields)) return false
+    } finally {
+        editingId.value = null
+    }
+    if (!offline.value) scope.launch { sendAndRefreshFloor(context, cache, branchId, journalTick, reloadMutex, api, bearer, bays, orders, offline) }
+    return true
+}
+
+/** Saves one wash action in the journal and the outbox; false, with the reason in message, when the phone refused it. */
+private suspend fun saveWash(
+    message: MutableState<String>, cache: NativeCache, owner: String, branchId: MutableLongState, journalTick: MutableIntState,
+    demo: Boolean, branch: ApiBranch?, type: String, title: String, target: String, fields: List<Pair<String, String>>,
+): Boolean {
+    if (demo || branch == null) return false
+    try {
+        withContext(Dispatchers.IO) { cache.saveOperation(owner, branchId.longValue, type, title, target, fields) }
+    } catch (e: Exception) {
+        message.value = e.message ?: "Не удалось сохранить операцию на телефоне"
+        return false
+    }
+    journalTick.intValue++
+    return true
+}
+
+/** Sends the outbox, then reloads the bays and requests; a lost connection marks the floor offline. */
+private suspend fun sendAndRefreshFloor(
+    context: Context, cache: NativeCache, branchId: MutableLongState, journalTick: MutableIntState, reloadMutex: Mutex,
+    api: MobileApi, bearer: String, bays: MutableState<List<WorkspaceItem>>, orders: MutableState<List<WorkspaceItem>>,
+    offline: MutableState<Boolean>,
+) {
+    withContext(Dispatchers.IO) { nativeWorkspaceOutboxFlush(context) }
+    journalTick.intValue++
+    reloadMutex.withLock {
+        try {
+            baysCall(api, bearer, branchId).let { bays.value = it.items; cacheBays(cache, it) }
+            requestsCall(api, bearer, branchId).let { orders.value = it.items; cacheRequests(cache, it) }
+            offline.value = false
+        } catch (_: IOException) {
+            offline.value = true
+        } catch (_: retrofit2.HttpException) {
+            // A refused reload keeps the floor shown.
+        }
+    }
+    journalTick.intValue++
+}
+
+/** Finishes the wash in item's bay: a "complete" with the payment method (and the split parts, if any). */
+internal suspend fun completeWash(
+    context: Context, journalSnapshot: MutableState<NativeJournalSnapshot>, cache: NativeCache, owner: String,
+    branchId: MutableLongState, journalTick: MutableIntState, reloadMutex: Mutex, demo: Boolean, branch: ApiBranch?,
+    api: MobileApi, bearer: String, bays: MutableState<List<WorkspaceItem>>, orders: MutableState<List<WorkspaceItem>>,
+    offline: MutableState<Boolean>, message: MutableState<String>, item: WorkspaceItem, paymentMethod: String,
+    parts: SnapshotStateMap<String, String>,
+): Boolean {
+    val fields = washRef(item) + listOfNotNull(
+        "payment_method" to paymentMethod,
+        parts.filterValues { (it.toLongOrNull() ?: 0) > 0 }.takeIf { it.isNotEmpty() }?.let { split ->
+            "payment_split_json" to JsonArray().also { rows -> split.forEach { (method, amount) -> rows.add(JsonObject().apply { addProperty("method", method); addProperty("amount", amount.toLong()) }) } }.toString()
+        },
+    )
+    // Sent before returning, so the finish panel closes on a board that already shows the bay free.
+    if (!saveWash(message, cache, owner, branchId, journalTick, demo, branch, "complete", "Завершение · ${item.plate}", "session:${item.sessionId}", fields)) return false
+    if (!offline.value) sendAndRefreshFloor(context, cache, branchId, journalTick, reloadMutex, api, bearer, bays, orders, offline)
+    return true
+}
+
+/** The wash a bay action points at: the session when known, else the start still on the phone, else the queue. */
+private fun washRef(item: WorkspaceItem): List<Pair<String, String>> = when {
+    item.sessionId != null -> listOf("session_id" to item.sessionId.toString())
+    item.localSessionRef != null -> listOf("session_ref" to item.localSessionRef)
+    item.queueId != null -> listOf("queue_id" to item.queueId.toString())
+    else -> listOfNotNull(item.localQueueRef?.let { "queue_ref" to it })
+}
+
+/** Keeps the demo's orders in memory and on the phone. */
+internal fun saveDemo(cache: NativeCache, demoOrders: MutableState<List<DemoOrder>>, updated: List<DemoOrder>) {
+    demoOrders.value = updated
+    cache.put("demo-orders", updated)
+}
+
+/** True while an action on key is being saved or waits in the outbox. */
+internal fun queued(pending: List<NativeJournal>, editingId: MutableState<String?>, key: String): Boolean =
+    editingId.value == key || pending.any { it.entity == key }
+
+internal fun washStartLabel(bay: WorkspaceItem): String =
+    BayTiming.clock(bay.localStartedAt.takeIf { it > 0L } ?: BayTiming.parseServerMillis(bay.startedAt))
+
+/** Minutes in the bay, redrawn every 30 seconds. */
+@Composable
+internal fun WashElapsed(bay: WorkspaceItem) {
+    val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(Unit) { washElapsedTicker(now) }
+    Text("В боксе: ${BayTiming.duration(BayTiming.status(bay, now.longValue).elapsedMinutes)}", color = Muted)
+}
+
+/** The regulation time, then what is left of it or how far it is overrun, redrawn every 30 seconds. */
+@Composable
+internal fun WashRegulation(bay: WorkspaceItem) {
+    val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(Unit) { washRegulationTicker(now) }
+    val timing = BayTiming.status(bay, now.longValue)
+    if (timing.expectedEndMillis <= 0L) return
+    Text("Регламент до ${BayTiming.clock(timing.expectedEndMillis)}: " +
+        if (timing.overtimeMinutes > 0) "превышен на ${BayTiming.duration(timing.overtimeMinutes)}" else "осталось ${BayTiming.duration(timing.remainingMinutes)}",
+        color = if (timing.overtimeMinutes > 0) androidx.compose.ui.graphics.Color(0xFFFF6B6B) else Muted)
+}
+
+internal class FinishBayAction(private val bay: WorkspaceItem, private val finishBay: MutableState<WorkspaceItem?>) : () -> Unit {
+    override fun invoke() { finishBay.value = bay }
+}
+
+internal class SelectBayAction(private val bay: WorkspaceItem, private val selectedBay: MutableState<WorkspaceItem?>) : () -> Unit {
+    override fun invoke() { selectedBay.value = bay }
+}
+
+/** Extends the wash in bay by minutes. */
+internal fun QueueAction(
+    scope: CoroutineScope, bay: WorkspaceItem, minutes: Int, pending: List<NativeJournal>, editingId: MutableState<String?>,
+    message: MutableState<String>, cache: NativeCache, owner: String, branchId: MutableLongState, journalTick: MutableIntState,
+    context: Context, reloadMutex: Mutex, demo: Boolean, branch: ApiBranch?, api: MobileApi, bearer: String,
+    bays: MutableState<List<WorkspaceItem>>, orders: MutableState<List<WorkspaceItem>>, offline: MutableState<Boolean>,
+): () -> Unit = {
+    scope.launch {
+        BayEnqueueAction(bay, scope, pending, editingId, message, cache, owner, branchId, journalTick, context, reloadMutex, demo, branch, api, bearer, bays, orders, offline)(
+            "extend_wash", washRef(bay) + ("add_minutes" to minutes.toString()),
+        )
+    }
+}
+
+@Composable
+internal fun RowScope.QueueLabel(minutes: Int) = Text("+$minutes")
+
+/** Page.BAYS: the bays, the waiting queue and the cars waiting for payment, from the server and the phone's journal. */
+@Composable
+internal fun LazyItemScope.NativeWashBays(
+    scope: CoroutineScope, api: MobileApi, bearer: String, owner: String, demo: Boolean, branch: ApiBranch?, branchId: MutableLongState, cache: NativeCache,
+    config: MutableState<MobileConfigResponse?>, branches: MutableState<List<ApiBranch>>, catalog: MutableState<RequestFormResponse?>,
+    admin: MutableState<AdminDataResponse?>, bays: MutableState<List<WorkspaceItem>>, orders: MutableState<List<WorkspaceItem>>,
+    dashboard: MutableState<DashboardStats?>, notices: MutableState<WashNotificationsResponse?>, busy: MutableState<Boolean>,
+    offline: MutableState<Boolean>, journalSnapshot: MutableState<NativeJournalSnapshot>, journalTick: MutableIntState,
+    reloadMutex: Mutex, message: MutableState<String>, page: MutableState<Page>, history: MutableState<List<Page>>,
+) {
+    val context = LocalContext.current
+    val board = remember { mutableStateOf<NativeWashBoard?>(null) }
+    LaunchedEffect(journalSnapshot.value, catalog.value, bays.value, orders.value) {
+        WashBoardLoader(demo, journalSnapshot, catalog, bays, orders, board)()
+    }
+    val demoOrders = remember { mutableStateOf(cache.get("demo-orders", Array<DemoOrder>::class.java)?.toList() ?: NativeDemo.initial) }
+    val editingId = remember { mutableStateOf<String?>(null) }
+    val prepayBay = remember { mutableStateOf<WorkspaceItem?>(null) }
+    val finishBay = remember { mutableStateOf<WorkspaceItem?>(null) }
+    val selectedBay = remember { mutableStateOf<WorkspaceItem?>(null) }
+    val startOrder = remember { mutableStateOf<WorkspaceItem?>(null) }
+    val cancelOrder = remember { mutableStateOf<WorkspaceItem?>(null) }
+    val vehicleReview = remember { mutableStateOf<WorkspaceItem?>(null) }
+    val queueWhatsApp = remember { mutableStateOf<WorkspaceItem?>(null) }
+    val financeQueue = remember { mutableLongStateOf(0L) }
+    val pending = journalSnapshot.value.entries.filter { it.state == "pending" }.map { it.journal }
+    val caps = (if (demo) demoConfig else config.value)?.capabilities.orEmpty()
+    val current = board.value
+    LaunchedEffect(cancelOrder.value) {
+        val q = cancelOrder.value ?: return@LaunchedEffect
+        enqueue(scope, pending, editingId, message, cache, owner, branchId, journalTick, context, reloadMutex, demo, branch, api, bearer, bays, orders, offline,
+            "cancel_queue", "Отмена · ${q.plate}", "cancel:${q.localQueueRef ?: q.queueId?.toString() ?: q.id.toString()}", washRef(q.copy(sessionId = null, localSessionRef = null)))
+        cancelOrder.value = null
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        NativeWorkspaceQueueItem(scope, reloadMutex, demo, branch, api, bearer, branchId, config, branches, cache, catalog, admin, bays, orders, dashboard, context, busy, offline, notices)
+        if (offline.value) Note("Нет связи с CRM. Показаны данные, сохранённые на телефоне.")
+        if (current == null) {
+            Note(if (demo) "В демо-режиме доска постов не строится." else "Загружаем посты…")
+            return@Column
+        }
+        current.bays.indices.forEach { index ->
+            NativeWorkspaceItemContent(index, current.bays, prepayBay, finishBay, scope, pending, editingId, cache, owner, branchId, context, reloadMutex,
+                demo, branch, api, bearer, bays, orders, message, journalTick, offline, selectedBay)
+        }
+        finishBay.value?.let { bay -> Panel { FinishPanel(bay, scope, demo, cache, demoOrders, journalSnapshot, owner, branchId, context, reloadMutex, branch, api, bearer, bays, orders, journalTick, offline, message, finishBay) } }
+        Heading("Очередь")
+        if (current.waiting.isEmpty()) Note("Очередь пуста.")
+        current.waiting.forEach { q ->
+            Panel {
+                WorkspaceItemPanel(q, "operations" in caps, "vehicles_manage" in caps, demo, vehicleReview, pending, editingId, queueWhatsApp, startOrder, admin, cancelOrder)
+                if (startOrder.value?.id == q.id) StartPanel(q, current, admin, scope, demo, demoOrders, cache, pending, editingId, message, owner, branchId, journalTick, context, reloadMutex, branch, api, bearer, bays, orders, offline, startOrder)
+            }
+        }
+        if (current.parking.isNotEmpty()) Heading("Ожидают оплату")
+        current.parking.forEach { item -> Panel { NativeWorkspaceItemContent(item, page, prepayBay, context, financeQueue, history) } }
+    }
+}
+
+/** Picks a free bay and a washer for a waiting car and starts its wash. */
+@Composable
+private fun StartPanel(
+    q: WorkspaceItem, board: NativeWashBoard, admin: MutableState<AdminDataResponse?>, scope: CoroutineScope, demo: Boolean,
+    demoOrders: MutableState<List<DemoOrder>>, cache: NativeCache, pending: List<NativeJournal>, editingId: MutableState<String?>,
+    message: MutableState<String>, owner: String, branchId: MutableLongState, journalTick: MutableIntState, context: Context, reloadMutex: Mutex,
+    branch: ApiBranch?, api: MobileApi, bearer: String, bays: MutableState<List<WorkspaceItem>>, orders: MutableState<List<WorkspaceItem>>,
+    offline: MutableState<Boolean>, startOrder: MutableState<WorkspaceItem?>,
+) {
+    val bay = remember(q.id) { mutableLongStateOf(0L) }
+    val worker = remember(q.id) { mutableLongStateOf(0L) }
+    val saving = remember { mutableStateOf(false) }
+    val freeBays = board.bays.filter { it.status == "free" }
+    val workers = if (demo) NativeDemo.workers else admin.value?.washers.orEmpty().filter { it.available == 1 }
+    Picker("Бокс", freeBays.firstOrNull { it.id == bay.longValue }?.name ?: "Выберите", freeBays.map { it.id.toString() to it.name }) { bay.longValue = it.toLong() }
+    Picker("Мойщик", workers.firstOrNull { it.id == worker.longValue }?.name ?: "Выберите", workers.map { it.id.toString() to it.name }) { worker.longValue = it.toLong() }
+    val chosenBay = freeBays.firstOrNull { it.id == bay.longValue }
+    val chosenWorker = workers.firstOrNull { it.id == worker.longValue }
+    Button(
+        onClick = {
+            saving.value = true
+            val key = q.localQueueRef ?: q.queueId?.toString() ?: q.id.toString()
+            val fields = washRef(q.copy(sessionId = null, localSessionRef = null)) + listOfNotNull(
+                "bay_id" to bay.longValue.toString(), "bay_name" to chosenBay!!.name, "employee_id" to chosenWorker!!.id.toString(),
+                "employee_name" to chosenWorker.name, q.estimatedMinutes.takeIf { it > 0 }?.let { "minutes" to it.toString() },
+            )
+            scope.launch {
+                startWashAction(demo, q, key, fields, demoOrders, chosenWorker, bay, cache, scope, pending.toMutableList(), editingId, message, owner, branchId,
+                    journalTick, context, reloadMutex, branch, api, bearer, bays, orders, offline, startOrder, saving)
+            }
+        },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !saving.value && chosenBay != null && chosenWorker != null,
+    ) { SaveButtonLabel(saving) }
+}
+
+/** Finishes the wash in a bay: the payment method, then the finish button. */
+@Composable
+private fun FinishPanel(
+    bay: WorkspaceItem, scope: CoroutineScope, demo: Boolean, cache: NativeCache, demoOrders: MutableState<List<DemoOrder>>,
+    journalSnapshot: MutableState<NativeJournalSnapshot>, owner: String, branchId: MutableLongState, context: Context, reloadMutex: Mutex,
+    branch: ApiBranch?, api: MobileApi, bearer: String, bays: MutableState<List<WorkspaceItem>>, orders: MutableState<List<WorkspaceItem>>,
+    journalTick: MutableIntState, offline: MutableState<Boolean>, message: MutableState<String>, finishBay: MutableState<WorkspaceItem?>,
+) {
+    val saving = remember { mutableStateOf(false) }
+    val method = remember(bay.id) { mutableStateOf("cash") }
+    val parts = remember(bay.id) { mutableStateMapOf<String, String>() }
+    val remainingMinor = if (bay.paymentStatus == "paid" || bay.paymentStatus == "company_due") 0L else bay.paymentRemainingMinor.takeIf { it > 0 } ?: bay.amount * 100L
+    Text("Завершение · ${bay.name} · ${bay.plate}", fontSize = 18.sp)
+    if (bay.companyId <= 0 && remainingMinor > 0) {
+        val methods = listOf("cash" to "Наличные", "card" to "Банковская карта", "kaspi" to "Kaspi")
+        Picker("Способ оплаты", methods.firstOrNull { it.first == method.value }?.second ?: "Выберите", methods) { method.value = it }
+    }
+    FinishButtonContent(saving, scope, bay, remainingMinor, method, demo, cache, demoOrders, journalSnapshot, owner, branchId, context, reloadMutex, branch,
+        api, bearer, bays, orders, parts, true, journalTick, offline, message, finishBay)
+    androidx.compose.material3.TextButton(onClick = { finishBay.value = null }) { Text("Отмена") }
+}
