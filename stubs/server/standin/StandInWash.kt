@@ -467,6 +467,7 @@ private fun StandInServer.screenAction(ctx: Ctx, b: JsonObject, screen: String, 
 }
 
 private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
+    if (call.q("screen") == "wash-card") return washCard(ctx, call)
     val b = branch(ctx, call)
     if (call.q("screen") != "tire-dashboard") refuse(404, "Экран недоступен")
     val tireBranches = branchesOf(ctx.user).filter { it.str("business_unit_code") == "tires" }

@@ -14,7 +14,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import standin.TIME
 import standin.num
+import standin.put
 import standin.str
 
 /** The car wash board (Page.BAYS) and the new wash request (Page.REQUEST) against the stand-in server. */
@@ -77,6 +79,22 @@ class WashBoardTest : WorkspaceTest() {
         compose.waitUntil(15_000) { row("777KZA01")?.str("status") == "completed" }
         assertEquals("paid", row("777KZA01")!!.str("payment_status"))
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Свободен").fetchSemanticsNodes().size == freeBays() }
+    }
+
+    @Test fun theWashCardExtendsTheWash() {
+        synchronized(server) {
+            server.rows("queue").first { it.num("id") == 2L }.apply {
+                put("status", "washing"); put("bay_id", 2); put("session_id", 9); put("washer", "Ерлан Касымов")
+                put("started_at", server.stamp()); put("estimated_end_at", server.now().plusMinutes(30).format(TIME)); put("estimated_minutes", 30)
+            }
+        }
+        openBays()
+        waitFor("Мойщик: Ерлан Касымов")
+        compose.onAllNodesWithText("Изменить регламент").onLast().performScrollTo().performClick()
+        waitFor("Бокс 2 · 777KZA01")
+        waitFor("Закрыть оплату")
+        compose.onAllNodes(hasText("+15") and hasClickAction()).onLast().performClick()
+        compose.waitUntil(15_000) { row("777KZA01")?.num("estimated_minutes") == 45L }
     }
 
     @Test fun aNewRequestIsSentAndShownInTheQueue() {

@@ -38,7 +38,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-@Composable fun NativeWashCard(
+@Composable internal fun NativeWashCard(
     api: MobileApi, bearer: String, branch: Long, bay: WorkspaceItem, cache: NativeCache,
     response: RequestFormResponse?, onClose: () -> Unit, onFinance: () -> Unit,
     enqueue: suspend (String, List<Pair<String, String>>) -> Boolean
@@ -53,12 +53,12 @@ import kotlinx.coroutines.withContext
     LaunchedEffect(key) {
         // The cached card is shown first so the dialog has content before the network answers. The
         // catch below picks its message by whether this cache hit produced a screen.
-        screen = withContext(Dispatchers.IO) { cache.read(key) }; loading = true
+        screen = withContext(Dispatchers.IO) { cache.get(key, JsonObject::class.java) }; loading = true
         try {
             val next = api.nativeScreen(bearer, branch, "wash-card", mapOf("session_id" to "${bay.sessionId}"))
             // Only a reply whose "ok" is "true" replaces the screen and the cache. Any other reply
             // keeps the cached card and shows the server's "error" text.
-            if (text(next, "ok") == "true") { screen = next; withContext(Dispatchers.IO) { cache.write(key, next) } }
+            if (text(next, "ok") == "true") { screen = next; withContext(Dispatchers.IO) { cache.put(key, next) } }
             else error = text(next, "error")
         } catch (e: CancellationException) { throw e }
         catch (_: Exception) { error = if (screen == null) "Для первой загрузки карточки нужна связь." else "Показана сохранённая карточка. Изменения отправятся при восстановлении связи." }
@@ -145,7 +145,7 @@ import kotlinx.coroutines.withContext
                             scope.launch {
                                 // Without a notice there is nothing to prompt, so the card closes
                                 // directly.
-                                if (enqueue("", values)) { result = completionWhatsAppNotice(bay, method.value); if (result == null) onClose() } else busy = false
+                                if (enqueue("complete", values)) { result = completionWhatsAppNotice(bay, method.value); if (result == null) onClose() } else busy = false
                             }
                         }, enabled = !loading && !busy && valid) { Text("Закрыть оплату") }
                     }
@@ -191,7 +191,7 @@ import kotlinx.coroutines.withContext
                 }
             }
             // Extension buttons ignore loading and depend only on busy.
-            Text("Продлить время"); Row { listOf(15, 20, 30).forEach { minutes -> TextButton({ busy = true; scope.launch { if (enqueue("", listOf("session_id" to "${bay.sessionId}", "minutes" to "$minutes"))) onClose() else busy = false } }, enabled = !busy) { Text("+$minutes") } } }
+            Text("Продлить время"); Row { listOf(15, 20, 30).forEach { minutes -> TextButton({ busy = true; scope.launch { if (enqueue("extend_wash", listOf("session_id" to "${bay.sessionId}", "add_minutes" to "$minutes"))) onClose() else busy = false } }, enabled = !busy) { Text("+$minutes") } } }
         }
     }, confirmButton = { TextButton(onClose) { Text("Закрыть") } })
 }

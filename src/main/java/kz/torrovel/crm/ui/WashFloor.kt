@@ -138,6 +138,10 @@ private fun washRef(item: WorkspaceItem): List<Pair<String, String>> = when {
     else -> listOfNotNull(item.localQueueRef?.let { "queue_ref" to it })
 }
 
+/** The "car is ready" WhatsApp offer after a payment is closed; none when the payment is deferred or the phone unusable. */
+internal fun completionWhatsAppNotice(bay: WorkspaceItem, method: String): CompletionWhatsAppNotice? =
+    if (method == "deferred") null else CompletionWhatsApp.create(bay.phone, bay.customer, bay.vehicle, bay.plate)
+
 /** Keeps the demo's orders in memory and on the phone. */
 internal fun saveDemo(cache: NativeCache, demoOrders: MutableState<List<DemoOrder>>, updated: List<DemoOrder>) {
     demoOrders.value = updated
@@ -240,6 +244,13 @@ internal fun LazyItemScope.NativeWashBays(
         current.bays.indices.forEach { index ->
             NativeWorkspaceItemContent(index, current.bays, prepayBay, finishBay, scope, pending, editingId, cache, owner, branchId, context, reloadMutex,
                 demo, branch, api, bearer, bays, orders, message, journalTick, offline, selectedBay)
+        }
+        selectedBay.value?.let { bay ->
+            NativeWashCard(api, bearer, branchId.longValue, bay, cache, catalog.value, { selectedBay.value = null }, {
+                selectedBay.value = null; financeQueue.longValue = bay.queueId ?: 0L; nativeWorkspaceGo(page, history, Page.FINANCE)
+            }) { type, fields ->
+                BayEnqueueAction(bay, scope, pending, editingId, message, cache, owner, branchId, journalTick, context, reloadMutex, demo, branch, api, bearer, bays, orders, offline)(type, fields)
+            }
         }
         finishBay.value?.let { bay -> Panel { FinishPanel(bay, scope, demo, cache, demoOrders, journalSnapshot, owner, branchId, context, reloadMutex, branch, api, bearer, bays, orders, journalTick, offline, message, finishBay) } }
         Heading("Очередь")
