@@ -472,6 +472,7 @@ private fun StandInServer.screenAction(ctx: Ctx, b: JsonObject, screen: String, 
 }
 
 private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
+    if (call.q("screen") == "wash-card") return washCard(ctx, call)
     val b = branch(ctx, call)
     reportScreen(ctx, b, call.q("screen"), call)?.let { return it }
     when (call.q("screen")) {

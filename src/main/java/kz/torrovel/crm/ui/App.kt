@@ -856,6 +856,18 @@ fun NativeWorkspace(
                     Page.REGULATIONS -> item {
                         Box(Modifier.fillParentMaxHeight()) { NativeRegulations(api, bearer, branchId.longValue, cache, demo, catalog.value) }
                     }
+                    Page.BAYS -> item {
+                        NativeWashBays(
+                            scope, api, bearer, owner, demo, branch, branchId, cache, config, branches, catalog, admin, bays, orders, dashboard, notices,
+                            busy, offline, journalSnapshot, journalTick, reloadMutex, message, page, history,
+                        )
+                    }
+                    Page.REQUEST -> item {
+                        NativeRequest(
+                            scope, api, bearer, owner, demo, branch, branchId, cache, catalog, requestDraft, bays, orders, offline, journalSnapshot,
+                            journalTick, reloadMutex, message, page, history,
+                        )
+                    }
                     // The other pages' screens come with later versions of this build.
                     else -> item {
                         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
