@@ -333,7 +333,7 @@ class StandInServer(seed: File = File("stubs/server/seed.json")) {
 
     // ---- workspace shell ----
     internal val performers = setOf("washer", "detailer", "tire_worker", "oil_worker", "other")
-    private val roleLabels = mapOf("owner" to "Владелец", "manager" to "Управляющий", "admin" to "Администратор",
+    internal val roleLabels = mapOf("owner" to "Владелец", "manager" to "Управляющий", "admin" to "Администратор",
         "washer" to "Мойщик", "detailer" to "Детейлер", "tire_worker" to "Шиномонтажник", "oil_worker" to "Мастер по маслу", "other" to "Сотрудник")
 
     internal fun capabilities(role: String): List<String> = when (role) {

@@ -34,7 +34,7 @@ internal fun StandInServer.wash(ctx: Ctx, call: Call): JsonObject? {
 }
 
 /** Runs an operation once per operation_id: a replay gets the first answer back. */
-private fun StandInServer.once(ctx: Ctx, b: JsonObject, screen: String, pairs: List<Pair<String, String>>, block: () -> JsonObject): JsonObject {
+internal fun StandInServer.once(ctx: Ctx, b: JsonObject, screen: String, pairs: List<Pair<String, String>>, block: () -> JsonObject): JsonObject {
     val op = pairs.lastOrNull { it.first == "operation_id" }?.second.orEmpty()
     val key = "${ctx.org.num("id")}:$op"
     if (op.isNotBlank()) results[key]?.let { return it }
@@ -371,6 +371,7 @@ private val queued = mapOf(
 private fun StandInServer.nativeSave(ctx: Ctx, call: Call): JsonObject {
     val b = branch(ctx, call)
     val screen = call.q("screen")
+    when (screen) { "bay-settings" -> return baySettingsSave(ctx, b, call); "settings" -> return settingsSave(ctx, b, call) }
     var photo = 0
     val pairs = if (call.contentType.startsWith("multipart/")) multipart(call).mapNotNull { (k, v) ->
         if (v.second != null) { photo = v.first.size; null } else k to v.first.toString(Charsets.UTF_8)
@@ -475,6 +476,7 @@ private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
         "tire-accruals" -> return tireAccrualsScreen(ctx, call)
     }
     when (call.q("screen")) { "detailing" -> return detailingScreen(ctx, b) }
+    when (call.q("screen")) { "bay-settings" -> return baySettingsScreen(ctx, b); "settings" -> return settingsScreen(ctx, b) }
     if (call.q("screen") != "tire-dashboard") refuse(404, "Экран недоступен")
     val tireBranches = branchesOf(ctx.user).filter { it.str("business_unit_code") == "tires" }
     val filter = call.q("branch").toLongOrNull() ?: b.num("id")

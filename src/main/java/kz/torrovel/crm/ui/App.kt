@@ -217,6 +217,15 @@ fun Metric(title: String, value: String, modifier: Modifier = Modifier) {
     }
 }
 
+/** "active" or "inactive" as a small coloured label. */
+@Composable
+fun StatusPill(status: String) {
+    val active = status == "active"
+    Surface(shape = RoundedCornerShape(10.dp), color = if (active) Green.copy(alpha = 0.2f) else MaterialTheme.colorScheme.surfaceVariant) {
+        Text(if (active) "Активен" else "Неактивен", Modifier.padding(horizontal = 8.dp, vertical = 3.dp), fontSize = 12.sp)
+    }
+}
+
 val Muted = Color(0xFF91A7B8)
 @get:JvmName("mutedColor") val muted = Muted
 val Green = Color(0xFF3DDCB0)
@@ -757,13 +766,28 @@ fun NativeWorkspace(
                             )
                         }
                     }
-                    Page.MENU -> item {
+                    // A settings section open from MENU (or from NativeTireMore's settings(section)) stands in for the list.
+                    Page.MENU -> if (tireSettingsSection.value == "bays") item {
+                        Box(Modifier.fillParentMaxHeight()) { NativeBaySettings(api, bearer, branchId.longValue) { tireSettingsSection.value = "" } }
+                    } else if (tireSettingsSection.value in setOf("payments", "staff")) item {
+                        Box(Modifier.fillParentMaxHeight()) {
+                            NativeSettings(
+                                api, bearer, branchId.longValue, { tireSettingsSection.value = "" }, onSignOut, onSignOut,
+                                tireSettingsSection.value, {}, if (tireSettingsSection.value == "staff") "Сотрудники" else "Методы оплаты",
+                            )
+                        }
+                    } else item {
                         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             Heading(Page.MENU.title)
                             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                 AppLanguage.entries.forEach { FilterChip(language == it, { onLanguage(it) }, { Text(it.nativeName) }) }
                             }
                             ThemeSelector()
+                            if (!demo) {
+                                MenuButton("Боксы и посты", "Временное отключение боксов") { tireSettingsSection.value = "bays" }
+                                MenuButton("Методы оплаты", "Способы оплаты заказов") { tireSettingsSection.value = "payments" }
+                                MenuButton("Сотрудники", "Должности, смены, доступ в кабинет") { tireSettingsSection.value = "staff" }
+                            }
                             MenuButton(Page.SYNC.title, outboxStatus) { go(Page.SYNC) }
                             Note(pushStatus)
                             AppUpdateCheckButton()
