@@ -371,6 +371,7 @@ private val queued = mapOf(
 private fun StandInServer.nativeSave(ctx: Ctx, call: Call): JsonObject {
     val b = branch(ctx, call)
     val screen = call.q("screen")
+    when (screen) { "bay-settings" -> return baySettingsSave(ctx, b, call); "settings" -> return settingsSave(ctx, b, call) }
     var photo = 0
     val pairs = if (call.contentType.startsWith("multipart/")) multipart(call).mapNotNull { (k, v) ->
         if (v.second != null) { photo = v.first.size; null } else k to v.first.toString(Charsets.UTF_8)
@@ -478,12 +479,12 @@ private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
     when (call.q("screen")) {
         "tire-services" -> return tireServicesScreen(ctx, call, b)
         "tire-accruals" -> return tireAccrualsScreen(ctx, call)
-    }
-    when (call.q("screen")) { "detailing" -> return detailingScreen(ctx, b) }
-    when (call.q("screen")) {
+        "detailing" -> return detailingScreen(ctx, b)
         "vehicles" -> return vehicleCatalog(ctx, call)
         "regulations" -> return regulations(ctx)
         "clients" -> return clientsScreen(ctx, call)
+        "bay-settings" -> return baySettingsScreen(ctx, b)
+        "settings" -> return settingsScreen(ctx, b)
     }
     if (call.q("screen") != "tire-dashboard") refuse(404, "Экран недоступен")
     val tireBranches = branchesOf(ctx.user).filter { it.str("business_unit_code") == "tires" }

@@ -21,7 +21,11 @@ class TireScreensTest : WorkspaceTest() {
         signIn()
         compose.onNodeWithContentDescription("Выбрать точку").performClick()
         waitFor("Выберите точку")
+        // The tabs and HOME's menu settle once the tire branch's own config has come back.
+        fun configs() = server.requests().count { "app-config.php" in it && "branch_id=3" in it }
+        val before = configs()
         click("Шиномонтаж Сарыарка")
+        compose.waitUntil(15_000) { configs() > before }
         waitFor("Хранение шин")
     }
 
