@@ -377,6 +377,7 @@ private fun StandInServer.nativeSave(ctx: Ctx, call: Call): JsonObject {
     } else decodeForm(call.text())
     val f = pairs.toMap()
     val action = f["action"].orEmpty()
+    when (screen) { "erp-actions" -> return once(ctx, b, screen, pairs) { erpAction(ctx, b, f) } }
     if (queued[screen]?.contains(action) != true) refuse(422, "Действие «$action» недоступно для раздела «$screen»")
     val need = when (screen) { "analytics", "finance", "finance-companies" -> "reports"; "clients" -> "customers"; "tire-storage" -> "tire_storage"; else -> "operations" }
     if (need !in capabilities(ctx.user.str("role"))) refuse(403, "Недостаточно прав для этого действия")
@@ -470,6 +471,7 @@ private fun StandInServer.screenAction(ctx: Ctx, b: JsonObject, screen: String, 
 private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
     val b = branch(ctx, call)
     reportScreen(ctx, b, call.q("screen"), call)?.let { return it }
+    erpScreen(ctx, b, call)?.let { return it }
     when (call.q("screen")) {
         "tire-services" -> return tireServicesScreen(ctx, call, b)
         "tire-accruals" -> return tireAccrualsScreen(ctx, call)

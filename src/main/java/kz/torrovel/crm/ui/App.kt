@@ -846,6 +846,9 @@ fun NativeWorkspace(
                             history.value.lastOrNull()?.let { page.value = it; history.value = history.value.dropLast(1) }
                         }
                     }
+                    Page.ERP_PRODUCTION_REPORT -> item {
+                        Box(Modifier.fillParentMaxHeight()) { NativeProductionStatistics(api, bearer, branchId.longValue) }
+                    }
                     // The other pages' screens come with later versions of this build.
                     else -> item {
                         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -168,7 +168,7 @@ fun NativeProductionStatistics(api: MobileApi, bearer: String, branchId: Long) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     // Fixed periods overwrite from and to. CUSTOM keeps the current dates until
                     // they are picked in the dialog.
-                    SalesPeriod.entries.forEach { item -> FilterChip(selected = period == item, onClick = { period = item; if (item != SalesPeriod.CUSTOM) { from = item.from(); to = item.to() } }, label = { Text(item.label()) }) }
+                    SalesPeriod.entries.forEach { item -> FilterChip(selected = period == item, onClick = { period = item; if (item != SalesPeriod.CUSTOM) { from = item.from(); to = item.to() } }, label = { Text(item.label) }) }
                 }
                 if (period == SalesPeriod.CUSTOM) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
