@@ -381,6 +381,7 @@ private fun StandInServer.nativeSave(ctx: Ctx, call: Call): JsonObject {
     when (screen) {
         "vehicles" -> return once(ctx, b, screen, pairs) { saveVehicleCatalog(ctx, f) }
         "save_regulations" -> return once(ctx, b, screen, pairs) { saveRegulations(ctx, f) }
+        "erp-actions" -> return once(ctx, b, screen, pairs) { erpAction(ctx, b, f) }
     }
     if (queued[screen]?.contains(action) != true) refuse(422, "Действие «$action» недоступно для раздела «$screen»")
     val need = when (screen) { "analytics", "finance", "finance-companies" -> "reports"; "clients" -> "customers"; "tire-storage" -> "tire_storage"; else -> "operations" }
@@ -476,6 +477,7 @@ private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
     if (call.q("screen") == "wash-card") return washCard(ctx, call)
     val b = branch(ctx, call)
     reportScreen(ctx, b, call.q("screen"), call)?.let { return it }
+    erpScreen(ctx, b, call)?.let { return it }
     when (call.q("screen")) {
         "tire-services" -> return tireServicesScreen(ctx, call, b)
         "tire-accruals" -> return tireAccrualsScreen(ctx, call)

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -19,9 +18,7 @@ import standin.str
 class DetailingTest : WorkspaceTest() {
     private fun openDetailing() {
         signIn()
-        compose.onNodeWithContentDescription("Выбрать точку").performClick()
-        waitFor("Выберите точку")
-        click("Детейлинг центр")
+        switchBranch("Детейлинг центр", 2)
         // The tab and HOME's menu button, once the branch's config has come.
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Детейлинг").fetchSemanticsNodes().size >= 2 }
         compose.onAllNodesWithText("Детейлинг").onFirst().performClick()

@@ -2,7 +2,6 @@ package kz.torrovel.crm
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -19,13 +18,7 @@ import standin.str
 class TireScreensTest : WorkspaceTest() {
     private fun openTires() {
         signIn()
-        compose.onNodeWithContentDescription("Выбрать точку").performClick()
-        waitFor("Выберите точку")
-        // The tabs and HOME's menu settle once the tire branch's own config has come back.
-        fun configs() = server.requests().count { "app-config.php" in it && "branch_id=3" in it }
-        val before = configs()
-        click("Шиномонтаж Сарыарка")
-        compose.waitUntil(15_000) { configs() > before }
+        switchBranch("Шиномонтаж Сарыарка", 3)
         waitFor("Хранение шин")
     }
 

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -35,6 +36,16 @@ abstract class WorkspaceTest {
     fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     fun type(label: String, value: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
+
+    /** Picks a branch in the header and waits for its own config, after which its tabs and HOME's menu stay put. */
+    fun switchBranch(name: String, id: Long) {
+        compose.onNodeWithContentDescription("Выбрать точку").performClick()
+        waitFor("Выберите точку")
+        fun configs() = server.requests().count { "app-config.php" in it && "branch_id=$id" in it }
+        val before = configs()
+        click(name)
+        compose.waitUntil(15_000) { configs() > before }
+    }
 
     fun signIn() {
         waitFor("Войти")

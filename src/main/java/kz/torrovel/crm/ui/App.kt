@@ -892,6 +892,9 @@ fun NativeWorkspace(
                             journalTick, reloadMutex, message, page, history,
                         )
                     }
+                    Page.ERP_PRODUCTION_REPORT -> item {
+                        Box(Modifier.fillParentMaxHeight()) { NativeProductionStatistics(api, bearer, branchId.longValue) }
+                    }
                     // The other pages' screens come with later versions of this build.
                     else -> item {
                         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
