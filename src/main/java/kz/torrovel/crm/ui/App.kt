@@ -665,6 +665,11 @@ fun NativeWorkspace(
             page.value = history.value.last()
             history.value = history.value.dropLast(1)
         }
+        // The previous page, or HOME when there is none.
+        val backOrHome = {
+            page.value = history.value.lastOrNull() ?: Page.HOME
+            history.value = history.value.dropLast(1)
+        }
         val reload = {
             scope.launch {
                 NativeWorkspaceReload(
@@ -838,18 +843,12 @@ fun NativeWorkspace(
                     }
                     Page.TIRE_ACCRUALS -> item {
                         Box(Modifier.fillParentMaxHeight()) {
-                            NativeTireAccruals(api, bearer, branchId.longValue) {
-                                page.value = history.value.lastOrNull() ?: Page.HOME
-                                history.value = history.value.dropLast(1)
-                            }
+                            NativeTireAccruals(api, bearer, branchId.longValue, backOrHome)
                         }
                     }
                     Page.TARIFFS -> item {
                         Box(Modifier.fillParentMaxHeight()) {
-                            NativeTireTariffs(api, bearer, branchId.longValue) {
-                                page.value = history.value.lastOrNull() ?: Page.HOME
-                                history.value = history.value.dropLast(1)
-                            }
+                            NativeTireTariffs(api, bearer, branchId.longValue, backOrHome)
                         }
                     }
                     Page.TIRE_MORE -> item {
