@@ -1,7 +1,8 @@
 // Stand-in for the app's backend: the detailing branch's screen (native-screen.php?screen=detailing)
-// and its queued actions (create_order, change_status, record_payment, save_settings), worked on the
-// in-memory state of StandInServer: orders in "orders" (kind "detailing"), the service cards, the
-// materials with their stock, the units, warehouses and settings in the "detailing_*" tables.
+// and its queued actions (create_order, change_status, record_payment, save_settings, save_service_card,
+// save_material, receive_stock), worked on the in-memory state of StandInServer: orders in "orders"
+// (kind "detailing"), the service cards, the materials with their stock, the stock receipts, the units,
+// warehouses and settings in the "detailing_*" tables.
 package standin
 
 import com.google.gson.JsonObject
@@ -60,7 +61,7 @@ internal fun StandInServer.detailingScreen(ctx: Ctx, b: JsonObject): JsonObject 
                 "min_stock" to it.dec("min_stock"))
         },
         "units" to rows("detailing_units").map { obj("id" to it.num("id"), "name" to it.str("name")) },
-        "receipts" to mine("detailing_receipts", b),
+        "receipts" to mine("detailing_receipts", b).sortedByDescending { it.num("id") },
         "settings" to settings(b).let {
             obj("reservation_policy" to it.str("reservation_policy"), "block_negative_stock" to it.str("block_negative_stock"),
                 "warehouse_id" to it.num("warehouse_id").takeIf { id -> id > 0 }?.toString().orEmpty())
@@ -80,6 +81,46 @@ internal fun StandInServer.detailingAction(ctx: Ctx, b: JsonObject, action: Stri
         val policy = f["reservation_policy"].takeIf { it == "on_create" || it == "none" } ?: refuse(422, "Проверьте настройки резерва")
         settings(b).apply { put("reservation_policy", policy); put("warehouse_id", warehouse); put("block_negative_stock", f["block_negative_stock"] == "1") }
         return obj("ok" to true, "error" to null)
+    }
+    if (action == "save_service_card") {
+        val name = f["name"].orEmpty().trim().ifBlank { refuse(422, "Укажите название услуги") }
+        val price = f["price"]?.toBigDecimalOrNull()?.takeIf { it >= BigDecimal.ZERO } ?: refuse(422, "Проверьте цену")
+        val type = f["compensation_type"].takeIf { it == "fixed" || it == "percent" } ?: refuse(422, "Выберите оплату мастеру")
+        val pay = f["compensation_value"]?.toBigDecimalOrNull()?.takeIf { it >= BigDecimal.ZERO && (type == "fixed" || it <= BigDecimal(100)) }
+            ?: refuse(422, "Проверьте оплату мастеру")
+        // The norms come as indexed pairs material_id[i] / material_qty[i].
+        val norms = f.keys.mapNotNull { Regex("""material_id\[(\d+)]""").matchEntire(it)?.groupValues?.get(1) }.map { i ->
+            val item = f["material_id[$i]"]?.toLongOrNull()?.takeIf { id -> materials.any { it.num("id") == id } } ?: refuse(422, "Материал не найден")
+            val qty = f["material_qty[$i]"]?.toBigDecimalOrNull()?.takeIf { it > BigDecimal.ZERO } ?: refuse(422, "Проверьте норму материала")
+            obj("item_id" to item, "qty" to qty)
+        }
+        val id = f["service_id"]?.toLongOrNull() ?: 0
+        val card = if (id > 0) mine("detailing_services", b).firstOrNull { it.num("id") == id } ?: refuse(409, "Услуга не найдена")
+            else obj("id" to nextId("detailing_services"), "branch_id" to b.num("id")).also { table("detailing_services").add(it) }
+        card.put("name", name); card.put("price", price); card.put("compensation_type", type); card.put("compensation_value", pay); card.put("materials", norms)
+        return obj("ok" to true, "error" to null, "service_id" to card.num("id"))
+    }
+    if (action == "save_material") {
+        val name = f["name"].orEmpty().trim().ifBlank { refuse(422, "Укажите название материала") }
+        val unit = f["unit_id"]?.toLongOrNull()?.takeIf { id -> rows("detailing_units").any { it.num("id") == id } } ?: refuse(422, "Выберите единицу измерения")
+        val minimum = f["min_stock"].orEmpty().ifBlank { "0" }.toBigDecimalOrNull()?.takeIf { it >= BigDecimal.ZERO } ?: refuse(422, "Проверьте минимальный остаток")
+        val id = f["item_id"]?.toLongOrNull() ?: 0
+        val item = if (id > 0) materials.firstOrNull { it.num("id") == id } ?: refuse(409, "Материал не найден")
+            else obj("id" to nextId("detailing_materials"), "branch_id" to b.num("id"), "stock" to 0).also { table("detailing_materials").add(it) }
+        item.put("name", name); item.put("sku", f["sku"].orEmpty().trim()); item.put("unit_id", unit); item.put("min_stock", minimum)
+        return obj("ok" to true, "error" to null, "item_id" to item.num("id"))
+    }
+    if (action == "receive_stock") {
+        val item = materials.firstOrNull { it.num("id") == f["item_id"]?.toLongOrNull() } ?: refuse(422, "Выберите материал")
+        val qty = f["quantity"]?.toBigDecimalOrNull()?.takeIf { it > BigDecimal.ZERO } ?: refuse(422, "Укажите количество")
+        val cost = f["unit_cost"].orEmpty().ifBlank { "0" }.toBigDecimalOrNull()?.takeIf { it >= BigDecimal.ZERO } ?: refuse(422, "Проверьте цену")
+        // A receipt raises the material's stock by its quantity.
+        item.put("stock", item.dec("stock") + qty)
+        val id = nextId("detailing_receipts")
+        table("detailing_receipts").add(obj("id" to id, "branch_id" to b.num("id"), "warehouse_id" to settings(b).num("warehouse_id"),
+            "item_id" to item.num("id"), "item_name" to item.str("name"), "unit_name" to unitName(item.num("unit_id")), "quantity_delta" to qty,
+            "unit_cost" to cost, "reference" to f["reference"].orEmpty(), "note" to f["note"].orEmpty(), "document_date" to stamp()))
+        return obj("ok" to true, "error" to null, "receipt_id" to id)
     }
     if (action == "create_order") {
         val name = f["customer_name"].orEmpty().trim().ifBlank { refuse(422, "Укажите имя клиента") }

@@ -365,7 +365,7 @@ private val queued = mapOf(
     "finance-companies" to setOf("record", "reverse"), "vehicle-review" to setOf("confirm", "save_private", "add_catalog"),
     "clients" to setOf("update_contact"), "tire-request" to setOf("create"),
     "tire-jobs" to setOf("start", "ready", "complete", "pay", "cancel", "assign_services"),
-    "tire-storage" to setOf("create_intake", "set_status"), "detailing" to setOf("create_order", "change_status", "record_payment", "save_settings"),
+    "tire-storage" to setOf("create_intake", "set_status"), "detailing" to setOf("create_order", "change_status", "record_payment", "save_settings", "save_service_card", "save_material", "receive_stock"),
 )
 
 private fun StandInServer.nativeSave(ctx: Ctx, call: Call): JsonObject {

@@ -1,19 +1,24 @@
 package kz.torrovel.crm
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.num
 import standin.obj
+import standin.objs
 import standin.str
 
-/** The detailing branch's screen: the orders list, a new order, its way from new to issued, the settings. */
+/** The detailing branch's screen: the orders list, a new order, its way from new to issued, the settings,
+ * a service card, a material and a stock receipt. */
 @RunWith(RobolectricTestRunner::class)
 class DetailingTest : WorkspaceTest() {
     private fun openDetailing() {
@@ -103,5 +108,57 @@ class DetailingTest : WorkspaceTest() {
         val settings = { synchronized(server) { server.rows("detailing_settings").first { it.num("branch_id") == 2L } } }
         compose.waitUntil(15_000) { settings().str("reservation_policy") == "none" }
         assertEquals(1L, settings().num("warehouse_id"))
+    }
+
+    private fun material(name: String) = synchronized(server) { server.rows("detailing_materials").firstOrNull { it.str("name") == name } }
+
+    @Test fun serviceCardIsSavedWithItsMaterials() {
+        openDetailing()
+        click("Услуги")
+        waitFor("Новая услуга и техкарта")
+        type("Название услуги", "Химчистка салона")
+        type("Цена для клиента, ₸", "30000")
+        type("Сумма мастеру, ₸", "5000")
+        type("Микрофибра · шт", "3")
+        press("Сохранить услугу")
+        waitFor("Микрофибра 3 шт")
+        val card = synchronized(server) { server.rows("detailing_services").first { it.str("name") == "Химчистка салона" } }
+        assertEquals(30000L, card.num("price"))
+        assertEquals("fixed", card.str("compensation_type"))
+        assertEquals(listOf(2L to 3L), card.objs("materials").map { it.num("item_id") to it.num("qty") })
+    }
+
+    @Test fun materialIsSaved() {
+        openDetailing()
+        click("Склад")
+        waitFor("Записать материал")
+        type("Название материала", "Воск")
+        type("Артикул", "WX-01")
+        click("Единица измерения: Выберите")
+        click("шт")
+        // The field starts at "0".
+        compose.onNode(hasSetTextAction() and hasText("Минимальный остаток")).performTextReplacement("2")
+        press("Записать материал")
+        waitFor("Критический остаток · минимум 2")
+        val saved = material("Воск")!!
+        assertEquals(listOf("WX-01", "2", "2", "0"), listOf(saved.str("sku"), saved.str("unit_id"), saved.str("min_stock"), saved.str("stock")))
+    }
+
+    @Test fun receiptRaisesTheStock() {
+        val before = material("Микрофибра")!!.num("stock")
+        openDetailing()
+        click("Склад")
+        waitFor("Провести приход")
+        click("Материал: Выберите")
+        compose.onNode(hasText("Микрофибра") and hasClickAction()).performClick()
+        type("Количество", "10")
+        type("Закупочная цена за единицу, ₸", "500")
+        type("Накладная / поставщик", "Накладная 7")
+        press("Провести приход")
+        waitFor("Микрофибра · 10 шт · 500 ₸")
+        waitFor("Доступно: ${before + 10} шт")
+        assertEquals(before + 10, material("Микрофибра")!!.num("stock"))
+        val receipt = synchronized(server) { server.rows("detailing_receipts").last() }
+        assertEquals("Накладная 7", receipt.str("reference"))
     }
 }
