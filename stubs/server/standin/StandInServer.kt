@@ -118,6 +118,9 @@ class StandInServer(seed: File = File("stubs/server/seed.json")) {
         return id
     }
 
+    /** Withdraws a release published by publishRelease. */
+    @Synchronized fun dropRelease(id: String) { table("releases").removeAll { (it as JsonObject).str("id") == id } }
+
     /** A customer books a tire service online (a pending booking for tire-dashboard); returns its id. */
     @Synchronized fun addTireBooking(branchId: Long, startsAt: LocalDateTime, customer: String = "Онлайн-клиент"): Long {
         val id = nextId("tire_bookings")

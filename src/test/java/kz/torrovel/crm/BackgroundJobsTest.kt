@@ -164,7 +164,7 @@ class BackgroundJobsTest {
 
     @Test fun publishedReleaseIsOfferedAndADismissedOneWaits24Hours() = runBlocking {
         val installed = InstalledAppRelease("kz.torrovel.crm", 500, "5.0.0", 35)
-        server.publishRelease(501, "5.0.1")
+        val id = server.publishRelease(501, "5.0.1")
         val memory = object : AppUpdateMemory {
             override var deferredCode = 0L
             override var deferredUntil = 0L
@@ -184,6 +184,7 @@ class BackgroundJobsTest {
         now += 18 * hour
         updates.check()
         assertEquals(501L, updates.state.value.release?.code)
+        server.dropRelease(id)
     }
 
     @Test fun pushBindStopsAtMissingPlayServicesForATireManager() = runBlocking {

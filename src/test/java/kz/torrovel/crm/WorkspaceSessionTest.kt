@@ -76,15 +76,24 @@ class WorkspaceSessionTest : WorkspaceTest() {
         waitFor("Push требует сервисы Google Play")
     }
 
-    @Test fun updateCheckOffersThePublishedRelease() {
+    @Test fun updateCheckOffersOnlyANewerRelease() {
         signIn()
-        // The automatic check runs after three seconds in the foreground; "Позже" defers the release.
-        compose.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)) }
-        waitFor("Доступно обновление")
-        waitFor("1.0.0")
-        click("Позже")
-        click("Меню")
+        val id = server.publishRelease(101, "1.0.1")
+        try {
+            // The automatic check runs after three seconds in the foreground; "Позже" defers the release.
+            compose.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)) }
+            waitFor("Доступно обновление")
+            waitFor("1.0.1")
+            click("Позже")
+            click("Меню")
+            click("Проверить обновления")
+            waitFor("Доступно обновление")
+            click("Позже")
+        } finally {
+            server.dropRelease(id)
+        }
+        // The seeded release is the installed version.
         click("Проверить обновления")
-        waitFor("Доступно обновление")
+        waitFor("У вас последняя доступная версия.")
     }
 }

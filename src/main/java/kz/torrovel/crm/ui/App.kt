@@ -468,11 +468,11 @@ internal fun workspaceKeys(workspace: BranchWorkspace, config: MobileConfigRespo
 
 /**
  * HOME's menu: the branch's tab pages but HOME and MENU, then the pages of its workspace that open
- * from HOME, each behind the right its screen needs. A branch with only HOME and MENU gets none.
+ * from HOME, each behind the right its screen needs. A branch without its config yet gets none.
  */
 internal fun homePages(workspace: BranchWorkspace, config: MobileConfigResponse?): List<Page> {
     val keys = workspaceKeys(workspace, config)
-    if (keys.size <= 2) return emptyList()
+    if (config == null) return emptyList()
     val caps = config?.capabilities.orEmpty()
     val more = when (workspace) {
         BranchWorkspace.CAR_WASH -> listOf(Page.BAYS to "operations", Page.REQUEST to "operations", Page.FINANCE to "operations", Page.REPORT to "reports")
@@ -541,6 +541,8 @@ internal suspend fun nativeWorkspaceReload(
             isOffline.value = false
         } catch (e: HttpException) {
             if (e.code() == 401 && propagateUnauthorized) throw e
+            // The token refresh failed too: NativeWorkspace leaves for the sign-in screen.
+            if (e.code() == 401) sessionRevoked.value = true
         } catch (_: IOException) {
             isOffline.value = true
         } finally {
@@ -548,6 +550,9 @@ internal suspend fun nativeWorkspaceReload(
         }
     }
 }
+
+/** Set by a reload that the server refused with 401 after the token refresh failed; NativeWorkspace signs out on it. */
+internal val sessionRevoked = kotlinx.coroutines.flow.MutableStateFlow(false)
 
 /** Sends what waits in the outbox; true when nothing is left waiting for this owner. */
 internal suspend fun nativeWorkspaceOnlineSync(context: Context, owner: String): Boolean =
@@ -646,6 +651,8 @@ fun NativeWorkspace(
                 onSignOut()
             }
         }
+        val revoked by sessionRevoked.collectAsState()
+        LaunchedEffect(revoked) { if (revoked) { sessionRevoked.value = false; onSignOut() } }
         LaunchedEffect(connectionStatus.value) {
             nativeWorkspaceOnlineReload(
                 demo, connectionStatus, previousConnectionStatus, context, owner, journalTick, reloadMutex, branch ?: return@LaunchedEffect,
@@ -788,7 +795,8 @@ fun NativeWorkspace(
                                 AppLanguage.entries.forEach { FilterChip(language == it, { onLanguage(it) }, { Text(it.nativeName) }) }
                             }
                             ThemeSelector()
-                            if (!demo) {
+                            // The settings sections need the right their screens save with.
+                            if (!demo && shownConfig?.capabilities.orEmpty().any { it == "services_manage" || it == "site_settings" }) {
                                 MenuButton("Боксы и посты", "Временное отключение боксов") { tireSettingsSection.value = "bays" }
                                 MenuButton("Методы оплаты", "Способы оплаты заказов") { tireSettingsSection.value = "payments" }
                                 MenuButton("Сотрудники", "Должности, смены, доступ в кабинет") { tireSettingsSection.value = "staff" }
