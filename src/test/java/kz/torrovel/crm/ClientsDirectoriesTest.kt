@@ -25,8 +25,6 @@ class ClientsDirectoriesTest : WorkspaceTest() {
 
     private fun gone(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
-    // Adding a make or model goes through a dialog with a text field, which never lets Compose idle
-    // under Robolectric here, so only the browsing is driven through the app.
     @Test fun vehicleCatalogShowsTheModelsOfAPopularMake() {
         signIn()
         open("Автомобили")

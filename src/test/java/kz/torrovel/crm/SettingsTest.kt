@@ -47,8 +47,7 @@ class SettingsTest : WorkspaceTest() {
         assertEquals("available", bay(3).str("availability_status"))
     }
 
-    // The payment method and staff editors are dialogs with text fields, which never let Compose idle
-    // under Robolectric, so those saves are not driven here; the lists and the staff confirmations are.
+    // The payment method and staff editors' saves are driven in DialogSavesTest.
     @Test fun paymentMethodsAreListedWithTheirUse() {
         openSection("Методы оплаты", "Перевод")
         compose.onNodeWithText("Kaspi").assertExists()
