@@ -37,8 +37,11 @@ class WorkspaceAccessTest : WorkspaceTest() {
     }
 
     @Test fun sessionEndedByTheServerLeavesForSignIn() {
+        fun reloads() = server.requests().count { "notifications.php" in it }
+        val before = reloads()
         signIn()
-        waitFor("Ожидают")
+        // The startup's reload and the one on going online, after which nothing reloads by itself.
+        compose.waitUntil(15_000) { reloads() >= before + 2 }
         server.revokeSessions()
         waitFor("Обновить")
         click("Обновить")

@@ -542,7 +542,7 @@ internal suspend fun nativeWorkspaceReload(
         } catch (e: HttpException) {
             if (e.code() == 401 && propagateUnauthorized) throw e
             // The token refresh failed too: NativeWorkspace leaves for the sign-in screen.
-            if (e.code() == 401) sessionRevoked.value = true
+            if (e.code() == 401) sessionRevoked.value = bearerToken
         } catch (_: IOException) {
             isOffline.value = true
         } finally {
@@ -551,8 +551,8 @@ internal suspend fun nativeWorkspaceReload(
     }
 }
 
-/** Set by a reload that the server refused with 401 after the token refresh failed; NativeWorkspace signs out on it. */
-internal val sessionRevoked = kotlinx.coroutines.flow.MutableStateFlow(false)
+/** The bearer of a reload that the server refused with 401 after the token refresh failed; its NativeWorkspace signs out. */
+internal val sessionRevoked = kotlinx.coroutines.flow.MutableStateFlow("")
 
 /** Sends what waits in the outbox; true when nothing is left waiting for this owner. */
 internal suspend fun nativeWorkspaceOnlineSync(context: Context, owner: String): Boolean =
@@ -652,7 +652,7 @@ fun NativeWorkspace(
             }
         }
         val revoked by sessionRevoked.collectAsState()
-        LaunchedEffect(revoked) { if (revoked) { sessionRevoked.value = false; onSignOut() } }
+        LaunchedEffect(revoked) { if (revoked == bearer) onSignOut() }
         LaunchedEffect(connectionStatus.value) {
             nativeWorkspaceOnlineReload(
                 demo, connectionStatus, previousConnectionStatus, context, owner, journalTick, reloadMutex, branch ?: return@LaunchedEffect,
