@@ -475,7 +475,8 @@ internal fun homePages(workspace: BranchWorkspace, config: MobileConfigResponse?
     if (keys.size <= 2) return emptyList()
     val caps = config?.capabilities.orEmpty()
     val more = when (workspace) {
-        BranchWorkspace.CAR_WASH -> listOf(Page.BAYS to "operations", Page.REQUEST to "operations", Page.FINANCE to "operations", Page.REPORT to "reports")
+        BranchWorkspace.CAR_WASH -> listOf(Page.BAYS to "operations", Page.REQUEST to "operations", Page.FINANCE to "operations", Page.REPORT to "reports",
+            Page.COMPLETED_WASHES to "reports", Page.PAYROLL to "reports", Page.AUDIT_LOG to "reports")
         BranchWorkspace.TIRES -> listOf(Page.TIRE_MONEY to "reports", Page.TIRE_ACCRUALS to "reports", Page.TIRE_MORE to null)
         BranchWorkspace.PRODUCTION -> listOf(Page.ERP_ITEMS, Page.ERP_RECIPES, Page.ERP_PRODUCTION_REPORT, Page.ERP_SALES, Page.ERP_ACCOUNTS).map { it to "erp_manage" }
         else -> emptyList()
@@ -615,6 +616,8 @@ fun NativeWorkspace(
         val tireSettingsOpen = remember { mutableStateOf(false) }
         val tireSettingsSection = remember { mutableStateOf("") }
         val tirePlannerDate = remember { mutableStateOf("") }
+        // The queue entry Page.FINANCE opens: set by the wash floor and analytics, 0 for the branch's payment rules.
+        val financeQueue = remember { mutableLongStateOf(0L) }
         val busy = remember { mutableStateOf(false) }
         val offline = remember { mutableStateOf(false) }
         val catalog = remember { mutableStateOf<RequestFormResponse?>(null) }
@@ -836,7 +839,7 @@ fun NativeWorkspace(
                     }
                     // The analytics and report screens scroll by themselves, so they get the page's height.
                     Page.ANALYTICS -> item {
-                        Box(Modifier.fillParentMaxHeight()) { NativeAnalytics(api, bearer, branchId.longValue, cache, { go(Page.FINANCE) }, { go(Page.BAYS) }) }
+                        Box(Modifier.fillParentMaxHeight()) { NativeAnalytics(api, bearer, branchId.longValue, cache, { financeQueue.longValue = it; go(Page.FINANCE) }, { go(Page.BAYS) }) }
                     }
                     Page.REPORT -> item {
                         Box(Modifier.fillParentMaxHeight()) { NativeDayReport(api, bearer, branchId.longValue, cache) }
@@ -882,7 +885,7 @@ fun NativeWorkspace(
                     Page.BAYS -> item {
                         NativeWashBays(
                             scope, api, bearer, owner, demo, branch, branchId, cache, config, branches, catalog, admin, bays, orders, dashboard, notices,
-                            busy, offline, journalSnapshot, journalTick, reloadMutex, message, page, history,
+                            busy, offline, journalSnapshot, journalTick, reloadMutex, message, page, history, financeQueue,
                         )
                     }
                     Page.REQUEST -> item {
@@ -893,6 +896,18 @@ fun NativeWorkspace(
                     }
                     Page.ERP_PRODUCTION_REPORT -> item {
                         Box(Modifier.fillParentMaxHeight()) { NativeProductionStatistics(api, bearer, branchId.longValue) }
+                    }
+                    Page.FINANCE -> item {
+                        Box(Modifier.fillParentMaxHeight()) { NativeFinance(api, bearer, branchId.longValue, financeQueue.longValue, backOrHome, backOrHome) }
+                    }
+                    Page.COMPLETED_WASHES -> item {
+                        Box(Modifier.fillParentMaxHeight()) { NativeCompletedWashes(api, bearer, branchId.longValue, backOrHome) }
+                    }
+                    Page.PAYROLL -> item {
+                        Box(Modifier.fillParentMaxHeight()) { NativePayroll(api, bearer, branchId.longValue, backOrHome) }
+                    }
+                    Page.AUDIT_LOG -> item {
+                        Box(Modifier.fillParentMaxHeight()) { NativeAuditLog(api, bearer, branchId.longValue, backOrHome) }
                     }
                     // The other pages' screens come with later versions of this build.
                     else -> item {

@@ -10,7 +10,7 @@ internal suspend fun cancelOrderAction(
     reason: MutableState<String>,
     onFinished: () -> Unit,
     busy: MutableState<Boolean>,
-    financeCache: MutableState<NativeCache>,
+    financeCache: MutableState<NativeCache?>,
     branch: Long,
     queueId: Long,
     owner: MutableState<String>,
@@ -19,7 +19,7 @@ internal suspend fun cancelOrderAction(
     context: Context,
     api: MobileApi,
     bearer: String,
-    data: MutableState<JsonObject>
+    data: MutableState<JsonObject?>
 ) {
     // reason.value is read once; an empty reason is still sent, as nothing here checks it. Unlike
     // completion, no company or version is included.

@@ -11,7 +11,7 @@ internal suspend fun completeOrderAction(
     company: MutableState<String>,
     onFinished: () -> Unit,
     busy: MutableState<Boolean>,
-    financeCache: MutableState<NativeCache>,
+    financeCache: MutableState<NativeCache?>,
     branch: Long,
     queueId: Long,
     owner: MutableState<String>,
@@ -20,7 +20,7 @@ internal suspend fun completeOrderAction(
     context: Context,
     api: MobileApi,
     bearer: String,
-    data: MutableState<JsonObject>
+    data: MutableState<JsonObject?>
 ) {
     // Values are read once here, so later edits to company do not change this save; an empty
     // company is still sent.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kz.torrovel.crm.data.MobileApi
 
 @Composable
-private fun NativeCompletedWashesSaveButton(
+internal fun NativeCompletedWashesSaveButton(
     scope: CoroutineScope,
     order: JsonObject,
     services: MutableState<Set<String>>,

@@ -43,7 +43,7 @@ import kotlinx.coroutines.CoroutineScope
  * Formats an integer count of minor units as a two-decimal amount, e.g. "12550" gives "125.50".
  * Any string BigDecimal rejects is shown as "0.00".
  */
-private fun minorMoney(v: String): String =
+internal fun minorMoney(v: String): String =
     runCatching { BigDecimal(v).movePointLeft(2).toPlainString() }.getOrDefault("0.00")
 
 @Composable
@@ -82,7 +82,7 @@ fun NativeFinance(
         if (queueId <= 0 || data.value?.let { objectOrNull(it, "order") } != null) return@LaunchedEffect
         // At most four attempts 1250 ms apart, about five seconds in all. Each attempt refreshes
         // on the IO dispatcher and then reloads, stopping as soon as an order appears.
-        repeat(4) { delay(1250); withContext(Dispatchers.IO) { nativeFinanceRefresh(context) }; load(); if (data.value?.let { objectOrNull(it, "order") } != null) return@LaunchedEffect }
+        repeat(4) { delay(1250); withContext(Dispatchers.IO) { nativeFinanceFlush(context) }; load(); if (data.value?.let { objectOrNull(it, "order") } != null) return@LaunchedEffect }
     }
 
     // Polls the local journal for the outcome of queued finance changes.
@@ -93,7 +93,7 @@ fun NativeFinance(
         // effect is cancelled.
         var wasPending = false
         while (true) {
-            val snapshot = withContext(Dispatchers.IO) { nativeFinanceSnapshot(cache, branch, owner.value) }
+            val snapshot = withContext(Dispatchers.IO) { nativeFinanceSnapshot(cache, branch, owner) }
             // The newest journal entry for this queue entry decides the state.
             val entry = snapshot.entries.lastOrNull { it.journal.entity == "finance:$queueId" }
             val state = entry?.state
@@ -147,7 +147,7 @@ fun NativeFinance(
                     FinanceCheck("Разрешить администратору менять правила начисления", adminRules.value) { adminRules.value = it }
                 }
                 Button(
-                    onClick = { saveFinanceRules(scope, salaryBasis, dayStart, enabled, adminRules, onFinished, loading, finances, branch, queueId, owner, pending, error, context, api, bearer, data) },
+                    onClick = { scope.launch { nativeFinanceSettings(salaryBasis, dayStart, enabled, adminRules, onFinished, loading, finances, branch, queueId, owner, pending, error, context, api, bearer, data) } },
                     enabled = !loading.value && !pending.value,
                 ) { Text("Сохранить") }
             } else if (currentOrder == null) {
@@ -157,7 +157,7 @@ fun NativeFinance(
                 // waiting or washing.
                 if (text(settings!!, "enabled") == "1" && queue?.let { text(it, "status") } in listOf("waiting", "washing")) {
                     Button(
-                        onClick = { startFinanceOrder(scope, onFinished, loading, finances, branch, queueId, owner, pending, error, context, api, bearer, data) },
+                        onClick = { scope.launch { nativeFinanceEnroll(onFinished, loading, finances, branch, queueId, owner, pending, error, context, api, bearer, data) } },
                         enabled = !loading.value && !pending.value,
                     ) { Text("Перейти на новый порядок оплаты") }
                 }
@@ -205,7 +205,7 @@ fun NativeFinance(
                             Picker("Способ", methods.first { it.first == method.value }.second, methods) { method.value = it }
                             Field("Комментарий — необязательно", comment.value) { comment.value = it }
                             Button(
-                                onClick = { scope.launch { acceptPayment(amount, method, comment, onFinished, loading, finances, branch, queueId, owner, pending, error, context, api, bearer, data) } },
+                                onClick = { scope.launch { nativeFinancePayment(amount, method, comment, onFinished, loading, finances, branch, queueId, owner, pending, error, context, api, bearer, data) } },
                                 enabled = !loading.value && !pending.value && enteredMinor != null && enteredMinor in 1L..left,
                             ) { Text("Принять оплату") }
                         }
@@ -219,7 +219,7 @@ fun NativeFinance(
                         val discountShare = remember { mutableStateOf("50") }
                         val discountReason = remember { mutableStateOf("") }
                         Panel {
-                            FinanceDiscountPanel(current, scope, finances, owner, branch, queueId, context, onFinished, data, api, bearer, currentOrder, discountValue, discountKind, discountShare, discountReason, loading, pending, error)
+                            NativeFinanceDiscountPanel(current, scope, finances, owner, branch, queueId, context, onFinished, data, api, bearer, currentOrder, discountValue, discountKind, discountShare, discountReason, loading, pending, error)
                         }
                     }
                 }
@@ -244,7 +244,7 @@ fun NativeFinance(
                             Note("Плательщик: " + text(current, "linked_company_name").ifBlank { payers.firstOrNull { it.first == company.value }?.second ?: "" } + ". На счёт компании попадёт только неоплаченный остаток.")
                         }
                         Button(
-                            onClick = { scope.launch { completeWash(currentOrder, company, onFinished, loading, finances, branch, queueId, owner, pending, error, context, api, bearer, data) } },
+                            onClick = { scope.launch { completeOrderAction(currentOrder, company, onFinished, loading, finances, branch, queueId, owner, pending, error, context, api, bearer, data) } },
                             enabled = !loading.value && !pending.value,
                         ) { Text(if (linkedCompany.isEmpty()) "Завершить мойку" else "Завершить на счёт компании") }
                     }
@@ -258,12 +258,12 @@ fun NativeFinance(
                         Note("Отмена доступна после возврата предоплаты. История платежей сохранится.")
                         Field("Причина", reason.value) { reason.value = it }
                         Button(
-                            onClick = { scope.launch { cancelFinanceOrder(reason, onFinished, loading, finances, branch, queueId, owner, pending, error, context, api, bearer, data) } },
+                            onClick = { scope.launch { cancelOrderAction(reason, onFinished, loading, finances, branch, queueId, owner, pending, error, context, api, bearer, data) } },
                             enabled = !loading.value && !pending.value && reason.value.isNotBlank(),
                         ) { Text("Отменить заявку") }
                     }
                 }
-                Panel { FinancePayments(current, reverseEvent, loading, pending) }
+                Panel { with(NativeFinanceHistory(current, reverseEvent, loading, pending)) { invoke() } }
             }
         }
     }
@@ -276,7 +276,7 @@ fun NativeFinance(
         // Outside taps are ignored while a request runs, so the dialog stays until it finishes.
         AlertDialog(
             onDismissRequest = { if (!loading.value) reverseEvent.value = null },
-            confirmButton = { ReverseConfirmButton(scope, finances, owner, branch, queueId, context, onFinished, data, api, bearer, event, reason, loading, pending, error, reverseEvent) },
+            confirmButton = { NativeFinanceSubmitButton(scope, finances, owner, branch, queueId, context, onFinished, data, api, bearer, event, reason, loading, pending, error, reverseEvent) },
             dismissButton = { TextButton(onClick = { reverseEvent.value = null }, enabled = !loading.value) { Text("Назад") } },
             title = { Text("Отменить платёж") },
             text = {
@@ -290,9 +290,10 @@ fun NativeFinance(
     }
 }
 
+
 // Loads the finance screen: restores the session and cache when needed, shows cached data first,
 // fetches the finance data from the server, stores it, and sets the loading flag and any error message.
-private suspend fun load(context: Context, profileId: Long, api: MobileApi, token: String, queueId: Long, loading: MutableState<Boolean>, cache: MutableState<NativeCache?>, queueKey: MutableState<String>, finance: MutableState<JsonObject?>, error: MutableState<String?>) {
+internal suspend fun nativeFinanceLoad(context: Context, profileId: Long, api: MobileApi, token: String, queueId: Long, loading: MutableState<Boolean>, cache: MutableState<NativeCache?>, queueKey: MutableState<String>, finance: MutableState<JsonObject?>, error: MutableState<String>) {
     setLoading(loading, true)
     try {
         if (cache(cache) == null) {
@@ -337,86 +338,31 @@ private suspend fun load(context: Context, profileId: Long, api: MobileApi, toke
     }
 }
 
-private suspend fun load(
-    context: Context,
-    branch: Long,
-    api: MobileApi,
-    requestRef: String,
-    queueId: Long,
-    busy: MutableState<Boolean>,
-    cacheState: MutableState<NativeCache?>,
-    ownerState: MutableState<String?>,
-    journalState: MutableState<JsonObject?>,
-    statusState: MutableState<String?>
-) {
-    setBusy(busy, true)
-    setStatus(statusState, null)
-    try {
-        val owner = readOwner(ownerState)
-        val cache = readCache(cacheState)
-        val result = withContext(Dispatchers.IO) {
-            NativeGovernance.canReadFinance(context, branch, api)
-        }
-        // On anything but Allowed, the status is left to attachGovernance; only busy is cleared
-        // here.
-        if (attachGovernance(
-                context,
-                branch,
-                cache,
-                owner,
-                result,
-                statusState,
-                setDenied = {}
-            ) != NativeAccess.Allowed
-        ) {
-            setBusy(busy, false)
-            return@load
-        }
-        // With a positive queueId, a journal snapshot stored under "finance:$queueId" wins over
-        // the cached copy and the network. The same key is written by savePayment.
-        val value = withContext(Dispatchers.IO) {
-            if (queueId > 0) {
-                cache.journalSnapshot(owner, branch, "finance:$queueId")?.let {
-                    return@withContext it
-                }
-            }
-            cache.cachedFinanceByRef(
-                owner,
-                branch,
-                requestRef
-            ) ?: api.getJson("/api/finance/${encode(requestRef)}")
-        }
-        journalState.value = value
-        // Whatever source supplied the value, it is stored under requestRef, so the next load
-        // finds it in the cache before the network.
-        cache.saveFinance(
-            owner,
-            branch,
-            requestRef,
-            value
-        )
-        setBusy(busy, false)
-    } catch (e: Exception) {
-        setStatus(
-            statusState,
-            e.message ?: "Не удалось обработать заявку"
-        )
-        setBusy(busy, false)
-    }
-}
+private fun setLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun cache(state: MutableState<NativeCache?>): NativeCache? = state.value
+private fun setCache(state: MutableState<NativeCache?>, value: NativeCache) { state.value = value }
+private fun queueKey(state: MutableState<String>): String = state.value
+private fun setQueueKey(state: MutableState<String>, value: String) { state.value = value }
+private fun finance(state: MutableState<JsonObject?>): JsonObject? = state.value
+private fun setFinance(state: MutableState<JsonObject?>, value: JsonObject?) { state.value = value }
+private fun setError(state: MutableState<String>, value: String) { state.value = value }
 
-private suspend fun savePayment(
+/**
+ * Saves one finance change on the phone under "finance:$queueId", sends it at once, then reloads
+ * or closes the screen when the server accepted it, or shows its rejection.
+ */
+internal suspend fun nativeFinanceSave(
     onDone: () -> Unit,
     busy: MutableState<Boolean>,
     cacheState: MutableState<NativeCache?>,
     branch: Long,
     queueId: Long,
-    ownerState: MutableState<String?>,
+    ownerState: MutableState<String>,
     sentState: MutableState<Boolean>,
-    statusState: MutableState<String?>,
+    statusState: MutableState<String>,
     context: Context,
     api: MobileApi,
-    requestRef: String,
+    bearer: String,
     journalState: MutableState<JsonObject?>,
     fields: Map<String, String>
 ) {
@@ -452,7 +398,7 @@ private suspend fun savePayment(
             "Сохранено на телефоне. Ожидает подтверждения сервера."
         )
         withContext(Dispatchers.IO) {
-            NativeOutboxSync.flush(context)
+            nativeFinanceFlush(context)
         }
         val snapshot = withContext(Dispatchers.IO) {
             cache.snapshot(
@@ -470,11 +416,11 @@ private suspend fun savePayment(
                 if (fields["action"] in listOf("complete", "cancel")) {
                     onDone()
                 } else {
-                    load(
+                    nativeFinanceLoad(
                         context,
                         branch,
                         api,
-                        requestRef,
+                        bearer,
                         queueId,
                         busy,
                         cacheState,
@@ -508,104 +454,11 @@ private suspend fun savePayment(
     }
 }
 
-// Save routine, launch helpers and small state readers and writers used by the
-// native finance screen, and the FinanceCheck checkbox row.
-suspend fun NativeFinanceSave(onBack: () -> Unit, quick: MutableState<Boolean>, cache: MutableState<NativeCache?>, contractId: Long, amountRequestId: Long, actionKind: MutableState<String>, confirmBusy: MutableState<Boolean>, confirmError: MutableState<String>, context: Context, api: MobileApi, me: String, route: MutableState<JsonObject?>, cleanStorage: Map<String, String>) { nativeFinanceSavePayment(onBack, quick, cache, contractId, amountRequestId, actionKind, confirmBusy, confirmError, context, api, me, route, cleanStorage) }
-
-/**
- * Returns at once, and paymentBlock1 runs later in scope. State it writes shows up after this
- * call, and cancelling scope cancels the work.
- */
-private fun launchPayment(scope: CoroutineScope, context: Context, contractId: Long, api: MobileApi, me: String, amountRequestId: Long, actionKind: MutableState<String>, rate: MutableState<String>, isResale: MutableState<Boolean>, cacheBust: MutableState<String>, confirmToken: MutableState<String>) { scope.launch { paymentBlock1(context, contractId, api, me, amountRequestId, actionKind, rate, isResale, cacheBust, confirmToken) } }
-
-/**
- * Returns the value at the moment of the call. When called during composition, the read also
- * subscribes the caller to later changes.
- */
-private fun readText30(from: MutableState<String>): String = from.value
-
-private fun readText33(from: MutableState<String>): String = from.value
-
-private fun readFlag36(from: MutableState<Boolean>): Boolean = from.value
-
-/**
- * Assigning value goes through Compose state, so composables that read this state are recomposed.
- */
-private fun writeFlag37(to: MutableState<Boolean>, v: Boolean) { to.value = v }
-
-private fun readFlag39(from: MutableState<Boolean>): Boolean = from.value
-
-private fun writeFlag40(to: MutableState<Boolean>, v: Boolean) { to.value = v }
-
-/**
- * This is fire-and-forget like launchPayment: paymentBlock2 is not awaited, and a second call
- * starts a second coroutine rather than replacing the first.
- */
-private fun launchSetup(scope: CoroutineScope, working: MutableState<Boolean>, applyfiles: MutableState<String>, actionKind: MutableState<String>, errorMsg: MutableState<String>, onBack: () -> Unit, dueMonths: MutableState<String>, dueDays: MutableState<String>, contractId: Long, amountRequestId: Long, payoutDate: MutableState<String>, confirmBLoad: MutableState<String>, confirmBLoad2: MutableState<String>, context: Context, api: MobileApi, me: String, checklist: MutableState<String>) { scope.launch { paymentBlock2(working, applyfiles, actionKind, errorMsg, onBack, dueMonths, dueDays, contractId, amountRequestId, payoutDate, confirmBLoad, confirmBLoad2, context, api, me, checklist) } }
-
-/**
- * Each call starts an independent coroutine, and nothing here stops two confirms from running at
- * once.
- */
-private fun launchConfirm(scope: CoroutineScope, onBack: () -> Unit, working: MutableState<Boolean>, confirmBusy: MutableState<String>, contractId: Long, amountRequestId: Long, actionKind: MutableState<String>, confirmToken: MutableState<String>, confirmError: MutableState<String>, context: Context, api: MobileApi, me: String, confirmPin: MutableState<String>) { scope.launch { paymentBlock3(onBack, working, confirmBusy, contractId, amountRequestId, actionKind, confirmToken, confirmError, context, api, me, confirmPin) } }
-
-private fun readText54(from: MutableState<String>): String = from.value
-
-private fun readText57(from: MutableState<String>): String = from.value
-
-private fun readText60(from: MutableState<String>): String = from.value
-
-private fun readText64(from: MutableState<String>): String = from.value
-
-private fun readText67(from: MutableState<String>): String = from.value
-
-private fun readText70(from: MutableState<String>): String = from.value
-
-private fun readText73(from: MutableState<String>): String = from.value
-
-private fun readText80(from: MutableState<String>): String = from.value
-
-private fun readText83(from: MutableState<String>): String = from.value
-
-private fun readText88(from: MutableState<String>): String = from.value
-
-/**
- * Replaces the whole object. Edits made inside the old JsonObject are not observed by Compose;
- * only reassigning value is.
- */
-private fun setJson3(to: MutableState<JsonObject?>, v: JsonObject) { to.value = v }
-
-private fun setCache6(to: MutableState<NativeCache?>, v: NativeCache) { to.value = v }
-
-private fun writeText9(to: MutableState<String>, v: String) { to.value = v }
-
-private fun setJson15(to: MutableState<JsonObject?>, v: JsonObject) { to.value = v }
-
-private fun writeText18(to: MutableState<String>, v: String) { to.value = v }
-
-private fun writeText31(to: MutableState<String>, v: String) { to.value = v }
-
-private fun writeText34(to: MutableState<String>, v: String) { to.value = v }
-
-private fun writeText55(to: MutableState<String>, v: String) { to.value = v }
-
-private fun writeText58(to: MutableState<String>, v: String) { to.value = v }
-
-private fun writeText61(to: MutableState<String>, v: String) { to.value = v }
-
-private fun writeText65(to: MutableState<String>, v: String) { to.value = v }
-
-private fun writeText68(to: MutableState<String>, v: String) { to.value = v }
-
-private fun writeText71(to: MutableState<String>, v: String) { to.value = v }
-
-private fun writeText74(to: MutableState<String>, v: String) { to.value = v }
-
-private fun writeText81(to: MutableState<String>, v: String) { to.value = v }
-
-private fun writeText84(to: MutableState<String>, v: String) { to.value = v }
-
-private fun writeText89(to: MutableState<String>, v: String) { to.value = v }
+private fun readCache(state: MutableState<NativeCache?>): NativeCache? = state.value
+private fun readOwner(state: MutableState<String>): String = state.value
+private fun setBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setSent(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setStatus(state: MutableState<String>, value: String) { state.value = value }
 
 // Checkbox followed by its localized label.
 @Composable

@@ -35,7 +35,7 @@ internal fun ColumnScope.NativeFinanceDiscountPanel(
     reason: MutableState<String>,
     busy: MutableState<Boolean>,
     paymentPending: MutableState<Boolean>,
-    error: MutableState<String?>
+    error: MutableState<String>
 ) {
     Heading("Скидка")
     // "0" targets the whole order, the rest are the order's services
@@ -66,7 +66,7 @@ internal fun ColumnScope.NativeFinanceDiscountPanel(
     Note("Скидка на всю заявку заменяет скидки отдельных услуг. Итог округляется до целого тенге.")
     // Values are read at click time, and version comes from the order this panel was built with.
     Button(
-        { scope.launch { saveFinance(onFinished, busy, financeCache, branch, queueId, owner, paymentPending, error, context, api, bearer, data, mapOf("action" to "discount", "service_id" to service.value, "discount_kind" to kind.value, "discount_value" to value.value, "reason" to reason.value, "version" to text(order, "version"))) } },
+        { scope.launch { nativeFinanceSave(onFinished, busy, financeCache, branch, queueId, owner, paymentPending, error, context, api, bearer, data, mapOf("action" to "discount", "service_id" to service.value, "discount_kind" to kind.value, "discount_value" to value.value, "reason" to reason.value, "version" to text(order, "version"))) } },
         enabled = !busy.value && !paymentPending.value && reason.value.isNotBlank(),
         content = { Text("Сохранить") }
     )

@@ -13,9 +13,9 @@ internal suspend fun nativeFinanceLoadAction(
     bearer: String,
     queueId: Long,
     busy: MutableState<Boolean>,
-    financeCache: MutableState<NativeCache>,
+    financeCache: MutableState<NativeCache?>,
     owner: MutableState<String>,
-    data: MutableState<JsonObject>,
+    data: MutableState<JsonObject?>,
     error: MutableState<String>
 ) {
     // Passes every argument through in the same order; all state changes come from

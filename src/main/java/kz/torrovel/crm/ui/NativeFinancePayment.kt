@@ -26,9 +26,7 @@ suspend fun nativeFinancePayment(
     // Amount is sent as the raw typed string with no parsing here; an empty comment is still sent
     // under its key.
     val map = mapOf("action" to "payment", "amount" to amount.value, "method" to method.value, "comment" to comment.value)
-    // Goes through nativeFinanceSavePayment, not the nativeFinanceSave used by settings and
-    // enroll.
-    nativeFinanceSavePayment(
+    nativeFinanceSave(
         onFinished,
         busy,
         financeCache,

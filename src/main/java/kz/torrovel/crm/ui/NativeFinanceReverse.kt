@@ -7,7 +7,7 @@ import kz.torrovel.crm.data.MobileApi
 import kz.torrovel.crm.data.NativeCache
 
 /**
- * Asks saveFinance to reverse one finance event by its id, with the typed reason.
+ * Asks nativeFinanceSave to reverse one finance event by its id, with the typed reason.
  */
 internal suspend fun submitReverse(
     event: JsonObject,
@@ -19,17 +19,17 @@ internal suspend fun submitReverse(
     queueId: Long,
     owner: MutableState<String>,
     paymentPending: MutableState<Boolean>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     context: Context,
     api: MobileApi,
     bearer: String,
     data: MutableState<JsonObject?>,
     reverseEvent: MutableState<JsonObject?>
 ) {
-    saveFinance(
+    nativeFinanceSave(
         onFinished, busy, financeCache, branch, queueId, owner, paymentPending, error, context, api, bearer,
         data, mapOf("action" to "reverse", "event_id" to text(event, "id"), "reason" to reason.value)
     )
-    // Runs only after saveFinance returns. If it throws, the selected event stays set.
+    // Runs only after nativeFinanceSave returns. If it throws, the selected event stays set.
     reverseEvent.value = null
 }

@@ -3,6 +3,7 @@ package kz.torrovel.crm.ui
 import android.app.DatePickerDialog
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -20,6 +21,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,7 +43,7 @@ import kz.torrovel.crm.data.MobileApi
 /**
  * Uses Russian grouping, so 12500.0 is shown as "12 500 ₸".
  */
-private fun managementMoney(value: Double): String = NumberFormat.getNumberInstance(Locale("ru")).format(value) + " ₸"
+internal fun managementMoney(value: Double): String = NumberFormat.getNumberInstance(Locale("ru")).format(value) + " ₸"
 
 // Button showing a date; tapping opens the system date picker and reports the picked ISO date.
 @Composable
@@ -58,34 +60,28 @@ fun CalendarDateButton(label: String, value: String, onChange: (String) -> Unit)
 @Composable
 fun NativeCompletedWashes(api: MobileApi, bearer: String, branch: Long, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var data by remember { mutableStateOf<JsonObject?>(null) }; var busy by remember { mutableStateOf(false) }; var notice by remember { mutableStateOf("") }
-    var edit by remember { mutableStateOf<JsonObject?>(null) }
-    // A successful load clears any earlier notice. A failed load keeps the previous data.
-    suspend fun load() { busy=true; try { data = api.nativeScreen(bearer,branch,"completed-washes"); notice="" } catch (_: Exception){notice="Не удалось загрузить завершённые мойки."} finally { busy=false } }
+    val dataState = remember { mutableStateOf<JsonObject?>(null) }; val busyState = remember { mutableStateOf(false) }; val noticeState = remember { mutableStateOf("") }
+    val data by dataState; val busy by busyState; val notice by noticeState
+    val editState = remember { mutableStateOf<JsonObject?>(null) }; var edit by editState
+    suspend fun load() = loadNativeCompletedWashes(api, bearer, branch, busyState, dataState, noticeState)
     LaunchedEffect(branch) { load() }
     LazyColumn(Modifier.fillMaxSize(), contentPadding=PaddingValues(18.dp), verticalArrangement=Arrangement.spacedBy(9.dp)) {
         item { OutlinedButton(onClick=onBack){Text("Назад")}; if(busy) LinearProgressIndicator(Modifier.fillMaxWidth()); if(notice.isNotBlank()) Note(notice) }
-        // The card is tinted green only when paid is the string "true". Any other value, or a
-        // missing one, gives red.
-        items(data?.rows("orders") ?: emptyList(), key={text(it,"id")}) { order -> AppCard(if(text(order,"paid")=="true") statusGreen.copy(alpha=.18f) else statusRed.copy(alpha=.22f)){ Column(verticalArrangement=Arrangement.spacedBy(7.dp)){Text("Мойка №${text(order,"id")}", fontWeight=FontWeight.Bold); Text(text(order,"car_number"), color=mutedText); Text("Завершено: ${managementMoney(text(order,"total_amount").toDoubleOrNull()?:0.0)}", color=statusGreen); Text("Завершил: ${text(order,"paid_by_user")}", color=mutedText); OutlinedButton(onClick={edit=order}, modifier=Modifier.fillMaxWidth()){Text("Изменить заказ")}}} }
+        items(data?.rows("orders") ?: emptyList(), key={text(it,"id")}) { order -> Panel(NativeCompletedWashesPanelContent(order, editState)) }
     }
     edit?.let { order ->
-        var selected by remember(order){mutableStateOf(order.rows("services").map{text(it,"service_id")}.toSet())}
+        val selectedState = remember(order){mutableStateOf(order.rows("services").map{text(it,"service_id")}.toSet())}; var selected by selectedState
         // An order without employee_ids starts with no workers checked.
-        var workers by remember(order){mutableStateOf(order.getAsJsonArray("employee_ids")?.map{it.asString}?.toSet()?:setOf())}
-        var receiveExtra by remember(order){mutableStateOf(false)}; var extra by remember(order){mutableStateOf("")}; var method by remember(order){mutableStateOf("kaspi")}
+        val workersState = remember(order){mutableStateOf(order.getAsJsonArray("employee_ids")?.map{it.asString}?.toSet()?:setOf())}; var workers by workersState
+        val receiveExtraState = remember(order){mutableStateOf(false)}; var receiveExtra by receiveExtraState; val extraState = remember(order){mutableStateOf("")}; var extra by extraState; val methodState = remember(order){mutableStateOf("kaspi")}; var method by methodState
         val catalog = data?.rows("catalog") ?: emptyList(); val staff = data?.rows("workers") ?: emptyList(); val original = text(order,"total_amount").toDoubleOrNull()?:0.0
         // The new total counts only selected services that appear in the catalog. For example,
         // selected prices of 3000 and 2000 give 5000 even if the order listed other services.
         val next = catalog.filter{text(it,"id") in selected}.sumOf{text(it,"price").toDoubleOrNull()?:0.0}
         // This can be negative when services are removed.
         val delta = next-original
-        // The order update is sent before the extra payment, so a failing payment call leaves the
-        // order already updated and the dialog still open. The body is built from a deep copy, so
-        // the order object shown in the list is not changed. The whole extra amount goes to the
-        // field of the chosen method and the other three get 0.0. For example, 1500 by card gives
-        // card=1500 and cash, kaspi and bank all 0.
-        AlertDialog(onDismissRequest={if(!busy)edit=null}, confirmButton={Button(onClick={scope.launch{busy=true;try{val body=order.deepCopy().apply{add("employee_ids", JsonArray().apply{workers.forEach{id->add(id)}}); add("services", JsonArray().apply{selected.forEach{id->add(JsonObject().apply{addProperty("service_id",id)})}})}; api.nativeAction(bearer,branch,"completed-washes/update",body); if(receiveExtra){val amount=extra.replace(',','.').toDoubleOrNull()?:0.0; if(amount>0)api.nativeAction(bearer,branch,"points/add",JsonObject().apply{addProperty("description","Доплата: мойка №${text(order,"id")}"); addProperty("order_id",text(order,"id").toLong()); addProperty("money_amount",amount); addProperty("cash",if(method=="cash")amount else 0.0); addProperty("card",if(method=="card")amount else 0.0); addProperty("kaspi",if(method=="kaspi")amount else 0.0); addProperty("bank",if(method=="bank")amount else 0.0)})}; notice="Заказ обновлён: ${managementMoney(next)}"; edit=null; load()}catch(e:Exception){notice=e.message?:"Не удалось обновить завершённую мойку."};busy=false}}, enabled=!busy, modifier=Modifier.fillMaxWidth()){Text("Сохранить")}}, title={Text("Мойка №${text(order,"id")}")}, text={Column(Modifier.heightIn(max=520.dp).verticalScroll(rememberScrollState())) {
+        // The correction and any extra payment go in one save of the completed-washes screen.
+        AlertDialog(onDismissRequest={if(!busy)edit=null}, confirmButton={NativeCompletedWashesSaveButton(scope, order, selectedState, workersState, receiveExtraState, extraState, methodState, api, bearer, branch, busyState, noticeState, editState, dataState)}, title={Text("Мойка №${text(order,"id")}")}, text={Column(Modifier.heightIn(max=520.dp).verticalScroll(rememberScrollState())) {
             Text("Услуги", fontWeight=FontWeight.Bold); catalog.forEach { s -> SettingsCheck("${text(s,"name")} · ${managementMoney(text(s,"price").toDoubleOrNull()?:0.0)}", text(s,"id") in selected){checked-> selected = if(checked) selected+text(s,"id") else selected-text(s,"id") }}
             Text("Исполнители", modifier=Modifier.padding(top=10.dp), fontWeight=FontWeight.Bold); staff.forEach{w -> SettingsCheck(text(w,"full_name"), text(w,"id") in workers){checked-> workers=if(checked) workers+text(w,"id") else workers-text(w,"id")}}
             Note("Было ${managementMoney(original)} · Станет ${managementMoney(next)} · Разница ${managementMoney(delta)}")
@@ -102,16 +98,16 @@ fun NativeCompletedWashes(api: MobileApi, bearer: String, branch: Long, onBack: 
 fun NativePayroll(api: MobileApi, bearer: String, branch: Long, onBack: () -> Unit) {
     // The default period runs from Monday of the current ISO week to today. On a Sunday it starts
     // six days earlier.
-    val scope = rememberCoroutineScope(); var data by remember { mutableStateOf<JsonObject?>(null) }; var from by remember{mutableStateOf(LocalDate.now().with(DayOfWeek.MONDAY).toString())}; var to by remember{mutableStateOf(LocalDate.now().toString())}; var busy by remember{mutableStateOf(false)}; var notice by remember{mutableStateOf("")}
-    var selected by remember{mutableStateOf<JsonObject?>(null)}
-    suspend fun load(){busy=true;try{data=api.nativeScreen(bearer,branch,"payroll", mapOf("from" to from,"to" to to)); notice=""}catch(_:Exception){notice="Не удалось загрузить расчёт зарплаты."}finally{busy=false}}
+    val scope = rememberCoroutineScope(); val dataState = remember { mutableStateOf<JsonObject?>(null) }; val data by dataState; val fromState = remember{mutableStateOf(LocalDate.now().with(DayOfWeek.MONDAY).toString())}; val from by fromState; val toState = remember{mutableStateOf(LocalDate.now().toString())}; val to by toState; val busyState = remember{mutableStateOf(false)}; val busy by busyState; val noticeState = remember{mutableStateOf("")}
+    val selectedState = remember{mutableStateOf<JsonObject?>(null)}; var selected by selectedState
+    suspend fun load() = loadPayroll(api, bearer, branch, busyState, fromState, toState, dataState, noticeState)
     // The list reloads whenever the branch or either period end changes.
     LaunchedEffect(branch, from, to){load()}
-    LazyColumn(Modifier.fillMaxSize(), contentPadding=PaddingValues(18.dp), verticalArrangement=Arrangement.spacedBy(10.dp)) { item{OutlinedButton(onClick=onBack){Text("Назад")}; ActionPanel("Моя зарплата"){CalendarDateButton("Начало периода", from){from=it}; CalendarDateButton("Конец периода", to){to=it}; if(busy) LinearProgressIndicator(Modifier.fillMaxWidth())}; if(notice.isNotBlank()) Note(notice)}; items(data?.rows("employees") ?: emptyList(), key={text(it,"id")}) { e -> AppCard{Column(verticalArrangement=Arrangement.spacedBy(6.dp)) {Text(text(e,"full_name"), fontWeight=FontWeight.Bold); Text("Моек: ${text(e,"cnt")}", color=mutedText); val amount=text(e,"amount").toDoubleOrNull()?:0.0; Text(managementMoney(amount), color=statusGreen, fontWeight=FontWeight.ExtraBold); OutlinedButton(onClick={selected=e}, enabled=!busy, modifier=Modifier.fillMaxWidth()){Text("Удержание")}} } } }
+    LazyColumn(Modifier.fillMaxSize(), contentPadding=PaddingValues(18.dp), verticalArrangement=Arrangement.spacedBy(10.dp)) { item{NativePayrollItem(onBack, fromState, toState, busyState, noticeState)}; items(data?.rows("employees") ?: emptyList(), key={text(it,"id")}) { e -> Panel{NativePayrollPanel(e, objectOrNull(e, "settlement"), selectedState, busyState)} } }
     // The payout shown is never below zero: an accrual of 10000 with a deduction of 12000 shows 0.
     // The request still sends the raw amount and deduction.
-    selected?.let{employee -> var deduction by remember(employee){mutableStateOf("")}; var reason by remember(employee){mutableStateOf("")}; val gross=text(employee,"amount").toDoubleOrNull()?:0.0; val withheld=deduction.replace(',', '.').toDoubleOrNull()?:0.0
-        AlertDialog(onDismissRequest={selected=null}, title={Text(text(employee,"full_name"))}, text={Column{Text("Начислено: ${managementMoney(gross)}"); Field("Удержание", deduction){deduction=it.filter{c->c.isDigit()||c=='.'||c==','}}; Field("Причина удержания", reason){reason=it}; Text("К выплате: ${managementMoney((gross-withheld).coerceAtLeast(0.0))}", fontWeight=FontWeight.Bold)}}, confirmButton={Button(onClick={scope.launch{busy=true;try{api.nativeAction(bearer,branch,"payroll/settle",JsonObject().apply{addProperty("user_id",text(employee,"id")); addProperty("from",from); addProperty("to",to); addProperty("amount",gross); addProperty("deduction",withheld); addProperty("reason",reason)}); notice="Выплачено: ${managementMoney((gross-withheld).coerceAtLeast(0.0))}"; selected=null; load()}catch(e:Exception){notice=e.message?:"Не удалось сохранить выплату."};busy=false}}, enabled=!busy){Text("Сохранить")}}, dismissButton={TextButton(onClick={selected=null}){Text("Закрыть")}})
+    selected?.let{employee -> val deductionState = remember(employee){mutableStateOf("")}; var deduction by deductionState; val reasonState = remember(employee){mutableStateOf("")}; var reason by reasonState; val gross=text(employee,"amount").toDoubleOrNull()?:0.0; val withheld=deduction.replace(',', '.').toDoubleOrNull()?:0.0
+        AlertDialog(onDismissRequest={selected=null}, title={Text(text(employee,"full_name"))}, text={Column{Text("Начислено: ${managementMoney(gross)}"); Field("Удержание", deduction){deduction=it.filter{c->c.isDigit()||c=='.'||c==','}}; Field("Причина удержания", reason){reason=it}; Text("К выплате: ${managementMoney((gross-withheld).coerceAtLeast(0.0))}", fontWeight=FontWeight.Bold)}}, confirmButton={SettleButton(scope, api, bearer, branch, employee, fromState, toState, withheld, gross, busyState, deductionState, reasonState, noticeState, selectedState, dataState)()}, dismissButton={TextButton(onClick={selected=null}){Text("Закрыть")}})
     }
 }
 
@@ -119,4 +115,19 @@ fun NativePayroll(api: MobileApi, bearer: String, branch: Long, onBack: () -> Un
  * The log loads once per branch and has no manual reload.
  */
 @Composable
-fun NativeAuditLog(api: MobileApi, bearer: String, branch: Long, onBack: () -> Unit) { var data by remember{mutableStateOf<JsonObject?>(null)}; var busy by remember{mutableStateOf(false)}; var error by remember{mutableStateOf("")}; LaunchedEffect(branch){busy=true;try{data=api.nativeScreen(bearer,branch,"audit-log");error=""}catch(_:Exception){error="Не удалось загрузить журнал действий."}finally{busy=false}}; LazyColumn(Modifier.fillMaxSize(), contentPadding=PaddingValues(18.dp), verticalArrangement=Arrangement.spacedBy(9.dp)) { item{OutlinedButton(onClick=onBack){Text("Назад")}; if(busy) LinearProgressIndicator(Modifier.fillMaxWidth()); if(error.isNotBlank()) Note(error)}; items(data?.rows("events") ?: emptyList(), key={text(it,"id")}) { event -> AppCard{Column(verticalArrangement=Arrangement.spacedBy(4.dp)){Text(text(event,"action"), fontWeight=FontWeight.Bold); Text(text(event,"date"), color=mutedText); Text("Сотрудник: ${text(event,"staff")}", color=mutedText); Text(text(event,"description"), color=mutedText)}} } } }
+fun NativeAuditLog(api: MobileApi, bearer: String, branch: Long, onBack: () -> Unit) { var data by remember{mutableStateOf<JsonObject?>(null)}; var busy by remember{mutableStateOf(false)}; var error by remember{mutableStateOf("")}; LaunchedEffect(branch){busy=true;try{data=api.nativeScreen(bearer,branch,"audit-log");error=""}catch(_:Exception){error="Не удалось загрузить журнал действий."}finally{busy=false}}; LazyColumn(Modifier.fillMaxSize(), contentPadding=PaddingValues(18.dp), verticalArrangement=Arrangement.spacedBy(9.dp)) { item{OutlinedButton(onClick=onBack){Text("Назад")}; if(busy) LinearProgressIndicator(Modifier.fillMaxWidth()); if(error.isNotBlank()) Note(error)}; items(data?.rows("events") ?: emptyList(), key={text(it,"id")}) { event -> Panel{Column(verticalArrangement=Arrangement.spacedBy(4.dp)){Text(text(event,"action"), fontWeight=FontWeight.Bold); Text(text(event,"date"), color=Muted); Text("Сотрудник: ${text(event,"staff")}", color=Muted); Text(text(event,"description"), color=Muted)}} } } }
+
+/** The completed washes of the branch; a successful load clears any earlier notice, a failed one keeps the previous data. */
+internal suspend fun loadNativeCompletedWashes(api: MobileApi, bearer: String, branch: Long, busy: MutableState<Boolean>, data: MutableState<JsonObject?>, notice: MutableState<String>) {
+    busy.value=true; try { data.value = api.nativeScreen(bearer,branch,"completed-washes"); notice.value="" } catch (_: Exception){notice.value="Не удалось загрузить завершённые мойки."} finally { busy.value=false }
+}
+
+/** The payroll of the period from..to; a successful load clears any earlier notice. */
+internal suspend fun loadPayroll(api: MobileApi, bearer: String, branch: Long, busy: MutableState<Boolean>, from: MutableState<String>, to: MutableState<String>, data: MutableState<JsonObject?>, notice: MutableState<String>) {
+    busy.value=true;try{data.value=api.nativeScreen(bearer,branch,"payroll", mapOf("from" to from.value,"to" to to.value)); notice.value=""}catch(_:Exception){notice.value="Не удалось загрузить расчёт зарплаты."}finally{busy.value=false}
+}
+
+/** One completed wash in the list; its number is green when paid is the string "true", red otherwise. */
+internal fun NativeCompletedWashesPanelContent(order: JsonObject, editor: MutableState<JsonObject?>): @Composable ColumnScope.() -> Unit = {
+    Column(verticalArrangement=Arrangement.spacedBy(7.dp)){Text("Мойка №${text(order,"id")}", color=if(text(order,"paid")=="true") Green else MaterialTheme.colorScheme.error, fontWeight=FontWeight.Bold); Text(text(order,"car_number"), color=Muted); Text("Завершено: ${managementMoney(text(order,"total_amount").toDoubleOrNull()?:0.0)}", color=Green); Text("Завершил: ${text(order,"paid_by_user")}", color=Muted); OutlinedButton(onClick={editor.value=order}, modifier=Modifier.fillMaxWidth()){Text("Изменить заказ")}}
+}

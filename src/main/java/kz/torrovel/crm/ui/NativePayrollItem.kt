@@ -12,17 +12,14 @@ import androidx.compose.ui.Modifier
  * Header row for the payroll screen; the date states are shared, so picking a date here changes
  * the period used by settlement.
  */
-class NativePayrollItem(
-  private val onBack: () -> Unit,
-  private val from: MutableState<String>,
-  private val to: MutableState<String>,
-  private val busy: MutableState<Boolean>,
-  private val notice: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(
-        itemScope: LazyItemScope,
-    ) {
+@Composable
+fun LazyItemScope.NativePayrollItem(
+  onBack: () -> Unit,
+  from: MutableState<String>,
+  to: MutableState<String>,
+  busy: MutableState<Boolean>,
+  notice: MutableState<String>,
+) {
         TextButton(onClick = onBack) { Text("Назад") }
         Heading("Расчёт зарплаты")
         CalendarDateButton("Период с", from.value, { from.value = it })
@@ -30,6 +27,4 @@ class NativePayrollItem(
         if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
         // A blank notice hides the note entirely.
         if (notice.value.isNotBlank()) Note(notice.value)
-    }
-
 }

@@ -8,14 +8,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.text.font.FontWeight
 import com.google.gson.JsonObject
 
-class NativePayrollPanel(
-  private val person: JsonObject,
-  private val settled: JsonObject?,
-  private val settling: MutableState<JsonObject?>,
-  private val busy: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(panelScope: ColumnScope) {
+@Composable
+fun ColumnScope.NativePayrollPanel(
+  person: JsonObject,
+  settled: JsonObject?,
+  settling: MutableState<JsonObject?>,
+  busy: MutableState<Boolean>,
+) {
         Text(text(person, "full_name"), fontWeight = FontWeight.Bold)
         Text(text(person, "role"))
         Text("${managementMoney(text(person, "amount").toDoubleOrNull() ?: 0.0)} начислено", fontWeight = FontWeight.Bold)
@@ -31,6 +30,4 @@ class NativePayrollPanel(
           // Shown only for unsettled rows and disabled while a request is running.
           Button(enabled = !busy.value, onClick = onSettle) { Text("Рассчитать") }
         }
-    }
-
 }

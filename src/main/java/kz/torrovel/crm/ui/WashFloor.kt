@@ -209,6 +209,7 @@ internal fun LazyItemScope.NativeWashBays(
     dashboard: MutableState<DashboardStats?>, notices: MutableState<WashNotificationsResponse?>, busy: MutableState<Boolean>,
     offline: MutableState<Boolean>, journalSnapshot: MutableState<NativeJournalSnapshot>, journalTick: MutableIntState,
     reloadMutex: Mutex, message: MutableState<String>, page: MutableState<Page>, history: MutableState<List<Page>>,
+    financeQueue: MutableLongState,
 ) {
     val context = LocalContext.current
     val board = remember { mutableStateOf<NativeWashBoard?>(null) }
@@ -224,7 +225,6 @@ internal fun LazyItemScope.NativeWashBays(
     val cancelOrder = remember { mutableStateOf<WorkspaceItem?>(null) }
     val vehicleReview = remember { mutableStateOf<WorkspaceItem?>(null) }
     val queueWhatsApp = remember { mutableStateOf<WorkspaceItem?>(null) }
-    val financeQueue = remember { mutableLongStateOf(0L) }
     val pending = journalSnapshot.value.entries.filter { it.state == "pending" }.map { it.journal }
     val caps = (if (demo) demoConfig else config.value)?.capabilities.orEmpty()
     val current = board.value
