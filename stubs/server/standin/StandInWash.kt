@@ -382,15 +382,17 @@ private fun StandInServer.nativeSave(ctx: Ctx, call: Call): JsonObject {
         "vehicles" -> return once(ctx, b, screen, pairs) { saveVehicleCatalog(ctx, f) }
         "save_regulations" -> return once(ctx, b, screen, pairs) { saveRegulations(ctx, f) }
         "erp-actions" -> return once(ctx, b, screen, pairs) { erpAction(ctx, b, f) }
+        "completed-washes", "payroll" -> return once(ctx, b, screen, pairs) { managementSave(ctx, b, screen, f) }
     }
     if (queued[screen]?.contains(action) != true) refuse(422, "Действие «$action» недоступно для раздела «$screen»")
-    val need = when (screen) { "analytics", "finance", "finance-companies" -> "reports"; "clients" -> "customers"; "tire-storage" -> "tire_storage"; else -> "operations" }
+    val need = when (screen) { "analytics", "finance-companies" -> "reports"; "clients" -> "customers"; "tire-storage" -> "tire_storage"; else -> "operations" }
     if (need !in capabilities(ctx.user.str("role"))) refuse(403, "Недостаточно прав для этого действия")
     return once(ctx, b, screen, pairs) { screenAction(ctx, b, screen, action, f, photo) }
 }
 
 private fun StandInServer.screenAction(ctx: Ctx, b: JsonObject, screen: String, action: String, f: Fields, photo: Int): JsonObject {
     val ok = obj("ok" to true, "error" to null)
+    if (screen == "finance") return financeAction(ctx, b, action, f)
     when (screen) {
         "finance", "analytics" -> {
             if (action == "enroll" || action == "settings") return ok
@@ -478,10 +480,12 @@ private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
     val b = branch(ctx, call)
     reportScreen(ctx, b, call.q("screen"), call)?.let { return it }
     erpScreen(ctx, b, call)?.let { return it }
+    managementScreen(ctx, b, call)?.let { return it }
     when (call.q("screen")) {
         "tire-services" -> return tireServicesScreen(ctx, call, b)
         "tire-accruals" -> return tireAccrualsScreen(ctx, call)
         "detailing" -> return detailingScreen(ctx, b)
+        "finance" -> return financeScreen(ctx, b, call)
         "vehicles" -> return vehicleCatalog(ctx, call)
         "regulations" -> return regulations(ctx)
         "clients" -> return clientsScreen(ctx, call)
