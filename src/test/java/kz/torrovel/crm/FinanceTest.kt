@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -163,6 +164,22 @@ class FinanceTest : WorkspaceTest() {
         compose.onNodeWithText("Скидка").assertDoesNotExist()
         compose.onNodeWithText("Отменить заявку").assertDoesNotExist()
         waitFor("Завершить мойку")
+    }
+
+    @Test fun aPartIsTakenInTiynWithACommaUpToWhatIsLeft() {
+        washing()
+        openFinance()
+        fun button() = compose.onAllNodes(hasText("Принять оплату") and hasClickAction()).onLast()
+        fun amount(value: String) = compose.onNode(hasSetTextAction() and hasText("Сумма этой части, ₸")).apply { performTextClearance(); performTextInput(value) }
+        amount("10,555")
+        button().assertIsNotEnabled()
+        amount("3500,01")
+        button().assertIsNotEnabled()
+        amount("3500,00")
+        button().assertIsEnabled()
+        amount("10,5")
+        tap("Принять оплату")
+        compose.waitUntil(15_000) { order().num("paid_minor") == 1_050L }
     }
 
     @Test fun aManagerSeesNoSchemeSwitchesAndARuleChangeTheOwnerKeepsIsRejected() {
