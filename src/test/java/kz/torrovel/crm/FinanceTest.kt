@@ -67,6 +67,12 @@ class FinanceTest : WorkspaceTest() {
         waitFor("Заявка №2")
     }
 
+    /** Waits for [text] while moving the screen's clock on, so its two-second look at the phone's journal runs. */
+    private fun waitPolled(text: String) = compose.waitUntil(15_000) {
+        compose.mainClock.advanceTimeBy(500)
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
     private fun tap(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onLast().performScrollTo().performClick()
 
     private fun pick(picker: String, option: String) {
@@ -138,6 +144,8 @@ class FinanceTest : WorkspaceTest() {
         tap("Перейти на новый порядок оплаты")
         compose.waitUntil(15_000) { order().num("finance_version") > 0 }
         waitFor("Отмена доступна после возврата предоплаты")
+        // Until the journal's next look, the switch still counts as waiting to be sent.
+        compose.waitUntil(15_000) { compose.mainClock.advanceTimeBy(500); compose.onAllNodesWithText("Изменение ожидает отправки", substring = true).fetchSemanticsNodes().isEmpty() }
         typeLast("Причина", "клиент уехал")
         tap("Отменить заявку")
         compose.waitUntil(15_000) { order().str("status") == "cancelled" }
@@ -207,16 +215,14 @@ class FinanceTest : WorkspaceTest() {
         server.setDatabaseDown(true)
         try {
             tap("Принять оплату")
-            waitFor("Изменение ожидает отправки")
+            waitPolled("Изменение ожидает отправки")
             compose.onAllNodes(hasText("Принять оплату") and hasClickAction()).onLast().assertIsNotEnabled()
         } finally {
             server.setDatabaseDown(false)
         }
         runBlocking { NativeOutboxSync.flush(context) }
         compose.waitUntil(15_000) { order().num("paid_minor") == 50_000L }
-        // The screen looks at the phone's journal every two seconds.
-        compose.mainClock.advanceTimeBy(2_100)
-        waitFor("Подтверждено сервером")
+        waitPolled("Подтверждено сервером")
     }
 
     @Test fun aDiscountOnAnOrderChangedMeanwhileIsRejectedWithTheServerReason() {
