@@ -29,7 +29,7 @@ class WorkspaceShellTest : WorkspaceTest() {
         signIn()
         waitFor("Онлайн")
         click("Оплата и скидки")
-        waitFor("недоступен в этой сборке")
+        waitFor("Правила этой мойки")
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         waitFor("Отчёт за день")
         click("Меню")
