@@ -82,6 +82,24 @@ class FinanceTest : WorkspaceTest() {
 
     private fun typeLast(label: String, value: String) = compose.onAllNodes(hasSetTextAction() and hasText(label)).onLast().performTextInput(value)
 
+    @Test fun theOrderLoadedOnceIsShownFromThePhoneWithoutAConnection() {
+        washing { put("paid_minor", 100_000) }
+        openFinance()
+        waitFor("2500.00 ₸")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor("Мойщик: Ерлан Касымов")
+        server.setDatabaseDown(true)
+        try {
+            compose.onAllNodesWithText("Изменить регламент").onLast().performScrollTo().performClick()
+            waitFor("Открыть финансы машины")
+            click("Открыть финансы машины")
+            waitFor("Показана сохранённая сумма")
+            waitFor("2500.00 ₸")
+        } finally {
+            server.setDatabaseDown(false)
+        }
+    }
+
     @Test fun aPaymentPartIsAcceptedWithItsMethodAndComment() {
         washing()
         openFinance()
