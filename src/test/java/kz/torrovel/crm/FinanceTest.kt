@@ -233,14 +233,18 @@ class FinanceTest : WorkspaceTest() {
         server.setDatabaseDown(true)
         try {
             tap("Принять оплату")
-            waitPolled("Изменение ожидает отправки")
+            waitFor("Изменение ожидает отправки")
             compose.onAllNodes(hasText("Принять оплату") and hasClickAction()).onLast().assertIsNotEnabled()
+            // The screen's look at the journal, every two seconds, finds the part waiting.
+            repeat(3) { compose.mainClock.advanceTimeBy(2_100); Thread.sleep(300) }
         } finally {
             server.setDatabaseDown(false)
         }
         runBlocking { NativeOutboxSync.flush(context) }
         compose.waitUntil(15_000) { order().num("paid_minor") == 50_000L }
+        // Accepted: the screen reloads what is left after the part.
         waitPolled("Подтверждено сервером")
+        waitFor("3000.00 ₸")
     }
 
     @Test fun aDiscountOnAnOrderChangedMeanwhileIsRejectedWithTheServerReason() {
