@@ -167,6 +167,11 @@ class StandInServer(seed: File = File("stubs/server/seed.json")) {
                 log += "${ex.requestMethod} ${ex.requestURI.rawPath}${if (raw.isEmpty()) "" else "?$raw"}"
                 route(ex, ex.requestURI.rawPath, query, body)
             }
+        } catch (f: FileReply) {
+            ex.responseHeaders.set("Content-Type", f.type)
+            ex.sendResponseHeaders(200, f.bytes.size.toLong())
+            ex.responseBody.use { it.write(f.bytes) }
+            return
         } catch (r: Refusal) {
             r.status to obj("ok" to false, "error" to r.message)
         } catch (e: Exception) {
@@ -376,6 +381,7 @@ class StandInServer(seed: File = File("stubs/server/seed.json")) {
         val row = rows("queue").firstOrNull { it.num("id") == queueId && branchesOf(ctx.user).any { b -> b.num("id") == it.num("branch_id") } }
             ?: refuse(409, "Заявка не найдена")
         row.put("photo_size", photo.size)
+        row.put("photo_data", java.util.Base64.getEncoder().encodeToString(photo)); row.put("photo_at", stamp())
         return obj("ok" to true, "message" to "Фотография сохранена", "error" to null, "queue_id" to queueId)
     }
 

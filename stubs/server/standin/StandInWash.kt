@@ -382,6 +382,7 @@ private fun StandInServer.nativeSave(ctx: Ctx, call: Call): JsonObject {
         "vehicles" -> return once(ctx, b, screen, pairs) { saveVehicleCatalog(ctx, f) }
         "save_regulations" -> return once(ctx, b, screen, pairs) { saveRegulations(ctx, f) }
         "erp-actions" -> return once(ctx, b, screen, pairs) { erpAction(ctx, b, f) }
+        "settings-companies" -> return once(ctx, b, screen, pairs) { companySettingsSave(ctx, f) }
     }
     if (queued[screen]?.contains(action) != true) refuse(422, "Действие «$action» недоступно для раздела «$screen»")
     val need = when (screen) { "analytics", "finance", "finance-companies" -> "reports"; "clients" -> "customers"; "tire-storage" -> "tire_storage"; else -> "operations" }
@@ -426,18 +427,7 @@ private fun StandInServer.screenAction(ctx: Ctx, b: JsonObject, screen: String, 
             rows("queue").filter { it.num("customer_id") == c.num("id") }.forEach { it.put("customer", name); it.put("phone", phone) }
             return obj("ok" to true, "error" to null, "customer_id" to c.num("id"))
         }
-        "finance-companies" -> {
-            if (action == "record") {
-                val c = companies(ctx).firstOrNull { it.num("id") == f["company_id"]?.toLongOrNull() } ?: refuse(422, "Выберите компанию")
-                val sum = minor(f["amount"])?.takeIf { it > 0 } ?: refuse(422, "Укажите сумму")
-                val id = nextId("company_payments")
-                table("company_payments").add(obj("id" to id, "company_id" to c.num("id"), "amount_minor" to sum, "kind" to f["kind"].orEmpty(), "at" to stamp()))
-                return obj("ok" to true, "error" to null, "id" to id)
-            }
-            val p = rows("company_payments").firstOrNull { it.num("id") == f["id"]?.toLongOrNull() } ?: refuse(409, "Запись не найдена")
-            p.put("reversed", true)
-            return ok
-        }
+        "finance-companies" -> return companyEventAction(ctx, b, action, f)
         "vehicle-review" -> return ok
         "detailing" -> return detailingAction(ctx, b, action, f)
     }
@@ -477,6 +467,7 @@ private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
     if (call.q("screen") == "wash-card") return washCard(ctx, call)
     val b = branch(ctx, call)
     reportScreen(ctx, b, call.q("screen"), call)?.let { return it }
+    financeScreen(ctx, b, call)?.let { return it }
     erpScreen(ctx, b, call)?.let { return it }
     when (call.q("screen")) {
         "tire-services" -> return tireServicesScreen(ctx, call, b)

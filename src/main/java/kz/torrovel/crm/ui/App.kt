@@ -774,6 +774,15 @@ fun NativeWorkspace(
                     // A settings section open from MENU (or from NativeTireMore's settings(section)) stands in for the list.
                     Page.MENU -> if (tireSettingsSection.value == "bays") item {
                         Box(Modifier.fillParentMaxHeight()) { NativeBaySettings(api, bearer, branchId.longValue) { tireSettingsSection.value = "" } }
+                    } else if (tireSettingsSection.value == "companies") item {
+                        Box(Modifier.fillParentMaxHeight()) {
+                            NativeCompanySettings(api, bearer, branchId.longValue, { tireSettingsSection.value = "" }) { tireSettingsSection.value = "company:$it" }
+                        }
+                    } else if (tireSettingsSection.value.startsWith("company:")) item {
+                        // A company's account opened from the company settings; back returns to them.
+                        Box(Modifier.fillParentMaxHeight()) {
+                            NativeFinancialReports(api, bearer, branchId.longValue, true, tireSettingsSection.value.removePrefix("company:")) { tireSettingsSection.value = "companies" }
+                        }
                     } else if (tireSettingsSection.value in setOf("payments", "staff")) item {
                         Box(Modifier.fillParentMaxHeight()) {
                             NativeSettings(
@@ -792,6 +801,7 @@ fun NativeWorkspace(
                                 MenuButton("Боксы и посты", "Временное отключение боксов") { tireSettingsSection.value = "bays" }
                                 MenuButton("Методы оплаты", "Способы оплаты заказов") { tireSettingsSection.value = "payments" }
                                 MenuButton("Сотрудники", "Должности, смены, доступ в кабинет") { tireSettingsSection.value = "staff" }
+                                MenuButton("Компании", "Компании-клиенты, договоры и их счета") { tireSettingsSection.value = "companies" }
                             }
                             MenuButton(Page.SYNC.title, outboxStatus) { go(Page.SYNC) }
                             Note(pushStatus)
@@ -890,6 +900,9 @@ fun NativeWorkspace(
                             scope, api, bearer, owner, demo, branch, branchId, cache, catalog, requestDraft, bays, orders, offline, journalSnapshot,
                             journalTick, reloadMutex, message, page, history,
                         )
+                    }
+                    Page.TIRE_MONEY -> item {
+                        Box(Modifier.fillParentMaxHeight()) { NativeFinancialReports(api, bearer, branchId.longValue, false, onBack = backOrHome) }
                     }
                     Page.ERP_PRODUCTION_REPORT -> item {
                         Box(Modifier.fillParentMaxHeight()) { NativeProductionStatistics(api, bearer, branchId.longValue) }

@@ -102,3 +102,6 @@ internal class ExportButtonItem(
         }
     }
 }
+
+@Composable
+private fun ExportButtonLabel() = Text("Экспорт отчёта")

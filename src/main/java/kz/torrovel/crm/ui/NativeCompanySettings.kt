@@ -140,7 +140,7 @@ fun NativeCompanySettings(
                     // The "delete" key keeps delete ids apart from save payloads, which have no
                     // such key.
                     val operation = operationIds.getOrPut(mapOf("delete" to company.text("id"))) { UUID.randomUUID().toString() }
-                    val response = api.nativeDelete(bearer, branch, "settings-companies", company.text("id"), operation)
+                    val response = api.nativeSave(bearer, branch, "settings-companies", mapOf("action" to "delete", "id" to company.text("id"), "operation_id" to operation))
                     if (response.text("ok") != "true") throw IllegalStateException(response.text("error"))
                     // A successful delete forgets every stored operation id.
                     operationIds.clear(); editing.value = null; deleting.value = false; error.value = response.text("message")

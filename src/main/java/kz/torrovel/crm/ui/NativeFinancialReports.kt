@@ -12,6 +12,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -116,7 +117,7 @@ fun NativeFinancialReports(
     // Reloads whenever the branch or the selected company changes; "0" means no company is
     // selected.
     LaunchedEffect(branch, companyKey) {
-        load(screen, api, bearer, branch, busy, error, cached, context, owner, period, from, to, company, report)
+        nativeFinancialReportsLoad(screen, api, bearer, branch, busy, error, cached, context, owner, period, from, to, company, report)
     }
 
     // Polls the offline journal so the screen shows whether the company's queued operation was accepted or rejected.
@@ -127,13 +128,13 @@ fun NativeFinancialReports(
         // on the first poll neither reloads nor shows a message.
         var wasPending = false
         while (true) {
-            val snapshot: NativeJournalSnapshot = withContext(Dispatchers.IO) { current.snapshot(branch, owner.value) }
+            val snapshot: NativeJournalSnapshot = withContext(Dispatchers.IO) { nativeFinancialReportsSnapshot(current, branch, owner) }
             // Uses the latest journal entry for the currently selected company.
             val journal: NativeJournalEntry? = snapshot.entries.lastOrNull { it.journal.entity == "company:${company.value}" }
             val state = journal?.state
             pending.value = state == "pending"
             if (wasPending && state == "accepted") {
-                load(screen, api, bearer, branch, busy, error, cached, context, owner, period, from, to, company, report)
+                nativeFinancialReportsLoad(screen, api, bearer, branch, busy, error, cached, context, owner, period, from, to, company, report)
                 error.value = "Подтверждено сервером"
             }
             // A rejected state implies a non-null entry. A missing error text leaves the message
@@ -160,10 +161,10 @@ fun NativeFinancialReports(
         Picker("Период", listOf("today" to "Сегодня", "yesterday" to "Вчера", "week" to "Последние 7 дней", "month" to "С начала месяца", "custom" to "Период").first { it.first == period.value }.second, listOf("today" to "Сегодня", "yesterday" to "Вчера", "week" to "Последние 7 дней", "month" to "С начала месяца", "custom" to "Период")) { period.value = it }
         Field("С · ГГГГ-ММ-ДД", from.value) { from.value = it }
         Field("По · ГГГГ-ММ-ДД", to.value) { to.value = it }
-        Button({ scope.launch { load(screen, api, bearer, branch, busy, error, cached, context, owner, period, from, to, company, report) } }, enabled = !busy.value) { Text("Показать") }
+        Button({ scope.launch { nativeFinancialReportsLoad(screen, api, bearer, branch, busy, error, cached, context, owner, period, from, to, company, report) } }, enabled = !busy.value) { Text("Показать") }
         if (!companies) Row {
-            TextButton({ export(scope, context, busy, error, period, from, to, company, api, bearer, branch, screen, "xlsx") }, enabled = !busy.value) { Text("Excel") }
-            TextButton({ export(scope, context, busy, error, period, from, to, company, api, bearer, branch, screen, "pdf") }, enabled = !busy.value) { Text("PDF") }
+            TextButton({ scope.launch { nativeFinancialReportsExportXlsx(context, busy, error, period, from, to, company, api, bearer, branch, screen) } }, enabled = !busy.value) { Text("Excel") }
+            TextButton({ scope.launch { nativeFinancialReportsExportPdf(context, busy, error, period, from, to, company, api, bearer, branch, screen) } }, enabled = !busy.value) { Text("PDF") }
         }
         if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
         if (error.value.isNotBlank()) Note(error.value)
@@ -190,7 +191,9 @@ fun NativeFinancialReports(
                         else -> "Счёт закрыт"
                     }
                     Panel { Text(label, fontWeight = FontWeight.Bold); Text(financeMoney(balance.abs().toPlainString(), true)) }
-                    Button({ export(scope, context, busy, error, period, from, to, company, api, bearer, branch, screen, "pdf") }, Modifier.fillMaxWidth(), enabled = !busy.value) { Text("Акт сверки") }
+                    Button({ scope.launch { nativeFinancialReportsExportPdf(context, busy, error, period, from, to, company, api, bearer, branch, screen) } }, Modifier.fillMaxWidth(), enabled = !busy.value) { Text("Акт сверки") }
+                    // The invoice export forwarder (nativeFinancialReportsExportInvoice) is reached from here.
+                    Button({ scope.launch { nativeFinancialReportsExportInvoice(context, busy, error, period, from, to, company, api, bearer, branch, screen) } }, Modifier.fillMaxWidth(), enabled = !busy.value) { Text("Счёт компании") }
                     // The flag is compared as the text "true".
                     if (result.text("can_manage") == "true") {
                         val kind = remember(company.value) { mutableStateOf("company_payment") }
@@ -219,7 +222,7 @@ fun NativeFinancialReports(
                             // prevents a duplicate save, and until a comment or document number is
                             // entered.
                             Button(
-                                { scope.launch { submitPayment(kind, amount, method, whenAt, comment, busy, cached, branch, screen, owner, company, pending, error, reverse, context, api, bearer, period, from, to, report) } },
+                                { scope.launch { recordFinancialEvent(kind, amount, method, whenAt, comment, busy, cached, branch, screen, owner, company, pending, error, reverse, context, api, bearer, period, from, to, report) } },
                                 enabled = !busy.value && !pending.value && comment.value.isNotBlank()
                             ) { Text("Сохранить") }
                         }
@@ -248,7 +251,7 @@ fun NativeFinancialReports(
                             HorizontalDivider()
                         }
                     }
-                    Panel { CompanyEvents(result, reverse, busy, pending) }
+                    Panel { ReverseEventsSection(result, reverse, busy, pending) }
                 }
             } else {
                 result.get("report")?.takeIf { it.isJsonObject }?.asJsonObject?.let { summary ->
@@ -339,7 +342,7 @@ fun NativeFinancialReports(
         val reason = remember(event) { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { if (!busy.value) reverse.value = null },
-            confirmButton = { ReverseConfirm(scope, cached, owner, branch, screen, company, pending, context, api, bearer, reason, reverse, busy, error, period, from, to, report) },
+            confirmButton = { ReverseSubmitButton(scope, cached, owner, branch, screen, company, pending, context, api, bearer, reason, reverse, busy, error, period, from, to, report) },
             dismissButton = { TextButton({ reverse.value = null }, enabled = !busy.value) { Text("Отмена") } },
             title = { Text("Сторнировать операцию") },
             text = { Field("Причина", reason.value) { reason.value = it } }
@@ -393,7 +396,7 @@ private fun buildQuery(
 
 // Restores a session-bound cache when none exists, shows the cached report, then fetches a
 // fresh one and stores it; on failure the cached copy stays and the reason is reported.
-private suspend fun load(
+internal suspend fun nativeFinancialReportsLoad(
     screen: String,
     api: MobileApi,
     token: String,
@@ -412,7 +415,7 @@ private suspend fun load(
     setLoading(loadingState, true)
     setError(errorState, "")
     try {
-        if (currentCache(cacheState) == null) {
+        if (readCache(cacheState) == null) {
             val restored = withContext(Dispatchers.IO) {
                 val response = SessionStore(context).restoreSession()
                     ?: error("\u0422\u0440\u0435\u0431\u0443\u0435\u0442\u0441\u044f \u0432\u0445\u043e\u0434")
@@ -421,22 +424,22 @@ private suspend fun load(
                 // A missing organization or user id is written as "null" in the owner string.
                 owner to NativeCache(context, "$owner:$branch")
             }
-            setStatus(statusState, restored.first)
-            setCache(cacheState, restored.second)
+            statusState.value = restored.first
+            cacheState.value = restored.second
         }
         // The key holds the screen and its filters, so each filter combination has its own entry.
         val key = screen + ":" + buildQuery(dateFromState, dateToState, branchState, typeState)
-        val cache = currentCache(cacheState)
+        val cache = readCache(cacheState)
         // The cached report is shown before the network call; it is null when there is no cache or
         // no entry for this key.
-        setReport(reportState, withContext(Dispatchers.IO) { cache?.get(key, JsonObject::class.java) })
+        reportState.value = withContext(Dispatchers.IO) { cache?.get(key, JsonObject::class.java) }
         val r = api.nativeScreen(token, branch, screen, buildQuery(dateFromState, dateToState, branchState, typeState))
         // A response without ok "true" leaves the cached report shown and the cache unchanged.
         if (text(r, "ok") != "true") {
             setError(errorState, text(r, "error"))
             return
         }
-        setReport(reportState, r)
+        reportState.value = r
         withContext(Dispatchers.IO) { cache?.put(key, r) }
     } catch (e: CancellationException) {
         throw e
@@ -444,9 +447,9 @@ private suspend fun load(
         // On 401 or 403 the shown report is cleared so data is not displayed after access changed;
         // other failures keep any cached report visible.
         val message = if (e is HttpException && listOf(401, 403).contains(e.code())) {
-            setReport(reportState, null)
+            reportState.value = null
             "\u0414\u043e\u0441\u0442\u0443\u043f \u0438\u0437\u043c\u0435\u043d\u0451\u043d. \u0412\u043e\u0439\u0434\u0438\u0442\u0435 \u0437\u0430\u043d\u043e\u0432\u043e."
-        } else if (cachedReport(reportState) != null) {
+        } else if (readJson(reportState) != null) {
             "\u041d\u0435\u0442 \u0441\u0432\u044f\u0437\u0438. \u041f\u043e\u043a\u0430\u0437\u0430\u043d\u0430 \u0441\u043e\u0445\u0440\u0430\u043d\u0451\u043d\u043d\u0430\u044f \u043a\u043e\u043f\u0438\u044f."
         } else {
             "\u0414\u043b\u044f \u043f\u0435\u0440\u0432\u043e\u0439 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438 \u0434\u0430\u043d\u043d\u044b\u0445 \u043d\u0443\u0436\u043d\u0430 \u0441\u0432\u044f\u0437\u044c."
@@ -459,53 +462,53 @@ private suspend fun load(
 
 // Records a company payment or reversal on the device, flushes the outbox and
 // reports whether the server accepted or rejected the journal entry.
-private suspend fun save(
-    busy: MutableState<Boolean>, cache: MutableState<NativeCache>, branch: Long, screen: String,
+internal suspend fun nativeFinancialReportsSave(
+    busy: MutableState<Boolean>, cache: MutableState<NativeCache?>, branch: Long, screen: String,
     owner: MutableState<String>, company: MutableState<String>, pending: MutableState<Boolean>,
-    message: MutableState<String>, result: MutableState<JsonObject>, context: Context,
-    api: MobileApi, period: String, dateFrom: MutableState<String>, dateTo: MutableState<String>,
-    kind: MutableState<String>, reportData: MutableState<JsonObject>,
+    message: MutableState<String>, result: MutableState<JsonObject?>, context: Context,
+    api: MobileApi, bearer: String, dateFrom: MutableState<String>, dateTo: MutableState<String>,
+    kind: MutableState<String>, reportData: MutableState<JsonObject?>,
     fields: Map<String, String>,
 ) {
-    setBusy(busy, true)
+    writeFlag(busy, true)
     try {
-        val operationCache = cacheOf(cache) ?: error("Сначала загрузите данные компании")
+        val operationCache = readCache(cache) ?: error("Сначала загрузите данные компании")
         val operationId = withContext(Dispatchers.IO) {
             operationCache.saveApiOperation(
-                ownerOf(owner), branch, screen,
+                readText(owner), branch, screen,
                 if (fields["action"] == "reverse") "Отмена платежа компании" else "Оплата компании",
-                "company:" + companyOf(company),
-                fields + mapOf("company_id" to companyOf(company)),
+                "company:" + readCompanyId(company),
+                fields + mapOf("company_id" to readCompanyId(company)),
             )
         }
-        setPending(pending, true)
-        setMessage(
+        writeToggle(pending, true)
+        setError(
             message,
             "Сохранено на телефоне. Отправка выполняется автоматически.",
         )
-        setResult(result, null)
+        result.value = null
         // If the flush throws, the operation is already stored locally, so pending stays true
         // while the error message is shown.
         withContext(Dispatchers.IO) { NativeOutboxSync.flush(context) }
         val snapshot = withContext(Dispatchers.IO) {
-            operationCache.snapshot(ownerOf(owner), branch)
+            operationCache.snapshot(readText(owner), branch)
         }
         // Any other state, or no matching entry, leaves pending set and the "saved on phone"
         // message in place, because the operation still waits in the outbox.
         val status = snapshot.entries.firstOrNull { it.journal.id == operationId }?.state
         when (status) {
             "accepted" -> {
-                setPending(pending, false)
-                load(
-                    screen, api, period, branch, busy, message, cache, context, owner,
+                writeToggle(pending, false)
+                nativeFinancialReportsLoad(
+                    screen, api, bearer, branch, busy, message, cache, context, owner,
                     dateFrom, dateTo, kind, company, reportData,
                 )
                 // This is set after load, so it replaces any message that load wrote.
-                setMessage(message, "Подтверждено сервером")
+                setError(message, "Подтверждено сервером")
             }
             "rejected" -> {
-                setPending(pending, false)
-                setMessage(
+                writeToggle(pending, false)
+                setError(
                     message,
                     snapshot.errors[operationId] ?: "",
                 )
@@ -516,9 +519,26 @@ private suspend fun save(
         // catch; otherwise a cancelled coroutine would show up as a failed save.
         throw exception
     } catch (exception: Exception) {
-        setMessage(message, exception.message ?: "Не удалось сохранить операцию")
-    } finally { setBusy(busy, false) }
+        setError(message, exception.message ?: "Не удалось сохранить операцию")
+    } finally { writeFlag(busy, false) }
 }
+
+/**
+ * A company's amounts for the period, in minor units: charged, paid, and the balance (a negative
+ * balance is the company's advance).
+ */
+@Composable
+private fun CompanyAmounts(row: JsonObject) {
+    Text("Начислено: ${financeMoney(row.text("charged_minor"), true)} · Оплачено: ${financeMoney(row.text("paid_minor"), true)}")
+    val debt = runCatching { BigDecimal(row.text("debt_minor")) }.getOrDefault(BigDecimal.ZERO)
+    Text((if (debt < BigDecimal.ZERO) "Аванс: " else "Долг: ") + financeMoney(debt.abs().toPlainString(), true), fontWeight = FontWeight.Bold)
+}
+
+// The colours these states use, named after the theme's.
+private val TextMuted @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
+private val Surface @Composable get() = MaterialTheme.colorScheme.surfaceVariant
+private val BlackAccent @Composable get() = MaterialTheme.colorScheme.primary
+private val Danger @Composable get() = MaterialTheme.colorScheme.error
 
 @Composable
 private fun TextOnly(text: String) {
@@ -555,10 +575,10 @@ private fun setLoading(isLoading: MutableState<Boolean>, loading: Boolean) { isL
 private fun setError(errorMessage: MutableState<String>, message: String) { errorMessage.value = message }
 
 private fun query(query1: MutableState<String>, query2: MutableState<String>, query3: MutableState<String>, query4: MutableState<String>): Map<String, String> {
-    return mapOf(req("date_from") to query1.text, req("date_to") to query2.text, req("search") to query3.text, req("transaction_type") to query4.text)
+    return buildQuery(query1, query2, query3, query4)
 }
 
-suspend fun export(context: Context, isLoading: MutableState<Boolean>, errorMessage: MutableState<String>, query1: MutableState<String>, query2: MutableState<String>, query3: MutableState<String>, query4: MutableState<String>, api: MobileApi, bearer: String, branch: Long, screen: String, kind: String) {
+internal suspend fun nativeFinancialReportsExport(context: Context, isLoading: MutableState<Boolean>, errorMessage: MutableState<String>, query1: MutableState<String>, query2: MutableState<String>, query3: MutableState<String>, query4: MutableState<String>, api: MobileApi, bearer: String, branch: Long, screen: String, kind: String) {
     setLoading(isLoading, true)
     // Clear any earlier error so it does not stay on screen during a retry.
     setError(errorMessage, "")

@@ -17,7 +17,7 @@ suspend fun nativeFinancialReportsReload(
     branch: Long,
     busy: MutableState<Boolean>,
     error: MutableState<String>,
-    cache: MutableState<NativeCache>,
+    cache: MutableState<NativeCache?>,
     context: Context,
     owner: MutableState<String>,
     period: MutableState<String>,

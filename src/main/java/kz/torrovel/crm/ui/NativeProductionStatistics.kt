@@ -27,7 +27,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
@@ -76,21 +78,31 @@ private fun productionGroupLabel(value: String) = when (value) {
     "dough" -> "Тесто"; "finished" -> "Изделия из теста"; "packing" -> "Фасовка · без повторного учёта"; "ignore" -> "Исключено из статистики"; else -> "Раздел не указан"
 }
 
+/** The report's query (period, from, to), for its load and its export. */
+internal fun nativeProductionQuery(period: MutableState<SalesPeriod>, from: MutableState<LocalDate>, to: MutableState<LocalDate>): Map<String, String> =
+    mapOf("period" to period.value.name.lowercase(), "from" to from.value.toString(), "to" to to.value.toString())
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NativeProductionStatistics(api: MobileApi, bearer: String, branchId: Long) {
     val scope = rememberCoroutineScope()
-    var period by remember(bearer, branchId) { mutableStateOf(SalesPeriod.MONTH) }
+    val periodState = remember(bearer, branchId) { mutableStateOf(SalesPeriod.MONTH) }
+    var period by periodState
     // The default range runs from the first day of the current month to today.
-    var from by remember { mutableStateOf(LocalDate.now().withDayOfMonth(1)) }
-    var to by remember { mutableStateOf(LocalDate.now()) }
+    val fromState = remember { mutableStateOf(LocalDate.now().withDayOfMonth(1)) }
+    var from by fromState
+    val toState = remember { mutableStateOf(LocalDate.now()) }
+    var to by toState
     var dateField by remember { mutableStateOf<String?>(null) }
     // Keyed on bearer and branchId, so a report from the previous branch or session is cleared
     // when either changes.
     var data by remember(bearer, branchId) { mutableStateOf<JsonObject?>(null) }
-    var loading by remember { mutableStateOf(false) }
-    var saving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     var saved by remember { mutableStateOf("") }
     var revision by remember { mutableIntStateOf(0) }
     var filter by remember { mutableStateOf("all") }
@@ -103,7 +115,7 @@ fun NativeProductionStatistics(api: MobileApi, bearer: String, branchId: Long) {
     // branch or session.
     val operationIds = remember(bearer, branchId) { mutableMapOf<Map<String, String>, String>() }
 
-    fun query(): Map<String, String> = mapOf("period" to period.name.lowercase(), "from" to from.toString(), "to" to to.toString())
+    fun query(): Map<String, String> = nativeProductionQuery(periodState, fromState, toState)
 
     suspend fun reload() {
         // Every reload returns the document list to page 1, so the page index cannot point past
@@ -198,7 +210,7 @@ fun NativeProductionStatistics(api: MobileApi, bearer: String, branchId: Long) {
             item(key = "production-stat-policy") { ProductionPanel { Text("Фасовка не увеличивает произведённый и готовый выпуск", fontWeight = FontWeight.Bold); Text("Вес фасовки доступен для проверки в выбранных документах и не складывается с исходными выпусками второй раз.", color = MaterialTheme.colorScheme.onSurfaceVariant) } }
             // The banner appears only when the unclassified count is above zero.
             if (report.pNumber("unclassified_count") > 0) item(key = "production-stat-unclassified") { Surface(color = MaterialTheme.colorScheme.tertiaryContainer, shape = RoundedCornerShape(14.dp), modifier = Modifier.fillMaxWidth()) { Text("Есть ${productionNumber(report.pNumber("unclassified_count"))} товаров без раздела выпуска — ${productionNumber(report.pNumber("unclassified_weight_kg"))} кг. Укажите раздел в строке документа.", Modifier.padding(12.dp), color = MaterialTheme.colorScheme.onTertiaryContainer) } }
-            item(key = "production-stat-export") { TextButton(onClick = {}, enabled = false) { Text("Экспорт отчёта") } }
+            item(key = "production-stat-export") { with(ExportButtonItem(periodState, scope, api, bearer, branchId, LocalContext.current, fromState, toState, savingState, errorState, loadingState)) { Content() } }
 
             item(key = "production-stat-products-title") { Text("Товары", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold) }
             val products = report.pRows("products")

@@ -18,7 +18,7 @@ internal suspend fun recordFinancialEvent(
     whenAt: MutableState<String>,
     comment: MutableState<String>,
     busy: MutableState<Boolean>,
-    cache: MutableState<NativeCache>,
+    cache: MutableState<NativeCache?>,
     branch: Long,
     screen: String,
     owner: MutableState<String>,

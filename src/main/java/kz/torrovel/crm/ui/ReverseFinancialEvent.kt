@@ -14,7 +14,7 @@ internal suspend fun reverseFinancialEvent(
     id: String,
     reason: MutableState<String>,
     busy: MutableState<Boolean>,
-    cache: MutableState<NativeCache>,
+    cache: MutableState<NativeCache?>,
     branch: Long,
     screen: String,
     owner: MutableState<String>,

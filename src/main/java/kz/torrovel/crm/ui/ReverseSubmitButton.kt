@@ -13,7 +13,7 @@ import kz.torrovel.crm.data.NativeCache
 @Composable
 internal fun ReverseSubmitButton(
     scope: CoroutineScope,
-    cache: MutableState<NativeCache>,
+    cache: MutableState<NativeCache?>,
     owner: MutableState<String>,
     branch: Long,
     screen: String,
