@@ -30,7 +30,8 @@ internal fun StandInServer.financeScreen(ctx: Ctx, b: JsonObject, call: Call): J
     if (screen == "settings-companies") return companySettings(ctx)
     if (screen != "finance-report" && screen != "finance-companies") return null
     reportsOnly(ctx)
-    val (from, until) = period(call)
+    // A period the app can't have meant is answered as the screen's own error, which the app shows over the last report.
+    val (from, until) = try { period(call) } catch (r: Refusal) { return obj("ok" to false, "error" to r.message) }
     val result = if (screen == "finance-report") financeReport(ctx, b, from, until) else companyAccounts(ctx, call, from, until)
     when (call.q("export")) {
         "" -> return result
@@ -90,29 +91,36 @@ private fun StandInServer.amounts(c: JsonObject): JsonObject {
     return obj("id" to c.num("id"), "name" to c.str("name"), "charged_minor" to charged, "paid_minor" to paid, "debt_minor" to charged - paid)
 }
 
+/** The point's washes finished and jobs (tire, detailing) completed in the period, the money received for them by method, pay, expenses. */
 private fun StandInServer.financeReport(ctx: Ctx, b: JsonObject, from: LocalDate, until: LocalDate): JsonObject {
     val done = rows("queue").filter { it.num("branch_id") == b.num("id") && it.str("status") == "completed" && within(it.str("completed_at"), from, until) }
+    val jobs = rows("orders").filter { it.num("branch_id") == b.num("id") && it.str("status") == "completed" && within(it.str("completed_at"), from, until) }
+    val paidJobs = rows("orders").filter { it.num("branch_id") == b.num("id") && it.num("paid") > 0 && within(it.str("paid_at"), from, until) }
     val staff = rows("users").filter { it.num("organization_id") == ctx.org.num("id") }
     val toClient = done.filter { it.str("payment_status") != "company_due" }
+    val byMethod = toClient.filter { it.num("paid_minor") > 0 }.map { it.str("payment_method") to it.num("paid_minor") / 100 } +
+        paidJobs.map { it.str("payment_method") to it.num("paid") }
     val methods = JsonObject()
-    toClient.filter { it.num("paid_minor") > 0 }.groupBy { it.str("payment_method").ifBlank { "unknown" } }
-        .forEach { (m, list) -> methods.put(m, list.sumOf { it.num("paid_minor") } / 100) }
+    byMethod.groupBy { it.first.ifBlank { "unknown" } }.forEach { (m, list) -> methods.put(m, list.sumOf { it.second }) }
     val salary = done.mapNotNull { r ->
         val worker = staff.firstOrNull { r.str("washer").isNotBlank() && it.str("name") == r.str("washer") } ?: return@mapNotNull null
         obj("full_name" to worker.str("name"), "service_name" to r.str("services"), "performer_percent" to worker.num("salary_percent"),
             "share_percent" to 100, "salary_amount" to r.num("amount") * worker.num("salary_percent") / 100)
     }
-    val settled = rows("company_payments").filter { p -> !reversed(p) && p.str("kind") != "opening" && within(p.str("at"), from, until) &&
-        orgCompanies(ctx).any { it.num("id") == p.num("company_id") } }.sumOf { it.num("amount_minor") } / 100
-    val received = toClient.sumOf { it.num("paid_minor") } / 100
+    val settled = rows("company_payments").filter { p -> !reversed(p) && p.str("kind") != "opening" && p.num("branch_id") == b.num("id") &&
+        within(p.str("at"), from, until) }.sumOf { it.num("amount_minor") } / 100
+    val received = byMethod.sumOf { it.second }
     val expenses = rows("expenses").filter { it.num("branch_id") == b.num("id") && within(it.str("at"), from, until) }
     return obj("ok" to true, "error" to null, "from" to from.toString(), "to" to until.toString(),
-        "report" to obj("work" to done.sumOf { it.num("amount") }, "received" to received + settled, "discount" to 0,
-            "salary_total" to salary.sumOf { it.num("salary_amount") },
+        "report" to obj("work" to done.sumOf { it.num("amount") } + jobs.sumOf { it.num("total_amount") }, "received" to received + settled,
+            "discount" to 0, "salary_total" to salary.sumOf { it.num("salary_amount") },
             "orders" to done.map { obj("id" to it.num("id"), "completed_at" to it.str("completed_at"), "full_name" to it.str("customer"),
-                "plate_number" to it.str("plate"), "amount" to it.num("amount")) },
+                "plate_number" to it.str("plate"), "amount" to it.num("amount")) } +
+                jobs.map { obj("id" to it.num("id"), "completed_at" to it.str("completed_at"), "full_name" to it.str("customer"),
+                    "plate_number" to it.str("plate"), "amount" to it.num("total_amount")) },
             "reconciliation" to obj("work_paid" to received, "work_paid_later" to 0,
-                "work_unpaid" to toClient.sumOf { maxOf(0L, it.num("amount") - it.num("paid_minor") / 100) },
+                "work_unpaid" to toClient.sumOf { maxOf(0L, it.num("amount") - it.num("paid_minor") / 100) } +
+                    jobs.sumOf { maxOf(0L, it.num("total_amount") - it.num("paid")) },
                 "work_company_due" to done.filter { it.str("payment_status") == "company_due" }.sumOf { it.num("amount") }),
             "receipt_origins" to obj("period_work" to received, "earlier_work" to 0, "company_settlement" to settled, "advance" to 0, "unlinked" to 0),
             "methods" to methods, "expenses" to expenses.map { obj("amount" to it.num("amount"), "note" to it.str("note")) }, "salary" to salary),
@@ -194,7 +202,8 @@ internal fun StandInServer.companySettingsSave(ctx: Ctx, f: Map<String, String>)
 }
 
 // ---- exports ----
-private fun rub(minor: Long) = "%,.2f ₸".format(minor / 100.0).replace(',', ' ')
+// In tenge ("тг": the PDFs' font has no ₸ sign).
+private fun rub(minor: Long) = "%,.2f тг".format(java.util.Locale.ROOT, minor / 100.0).replace(',', ' ')
 
 /** The export's rows (label, value) from the screen's own answer. */
 private fun lines(screen: String, r: JsonObject): List<Pair<String, String>> {
