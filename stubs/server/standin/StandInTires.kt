@@ -115,3 +115,153 @@ internal fun StandInServer.tireAccrualsScreen(ctx: Ctx, call: Call): JsonObject 
         },
         "lines" to lines.drop(offset).take(ACCRUALS_PAGE), "error" to null)
 }
+
+// ---- tire-planner: bookings of the tire points ----
+private val BOOKING_MOVES = mapOf("pending" to setOf("confirmed", "cancelled"), "confirmed" to setOf("arrived", "cancelled"), "arrived" to setOf("cancelled"))
+
+/** native-screen.php POST screen=tire-planner: status (confirm, arrived, cancel) of a booking at its revision. */
+internal fun StandInServer.tirePlannerSave(ctx: Ctx, b: JsonObject, f: Map<String, String>): JsonObject {
+    need(ctx, "operations")
+    if (b.str("business_unit_code") != "tires") refuse(403, "Нет доступа к этой точке")
+    when (f["action"]) {
+        "status" -> {
+            val booking = rows("tire_bookings").firstOrNull { it.num("id") == f["id"]?.toLongOrNull() && it.num("branch_id") == b.num("id") }
+                ?: refuse(409, "Запись не найдена")
+            if (f["revision"].orEmpty().ifBlank { "0" } != booking.num("revision").toString()) refuse(409, "Запись изменилась. Обновите список")
+            val next = f["status"].orEmpty()
+            if (next !in BOOKING_MOVES[booking.str("status")].orEmpty()) refuse(409, "Запись нельзя перевести в этот статус")
+            booking.put("status", next); booking.put("revision", booking.num("revision") + 1)
+            return obj("ok" to true, "id" to booking.num("id"), "status" to next, "revision" to booking.num("revision"), "error" to null)
+        }
+        else -> refuse(422, "Неизвестное действие")
+    }
+}
+
+// ---- tire-jobs and tire-request: the jobs of a tire point ("orders" rows of kind "tire") ----
+private val METHOD_TYPES = mapOf("Наличные" to "cash", "Карта" to "card", "Kaspi" to "kaspi", "Перевод" to "bank")
+private val JOB_MOVES = mapOf("start" to setOf("new"), "ready" to setOf("in_progress"), "complete" to setOf("in_progress", "ready"),
+    "cancel" to setOf("new", "in_progress", "ready"), "assign_services" to setOf("new", "in_progress", "ready"), "pay" to setOf("completed"))
+
+private fun StandInServer.methods(ctx: Ctx): List<JsonObject> {
+    val active = rows("payment_methods").filter { it.num("organization_id") == ctx.org.num("id") && it.str("active") != "false" }
+        .mapNotNull { m -> METHOD_TYPES[m.str("name")]?.let { obj("type" to it, "name" to m.str("name")) } }
+    return if (active.size >= 2) active + obj("type" to "complex", "name" to "Несколько способов") else active
+}
+private fun StandInServer.tireWorkers(ctx: Ctx, b: JsonObject) = rows("users").filter {
+    it.num("organization_id") == ctx.org.num("id") && it.str("role") == "tire_worker" && branchesOf(it).any { x -> x.num("id") == b.num("id") }
+}
+private fun paymentStatus(o: JsonObject) = when {
+    o.num("company_id") > 0 && o.str("payment_method") == "company" -> "company_due"
+    o.num("paid") > 0 && o.num("paid") >= o.num("total_amount") -> "paid"
+    else -> "unpaid"
+}
+
+private fun StandInServer.jobView(o: JsonObject): JsonObject {
+    val lines = o.objs("service_lines")
+    val people = lines.flatMap { it.ids("employee_ids") }.distinct()
+    fun name(id: Long) = user(id)?.str("name") ?: "Сотрудник №$id"
+    return obj("id" to o.num("id"), "branch_id" to o.num("branch_id"), "status" to o.str("status"), "payment_status" to paymentStatus(o),
+        "company_id" to o.num("company_id"), "company_name" to (rows("companies").firstOrNull { it.num("id") == o.num("company_id") }?.str("name") ?: ""),
+        "plate_number" to o.str("plate"), "full_name" to o.str("customer"), "phone" to o.str("phone"),
+        "make_text" to o.str("make_text"), "model_text" to o.str("model_text"), "service_lane" to o.str("service_lane").ifBlank { "live" },
+        "total_amount" to o.num("total_amount"), "services" to lines.joinToString("||") { it.str("service_name") },
+        "employees" to people.joinToString(", ", transform = ::name), "employee_ids" to people.joinToString(","),
+        "service_assignment_revision" to o.num("assignment_revision"),
+        "service_performers" to lines.map { l ->
+            val id = l.ids("employee_ids").singleOrNull()
+            obj("service_id" to l.num("service_id"), "service_name" to l.str("service_name"), "employee_id" to (id ?: ""),
+                "full_name" to (id?.let(::name) ?: ""), "price" to l.num("amount"), "performer_percent" to l.str("performer_percent"))
+        },
+        "salary_total" to lines.sumOf { l -> l.num("amount") * l.num("performer_percent") / 100 })
+}
+
+/** native-screen.php?screen=tire-jobs: the point's jobs, newest first, found by plate, name or phone (q). */
+internal fun StandInServer.tireJobsScreen(ctx: Ctx, b: JsonObject, call: Call): JsonObject {
+    need(ctx, "operations")
+    val q = call.q("q").trim().uppercase().filter { !it.isWhitespace() }
+    val jobs = rows("orders").filter { it.str("kind") == "tire" && it.num("branch_id") == b.num("id") }.filter { o ->
+        q.isEmpty() || listOf(o.str("plate"), o.str("customer").uppercase(), o.str("phone")).any { it.replace(" ", "").contains(q) }
+    }.sortedByDescending { it.num("id") }
+    return obj("ok" to true, "jobs" to jobs.map { jobView(it) }, "can_control" to true, "can_pay" to ("reports" in capabilities(ctx.user.str("role"))),
+        "payment_methods" to methods(ctx), "service_assignment_supported" to true,
+        "status_labels" to obj("new" to "Новая", "in_progress" to "В работе", "ready" to "Готово к выдаче", "completed" to "Выполнено", "cancelled" to "Отменено"),
+        "assignment_workers" to tireWorkers(ctx, b).map { obj("id" to it.num("id"), "full_name" to it.str("name")) }, "error" to null)
+}
+
+/** native-screen.php?screen=tire-request: the new job form (services with per-rim prices of this point, workers, companies). */
+internal fun StandInServer.tireRequestForm(ctx: Ctx, b: JsonObject): JsonObject {
+    need(ctx, "operations")
+    val services = tireServices(ctx).filter { it.num("is_active") == 1L }
+    return obj("ok" to true, "services" to services.map { s ->
+        val prices = s.getAsJsonObject("prices")?.getAsJsonObject(b.num("id").toString()) ?: JsonObject()
+        obj("id" to s.num("id"), "name" to s.str("name"), "performer_percent" to s.num("performer_percent"),
+            "wheel_prices" to prices.keySet().associateWith { obj("price" to prices[it].asLong, "minutes" to s.num("estimated_minutes")) })
+    }, "price_metadata" to services.filter { it.has("metadata") }.associate { it.num("id").toString() to it.getAsJsonObject("metadata") },
+        "workers" to tireWorkers(ctx, b).map { obj("id" to it.num("id"), "full_name" to it.str("name")) },
+        "companies" to rows("companies").filter { it.num("organization_id") == ctx.org.num("id") }.map { obj("id" to it.num("id"), "name" to it.str("name")) },
+        "error" to null)
+}
+
+private fun StandInServer.assign(ctx: Ctx, b: JsonObject, ids: List<Long>, f: Map<String, String>): Map<Long, Long> = ids.associateWith { id ->
+    val worker = f["service_employee_ids[$id]"]?.toLongOrNull() ?: refuse(422, "Назначьте исполнителя каждой услуге")
+    if (tireWorkers(ctx, b).none { it.num("id") == worker }) refuse(422, "Исполнитель не работает на этой точке")
+    worker
+}
+
+/** Saves of tire-request (create) and tire-jobs (start, ready, complete, pay, cancel, assign_services). */
+internal fun StandInServer.tireJobAction(ctx: Ctx, b: JsonObject, action: String, f: Map<String, String>): JsonObject {
+    if (action == "create") {
+        val rim = f["rim"]?.toIntOrNull()?.takeIf { it in RIMS } ?: refuse(422, "Укажите диаметр колёс")
+        val wheels = f["wheels"]?.toIntOrNull()?.takeIf { it in 1..6 } ?: refuse(422, "Проверьте количество колёс")
+        val ids = f["service_ids"].orEmpty().split(",").mapNotNull { it.trim().toLongOrNull() }.distinct().ifEmpty { refuse(422, "Выберите хотя бы одну услугу") }
+        val workers = if (f["service_assignments_enabled"] == "1") assign(ctx, b, ids, f) else emptyMap()
+        val lines = ids.map { id ->
+            val s = tireServices(ctx).firstOrNull { it.num("id") == id && it.num("is_active") == 1L } ?: refuse(422, "Услуга больше недоступна")
+            val set = s.getAsJsonObject("prices")?.getAsJsonObject(b.num("id").toString())?.get(rim.toString())?.asLong ?: refuse(422, "Нет тарифа R$rim: ${s.str("name")}")
+            val quantity = f["service_quantities[$id]"]?.toIntOrNull() ?: wheels
+            obj("service_id" to id, "service_name" to s.str("name"), "amount" to plain(BigDecimal(set * quantity).divide(BigDecimal(4), 0, RoundingMode.HALF_UP)),
+                "performer_percent" to s.num("performer_percent"), "employee_ids" to listOfNotNull(workers[id]))
+        }
+        val id = nextId("orders")
+        table("orders").add(obj("id" to id, "kind" to "tire", "branch_id" to b.num("id"), "status" to "new", "customer" to f["customer_name"].orEmpty().trim(),
+            "phone" to f["phone"].orEmpty(), "plate" to f["plate_number"].orEmpty(), "plate_format" to f["plate_format"].orEmpty(),
+            "make_text" to f["make_text"].orEmpty(), "model_text" to f["model_text"].orEmpty(), "service_lane" to f["lane"].orEmpty(),
+            "company_id" to (f["company_id"]?.toLongOrNull() ?: 0), "rim" to rim, "wheels" to wheels, "appointment_id" to (f["appointment_id"]?.toLongOrNull() ?: 0),
+            "total_amount" to lines.sumOf { it.num("amount") }, "paid" to 0, "payment_method" to "", "service_lines" to lines, "created_at" to stamp()))
+        return obj("ok" to true, "error" to null, "order_id" to id, "order_no" to "Ш-$id")
+    }
+    val o = rows("orders").firstOrNull { it.num("id") == (f["job_id"] ?: f["id"])?.toLongOrNull() && it.str("kind") == "tire" && it.num("branch_id") == b.num("id") }
+        ?: refuse(409, "Заявка не найдена")
+    if (o.str("status") !in JOB_MOVES[action].orEmpty()) refuse(409, "Заявка в статусе «${o.str("status")}» — действие недоступно")
+    val lines = o.objs("service_lines")
+    when (action) {
+        "start" -> { if (lines.any { it.ids("employee_ids").isEmpty() }) refuse(409, "Назначьте исполнителей"); o.put("status", "in_progress") }
+        "ready" -> o.put("status", "ready")
+        "cancel" -> o.put("status", "cancelled")
+        "assign_services" -> {
+            if (f["assignment_revision"].orEmpty().ifBlank { "0" } != o.num("assignment_revision").toString()) refuse(409, "Заявка изменилась. Обновите список")
+            val workers = assign(ctx, b, lines.map { it.num("service_id") }, f)
+            lines.forEach { it.put("employee_ids", listOf(workers.getValue(it.num("service_id")))) }
+            o.put("assignment_revision", o.num("assignment_revision") + 1)
+        }
+        else -> {
+            val method = f["payment_method"].orEmpty()
+            when {
+                method == "company" -> if (o.num("company_id") == 0L) refuse(422, "Заявка не относится к компании")
+                method == "unpaid" -> if (action == "pay") refuse(422, "Выберите способ оплаты")
+                method == "complex" -> {
+                    val parts = runCatching { com.google.gson.JsonParser.parseString(f["payment_split_json"].orEmpty()).asJsonArray.map { it.asJsonObject } }.getOrNull()
+                        ?: refuse(422, "Укажите части оплаты")
+                    val sum = parts.fold(BigDecimal.ZERO) { s, p -> s + (amount(p.str("amount")) ?: BigDecimal.ZERO) }
+                    if (parts.size < 2 || sum.compareTo(BigDecimal(o.num("total_amount"))) != 0) refuse(422, "Сумма частей не совпадает с итогом заявки")
+                    o.put("payment_split", parts)
+                }
+                methods(ctx).none { it.str("type") == method } -> refuse(422, "Выберите способ оплаты")
+            }
+            if (action == "complete") { o.put("status", "completed"); o.put("completed_at", stamp()) }
+            o.put("payment_method", method)
+            if (method != "unpaid" && method != "company") { o.put("paid", o.num("total_amount")); o.put("paid_at", stamp()) }
+        }
+    }
+    return obj("ok" to true, "error" to null, "order_id" to o.num("id"), "status" to o.str("status"), "payment_status" to paymentStatus(o))
+}

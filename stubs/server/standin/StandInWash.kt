@@ -382,6 +382,7 @@ private fun StandInServer.nativeSave(ctx: Ctx, call: Call): JsonObject {
         "vehicles" -> return once(ctx, b, screen, pairs) { saveVehicleCatalog(ctx, f) }
         "save_regulations" -> return once(ctx, b, screen, pairs) { saveRegulations(ctx, f) }
         "erp-actions" -> return once(ctx, b, screen, pairs) { erpAction(ctx, b, f) }
+        "tire-planner" -> return once(ctx, b, screen, pairs) { tirePlannerSave(ctx, b, f) }
     }
     if (queued[screen]?.contains(action) != true) refuse(422, "Действие «$action» недоступно для раздела «$screen»")
     val need = when (screen) { "analytics", "finance", "finance-companies" -> "reports"; "clients" -> "customers"; "tire-storage" -> "tire_storage"; else -> "operations" }
@@ -440,6 +441,7 @@ private fun StandInServer.screenAction(ctx: Ctx, b: JsonObject, screen: String, 
         }
         "vehicle-review" -> return ok
         "detailing" -> return detailingAction(ctx, b, action, f)
+        "tire-jobs", "tire-request" -> return tireJobAction(ctx, b, action, f)
     }
     // Orders of the tire, storage and detailing screens.
     val kind = when (screen) { "detailing" -> "detailing"; "tire-storage" -> "storage"; else -> "tire" }
@@ -481,6 +483,8 @@ private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
     when (call.q("screen")) {
         "tire-services" -> return tireServicesScreen(ctx, call, b)
         "tire-accruals" -> return tireAccrualsScreen(ctx, call)
+        "tire-jobs" -> return tireJobsScreen(ctx, b, call)
+        "tire-request" -> return tireRequestForm(ctx, b)
         "detailing" -> return detailingScreen(ctx, b)
         "vehicles" -> return vehicleCatalog(ctx, call)
         "regulations" -> return regulations(ctx)
@@ -514,6 +518,7 @@ private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
         "totals" to obj("completed_amount" to done.sumOf { it.num("total_amount") }, "received_amount" to paid.sumOf { it.num("paid") },
             "completed_jobs" to done.size, "salary_amount" to 0),
         "payments" to paid.groupBy { it.str("payment_method") }.map { (m, list) -> obj("method" to m, "amount" to list.sumOf { it.num("paid") }) },
-        "pending" to pending.take(50).map { obj("id" to it.num("id"), "branch_id" to it.num("branch_id"), "starts_at" to it.str("starts_at"), "customer" to it.str("customer")) },
+        "pending" to pending.take(50).map { obj("id" to it.num("id"), "branch_id" to it.num("branch_id"), "starts_at" to it.str("starts_at"), "customer" to it.str("customer"),
+            "revision" to it.num("revision"), "lane" to it.str("lane")) },
         "pending_count" to pending.size, "pending_truncated" to (pending.size > 50), "error" to null)
 }

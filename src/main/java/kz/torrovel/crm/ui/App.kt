@@ -747,7 +747,8 @@ fun NativeWorkspace(
                 }
                 if (message.value.isNotBlank()) item { NoticeItem(message) }
                 when (page.value) {
-                    Page.HOME -> item {
+                    Page.HOME -> {
+                    item {
                         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             Heading(branch?.name ?: branchWorkspace.headerLabel)
                             if (offline.value) Note("Нет связи с CRM. Показаны данные, сохранённые на телефоне.")
@@ -770,6 +771,13 @@ fun NativeWorkspace(
                                 content = { NativeWorkspaceRefreshButton(busy)(this) },
                             )
                         }
+                    }
+                    // A tire branch's HOME ends with its overview (NativeTireHomePage in NativeTireRoutes.kt).
+                    if (branchWorkspace == BranchWorkspace.TIRES && !demo) item {
+                        Box(Modifier.fillParentMaxHeight()) {
+                            NativeTireHomePage(api, bearer, branch, owner, session?.user?.role.orEmpty(), shownConfig, go, tirePlannerFilter, tirePlannerDate, tireOnline)
+                        }
+                    }
                     }
                     // A settings section open from MENU (or from NativeTireMore's settings(section)) stands in for the list.
                     Page.MENU -> if (tireSettingsSection.value == "bays") item {

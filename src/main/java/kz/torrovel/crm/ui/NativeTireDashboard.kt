@@ -23,6 +23,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -86,36 +89,15 @@ fun NativeTireDashboard(
     // Loads can overlap: the first-show effect, each return to STARTED, and the refresh button.
     // The mutex runs them one at a time so their state writes never interleave.
     val loadMutex = remember(cache) { Mutex() }
-    // Fetches the dashboard; a failed refresh keeps the cached copy and marks it stale.
-    suspend fun load() {
-        loadMutex.withLock {
-            loading.value = true; try {
-                val json = api.nativeScreen(bearer, branchId, "tire-dashboard", mapOf("branch" to point.longValue.toString(), "from" to range.first, "to" to range.second))
-                // A response whose branch or date range differs from the current filter is
-                // rejected. check throws IllegalStateException carrying the server's "error" text,
-                // and the generic handler below treats it as a failed refresh.
-                check(TireDashboard.matches(json, point.longValue, range.first, range.second)) { text(json, "error").ifBlank { "Не удалось обновить обзор." } }
-                data.value = json; stale.value = false; error.value = ""
-                // Written only after a response has passed the filter check, so the cache never
-                // holds data for another filter.
-                withContext(Dispatchers.IO) { cache.put("data", json) }
-            } catch (e: CancellationException) { throw e } catch (e: Exception) {
-                // On 401 or 403 the cached copy is dropped, so data from a session without access
-                // is not left on screen. Other failures keep whatever is shown and mark it stale,
-                // and a 404 gets its own message.
-                if (e is HttpException && e.code() in setOf(401, 403)) { data.value = null; error.value = "Нет доступа. Выполните вход заново." }
-                else { stale.value = true; error.value = if (e is HttpException && e.code() == 404) "На сервере требуется обновление обзора. Откройте планер или работы." else "Не удалось обновить обзор. Проверьте связь." }
-            } finally { loading.value = false }
-        }
-    }
+    suspend fun load() = nativeTireDashboardLoadOnce(loadMutex, api, bearer, branchId, range.first, range.second, loading, point, data, stale, error, cache)
     // Show the saved copy for the same filter first, then refresh from the server.
-    LaunchedEffect(cache) { val saved = withContext(Dispatchers.IO) { cache.read() }; data.value = saved?.takeIf { TireDashboard.matches(it, point.longValue, range.first, range.second) }; stale.value = data.value != null; load() }
+    LaunchedEffect(cache) { val saved = withContext(Dispatchers.IO) { nativeTireDashboardCachedData(cache) }; data.value = saved?.takeIf { TireDashboard.matches(it, point.longValue, range.first, range.second) }; stale.value = data.value != null; load() }
     // This reloads every time the screen returns to STARTED. On first composition it can run right
     // after the load in the effect above, and the mutex queues the two.
-    LaunchedEffect(cache, lifecycleOwner) { lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { load() } }
+    LaunchedEffect(cache, lifecycleOwner) { lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { load(); nativeTireDashboardPoll(loading, loadMutex, api, bearer, branchId, range.first, range.second, point, data, stale, error, cache) } }
     val json = data.value; val title = if (showFinance) "Деньги и результаты" else if (role == "owner") "Обзор владельца" else "Обзор точки"
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) { Text(title, fontSize = 25.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f)); IconButton({ scope.launch { load() } }, enabled = !loading.value) { Icon(Icons.Filled.Refresh, null) } }
+        Row(verticalAlignment = Alignment.CenterVertically) { Text(title, fontSize = 25.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f)); IconButton(NativeTireDashboardLambda8(scope, loadMutex, api, bearer, branchId, range.first, range.second, loading, point, data, stale, error, cache), enabled = !loading.value) { Icon(Icons.Filled.Refresh, null) } }
         TireDashboardFilters(json, point.longValue, period.value, { point.longValue = it }, { period.value = it })
         if (loading.value) LinearProgressIndicator(Modifier.fillMaxWidth()); if (error.value.isNotBlank()) Note(error.value)
         if (stale.value && json != null) Text("Сохранённая копия · ${text(json, "updated_at")}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
@@ -139,7 +121,7 @@ fun NativeTireDashboard(
         // branch_id is passed through toLong().toString() before it is compared with the branch
         // "id" text. take(10) keeps the first 10 characters of starts_at, which is the calendar
         // date for an ISO 8601 timestamp.
-        json?.let { rows(it, "pending") }.orEmpty().take(3).forEach { item -> val name = json?.let { rows(it, "branches") }?.firstOrNull { branches -> text(branches, "id") == text(item, "branch_id").toLong().toString() }?.let { branches -> text(branches, "name") }.orEmpty(); val date = text(item, "starts_at").take(10); Panel { Text(name, fontWeight = FontWeight.Bold); Text(date, color = MaterialTheme.colorScheme.onSurfaceVariant) } }
+        json?.let { rows(it, "pending") }.orEmpty().take(3).forEach { item -> val name = json?.let { rows(it, "branches") }?.firstOrNull { branches -> text(branches, "id") == text(item, "branch_id").toLong().toString() }?.let { branches -> text(branches, "name") }.orEmpty(); val date = text(item, "starts_at").take(10); Panel { NativeTireDashboardPanel(item, name, scope, loading, cache, text(item, "branch_id").toLong(), text(item, "id"), api, bearer, loadMutex, branchId, point, range.first, range.second, data, stale, error, onPlanner, date)(this) } }
         // When all points are selected (0), the planner opens on the user's own branch.
         OutlinedButton({ onPlanner(if (point.longValue != 0L) point.longValue else branchId, range.second, false) }, Modifier.fillMaxWidth().heightIn(min = 48.dp)) { Text("Точки сейчас") }
         }
@@ -174,3 +156,37 @@ fun TireDashboardMetric(label: String, value: String, detail: String, modifier: 
     // The test tag is built from the label, so renaming a label also changes its tag.
     Surface(onClick, modifier.heightIn(min = 126.dp).testTag("dashboard:$label"), shape = RoundedCornerShape(16.dp), color = if (accent) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surface, contentColor = if (accent) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurface) { Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) { Text(label, fontSize = 12.sp); Text(value, fontSize = 22.sp, fontWeight = FontWeight.Bold); Text(detail, fontSize = 11.sp) } }
 }
+
+// Fetches the dashboard; a failed refresh keeps the cached copy and marks it stale.
+suspend fun loadTireDashboard(
+    loadMutex: Mutex, api: MobileApi, bearer: String, branchId: Long, from: String, to: String, loading: MutableState<Boolean>,
+    point: MutableLongState, data: MutableState<JsonObject?>, stale: MutableState<Boolean>, error: MutableState<String>, cache: NativeCache,
+) {
+    val range = from to to
+    loadMutex.withLock {
+        loading.value = true; try {
+            val json = api.nativeScreen(bearer, branchId, "tire-dashboard", mapOf("branch" to point.longValue.toString(), "from" to range.first, "to" to range.second))
+            // A response whose branch or date range differs from the current filter is
+            // rejected. check throws IllegalStateException carrying the server's "error" text,
+            // and the generic handler below treats it as a failed refresh.
+            check(TireDashboard.matches(json, point.longValue, range.first, range.second)) { text(json, "error").ifBlank { "Не удалось обновить обзор." } }
+            data.value = json; stale.value = false; error.value = ""
+            // Written only after a response has passed the filter check, so the cache never
+            // holds data for another filter.
+            withContext(Dispatchers.IO) { cache.put("data", json) }
+        } catch (e: CancellationException) { throw e } catch (e: Exception) {
+            // On 401 or 403 the cached copy is dropped, so data from a session without access
+            // is not left on screen. Other failures keep whatever is shown and mark it stale,
+            // and a 404 gets its own message.
+            if (e is HttpException && e.code() in setOf(401, 403)) { data.value = null; error.value = "Нет доступа. Выполните вход заново." }
+            else { stale.value = true; error.value = if (e is HttpException && e.code() == 404) "На сервере требуется обновление обзора. Откройте планер или работы." else "Не удалось обновить обзор. Проверьте связь." }
+        } finally { loading.value = false }
+    }
+}
+
+fun isTireDashboardBusy(busy: MutableState<Boolean>) = busy.value
+
+fun runTireDashboardLambda8(
+    scope: CoroutineScope, gate: Mutex, api: MobileApi, bearer: String, point: Long, from: String, to: String, busy: MutableState<Boolean>,
+    filter: MutableLongState, data: MutableState<JsonObject?>, stale: MutableState<Boolean>, error: MutableState<String>, cache: NativeCache,
+) { scope.launch { nativeTireDashboardLoadOnce(gate, api, bearer, point, from, to, busy, filter, data, stale, error, cache) } }

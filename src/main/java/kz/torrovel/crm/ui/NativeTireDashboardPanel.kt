@@ -41,7 +41,7 @@ internal class NativeTireDashboardPanel(
     private val to: String,
     private val data: MutableState<JsonObject?>,
     private val stale: MutableState<Boolean>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val onPlanner: (Long, String, Boolean) -> Unit,
     private val date: String
     ) {
@@ -78,14 +78,14 @@ internal class NativeTireDashboardPanel(
         filter: MutableLongState,
         data: MutableState<JsonObject?>,
         stale: MutableState<Boolean>,
-        error: MutableState<String?>
+        error: MutableState<String>
     ) {
         scope.launch {
             busy.value = true
             try {
                 // The operation id is produced on the IO dispatcher, off the caller's thread,
                 // before the save request is sent.
-                val opId = withContext(Dispatchers.IO) { createOperationId(cache, bp, id, r) }
+                val opId = withContext(Dispatchers.IO) { nativeTireDashboardConfirmId(cache, bp, id, r) }
                 val res = api.nativeSave(
                     bearer,
                     bp,
@@ -103,7 +103,7 @@ internal class NativeTireDashboardPanel(
                 check(text(res, "ok") == "true") { text(res, "error") }
                 // The dashboard reloads only after a successful save, so the list shows the new
                 // status.
-                loadDashboard(gate, api, bearer, point, from, to, busy, filter, data, stale, error, cache)
+                loadTireDashboard(gate, api, bearer, point, from, to, busy, filter, data, stale, error, cache)
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so a cancelled scope ends quietly instead of showing
                 // the failure message.
