@@ -175,13 +175,10 @@ private fun StandInServer.jobView(o: JsonObject): JsonObject {
         "salary_total" to lines.sumOf { l -> l.num("amount") * l.num("performer_percent") / 100 })
 }
 
-/** native-screen.php?screen=tire-jobs: the point's jobs, newest first, found by plate, name or phone (q). */
-internal fun StandInServer.tireJobsScreen(ctx: Ctx, b: JsonObject, call: Call): JsonObject {
+/** native-screen.php?screen=tire-jobs: the point's jobs, newest first. */
+internal fun StandInServer.tireJobsScreen(ctx: Ctx, b: JsonObject): JsonObject {
     need(ctx, "operations")
-    val q = call.q("q").trim().uppercase().filter { !it.isWhitespace() }
-    val jobs = rows("orders").filter { it.str("kind") == "tire" && it.num("branch_id") == b.num("id") }.filter { o ->
-        q.isEmpty() || listOf(o.str("plate"), o.str("customer").uppercase(), o.str("phone")).any { it.replace(" ", "").contains(q) }
-    }.sortedByDescending { it.num("id") }
+    val jobs = rows("orders").filter { it.str("kind") == "tire" && it.num("branch_id") == b.num("id") }.sortedByDescending { it.num("id") }
     return obj("ok" to true, "jobs" to jobs.map { jobView(it) }, "can_control" to true, "can_pay" to ("reports" in capabilities(ctx.user.str("role"))),
         "payment_methods" to methods(ctx), "service_assignment_supported" to true,
         "status_labels" to obj("new" to "Новая", "in_progress" to "В работе", "ready" to "Готово к выдаче", "completed" to "Выполнено", "cancelled" to "Отменено"),
@@ -198,6 +195,8 @@ internal fun StandInServer.tireRequestForm(ctx: Ctx, b: JsonObject): JsonObject 
             "wheel_prices" to prices.keySet().associateWith { obj("price" to prices[it].asLong, "minutes" to s.num("estimated_minutes")) })
     }, "price_metadata" to services.filter { it.has("metadata") }.associate { it.num("id").toString() to it.getAsJsonObject("metadata") },
         "workers" to tireWorkers(ctx, b).map { obj("id" to it.num("id"), "full_name" to it.str("name")) },
+        "makes" to rows("makes").map { obj("id" to it.num("id"), "name" to it.str("name")) },
+        "models" to rows("models").map { obj("id" to it.num("id"), "make_id" to it.num("make_id"), "name" to it.str("name")) },
         "companies" to rows("companies").filter { it.num("organization_id") == ctx.org.num("id") }.map { obj("id" to it.num("id"), "name" to it.str("name")) },
         "error" to null)
 }

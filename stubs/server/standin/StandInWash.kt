@@ -483,7 +483,7 @@ private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
     when (call.q("screen")) {
         "tire-services" -> return tireServicesScreen(ctx, call, b)
         "tire-accruals" -> return tireAccrualsScreen(ctx, call)
-        "tire-jobs" -> return tireJobsScreen(ctx, b, call)
+        "tire-jobs" -> return tireJobsScreen(ctx, b)
         "tire-request" -> return tireRequestForm(ctx, b)
         "detailing" -> return detailingScreen(ctx, b)
         "vehicles" -> return vehicleCatalog(ctx, call)

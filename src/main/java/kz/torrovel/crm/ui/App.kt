@@ -899,6 +899,9 @@ fun NativeWorkspace(
                             journalTick, reloadMutex, message, page, history,
                         )
                     }
+                    Page.TIRES -> item {
+                        Box(Modifier.fillParentMaxHeight()) { NativeTires(api, bearer, branchId.longValue, owner) }
+                    }
                     Page.ERP_PRODUCTION_REPORT -> item {
                         Box(Modifier.fillParentMaxHeight()) { NativeProductionStatistics(api, bearer, branchId.longValue) }
                     }

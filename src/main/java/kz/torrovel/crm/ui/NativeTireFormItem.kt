@@ -22,7 +22,7 @@ import java.math.RoundingMode
 import kz.torrovel.crm.data.NativeTireAssignments
 import kz.torrovel.crm.data.TirePrice
 
-@Composable private fun NativeTireFormItem(item: JsonObject, assignments: Map<String, String>, form: JsonObject?, draft: TireDraft, change: (TireDraft) -> Unit, workers: List<JsonObject>, percent: BigDecimal, accrual: BigDecimal?, price: TirePrice?) {
+@Composable internal fun NativeTireFormItem(item: JsonObject, assignments: Map<String, String>, form: JsonObject, draft: TireDraft, change: (TireDraft) -> Unit, workers: List<JsonObject>, percent: BigDecimal, accrual: BigDecimal?, price: TirePrice?) {
     val id = text(item, "id"); val checked = id in draft.services
     Column(Modifier.padding(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {

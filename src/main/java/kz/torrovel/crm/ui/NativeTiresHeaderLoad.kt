@@ -19,15 +19,15 @@ internal suspend fun nativeTiresHeaderLoad(
     bearer: String,
     initialAppointmentId: Long,
     busyState: MutableState<Boolean>,
-    cacheState: MutableState<NativeCache>,
+    cacheState: MutableState<NativeCache?>,
     ownerState: MutableState<String>,
     draftKey: String,
-    draftState: MutableState<TireDraft?>,
+    draftState: MutableState<TireDraft>,
     formState: MutableState<JsonObject?>,
     jobsState: MutableState<JsonObject?>,
     outboxSnapshotState: MutableState<NativeJournalSnapshot?>,
     draftReadyState: MutableState<Boolean>,
-    messageState: MutableState<String>,
+    messageState: MutableState<String?>,
 ) {
     nativeTiresContentLoad(
         ownerScope,

@@ -21,13 +21,13 @@ internal class NativeTiresItemContent(
     private val pending: List<NativeJournal>,
     private val j: JsonObject,
     private val scope: CoroutineScope,
-    private val cacheState: MutableState<NativeCache>,
+    private val cacheState: MutableState<NativeCache?>,
     private val branch: Long,
     private val outboxSnapshotState: MutableState<NativeJournalSnapshot?>,
     private val context: Context,
     private val ownerScope: String,
     private val draftKey: String,
-    private val draftState: MutableState<TireDraft?>,
+    private val draftState: MutableState<TireDraft>,
     private val formState: MutableState<JsonObject?>,
     private val jobsState: MutableState<JsonObject?>,
     private val draftReadyState: MutableState<Boolean>,
@@ -36,7 +36,7 @@ internal class NativeTiresItemContent(
     private val initialAppointmentId: Long,
     private val busyState: MutableState<Boolean>,
     private val ownerState: MutableState<String>,
-    private val messageState: MutableState<String>,
+    private val messageState: MutableState<String?>,
 ) {
     @Composable
     fun invoke(lazyItem: LazyItemScope, index: Int) {
@@ -55,7 +55,7 @@ internal class NativeTiresItemContent(
             j,
             busy,
             hasPending,
-            { type, _ ->
+            { type, values ->
                 val actionJob = job
                 // Captured from this card's item, so a late tap still saves the job the card was
                 // composed for.
@@ -89,7 +89,7 @@ internal class NativeTiresItemContent(
                             "branch_id" to actionJob.nativeLong("branch_id").ifLongZero(branch),
                             "device_id" to com.google.gson.JsonPrimitive(actionId),
                             "client_updated_at" to com.google.gson.JsonPrimitive(nativeNowSeconds()),
-                        ),
+                        ) + values,
                     )
                 }
             }

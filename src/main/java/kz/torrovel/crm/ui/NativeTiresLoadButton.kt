@@ -20,12 +20,12 @@ import kz.torrovel.crm.data.NativeJournalSnapshot
  */
 internal class NativeTiresLoadButton(
     private val scope: CoroutineScope,
-    private val cacheState: MutableState<NativeCache>,
+    private val cacheState: MutableState<NativeCache?>,
     private val ownerScope: String,
     private val context: Context,
     private val branch: Long,
     private val draftKey: String,
-    private val draftState: MutableState<TireDraft?>,
+    private val draftState: MutableState<TireDraft>,
     private val formState: MutableState<JsonObject?>,
     private val jobsState: MutableState<JsonObject?>,
     private val outboxSnapshotState: MutableState<NativeJournalSnapshot?>,
@@ -35,7 +35,7 @@ internal class NativeTiresLoadButton(
     private val initialAppointmentId: Long,
     private val busyState: MutableState<Boolean>,
     private val ownerState: MutableState<String>,
-    private val messageState: MutableState<String>,
+    private val messageState: MutableState<String?>,
 ) {
     @Composable
     fun invoke(item: LazyItemScope) {

@@ -6,4 +6,4 @@ import kz.torrovel.crm.data.NativeCache
 /**
  * Throws NullPointerException if cache.value is null, so cache must be set first.
  */
-private suspend fun putDraftToCache(draftKey: String, cache: MutableState<NativeCache?>, draft: MutableState<TireDraft>) = cache.value!!.put(draftKey, draft.value)
+internal suspend fun putDraftToCache(draftKey: String, cache: MutableState<NativeCache?>, draft: MutableState<TireDraft>) = cache.value!!.put(draftKey, draft.value)

@@ -28,5 +28,5 @@ internal suspend fun reloadTires(
     // Every argument goes to load unchanged and positionally, so the order must match load's
     // parameters. The state holders are shared references, so any writes load makes are seen by
     // the caller.
-    load(ownerScope, context, branch, api, bearer, initialAppointmentId, busy, cache, owner, draftKey, draft, form, jobs, outboxSnapshot, draftReady, message)
+    nativeTiresContentLoad(ownerScope, context, branch, api, bearer, initialAppointmentId, busy, cache, owner, draftKey, draft, form, jobs, outboxSnapshot, draftReady, message)
 }

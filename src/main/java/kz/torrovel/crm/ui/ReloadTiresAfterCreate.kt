@@ -27,5 +27,5 @@ internal suspend fun reloadTiresAfterCreate(
 ) {
     // Same call as reloadTires. Arguments are positional, so their order must match load's
     // parameters exactly.
-    load(ownerScope, context, branch, api, bearer, initialAppointmentId, busy, cache, owner, draftKey, draft, form, jobs, outboxSnapshot, draftReady, message)
+    nativeTiresContentLoad(ownerScope, context, branch, api, bearer, initialAppointmentId, busy, cache, owner, draftKey, draft, form, jobs, outboxSnapshot, draftReady, message)
 }

@@ -9,7 +9,7 @@ import kz.torrovel.crm.data.MobileApi
 import kz.torrovel.crm.data.NativeCache
 import kz.torrovel.crm.data.NativeJournalSnapshot
 
-private suspend fun submitTire(
+internal suspend fun submitTire(
     fields: Map<String, String>,
     initialAppointmentId: Long,
     onAppointmentConsumed: () -> Unit,
