@@ -119,7 +119,40 @@ internal fun StandInServer.tireAccrualsScreen(ctx: Ctx, call: Call): JsonObject 
 // ---- tire-planner: bookings of the tire points ----
 private val BOOKING_MOVES = mapOf("pending" to setOf("confirmed", "cancelled"), "confirmed" to setOf("arrived", "cancelled"), "arrived" to setOf("cancelled"))
 
-/** native-screen.php POST screen=tire-planner: status (confirm, arrived, cancel) of a booking at its revision. */
+private val BOOKING_LABELS = mapOf("requested" to "Новая онлайн-заявка", "confirmed" to "Подтверждена", "arrived" to "Клиент приехал", "cancelled" to "Отменена")
+
+/** A point's schedule: hours (or round the clock), booking step and online booking, with the defaults of a new point. */
+private fun schedule(p: JsonObject) = obj("id" to p.num("id"), "name" to p.str("name"), "address" to p.str("address"),
+    "open_time" to p.str("open_time").ifBlank { "09:00" }, "close_time" to p.str("close_time").ifBlank { "20:00" },
+    "round_the_clock" to p.str("round_the_clock").ifBlank { "0" }, "slot_minutes" to p.str("slot_minutes").ifBlank { "60" },
+    "online_enabled" to p.str("online_enabled").ifBlank { "1" })
+
+private fun StandInServer.bookingView(r: JsonObject, points: Map<Long, JsonObject>) = obj("id" to r.num("id"), "branch_id" to r.num("branch_id"),
+    "branch_name" to points[r.num("branch_id")]?.str("name"), "starts_at" to r.str("starts_at"), "customer_name" to r.str("customer"),
+    "phone" to r.str("phone"), "vehicle_make" to listOf(r.str("make_text"), r.str("model_text")).filter { it.isNotBlank() }.joinToString(" "),
+    "plate_number" to r.str("plate"), "status" to if (r.str("status") == "pending") "requested" else r.str("status"),
+    "source" to r.str("source").ifBlank { "online" }, "lane" to r.str("lane").ifBlank { "booking" }, "revision" to r.num("revision"),
+    "tire_job_id" to r.num("tire_job_id"))
+
+/** native-screen.php?screen=tire-planner (a day of the points' bookings) and tire-online (pending online bookings from today on). */
+internal fun StandInServer.tirePlannerScreen(ctx: Ctx, call: Call, online: Boolean): JsonObject {
+    need(ctx, "operations")
+    val branches = tireBranches(ctx)
+    val filter = call.q("branch").ifBlank { "0" }.toLongOrNull() ?: refuse(422, "Некорректная точка")
+    if (filter != 0L && branches.none { it.num("id") == filter }) refuse(403, "Нет доступа к этой точке")
+    val today = now().toLocalDate().toString()
+    val date = if (online) today else call.q("date").ifBlank { today }
+    if (runCatching { LocalDate.parse(date) }.isFailure) refuse(422, "Проверьте дату")
+    val points = branches.filter { filter == 0L || it.num("id") == filter }.associateBy { it.num("id") }
+    val rows = rows("tire_bookings").filter { it.num("branch_id") in points && it.str("status") != "cancelled" }.filter {
+        if (online) it.str("status") == "pending" && it.str("starts_at").take(10) >= today else it.str("starts_at").take(10) == date
+    }.sortedBy { it.str("starts_at") }
+    return obj("ok" to true, "date" to date, "branch_filter" to filter, "truncated" to false,
+        "can_create" to true, "can_manage_schedule" to ("reports" in capabilities(ctx.user.str("role"))),
+        "branches" to branches.map(::schedule), "status_labels" to BOOKING_LABELS, "appointments" to rows.map { bookingView(it, points) }, "error" to null)
+}
+
+/** native-screen.php POST screen=tire-planner: a new booking (save), the point's schedule (settings), a booking's status at its revision. */
 internal fun StandInServer.tirePlannerSave(ctx: Ctx, b: JsonObject, f: Map<String, String>): JsonObject {
     need(ctx, "operations")
     if (b.str("business_unit_code") != "tires") refuse(403, "Нет доступа к этой точке")
@@ -131,7 +164,42 @@ internal fun StandInServer.tirePlannerSave(ctx: Ctx, b: JsonObject, f: Map<Strin
             val next = f["status"].orEmpty()
             if (next !in BOOKING_MOVES[booking.str("status")].orEmpty()) refuse(409, "Запись нельзя перевести в этот статус")
             booking.put("status", next); booking.put("revision", booking.num("revision") + 1)
-            return obj("ok" to true, "id" to booking.num("id"), "status" to next, "revision" to booking.num("revision"), "error" to null)
+            return obj("ok" to true, "id" to booking.num("id"), "status" to next, "revision" to booking.num("revision"), "message" to "Статус записи изменён", "error" to null)
+        }
+        "settings" -> {
+            need(ctx, "reports")
+            val round = f["round"] == "1"
+            val open = runCatching { java.time.LocalTime.parse(f["open"].orEmpty()) }.getOrNull()
+            val close = runCatching { java.time.LocalTime.parse(f["close"].orEmpty()) }.getOrNull()
+            if (!round && (open == null || close == null || open >= close)) refuse(422, "Начало работы должно быть раньше закрытия")
+            val step = f["step"]?.takeIf { it == "30" || it == "60" } ?: refuse(422, "Шаг записи: 30 или 60 минут")
+            if (!round) { b.put("open_time", open.toString()); b.put("close_time", close.toString()) }
+            b.put("round_the_clock", if (round) "1" else "0"); b.put("slot_minutes", step); b.put("online_enabled", if (f["online"] == "1") "1" else "0")
+            return obj("ok" to true, "message" to "График сохранён", "error" to null)
+        }
+        "save" -> {
+            val start = runCatching { LocalDate.parse(f["date"].orEmpty()).atTime(java.time.LocalTime.parse(f["time"].orEmpty())) }.getOrNull() ?: refuse(422, "Проверьте дату и время")
+            val minutes = f["duration"]?.toLongOrNull()?.takeIf { it in 15..240 } ?: refuse(422, "Проверьте длительность")
+            val end = start.plusMinutes(minutes)
+            val sc = schedule(b)
+            val step = sc.num("slot_minutes")
+            val opens = if (sc.str("round_the_clock") == "1") java.time.LocalTime.MIDNIGHT else java.time.LocalTime.parse(sc.str("open_time"))
+            if (sc.str("round_the_clock") != "1" && (start.toLocalTime() < opens || end.toLocalDate() != start.toLocalDate() || end.toLocalTime() > java.time.LocalTime.parse(sc.str("close_time"))))
+                refuse(422, "Точка работает с ${sc.str("open_time")} до ${sc.str("close_time")}: запись должна закончиться до закрытия")
+            if (java.time.Duration.between(opens, start.toLocalTime()).toMinutes() % step != 0L) refuse(422, "Время записи должно совпадать с шагом записи ($step минут)")
+            val lane = f["lane"]?.takeIf { it == "booking" || it == "live" } ?: "booking"
+            if (rows("tire_bookings").any { r ->
+                    r.num("branch_id") == b.num("id") && r.str("status") in setOf("pending", "confirmed", "arrived") && r.str("lane").ifBlank { "booking" } == lane &&
+                        parseTime(r.str("starts_at"))?.let { s -> s < end && start < s.plusMinutes(r.num("duration").takeIf { it > 0 } ?: 60) } == true
+                }) refuse(409, "Это время на посту уже занято")
+            val name = f["customer_name"].orEmpty().trim().ifBlank { refuse(422, "Укажите имя клиента") }
+            val make = if (f["custom_vehicle"] == "1") f["custom_make"].orEmpty() else rows("makes").firstOrNull { it.num("id") == f["make_id"]?.toLongOrNull() }?.str("name").orEmpty()
+            val model = if (f["custom_vehicle"] == "1") f["custom_model"].orEmpty() else rows("models").firstOrNull { it.num("id") == f["model_id"]?.toLongOrNull() }?.str("name").orEmpty()
+            val id = nextId("tire_bookings")
+            table("tire_bookings").add(obj("id" to id, "branch_id" to b.num("id"), "status" to "confirmed", "source" to "phone", "lane" to lane,
+                "customer" to name, "phone" to f["phone"].orEmpty(), "plate" to f["plate_number"].orEmpty(), "make_text" to make, "model_text" to model,
+                "starts_at" to start.format(TIME), "duration" to minutes, "notes" to f["notes"].orEmpty(), "revision" to 0, "tire_job_id" to 0))
+            return obj("ok" to true, "id" to id, "message" to "Запись создана", "error" to null)
         }
         else -> refuse(422, "Неизвестное действие")
     }
@@ -196,7 +264,8 @@ internal fun StandInServer.tireRequestForm(ctx: Ctx, b: JsonObject): JsonObject 
     }, "price_metadata" to services.filter { it.has("metadata") }.associate { it.num("id").toString() to it.getAsJsonObject("metadata") },
         "workers" to tireWorkers(ctx, b).map { obj("id" to it.num("id"), "full_name" to it.str("name")) },
         "makes" to rows("makes").map { obj("id" to it.num("id"), "name" to it.str("name")) },
-        "models" to rows("models").map { obj("id" to it.num("id"), "make_id" to it.num("make_id"), "name" to it.str("name")) },
+        "models" to rows("models").map { obj("id" to it.num("id"), "make_id" to it.num("make_id"), "name" to it.str("name"), "vehicle_type_id" to it.num("vehicle_type_id")) },
+        "vehicle_types" to rows("vehicle_types").map { obj("id" to it.num("id"), "name" to it.str("name")) },
         "companies" to rows("companies").filter { it.num("organization_id") == ctx.org.num("id") }.map { obj("id" to it.num("id"), "name" to it.str("name")) },
         "error" to null)
 }
@@ -222,6 +291,7 @@ internal fun StandInServer.tireJobAction(ctx: Ctx, b: JsonObject, action: String
                 "performer_percent" to s.num("performer_percent"), "employee_ids" to listOfNotNull(workers[id]))
         }
         val id = nextId("orders")
+        rows("tire_bookings").firstOrNull { it.num("id") == f["appointment_id"]?.toLongOrNull() && it.num("branch_id") == b.num("id") }?.put("tire_job_id", id)
         table("orders").add(obj("id" to id, "kind" to "tire", "branch_id" to b.num("id"), "status" to "new", "customer" to f["customer_name"].orEmpty().trim(),
             "phone" to f["phone"].orEmpty(), "plate" to f["plate_number"].orEmpty(), "plate_format" to f["plate_format"].orEmpty(),
             "make_text" to f["make_text"].orEmpty(), "model_text" to f["model_text"].orEmpty(), "service_lane" to f["lane"].orEmpty(),

@@ -485,6 +485,7 @@ private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
         "tire-accruals" -> return tireAccrualsScreen(ctx, call)
         "tire-jobs" -> return tireJobsScreen(ctx, b)
         "tire-request" -> return tireRequestForm(ctx, b)
+        "tire-planner", "tire-online" -> return tirePlannerScreen(ctx, call, call.q("screen") == "tire-online")
         "detailing" -> return detailingScreen(ctx, b)
         "vehicles" -> return vehicleCatalog(ctx, call)
         "regulations" -> return regulations(ctx)

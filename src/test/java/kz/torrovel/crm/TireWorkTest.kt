@@ -6,11 +6,15 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,8 +33,12 @@ class TireWorkTest : WorkspaceTest() {
     }
 
     /** Scrolls to a node with this text and clicks it (picker buttons, their options, form buttons). */
-    private fun tap(text: String) { waitFor(text); compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick() }
+    private fun tap(text: String) {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText(text) and isEnabled()).onFirst().performScrollTo().performClick()
+    }
     private fun fill(label: String, value: String) = compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextInput(value)
+    private fun replace(label: String, value: String) = compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(value)
     private fun job(plate: String) = synchronized(server) { server.rows("orders").firstOrNull { it.str("plate") == plate } }
 
     private fun booking(id: Long) = synchronized(server) { server.rows("tire_bookings").first { it.num("id") == id } }
@@ -40,7 +48,9 @@ class TireWorkTest : WorkspaceTest() {
         openTires()
         waitFor("Заявки ждут подтверждения")
         waitFor("00:00 · По записи")
-        compose.onAllNodesWithText("Подтвердить").onFirst().performClick()
+        // The overview is HOME's last item: brought into view whole, so its buttons can be pressed.
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Обзор владельца"))
+        tap("Подтвердить")
         compose.waitUntil(15_000) { booking(id).str("status") == "confirmed" }
         click("Начислено мастерам")
         waitFor("Начисления по сотрудникам")
@@ -49,7 +59,6 @@ class TireWorkTest : WorkspaceTest() {
     @Test fun newTireJobIsStartedAndCompletedWithPayment() {
         openTires()
         click("Обслужено авто")
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Новая заявка") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tap("Новая заявка")
         fill("Имя клиента", "Тимур Алиев")
         tap("Формат номера: Выберите"); tap("Казахстан - новый образец")
@@ -69,5 +78,48 @@ class TireWorkTest : WorkspaceTest() {
         click("Принять оплату и завершить")
         compose.waitUntil(15_000) { job("555ABC02")!!.str("status") == "completed" }
         assertEquals("kaspi", job("555ABC02")!!.str("payment_method"))
+    }
+
+    @Test fun plannerConfirmsAnArrivalAndOpensItsWorkOrder() {
+        val id = server.addTireBooking(3, LocalDate.now().plusDays(1).atTime(8, 0), "Гүлім Сейсен")
+        openTires()
+        tap("Планер")
+        waitFor("Планер на день")
+        tap("Завтра")
+        waitFor("Гүлім Сейсен")
+        tap("Подтвердить")
+        compose.waitUntil(15_000) { booking(id).str("status") == "confirmed" }
+        tap("Клиент приехал")
+        compose.waitUntil(15_000) { booking(id).str("status") == "arrived" }
+        tap("Добавить заказ-наряд")
+        waitFor("Имя клиента")
+        waitFor("Пост: Пост по записи")
+    }
+
+    @Test fun bookingTimeFollowsTheStepOfThePointsSchedule() {
+        val day = LocalDate.now().plusDays(3).toString()
+        fun booked() = synchronized(server) { server.rows("tire_bookings").firstOrNull { it.str("customer") == "Ерлан Нуров" } }
+        openTires()
+        tap("Планер")
+        tap("Создать запись")
+        replace("Дата, ГГГГ-ММ-ДД", day)
+        replace("Время, ЧЧ:ММ", "09:30")
+        fill("Телефон", "+77015550101")
+        fill("Имя клиента", "Ерлан Нуров")
+        fill("Госномер", "777ABC02")
+        tap("Марка: Выберите марку"); tap("Toyota")
+        tap("Модель: Выберите модель"); tap("Camry")
+        tap("Создать время на посту")
+        waitFor("совпадать с шагом записи (60 минут)")
+        click("Назад"); click("Назад"); tap("Ещё")
+        tap("Графики и онлайн-запись")
+        tap("График работы всех точек")
+        tap("Шаг записи: 60 минут"); tap("30 минут")
+        tap("Сохранить")
+        waitFor("График сохранён")
+        tap("Создать запись")
+        tap("Создать время на посту")
+        compose.waitUntil(15_000) { booked() != null }
+        assertEquals("$day 09:30:00", booked()!!.str("starts_at"))
     }
 }

@@ -615,6 +615,7 @@ fun NativeWorkspace(
         val tireSettingsOpen = remember { mutableStateOf(false) }
         val tireSettingsSection = remember { mutableStateOf("") }
         val tirePlannerDate = remember { mutableStateOf("") }
+        val tireAppointment = remember { mutableLongStateOf(0L) }
         val busy = remember { mutableStateOf(false) }
         val offline = remember { mutableStateOf(false) }
         val catalog = remember { mutableStateOf<RequestFormResponse?>(null) }
@@ -867,7 +868,9 @@ fun NativeWorkspace(
                                 { section ->
                                     tireSettingsSection.value = section
                                     tireSettingsOpen.value = true
-                                    go(if (section == "tariffs") Page.TARIFFS else Page.MENU)
+                                    // The points' schedules are edited on the planner ("График работы всех точек").
+                                    if (section == "schedules") tireOnline.value = false
+                                    go(if (section == "tariffs") Page.TARIFFS else if (section == "schedules") Page.TIRE_PLANNER else Page.MENU)
                                 },
                             )
                         }
@@ -900,7 +903,16 @@ fun NativeWorkspace(
                         )
                     }
                     Page.TIRES -> item {
-                        Box(Modifier.fillParentMaxHeight()) { NativeTires(api, bearer, branchId.longValue, owner) }
+                        Box(Modifier.fillParentMaxHeight()) { NativeTires(api, bearer, branchId.longValue, owner, tireAppointment.longValue) { tireAppointment.longValue = 0L } }
+                    }
+                    // A booking's work order opens the jobs page on that booking.
+                    Page.TIRE_PLANNER -> item {
+                        Box(Modifier.fillParentMaxHeight()) {
+                            NativeTirePlanner(
+                                api, bearer, branchId.longValue, owner, { _, id -> tireAppointment.longValue = id; go(Page.TIRES) }, backOrHome,
+                                tirePlannerFilter.longValue, tirePlannerDate.value.ifBlank { java.time.LocalDate.now().toString() }, tireOnline.value,
+                            )
+                        }
                     }
                     Page.ERP_PRODUCTION_REPORT -> item {
                         Box(Modifier.fillParentMaxHeight()) { NativeProductionStatistics(api, bearer, branchId.longValue) }

@@ -32,13 +32,13 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.encodeToString
 import kz.torrovel.crm.data.MobileApi
 import kz.torrovel.crm.data.NativeCache
 import kz.torrovel.crm.data.NativeTireRules
@@ -87,7 +87,7 @@ private fun NativeTirePlannerContent(api: MobileApi, bearer: String, branch: Lon
     val draft = remember { mutableStateOf(TireBookingDraft()) }
     val loaded = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
-        draft.value = withContext(Dispatchers.IO) { cache.get<TireBookingDraft>("draft") } ?: TireBookingDraft()
+        draft.value = withContext(Dispatchers.IO) { nativeTirePlannerLoadDraft(cache) } ?: TireBookingDraft()
         loaded.value = true
     }
     // An unparsable date skips loading. Each date or point change restarts the effect during the
@@ -95,23 +95,24 @@ private fun NativeTirePlannerContent(api: MobileApi, bearer: String, branch: Lon
     LaunchedEffect(date.value, filter.longValue) {
         if (runCatching { LocalDate.parse(date.value) }.isFailure) return@LaunchedEffect
         delay(250)
-        load(actionGate, api, bearer, branch, onlineOnly, busy, date, filter, state, message, boot)
+        nativeTirePlannerContentLoad(actionGate, api, bearer, branch, onlineOnly, busy, date, filter, state, message, boot)
     }
     LaunchedEffect(lifecycleOwner) {
         // Reload each time the screen is started again.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             // Skipped while a load or save is running or the creation form is open.
-            if (!busy.value && !creating.value) load(actionGate, api, bearer, branch, onlineOnly, busy, date, filter, state, message, boot)
+            if (!busy.value && !creating.value) nativeTirePlannerContentLoad(actionGate, api, bearer, branch, onlineOnly, busy, date, filter, state, message, boot)
+            nativeTirePlannerPoll(busy, creating, actionGate, api, bearer, branch, onlineOnly, date, filter, state, message, boot)
         }
     }
     // Waits until the stored draft is read, or the empty default would overwrite it. The 250 ms
     // delay debounces typing: each edit restarts this effect and cancels the pending write.
     LaunchedEffect(draft.value, loaded.value) {
         if (!loaded.value) return@LaunchedEffect; delay(250)
-        withContext(Dispatchers.IO) { cache.put("draft", draft.value) }
+        withContext(Dispatchers.IO) { nativeTirePlannerSaveDraft(cache, draft) }
     }
     fun status(row: JsonObject, pointBranch: Long, next: String) = scope.launch {
-        save(actionGate, busy, cache, draft, api, bearer, message, branch, onlineOnly, date, filter, state, boot, pointBranch, mapOf("action" to "status", "id" to row.text("id"), "status" to next, "revision" to row.text("revision")))
+        nativeTirePlannerContentSave(actionGate, busy, cache, draft, api, bearer, message, branch, onlineOnly, date, filter, state, boot, pointBranch, mapOf("action" to "status", "id" to row.text("id"), "status" to next, "revision" to row.text("revision")))
     }
     // Back first closes the creation form and leaves the screen only when the form is closed.
     BackHandler { if (creating.value) creating.value = false else onBack() }
@@ -127,7 +128,7 @@ private fun NativeTirePlannerContent(api: MobileApi, bearer: String, branch: Lon
                 Button(onClick = { showSchedule.value = !showSchedule.value }, enabled = !busy.value) { Text(if (showSchedule.value) "Скрыть графики" else "График работы всех точек") }
                 if (showSchedule.value) state.value?.rows("branches")?.forEach { point ->
                     NativeTirePointSchedule(point, busy.value) { fields ->
-                        scope.launch { save(actionGate, busy, cache, draft, api, bearer, message, branch, onlineOnly, date, filter, state, boot, point.text("id").toLong(), mapOf("action" to "settings", "branch_id" to point.text("id")) + fields) }
+                        scope.launch { NativeTirePlannerSave(point, mapOf("action" to "settings", "branch_id" to point.text("id")) + fields, actionGate, busy, cache, draft, api, bearer, message, branch, onlineOnly, date, filter, state, boot) }
                     }
                 }
             }
@@ -142,7 +143,7 @@ private fun NativeTirePlannerContent(api: MobileApi, bearer: String, branch: Lon
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // The shift is skipped when the current date does not parse.
                 TextButton({ runCatching { date.value = LocalDate.parse(date.value).minusDays(1).toString() } }, enabled = !busy.value) { Text("Вчера") }
-                TextButton({ scope.launch { load(actionGate, api, bearer, branch, onlineOnly, busy, date, filter, state, message, boot) } }, enabled = !busy.value) { Text("Обновить") }
+                TextButton({ scope.launch { nativeTirePlannerContentLoad(actionGate, api, bearer, branch, onlineOnly, busy, date, filter, state, message, boot) } }, enabled = !busy.value) { Text("Обновить") }
                 TextButton({ runCatching { date.value = LocalDate.parse(date.value).plusDays(1).toString() } }, enabled = !busy.value) { Text("Завтра") }
             }
             Picker("Пост", if (track.value == "booking") "По записи" else "Живая очередь", listOf("booking" to "По записи", "live" to "Живая очередь")) { track.value = it }
@@ -200,37 +201,13 @@ private fun NativeTirePlannerContent(api: MobileApi, bearer: String, branch: Lon
             val valid = !busy.value && catalog != null && vehicle.client.name.isNotBlank() &&
                 NativeTireRules.validPhone(vehicle.client.phone) && plateError == null && vehicleOk &&
                 runCatching { LocalDate.parse(draft.value.date); LocalTime.parse(draft.value.time) }.isSuccess
-            Button({
-                // The phone keeps only digits and '+', cut to 16 characters: a plus sign and the
-                // 15 digits E.164 permits.
-                val fields = mutableMapOf("action" to "save", "branch_id" to branch.toString(), "custom_vehicle" to "0", "booking_date" to draft.value.date, "booking_time" to draft.value.time, "duration" to draft.value.duration.toString(), "track" to vehicle.lane, "phone" to vehicle.client.phone.filter { it.isDigit() || it == '+' }.take(16), "client_display_name" to vehicle.client.name, "client_id" to vehicle.client.client.toString(), "vehicles_json" to TireApi.json.encodeToString(listOf(TireVehicle(vehicle.client.make, vehicle.client.model, if (vehicle.hasVehicleType) vehicle.client.vehicleType else null, fixedPlate, vehicle.client.year?.toString().orEmpty(), vehicle.region, vehicle.plateCountry, vehicle.nonstandard, vehicle.client.color, vehicle.client.vin, vehicle.client.issue, vehicle.client.notes))))
-                // A free-text vehicle is sent as flat fields instead of vehicles_json. A missing
-                // year is sent as "0".
-                if (vehicle.customVehicle) {
-                    fields.remove("vehicles_json")
-                    fields["custom_vehicle"] = "1"
-                    fields["vehicle_make_text"] = vehicle.client.makeText
-                    fields["vehicle_model_text"] = vehicle.client.modelText
-                    fields["vehicle_year"] = vehicle.client.year?.toString() ?: "0"
-                    fields["plate_country"] = vehicle.plateCountry
-                    fields["plate_region"] = vehicle.region.label
-                    fields["nonstandard_plate"] = if (vehicle.nonstandard) "1" else "0"
-                    fields["plate_number"] = fixedPlate
-                    fields["vin"] = vehicle.client.vin
-                    fields["vehicle_color"] = vehicle.client.color
-                    fields["vehicle_type"] = if (vehicle.hasVehicleType) vehicle.client.vehicleType else ""
-                    fields["issue"] = vehicle.client.issue
-                    fields["vehicle_notes"] = vehicle.client.notes
-                }
-                // The form closes only on a confirmed save. On failure it stays open with the
-                // draft kept.
-                scope.launch { if (save(actionGate, busy, cache, draft, api, bearer, message, branch, onlineOnly, date, filter, state, boot, branch, fields)) creating.value = false }
-            }, enabled = valid) { Text("Создать время на посту") }
+            // The booking goes out as the flat fields of nativeTirePlannerSubmit; the form closes only on a confirmed save.
+            Button(NativeTirePlannerLambda1(scope, branch, vehicle, fixedPlate, draft, actionGate, busy, cache, api, bearer, message, onlineOnly, date, filter, state, boot, creating), enabled = valid) { Text("Создать время на посту") }
         }
     }
 }
 
-private suspend fun load(
+internal suspend fun nativeTirePlannerContentLoad(
     gate: Mutex,
     api: MobileApi,
     bearer: String,
@@ -268,7 +245,7 @@ private suspend fun load(
     }
 }
 
-private suspend fun save(
+internal suspend fun nativeTirePlannerContentSave(
     gate: Mutex,
     busy: MutableState<Boolean>,
     cache: NativeCache,
@@ -307,7 +284,7 @@ private suspend fun save(
         // Success reloads only after the gate is released. kotlinx Mutex is not reentrant and load
         // takes the same gate, so calling it inside withLock would suspend forever.
         if (response.text("ok") != "true") { message.value = response.text("error"); false }
-        else { message.value = response.text("message"); load(gate, api, bearer, branch, onlineOnly, busy, date, filter, state, message, boot); true }
+        else { message.value = response.text("message"); nativeTirePlannerContentLoad(gate, api, bearer, branch, onlineOnly, busy, date, filter, state, message, boot); true }
     } catch (failure: CancellationException) {
         throw failure
     } catch (failure: Exception) {
@@ -320,4 +297,12 @@ private suspend fun save(
     } finally {
         busy.value = false
     }
+}
+
+fun nativeTirePlannerAction1(
+    scope: CoroutineScope, branch: Long, tireDraft: TireDraft, plateFormat: String, bookingDraft: MutableState<TireBookingDraft>, gate: Mutex,
+    busy: MutableState<Boolean>, cache: NativeCache, api: MobileApi, bearer: String, message: MutableState<String>, onlineOnly: Boolean,
+    date: MutableState<String>, filter: MutableLongState, data: MutableState<JsonObject?>, form: MutableState<JsonObject?>, creating: MutableState<Boolean>,
+) {
+    scope.launch { nativeTirePlannerSubmit(branch, tireDraft, plateFormat, bookingDraft, gate, busy, cache, api, bearer, message, onlineOnly, date, filter, data, form, creating) }
 }

@@ -28,8 +28,8 @@ class NativeTirePlannerLambda1(
     private val onlineOnly: Boolean,
     private val date: MutableState<String>,
     private val filter: MutableLongState,
-    private val data: MutableState<JsonObject>,
-    private val form: MutableState<JsonObject>,
+    private val data: MutableState<JsonObject?>,
+    private val form: MutableState<JsonObject?>,
     private val creating: MutableState<Boolean>,
 ) : Function0<Unit> {
     /**

@@ -16,5 +16,5 @@ import kz.torrovel.crm.data.MobileApi
 suspend fun NativeTirePlannerLoad(
     gate: Mutex, api: MobileApi, bearer: String, branch: Long, onlineOnly: Boolean,
     busy: MutableState<Boolean>, date: MutableState<String>, filter: MutableLongState,
-    data: MutableState<JsonObject>, message: MutableState<String>, form: MutableState<JsonObject>
-) = NativeTirePlannerContentLoad(gate, api, bearer, branch, onlineOnly, busy, date, filter, data, message, form)
+    data: MutableState<JsonObject?>, message: MutableState<String>, form: MutableState<JsonObject?>
+) = nativeTirePlannerContentLoad(gate, api, bearer, branch, onlineOnly, busy, date, filter, data, message, form)

@@ -20,9 +20,9 @@ suspend fun nativeTirePlannerPoll(
     onlineOnly: Boolean,
     date: MutableState<String>,
     filter: MutableLongState,
-    data: MutableState<JsonObject>,
+    data: MutableState<JsonObject?>,
     message: MutableState<String>,
-    form: MutableState<JsonObject>,
+    form: MutableState<JsonObject?>,
 ) {
     while (true) {
         delay(20000L)

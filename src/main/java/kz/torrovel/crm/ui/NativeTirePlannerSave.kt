@@ -28,11 +28,11 @@ suspend fun NativeTirePlannerSave(
     onlineOnly: Boolean,
     date: MutableState<String>,
     filter: MutableLongState,
-    data: MutableState<JsonObject>,
-    form: MutableState<JsonObject>
+    data: MutableState<JsonObject?>,
+    form: MutableState<JsonObject?>
 ) {
     // The point's "id" is parsed here and handed to the planner's save step together with the edited fields.
-    NativeTirePlannerContentSave(
+    nativeTirePlannerContentSave(
         gate, busy, cache, draft, api, bearer, message, branch, onlineOnly,
         date, filter, data, form, point.text("id").toLong(), fields
     )

@@ -22,13 +22,13 @@ suspend fun nativeTirePlannerSubmit(
     onlineOnly: Boolean,
     date: MutableState<String>,
     filter: MutableLongState,
-    data: MutableState<JsonObject>,
-    form: MutableState<JsonObject>,
+    data: MutableState<JsonObject?>,
+    form: MutableState<JsonObject?>,
     creating: MutableState<Boolean>,
 ) {
     // Ids go out as strings. The phone country defaults to "KZ" when none is detected. With plate
     // format "none", an empty plate number is sent instead of normalizing.
-    val payload: Map<String, Any?> = mapOf(
+    val payload: Map<String, String> = mapOf(
         "action" to "save",
         "date" to bookingDraft.value.date,
         "time" to bookingDraft.value.time,

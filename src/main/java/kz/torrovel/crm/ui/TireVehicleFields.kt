@@ -13,7 +13,7 @@ import kz.torrovel.crm.data.RequestModel
  * empty "types" list falls back to "vehicle_types".
  */
 fun tireVehicleCatalog(form: JsonObject) = RequestFormResponse(
-    success = true,
+    ok = true,
     vehicleTypes = rows(form, "types").ifEmpty { rows(form, "vehicle_types") }
         .map { AdminOption(it.text("id").toLong(), it.text("name")) },
     makes = rows(form, "makes").map { RequestMake(it.text("id").toLong(), it.text("name")) },
@@ -48,15 +48,14 @@ fun TireVehicleFields(response: RequestFormResponse, draft: TireDraft, change: (
             nonstandard = false,
             client = draft.client.copy(
                 kind = when (value) { "foreign" -> "foreign"; "none" -> "none"; else -> "kz" },
-                plate = "",
-                modelType = 0,
+                plate = ""
             ),
         ))
     }
     if (format != "none") {
         // The plate is normalized for the current format on every keystroke.
         Field("Госномер", draft.client.plate) { value ->
-            change(draft.copy(client = draft.client.copy(plate = NativeTireRules.normalizePlate(value, format), modelType = 0)))
+            change(draft.copy(client = draft.client.copy(plate = NativeTireRules.normalizePlate(value, format))))
         }
         if (format == "foreign") {
             Field("Страна регистрации", draft.plateCountry) { change(draft.copy(plateCountry = it.take(60))) }
@@ -72,21 +71,21 @@ fun TireVehicleFields(response: RequestFormResponse, draft: TireDraft, change: (
     // Toggling either way clears both catalog ids and typed names, so they never mix.
     SettingsCheck("Нет марки или модели в справочнике", draft.customVehicle) {
         change(draft.copy(customVehicle = it, client = draft.client.copy(
-            make = 0, model = 0, makeText = "", modelText = "", modelType = 0
+            make = 0, model = 0, makeText = "", modelText = ""
         )))
     }
     if (draft.customVehicle) {
         Field("Марка автомобиля", draft.client.makeText) { value ->
-            change(draft.copy(client = draft.client.copy(makeText = value.take(80), modelType = 0)))
+            change(draft.copy(client = draft.client.copy(makeText = value.take(80))))
         }
         Field("Модель автомобиля", draft.client.modelText) { value ->
-            change(draft.copy(client = draft.client.copy(modelText = value.take(100), modelType = 0)))
+            change(draft.copy(client = draft.client.copy(modelText = value.take(100))))
         }
         Note("Заявку можно оформить. Новую марку и модель затем проверит администратор.")
     } else {
         // A new make drops the old model, because models are filtered by make below.
         Picker("Марка", response.makes.firstOrNull { it.id == draft.client.make }?.name ?: draft.client.makeText.ifBlank { "Выберите марку" }, response.makes.map { it.id.toString() to it.name }) { value ->
-            change(draft.copy(client = draft.client.copy(make = value.toLong(), model = 0, makeText = "", modelText = "", modelType = 0)))
+            change(draft.copy(client = draft.client.copy(make = value.toLong(), model = 0, makeText = "", modelText = "")))
         }
         val models = response.models.filter { it.makeId == draft.client.make }
         if (draft.client.make > 0 && models.isEmpty()) Note("Моделей этой марки пока нет. Отметьте ввод новой модели выше.")
@@ -94,11 +93,10 @@ fun TireVehicleFields(response: RequestFormResponse, draft: TireDraft, change: (
             val model = models.first { it.id == value.toLong() }
             // The model's vehicle type fills the type picker. A model without one sets 0, which
             // shows "Выберите тип".
-            change(draft.copy(client = draft.client.copy(model = model.id, type = model.vehicleTypeId, modelType = 0)))
+            change(draft.copy(client = draft.client.copy(model = model.id, type = model.vehicleTypeId)))
         }
     }
-    // Like every vehicle or plate edit here, this resets modelType to 0.
     Picker("Тип автомобиля", response.vehicleTypes.firstOrNull { it.id == draft.client.type }?.name ?: "Выберите тип", response.vehicleTypes.map { it.id.toString() to it.name }) { value ->
-        change(draft.copy(client = draft.client.copy(type = value.toLong(), modelType = 0)))
+        change(draft.copy(client = draft.client.copy(type = value.toLong())))
     }
 }
