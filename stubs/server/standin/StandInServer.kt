@@ -337,7 +337,7 @@ class StandInServer(seed: File = File("stubs/server/seed.json")) {
         "washer" to "Мойщик", "detailer" to "Детейлер", "tire_worker" to "Шиномонтажник", "oil_worker" to "Мастер по маслу", "other" to "Сотрудник")
 
     internal fun capabilities(role: String): List<String> = when (role) {
-        "owner" -> listOf("reports", "operations", "tire_storage", "customers", "vehicles_manage", "service_regulations", "erp_manage", "services_manage")
+        "owner" -> listOf("reports", "operations", "tire_storage", "customers", "vehicles_manage", "service_regulations", "erp_manage", "services_manage", "business_units_manage")
         "manager", "admin" -> listOf("reports", "operations", "tire_storage", "customers", "vehicles_manage", "service_regulations", "services_manage")
         "tire_worker" -> listOf("operations", "tire_storage")
         else -> listOf("operations")

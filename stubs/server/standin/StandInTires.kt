@@ -334,3 +334,50 @@ internal fun StandInServer.tireJobAction(ctx: Ctx, b: JsonObject, action: String
     }
     return obj("ok" to true, "error" to null, "order_id" to o.num("id"), "status" to o.str("status"), "payment_status" to paymentStatus(o))
 }
+
+// ---- owner-points: the organization's branches (points) and business units ----
+private fun StandInServer.units(ctx: Ctx) = rows("business_units").filter { it.num("organization_id") == ctx.org.num("id") }
+
+/** native-screen.php?screen=owner-points: units, and points with the unit their business_unit_code names. */
+internal fun StandInServer.ownerPointsScreen(ctx: Ctx): JsonObject {
+    need(ctx, "business_units_manage")
+    val units = units(ctx)
+    return obj("ok" to true, "units" to units.map {
+        obj("id" to it.num("id"), "name" to it.str("name"), "code" to it.str("code"), "public_host" to it.str("public_host"), "is_active" to it.num("is_active"))
+    }, "branches" to rows("branches").filter { it.num("organization_id") == ctx.org.num("id") }.map { p ->
+        obj("id" to p.num("id"), "name" to p.str("name"), "address" to p.str("address"), "phone" to p.str("phone"),
+            "is_active" to (if (p.str("is_active") == "0") 0 else 1), "business_unit_id" to units.firstOrNull { it.str("code") == p.str("business_unit_code") }?.num("id"))
+    }, "error" to null)
+}
+
+/** native-screen.php POST screen=owner-points: save_unit and save_branch (id 0 adds one). */
+internal fun StandInServer.ownerPointsSave(ctx: Ctx, f: Map<String, String>): JsonObject {
+    need(ctx, "business_units_manage")
+    val id = f["id"]?.toLongOrNull() ?: refuse(422, "Некорректная запись")
+    val name = f["name"].orEmpty().trim().ifBlank { refuse(422, "Укажите название") }
+    val active = if (f["is_active"] == "1") 1 else 0
+    when (f["action"]) {
+        "save_unit" -> {
+            val code = f["code"].orEmpty().trim().lowercase().ifBlank { refuse(422, "Укажите код направления") }
+            if (!code.matches(Regex("[a-z0-9_-]{2,40}"))) refuse(422, "Код: латинские буквы, цифры, - и _")
+            if (units(ctx).any { it.str("code") == code && it.num("id") != id }) refuse(409, "Направление с этим кодом уже есть")
+            val unit = if (id == 0L) obj("id" to nextId("business_units"), "organization_id" to ctx.org.num("id")).also { table("business_units").add(it) }
+            else units(ctx).firstOrNull { it.num("id") == id } ?: refuse(409, "Направление не найдено")
+            if (id != 0L && unit.str("code") != code) rows("branches").filter { it.num("organization_id") == ctx.org.num("id") && it.str("business_unit_code") == unit.str("code") }
+                .forEach { it.put("business_unit_code", code) }
+            unit.put("name", name); unit.put("code", code); unit.put("public_host", f["public_host"].orEmpty().trim()); unit.put("is_active", active)
+            return obj("ok" to true, "id" to unit.num("id"), "message" to "Направление сохранено", "error" to null)
+        }
+        "save_branch" -> {
+            val unit = units(ctx).firstOrNull { it.num("id") == f["business_unit_id"]?.toLongOrNull() } ?: refuse(422, "Выберите направление")
+            val address = f["address"].orEmpty().trim().ifBlank { refuse(422, "Укажите адрес") }
+            val phone = f["phone"].orEmpty().trim()
+            if (phone.isNotEmpty() && phone.count(Char::isDigit) !in 10..15) refuse(422, "Проверьте телефон точки")
+            val point = if (id == 0L) obj("id" to nextId("branches"), "organization_id" to ctx.org.num("id")).also { table("branches").add(it) }
+            else rows("branches").firstOrNull { it.num("id") == id && it.num("organization_id") == ctx.org.num("id") } ?: refuse(409, "Точка не найдена")
+            point.put("name", name); point.put("address", address); point.put("phone", phone); point.put("business_unit_code", unit.str("code")); point.put("is_active", active)
+            return obj("ok" to true, "id" to point.num("id"), "message" to "Точка сохранена", "error" to null)
+        }
+        else -> refuse(422, "Неизвестное действие")
+    }
+}

@@ -383,6 +383,7 @@ private fun StandInServer.nativeSave(ctx: Ctx, call: Call): JsonObject {
         "save_regulations" -> return once(ctx, b, screen, pairs) { saveRegulations(ctx, f) }
         "erp-actions" -> return once(ctx, b, screen, pairs) { erpAction(ctx, b, f) }
         "tire-planner" -> return once(ctx, b, screen, pairs) { tirePlannerSave(ctx, b, f) }
+        "owner-points" -> return once(ctx, b, screen, pairs) { ownerPointsSave(ctx, f) }
     }
     if (queued[screen]?.contains(action) != true) refuse(422, "Действие «$action» недоступно для раздела «$screen»")
     val need = when (screen) { "analytics", "finance", "finance-companies" -> "reports"; "clients" -> "customers"; "tire-storage" -> "tire_storage"; else -> "operations" }
@@ -485,6 +486,7 @@ private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
         "tire-accruals" -> return tireAccrualsScreen(ctx, call)
         "tire-jobs" -> return tireJobsScreen(ctx, b)
         "tire-request" -> return tireRequestForm(ctx, b)
+        "owner-points" -> return ownerPointsScreen(ctx)
         "tire-planner", "tire-online" -> return tirePlannerScreen(ctx, call, call.q("screen") == "tire-online")
         "detailing" -> return detailingScreen(ctx, b)
         "vehicles" -> return vehicleCatalog(ctx, call)

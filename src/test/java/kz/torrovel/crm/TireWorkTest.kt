@@ -122,4 +122,22 @@ class TireWorkTest : WorkspaceTest() {
         compose.waitUntil(15_000) { booked() != null }
         assertEquals("$day 09:30:00", booked()!!.str("starts_at"))
     }
+
+    @Test fun ownerAddsABusinessUnitAndSetsAPointsPhone() {
+        fun stored(table: String, key: String, value: Any) = synchronized(server) { server.rows(table).firstOrNull { it.str(key) == value.toString() } }
+        openTires()
+        tap("Ещё")
+        tap("Точки и направления")
+        tap("Добавить направление")
+        fill("Название", "Шиномонтаж Юг")
+        fill("Код", "tires-south")
+        tap("Сохранить")
+        compose.waitUntil(15_000) { stored("business_units", "code", "tires-south") != null }
+        assertEquals("Шиномонтаж Юг", stored("business_units", "code", "tires-south")!!.str("name"))
+        tap("Шиномонтаж Сарыарка")
+        fill("Телефон", "+77172555000")
+        tap("Сохранить")
+        compose.waitUntil(15_000) { stored("branches", "id", 3)!!.str("phone") == "+77172555000" }
+        waitFor("Точка сохранена")
+    }
 }

@@ -783,6 +783,8 @@ fun NativeWorkspace(
                     // A settings section open from MENU (or from NativeTireMore's settings(section)) stands in for the list.
                     Page.MENU -> if (tireSettingsSection.value == "bays") item {
                         Box(Modifier.fillParentMaxHeight()) { NativeBaySettings(api, bearer, branchId.longValue) { tireSettingsSection.value = "" } }
+                    } else if (tireSettingsSection.value == "owner-points") item {
+                        Box(Modifier.fillParentMaxHeight()) { NativeOwnerPoints(api, bearer, branchId.longValue) { tireSettingsSection.value = "" } }
                     } else if (tireSettingsSection.value in setOf("payments", "staff")) item {
                         Box(Modifier.fillParentMaxHeight()) {
                             NativeSettings(

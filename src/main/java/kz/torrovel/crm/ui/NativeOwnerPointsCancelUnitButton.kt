@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
 @Composable
-private fun NativeOwnerPointsCancelUnitButton(editUnitState: MutableState<JsonObject?>, busyState: MutableState<Boolean>) {
+internal fun NativeOwnerPointsCancelUnitButton(editUnitState: MutableState<JsonObject?>, busyState: MutableState<Boolean>) {
     // Disabled while busy, so the form cannot be dismissed while a save is still in flight.
     TextButton(
         enabled = !busyState.value,

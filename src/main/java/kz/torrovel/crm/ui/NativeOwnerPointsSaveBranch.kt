@@ -7,7 +7,7 @@ import kz.torrovel.crm.data.MobileApi
 /**
  * The receiver is the branch being edited and supplies only its id, with a blank id sent as "0".
  */
-private suspend fun com.google.gson.JsonObject.saveBranch(
+internal suspend fun com.google.gson.JsonObject.saveBranch(
     unitState: MutableState<String>,
     nameState: MutableState<String>,
     addressState: MutableState<String>,

@@ -13,7 +13,7 @@ import kz.torrovel.crm.data.MobileApi
  * Saves the edited unit from the form fields and closes the editor only if the save succeeds.
  */
 @Composable
-private fun NativeOwnerPointsSaveUnitButton(
+internal fun NativeOwnerPointsSaveUnitButton(
     scope: CoroutineScope,
     operationIds: Map<Map<String, String>, String>,
     api: MobileApi,
