@@ -1,5 +1,6 @@
 package kz.torrovel.crm
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -139,5 +140,32 @@ class TireWorkTest : WorkspaceTest() {
         tap("Сохранить")
         compose.waitUntil(15_000) { stored("branches", "id", 3)!!.str("phone") == "+77172555000" }
         waitFor("Точка сохранена")
+    }
+
+    @Test fun aTireWorkerCompletesAJobUnpaidAndCannotTakeItsPayment() {
+        val id = synchronized(server) {
+            server.nextId("orders").also {
+                server.table("orders").add(standin.obj("id" to it, "kind" to "tire", "branch_id" to 3, "status" to "in_progress", "customer" to "Айгерим Оспан",
+                    "plate" to "808KZA02", "total_amount" to 9000, "paid" to 0, "payment_method" to "", "created_at" to server.stamp(),
+                    "service_lines" to listOf(standin.obj("service_id" to 1, "service_name" to "Шиномонтаж комплекта", "amount" to 9000, "performer_percent" to 40, "employee_ids" to listOf(6)))))
+            }
+        }
+        waitFor("Войти")
+        click("Вход в компанию")
+        click("Компания: Выберите")
+        waitFor("Torrovel Auto")
+        click("Torrovel Auto")
+        type("Логин", "tires")
+        type("Пароль", "tires123")
+        click("Войти")
+        waitFor("Обзор точки")
+        compose.onAllNodesWithText("Шиномонтаж").onFirst().performClick()
+        waitFor("808KZA02 · Айгерим Оспан")
+        tap("Завершить")
+        waitFor("У вашей роли нет права принимать оплату")
+        click("Завершить без оплаты")
+        compose.waitUntil(15_000) { synchronized(server) { server.rows("orders").first { it.num("id") == id }.str("status") } == "completed" }
+        waitFor("Выполнено · Не оплачено")
+        compose.onAllNodesWithText("Принять оплату").assertCountEquals(0)
     }
 }
