@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +28,11 @@ import standin.str
 /** The tire branch's work through MainActivity: overview, jobs, planner, storage and owner points. */
 @RunWith(RobolectricTestRunner::class)
 class TireWorkTest : WorkspaceTest() {
+    private val kept = synchronized(server) { listOf("orders", "tire_bookings").associateWith { t -> server.rows(t).map { it.num("id") }.toSet() } }
+
+    /** The jobs and bookings a test adds are taken out again, so other tests see the seed's day. */
+    @After fun dropAdded() = synchronized(server) { kept.forEach { (t, ids) -> server.table(t).removeAll { it.asJsonObject.num("id") !in ids } }; Unit }
+
     private fun openTires() {
         signIn()
         switchBranch("Шиномонтаж Сарыарка", 3)
@@ -159,7 +165,7 @@ class TireWorkTest : WorkspaceTest() {
         type("Пароль", "tires123")
         click("Войти")
         waitFor("Обзор точки")
-        compose.onAllNodesWithText("Шиномонтаж").onFirst().performClick()
+        tap("Шиномонтаж")
         waitFor("808KZA02 · Айгерим Оспан")
         tap("Завершить")
         waitFor("У вашей роли нет права принимать оплату")

@@ -1,7 +1,6 @@
 package kz.torrovel.crm
 
 import android.content.Intent
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -66,9 +65,8 @@ class WorkspaceShellTest : WorkspaceTest() {
         waitFor("Хранение шин")
         val tap = Intent(context, MainActivity::class.java).putExtra("open_tire_online", true).putExtra("tire_owner", "1:1")
         compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, tap) }
-        waitFor("недоступен в этой сборке")
-        // The planner's title next to its tab.
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Планер").fetchSemanticsNodes().size == 2 }
+        // The planner opens on the online bookings.
+        waitFor("Новые онлайн-заявки")
     }
 
     @Test fun startupShowsTheSavedWorkspaceThenReloads() {
