@@ -57,6 +57,7 @@ class TireWorkTest : WorkspaceTest() {
         waitFor("00:00 · По записи")
         // The overview is HOME's last item: brought into view whole, so its buttons can be pressed.
         compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Обзор владельца"))
+        compose.waitForIdle()
         tap("Подтвердить")
         compose.waitUntil(15_000) { booking(id).str("status") == "confirmed" }
         click("Начислено мастерам")
