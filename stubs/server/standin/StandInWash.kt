@@ -384,6 +384,8 @@ private fun StandInServer.nativeSave(ctx: Ctx, call: Call): JsonObject {
         "erp-actions" -> return once(ctx, b, screen, pairs) { erpAction(ctx, b, f) }
         "completed-washes", "payroll" -> return once(ctx, b, screen, pairs) { managementSave(ctx, b, screen, f) }
         "settings-companies" -> return once(ctx, b, screen, pairs) { companySettingsSave(ctx, f) }
+        "tire-planner" -> return once(ctx, b, screen, pairs) { tirePlannerSave(ctx, b, f) }
+        "owner-points" -> return once(ctx, b, screen, pairs) { ownerPointsSave(ctx, f) }
     }
     if (queued[screen]?.contains(action) != true) refuse(422, "Действие «$action» недоступно для раздела «$screen»")
     val need = when (screen) { "analytics", "finance-companies" -> "reports"; "clients" -> "customers"; "tire-storage" -> "tire_storage"; else -> "operations" }
@@ -432,6 +434,7 @@ private fun StandInServer.screenAction(ctx: Ctx, b: JsonObject, screen: String, 
         "finance-companies" -> return companyEventAction(ctx, b, action, f)
         "vehicle-review" -> return ok
         "detailing" -> return detailingAction(ctx, b, action, f)
+        "tire-jobs", "tire-request" -> return tireJobAction(ctx, b, action, f)
     }
     // Orders of the tire, storage and detailing screens.
     val kind = when (screen) { "detailing" -> "detailing"; "tire-storage" -> "storage"; else -> "tire" }
@@ -475,6 +478,10 @@ private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
     when (call.q("screen")) {
         "tire-services" -> return tireServicesScreen(ctx, call, b)
         "tire-accruals" -> return tireAccrualsScreen(ctx, call)
+        "tire-jobs" -> return tireJobsScreen(ctx, b)
+        "tire-request" -> return tireRequestForm(ctx, b)
+        "owner-points" -> return ownerPointsScreen(ctx)
+        "tire-planner", "tire-online" -> return tirePlannerScreen(ctx, call, call.q("screen") == "tire-online")
         "detailing" -> return detailingScreen(ctx, b)
         "finance" -> return financeScreen(ctx, b, call)
         "vehicles" -> return vehicleCatalog(ctx, call)
@@ -509,6 +516,7 @@ private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
         "totals" to obj("completed_amount" to done.sumOf { it.num("total_amount") }, "received_amount" to paid.sumOf { it.num("paid") },
             "completed_jobs" to done.size, "salary_amount" to 0),
         "payments" to paid.groupBy { it.str("payment_method") }.map { (m, list) -> obj("method" to m, "amount" to list.sumOf { it.num("paid") }) },
-        "pending" to pending.take(50).map { obj("id" to it.num("id"), "branch_id" to it.num("branch_id"), "starts_at" to it.str("starts_at"), "customer" to it.str("customer")) },
+        "pending" to pending.take(50).map { obj("id" to it.num("id"), "branch_id" to it.num("branch_id"), "starts_at" to it.str("starts_at"), "customer" to it.str("customer"),
+            "revision" to it.num("revision"), "lane" to it.str("lane")) },
         "pending_count" to pending.size, "pending_truncated" to (pending.size > 50), "error" to null)
 }

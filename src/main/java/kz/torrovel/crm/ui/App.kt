@@ -623,6 +623,7 @@ fun NativeWorkspace(
         val tirePlannerDate = remember { mutableStateOf("") }
         // The queue entry Page.FINANCE opens: set by the wash floor and analytics, 0 for the branch's payment rules.
         val financeQueue = remember { mutableLongStateOf(0L) }
+        val tireAppointment = remember { mutableLongStateOf(0L) }
         val busy = remember { mutableStateOf(false) }
         val offline = remember { mutableStateOf(false) }
         val catalog = remember { mutableStateOf<RequestFormResponse?>(null) }
@@ -757,7 +758,8 @@ fun NativeWorkspace(
                 }
                 if (message.value.isNotBlank()) item { NoticeItem(message) }
                 when (page.value) {
-                    Page.HOME -> item {
+                    Page.HOME -> {
+                    item {
                         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             Heading(branch?.name ?: branchWorkspace.headerLabel)
                             if (offline.value) Note("Нет связи с CRM. Показаны данные, сохранённые на телефоне.")
@@ -781,6 +783,13 @@ fun NativeWorkspace(
                             )
                         }
                     }
+                    // A tire branch's HOME ends with its overview (NativeTireHomePage in NativeTireRoutes.kt).
+                    if (branchWorkspace == BranchWorkspace.TIRES && !demo) item {
+                        Box(Modifier.fillParentMaxHeight()) {
+                            NativeTireHomePage(api, bearer, branch, owner, session?.user?.role.orEmpty(), shownConfig, go, tirePlannerFilter, tirePlannerDate, tireOnline)
+                        }
+                    }
+                    }
                     // A settings section open from MENU (or from NativeTireMore's settings(section)) stands in for the list.
                     Page.MENU -> if (tireSettingsSection.value == "bays") item {
                         Box(Modifier.fillParentMaxHeight()) { NativeBaySettings(api, bearer, branchId.longValue) { tireSettingsSection.value = "" } }
@@ -793,6 +802,8 @@ fun NativeWorkspace(
                         Box(Modifier.fillParentMaxHeight()) {
                             NativeFinancialReports(api, bearer, branchId.longValue, true, tireSettingsSection.value.removePrefix("company:")) { tireSettingsSection.value = "companies" }
                         }
+                    } else if (tireSettingsSection.value == "owner-points") item {
+                        Box(Modifier.fillParentMaxHeight()) { NativeOwnerPoints(api, bearer, branchId.longValue) { tireSettingsSection.value = "" } }
                     } else if (tireSettingsSection.value in setOf("payments", "staff")) item {
                         Box(Modifier.fillParentMaxHeight()) {
                             NativeSettings(
@@ -880,7 +891,9 @@ fun NativeWorkspace(
                                 { section ->
                                     tireSettingsSection.value = section
                                     tireSettingsOpen.value = true
-                                    go(if (section == "tariffs") Page.TARIFFS else Page.MENU)
+                                    // The points' schedules are edited on the planner ("График работы всех точек").
+                                    if (section == "schedules") tireOnline.value = false
+                                    go(if (section == "tariffs") Page.TARIFFS else if (section == "schedules") Page.TIRE_PLANNER else Page.MENU)
                                 },
                             )
                         }
@@ -914,6 +927,17 @@ fun NativeWorkspace(
                     }
                     Page.TIRE_MONEY -> item {
                         Box(Modifier.fillParentMaxHeight()) { NativeFinancialReports(api, bearer, branchId.longValue, false, onBack = backOrHome) }
+                    Page.TIRES -> item {
+                        Box(Modifier.fillParentMaxHeight()) { NativeTires(api, bearer, branchId.longValue, owner, tireAppointment.longValue) { tireAppointment.longValue = 0L } }
+                    }
+                    // A booking's work order opens the jobs page on that booking.
+                    Page.TIRE_PLANNER -> item {
+                        Box(Modifier.fillParentMaxHeight()) {
+                            NativeTirePlanner(
+                                api, bearer, branchId.longValue, owner, { _, id -> tireAppointment.longValue = id; go(Page.TIRES) }, backOrHome,
+                                tirePlannerFilter.longValue, tirePlannerDate.value.ifBlank { java.time.LocalDate.now().toString() }, tireOnline.value,
+                            )
+                        }
                     }
                     Page.ERP_PRODUCTION_REPORT -> item {
                         Box(Modifier.fillParentMaxHeight()) { NativeProductionStatistics(api, bearer, branchId.longValue) }
