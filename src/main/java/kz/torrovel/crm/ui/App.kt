@@ -927,6 +927,7 @@ fun NativeWorkspace(
                     }
                     Page.TIRE_MONEY -> item {
                         Box(Modifier.fillParentMaxHeight()) { NativeFinancialReports(api, bearer, branchId.longValue, false, onBack = backOrHome) }
+                    }
                     Page.TIRES -> item {
                         Box(Modifier.fillParentMaxHeight()) { NativeTires(api, bearer, branchId.longValue, owner, tireAppointment.longValue) { tireAppointment.longValue = 0L } }
                     }
