@@ -1,7 +1,8 @@
 // Stand-in for the app's backend: the production (ERP) branch's screens of native-screen.php
-// ("erp-production-statistics") and its direct saves on "erp-actions" (production_weight_confirm,
-// statistics_product_save), worked on the in-memory state of StandInServer: the items in "erp_items"
-// and the production documents in "erp_productions".
+// ("erp-production-statistics", and in StandInErpDocuments.kt the overview, items, recipes, stock,
+// accounts, statement and sales) and its direct saves on "erp-actions" (production_weight_confirm,
+// statistics_product_save here, the documents there), worked on the in-memory state of StandInServer:
+// the items in "erp_items" and the production documents in "erp_productions".
 package standin
 
 import com.google.gson.JsonObject
@@ -12,12 +13,13 @@ import java.time.LocalDate
 private fun JsonObject.dec(k: String): BigDecimal = str(k).replace(',', '.').toBigDecimalOrNull() ?: BigDecimal.ZERO
 private fun StandInServer.erp(ctx: Ctx) { if ("erp_manage" !in capabilities(ctx.user.str("role"))) refuse(403, "Нет доступа к производству") }
 private fun StandInServer.items(ctx: Ctx) = rows("erp_items").filter { it.num("organization_id") == ctx.org.num("id") }
-private fun StandInServer.productions(b: JsonObject) = rows("erp_productions").filter { it.num("branch_id") == b.num("id") }
+// A cancelled (reversed) production document no longer counts.
+private fun StandInServer.productions(b: JsonObject) = rows("erp_productions").filter { it.num("branch_id") == b.num("id") && it.str("status") != "cancelled" }
 
 /** The ERP screens; null when [call] names none of them. */
 internal fun StandInServer.erpScreen(ctx: Ctx, b: JsonObject, call: Call): JsonObject? = when (call.q("screen")) {
     "erp-production-statistics" -> { erp(ctx); productionStatistics(ctx, b, call) }
-    else -> null
+    else -> if (call.q("screen").startsWith("erp-")) { erp(ctx); erpDocumentScreen(ctx, b, call) } else null
 }
 
 /** Production output of the period by the items' statistic groups; packing and ignored items add nothing to the totals. */
@@ -62,6 +64,6 @@ internal fun StandInServer.erpAction(ctx: Ctx, b: JsonObject, f: Map<String, Str
             item.put("statistic_group", group)
             return obj("ok" to true, "error" to null, "message" to "Раздел «${item.str("name")}» сохранён")
         }
-        else -> refuse(422, "Действие «${f["action"].orEmpty()}» недоступно для раздела «erp-actions»")
+        else -> return erpDocumentAction(ctx, b, f)
     }
 }

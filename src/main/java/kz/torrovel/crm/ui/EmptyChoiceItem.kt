@@ -9,13 +9,13 @@ import androidx.compose.ui.Modifier
 /**
  * Row for choosing no value, shown with a check mark while nothing is selected.
  */
-internal class EmptyChoiceItem(
-    private val onEmpty: () -> Unit,
-    val selectedId: String,
-    private val emptyLabel: String,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.EmptyChoiceItem(
+    onEmpty: () -> Unit,
+    selectedId: String,
+    emptyLabel: String,
+) {
+    run {
         TextButton(onEmpty, Modifier.fillMaxWidth()) {
             // A whitespace-only selectedId also counts as empty here.
             Text(if (selectedId.isBlank()) "✓ $emptyLabel" else emptyLabel)

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun LazyItemScope.ErpChoiceDialogAction(label: String, onClick: () -> Unit) {
+internal fun LazyItemScope.ErpChoiceDialogAction(label: String, onClick: () -> Unit) {
     // Fills the row width so the whole dialog line is tappable, not only the label text.
     TextButton(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
         Text(label, color = erpAccent, fontWeight = FontWeight.Black)

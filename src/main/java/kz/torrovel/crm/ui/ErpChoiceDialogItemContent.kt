@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 
 // One full-width button per choice; tapping it hands the choice to onSelect.
-private fun LazyListScope.erpChoiceDialogItems(
+internal fun LazyListScope.erpChoiceDialogItems(
     items: List<JsonObject>,
     selectedId: String,
     label: (JsonObject) -> String,
@@ -33,7 +33,7 @@ private fun LazyListScope.erpChoiceDialogItems(
 }
 
 @Composable
-private fun ErpChoiceDialogOption(item: JsonObject, selectedId: String, label: (JsonObject) -> String) {
+internal fun ErpChoiceDialogOption(item: JsonObject, selectedId: String, label: (JsonObject) -> String) {
     // Selection matches on id alone, though the list key may come from path or name.
     val id = text(item, "id")
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * The value is already-formatted text; a null color means no explicit color.
  */
-private data class ErpHomeMetric(
+internal data class ErpHomeMetric(
     val label: String,
     val value: String,
     val icon: ImageVector,

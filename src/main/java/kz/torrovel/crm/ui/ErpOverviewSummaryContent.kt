@@ -9,7 +9,7 @@ import com.google.gson.JsonObject
  * Operates as a ColumnScope extension, so it runs only inside a Column, where both lines stack
  * vertically.
  */
-private class ErpOverviewSummaryContent(private val summary: JsonObject) {
+internal class ErpOverviewSummaryContent(private val summary: JsonObject) {
     @Composable
     operator fun ColumnScope.invoke() {
         Text(

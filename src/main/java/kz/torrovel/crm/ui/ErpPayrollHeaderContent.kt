@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.google.gson.JsonObject
 
-private class ErpPayrollHeaderContent(private val employees:List<JsonObject>) {
+internal class ErpPayrollHeaderContent(private val employees:List<JsonObject>) {
     @Composable
     operator fun ColumnScope.invoke() {
         // Counts every list entry as passed, duplicates included; an empty list shows zero.

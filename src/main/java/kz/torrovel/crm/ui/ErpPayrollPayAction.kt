@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 /**
  * Binds one row to onPay, giving a no-argument callback.
  */
-private class ErpPayrollPayAction(
+internal class ErpPayrollPayAction(
     private val onPay:(JsonObject)->Unit,
     private val row:JsonObject
 ) : (()->Unit) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.google.gson.JsonObject
 
-private class ErpPayrollPersonContent(
+internal class ErpPayrollPersonContent(
     private val person:JsonObject,
     private val canWrite:Boolean,
     private val onAccrue:(JsonObject)->Unit

@@ -19,19 +19,18 @@ import com.google.gson.JsonObject
 /**
  * Card body for one stock row. Every callback gets the whole row object, not selected fields.
  */
-private class ErpStockRowContent(
-    private val row: JsonObject,
-    private val canWrite: Boolean,
-    private val onPurchase: (JsonObject) -> Unit,
-    private val onInventory: (JsonObject) -> Unit,
-    private val onDetail: (JsonObject) -> Unit,
-    private val onEdit: (JsonObject) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: ColumnScope) {
+@Composable
+internal fun ColumnScope.ErpStockRowContent(
+    row: JsonObject,
+    canWrite: Boolean,
+    onPurchase: (JsonObject) -> Unit,
+    onInventory: (JsonObject) -> Unit,
+    onDetail: (JsonObject) -> Unit,
+    onEdit: (JsonObject) -> Unit,
+) {
         // The ColumnScope receiver is needed so that Modifier.align(Alignment.End) on the
         // inventory button resolves.
-        with(p1) {
+        run {
             Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(10.dp), Alignment.Top) {
                 Column(Modifier.weight(1f)) {
                     Text(text(row, "name"), fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 2)
@@ -67,4 +66,3 @@ private class ErpStockRowContent(
             }
         }
     }
-}

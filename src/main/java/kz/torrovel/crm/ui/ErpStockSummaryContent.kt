@@ -9,11 +9,11 @@ import com.google.gson.JsonObject
 /**
  * Emits three texts into the caller's column. p1 is unused, so the caller sets the layout.
  */
-private class ErpStockSummaryContent(
-    private val summary: JsonObject,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: ColumnScope) {
+@Composable
+internal fun ColumnScope.ErpStockSummaryContent(
+    summary: JsonObject,
+) {
+    run {
         Text("Стоимость остатков", color = erpMuted)
         Text(erpMoney(decimal(summary, "stock_value")), color = erpAccent, fontSize = 25.sp, fontWeight = FontWeight.Black)
         // The count turns to the warning colour only when it is above zero.

@@ -2,7 +2,7 @@ package kz.torrovel.crm.ui
 
 import com.google.gson.JsonObject
 
-private class ErpStockTypeFilterAction(
+internal class ErpStockTypeFilterAction(
     private val onTypeFilter: (String) -> Unit,
     private val row: JsonObject,
 ) : () -> Unit {

@@ -13,7 +13,7 @@ internal suspend fun externalSalesSync(
     branchId: Long,
     syncingExternal: MutableState<Boolean>,
     payload: MutableState<JsonObject?>,
-    notice: MutableState<String?>,
+    notice: MutableState<String>,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     analyticsRevision: MutableIntState

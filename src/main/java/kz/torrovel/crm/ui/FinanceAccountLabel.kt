@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
 @Composable
-private fun RowScope.FinanceAccountLabel(
+internal fun RowScope.FinanceAccountLabel(
     account: JsonObject,
     accountId: MutableState<String>,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.FinanceDialogSubmitLabel(busy: Boolean) {
+internal fun RowScope.FinanceDialogSubmitLabel(busy: Boolean) {
     // Only the label changes while busy; nothing here disables the button.
     Text(if (busy) "Проведение…" else "Провести")
 }

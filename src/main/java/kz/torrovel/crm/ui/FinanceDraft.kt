@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Each new draft draws a fresh random operationId; copy() keeps the existing one.
  */
-private data class FinanceDraft(
+data class FinanceDraft(
     val payroll: Boolean = false,
     val operationId: String = UUID.randomUUID().toString()
 )

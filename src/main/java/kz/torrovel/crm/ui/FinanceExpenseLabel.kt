@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.FinanceExpenseLabel(kind: MutableState<String>) {
+internal fun RowScope.FinanceExpenseLabel(kind: MutableState<String>) {
     // The check prefix appears only for "expense"; any other kind shows the plain label.
     Text(if (kind.value == "expense") "✓ Расход" else "Расход")
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.FinanceIncomeLabel(kind: MutableState<String>) {
+internal fun RowScope.FinanceIncomeLabel(kind: MutableState<String>) {
     // The check prefix appears only for "income"; any other kind shows the plain label.
     Text(if (kind.value == "income") "✓ Приход" else "Приход")
 }

@@ -16,7 +16,7 @@ import com.google.gson.JsonObject
  * Body of the inventory dialog: pick a warehouse, then enter the actual quantity and a reason. The
  * caller owns all of this state through MutableState.
  */
-private class InventoryDialogContent(
+internal class InventoryDialogContent(
     private val warehouses: List<JsonObject>,
     private val actual: MutableState<String>,
     private val reason: MutableState<String>,

@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * copy() reuses operationId and shares the same mutable JsonObject instance.
  */
-private data class InventoryDraft(
+data class InventoryDraft(
     val item: JsonObject,
     val operationId: String = UUID.randomUUID().toString()
 )

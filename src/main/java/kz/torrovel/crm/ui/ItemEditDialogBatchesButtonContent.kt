@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ItemEditDialogBatchesButtonContent(
+internal class ItemEditDialogBatchesButtonContent(
     private val batches: MutableState<Boolean>,
 ) {
     @Composable

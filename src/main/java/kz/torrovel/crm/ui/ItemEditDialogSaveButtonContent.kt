@@ -3,7 +3,7 @@ package kz.torrovel.crm.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-private class ItemEditDialogSaveButtonContent(
+internal class ItemEditDialogSaveButtonContent(
     private val busy: Boolean,
 ) {
     @Composable

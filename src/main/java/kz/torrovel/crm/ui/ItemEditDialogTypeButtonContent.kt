@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ItemEditDialogTypeButtonContent(
+internal class ItemEditDialogTypeButtonContent(
     private val code: String,
     private val type: MutableState<String>,
 ) {

@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * operationId is generated per construction; copies keep it and share item.
  */
-private data class ItemEditDraft(
+data class ItemEditDraft(
     val item: JsonObject,
     val operationId: String = UUID.randomUUID().toString()
 )

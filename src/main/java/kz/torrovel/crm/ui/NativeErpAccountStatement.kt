@@ -10,6 +10,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -42,11 +47,11 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
 
-private val statementAccent = Color(0xFF53D8B0)
+internal val statementAccent = Color(0xFF53D8B0)
 
-private val statementMuted = Color(0xFF91A7B8)
+internal val statementMuted = Color(0xFF91A7B8)
 
-private fun statementMoney(value: Double): String {
+internal fun statementMoney(value: Double): String {
     // Formats with the ru-KZ grouping and comma decimal, rounded to at most two fraction digits.
     val format = NumberFormat.getNumberInstance(Locale("ru", "KZ"))
     format.maximumFractionDigits = 2
@@ -56,13 +61,17 @@ private fun statementMoney(value: Double): String {
 /**
  * Missing keys, JSON null and non-numeric values all read as 0.0 because any failure is caught.
  */
-private fun JsonObject.number(key: String): Double = runCatching { get(key)?.asDouble ?: 0.0 }.getOrDefault(0.0)
+internal fun JsonObject.number(key: String): Double = runCatching { get(key)?.asDouble ?: 0.0 }.getOrDefault(0.0)
 
 /**
  * Missing or unreadable flags read as false, so a permission absent from the response disables
  * that edit.
  */
-private fun JsonObject.flag(key: String): Boolean = runCatching { get(key)?.asBoolean ?: false }.getOrDefault(false)
+internal fun JsonObject.flag(key: String): Boolean = runCatching { get(key)?.asBoolean ?: false }.getOrDefault(false)
+
+// Two-argument forms, as the statement's pieces call them.
+@JvmName("numberOf") internal fun number(obj: JsonObject, key: String): Double = obj.number(key)
+@JvmName("flagOf") internal fun flag(obj: JsonObject, key: String): Boolean = obj.flag(key)
 
 /**
  * A missing "operations" array gives an empty list; non-object entries are dropped.
@@ -147,6 +156,32 @@ fun ErpAccountStatement(
     }
 }
 
+/** The statement's page: header, period, summary, the operations with paging, and a failed load's retry. */
+@Composable
+private fun ErpAccountStatementContent(
+    onDismiss: () -> Unit,
+    account: JsonObject,
+    from: MutableState<String>,
+    to: MutableState<String>,
+    loading: MutableState<Boolean>,
+    period: MutableState<Pair<String, String>>,
+    page: MutableIntState,
+    data: MutableState<JsonObject?>,
+    rows: MutableState<List<JsonObject>>,
+    reload: MutableIntState,
+    error: MutableState<String>,
+    selected: MutableState<JsonObject?>,
+) = LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    item { AccountStatementHeader(onDismiss, account) }
+    item { AccountStatementPeriod(from, to, period, page, data, rows, reload, loading) }
+    data.value?.let { result -> item(content = StatementPanelItem(result, obj(result, "summary"))) }
+    if (error.value.isNotBlank()) item { AccountStatementError(reload, error) }
+    if (data.value != null && rows.value.isEmpty() && !loading.value) item { Text("За выбранный период операций нет.", color = statementMuted) }
+    items(rows.value.size, key = { text(rows.value[it], "id") }, itemContent = ItemContent(rows.value, selected))
+    if (loading.value) item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
+    if (data.value?.flag("has_more") == true && !loading.value) item { TextButton({ page.intValue++ }, Modifier.fillMaxWidth()) { Text("Загрузить ещё") } }
+}
+
 @Composable
 private fun StatementOperationDialog(
     api: MobileApi,
@@ -206,7 +241,7 @@ private fun StatementOperationDialog(
                                 // no editable field is included.
                                 form["reason"] = reason.value
                                 form["revision"] = text(row, "revision")
-                                val response = api.nativeScreen(bearer, branch, MobileApi.ERP_STATEMENT_UPDATE, form, operationId)
+                                val response = api.nativeSave(bearer, branch, "erp-account-statement", form + mapOf("id" to text(row, "id"), "operation_id" to operationId))
                                 if (response.flag("ok")) {
                                     onSaved()
                                 } else {
@@ -302,7 +337,7 @@ private fun StatementOperationDialog(
 }
 
 @Composable
-private fun StatementValue(label: String, value: Double, color: Color = Color.Unspecified) {
+internal fun StatementValue(label: String, value: Double, color: Color = Color.Unspecified) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
         Text(label, Modifier.weight(1f), fontSize = 13.sp)
         Text(statementMoney(value), color = color, fontWeight = FontWeight.Bold)
@@ -310,7 +345,7 @@ private fun StatementValue(label: String, value: Double, color: Color = Color.Un
 }
 
 @Composable
-private fun StatementPanel(onClick: (() -> Unit)? = null, content: @Composable ColumnScope.() -> Unit) {
+internal fun StatementPanel(onClick: (() -> Unit)? = null, content: @Composable ColumnScope.() -> Unit) {
     Surface(
         Modifier.fillMaxWidth().then(if (onClick == null) Modifier else Modifier.clickable(onClick = onClick)),
         RoundedCornerShape(16.dp),

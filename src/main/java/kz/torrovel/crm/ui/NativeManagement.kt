@@ -43,18 +43,6 @@ import kz.torrovel.crm.data.MobileApi
  */
 private fun managementMoney(value: Double): String = NumberFormat.getNumberInstance(Locale("ru")).format(value) + " ₸"
 
-// Button showing a date; tapping opens the system date picker and reports the picked ISO date.
-@Composable
-fun CalendarDateButton(label: String, value: String, onChange: (String) -> Unit) {
-    val context = LocalContext.current
-    // DatePickerDialog counts months from zero while LocalDate counts from one, so the month is
-    // shifted both ways: LocalDate month 3 goes in as 2 and comes back as 3. A value that does not
-    // parse opens the picker on today.
-    OutlinedButton(onClick={ val date = runCatching { LocalDate.parse(value) }.getOrDefault(LocalDate.now()); DatePickerDialog(context, { _, year, month, day -> onChange(LocalDate.of(year, month + 1, day).toString()) }, date.year, date.monthValue - 1, date.dayOfMonth).show() }, modifier=Modifier.fillMaxWidth().padding(vertical=4.dp)) {
-        Column(Modifier.weight(1f)) { Text(label, style=MaterialTheme.typography.labelSmall); Text(value) }; Text("📅")
-    }
-}
-
 @Composable
 fun NativeCompletedWashes(api: MobileApi, bearer: String, branch: Long, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()

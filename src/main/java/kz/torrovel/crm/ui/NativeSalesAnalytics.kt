@@ -15,6 +15,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DatePicker
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
@@ -43,6 +44,7 @@ import java.time.LocalDate
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import java.util.concurrent.CancellationException
 import kz.torrovel.crm.data.MobileApi
 
 /**
@@ -89,10 +91,12 @@ private fun salesMoney(value: Double) =
         maximumFractionDigits = 2
     }.format(value) + " ₸"
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NativeSalesAnalytics(
     api: MobileApi,
     bearer: String,
+    branch: Long,
     refreshKey: Long,
     page: Int = 0,
     compact: Boolean = false,
@@ -131,29 +135,34 @@ fun NativeSalesAnalytics(
     ) {
         loading = true
         error = ""
-        val response = api.crmSales(
-            bearer,
-            currentPage,
-            when (period) {
-                // CUSTOM is sent as "custom". Other periods send their own value.
-                SalesPeriod.CUSTOM -> "custom"
-                else -> period.value
-            },
-            from.atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli(),
-            to.atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli(),
-            true,
-            operationFilter
-        )
-        val body = response.body?.asJsonObject
-        // Any non-2xx status, a missing body or "offline": true counts as failure. The message
-        // comes from the body's "error" first, then the response error, then the fixed fallback.
-        if (response.status !in 200..299 || body == null || body.get("offline")?.asBoolean == true) {
-            error =
-                body?.get("error")?.asString ?: response.error ?: "Аналитика продаж недоступна."
-            // Clearing data keeps old analytics from showing next to the error.
+        try {
+            val body = api.nativeScreen(
+                bearer,
+                branch,
+                "erp-sales",
+                mapOf(
+                    "page" to currentPage.toString(),
+                    // CUSTOM is sent as "custom". Other periods send their own value.
+                    "period" to period.value,
+                    "from" to from.toString(),
+                    "to" to to.toString(),
+                    "operation" to operationFilter,
+                ),
+            )
+            // A refusal or "offline": true counts as failure. The message comes from the body's
+            // "error" first, then the fixed fallback.
+            if (body.get("offline")?.asBoolean == true) {
+                error = body.get("error")?.takeUnless { it.isJsonNull }?.asString ?: "Аналитика продаж недоступна."
+                // Clearing data keeps old analytics from showing next to the error.
+                data = null
+            } else {
+                data = body
+            }
+        } catch (cancel: CancellationException) {
+            throw cancel
+        } catch (failure: Exception) {
+            error = serverError(failure, "Аналитика продаж недоступна.")
             data = null
-        } else {
-            data = body
         }
         loading = false
     }
@@ -168,7 +177,7 @@ fun NativeSalesAnalytics(
             Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
             horizontalArrangement = Arrangement.spacedBy(6.dp)
         ) {
-            SalesPeriod.entries.forEach { value ->
+            SalesAnalyticsPeriod.entries.forEach { value ->
                 FilterChip(
                     selected = period == value,
                     onClick = {
@@ -178,18 +187,18 @@ fun NativeSalesAnalytics(
                     label = {
                         Text(
                             when (value) {
-                                SalesPeriod.DAY -> "День"
-                                SalesPeriod.WEEK -> "Неделя"
-                                SalesPeriod.MONTH -> "Месяц"
-                                SalesPeriod.YEAR -> "Год"
-                                SalesPeriod.CUSTOM -> "Период"
+                                SalesAnalyticsPeriod.DAY -> "День"
+                                SalesAnalyticsPeriod.WEEK -> "Неделя"
+                                SalesAnalyticsPeriod.MONTH -> "Месяц"
+                                SalesAnalyticsPeriod.YEAR -> "Год"
+                                SalesAnalyticsPeriod.CUSTOM -> "Период"
                             }
                         )
                     }
                 )
             }
         }
-        if (period == SalesPeriod.CUSTOM) {
+        if (period == SalesAnalyticsPeriod.CUSTOM) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = { pickingField = "from" }, modifier = Modifier.weight(1f)) {
                     Text("С ${from.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))}")

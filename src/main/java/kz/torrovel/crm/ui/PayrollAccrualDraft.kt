@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * Each new draft gets a fresh random operationId; copy() keeps the existing one.
  */
-private data class PayrollAccrualDraft(
+data class PayrollAccrualDraft(
     val employee: JsonObject,
     val operationId: String = UUID.randomUUID().toString(),
 )

@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * operationId is random per new draft, and copy() carries it over unchanged.
  */
-private data class PayrollPaymentDraft(
+data class PayrollPaymentDraft(
     val accrual: JsonObject,
     val operationId: String = UUID.randomUUID().toString(),
 )

@@ -5,6 +5,6 @@ import java.util.UUID
 /**
  * Its only field is a random operationId, so any two new drafts differ.
  */
-private data class ProductionDraft(
+data class ProductionDraft(
     val operationId: String = UUID.randomUUID().toString(),
 )

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
  * Keeps quickCreateOperationId on failure so a retry sends the same id. It is cleared only after a
  * successful create with a non-blank id.
  */
-private suspend fun purchaseDialogCreateItem(
+internal suspend fun purchaseDialogCreateItem(
     onCreateItem: suspend (Map<String, String>) -> JsonObject,
     fields: Map<String, String>,
     creatingItem: MutableState<Boolean>,
@@ -28,7 +28,7 @@ private suspend fun purchaseDialogCreateItem(
             fields + mapOf("operation_id" to quickCreateOperationId.value),
         )
         if (response.bool("ok")) {
-            val created = response.obj("item")
+            val created = obj(response, "item")
             val createdId = created.text("id")
             // A blank id cannot be linked to a line draft, so the item is neither added nor
             // assigned.

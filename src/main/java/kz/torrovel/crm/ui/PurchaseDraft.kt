@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * initialItemId starts empty; operationId is random per draft and kept by copy().
  */
-private data class PurchaseDraft(
+data class PurchaseDraft(
     val initialItemId: String = "",
     val operationId: String = UUID.randomUUID().toString(),
 )

@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Each line gets its own random key; every other field starts empty.
  */
-private data class PurchaseLineDraft(
+data class PurchaseLineDraft(
     val key: String = UUID.randomUUID().toString(),
     val itemId: String = "",
     val quantity: String = "",

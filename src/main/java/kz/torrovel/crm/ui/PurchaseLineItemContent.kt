@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.google.gson.JsonObject
 
 /** Card content for one line of the purchase dialog: header, item choice and the editable fields. */
-private class PurchaseLineItemContent(
+internal class PurchaseLineItemContent(
     private val item: JsonObject?,
     private val pickerLine: MutableState<String?>,
     private val line: PurchaseLineDraft,

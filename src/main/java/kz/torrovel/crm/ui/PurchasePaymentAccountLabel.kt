@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
 /**
  * A check mark marks the account whose id matches accountId.
  */
-private val PurchasePaymentAccountLabel: @Composable RowScope.(
+internal val PurchasePaymentAccountLabel: @Composable RowScope.(
     JsonObject,
     MutableState<String>,
 ) -> Unit = { account, accountId ->

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * The busy flag swaps the label while payment is in progress.
  */
-private val PurchasePaymentButtonLabel: @Composable RowScope.(Boolean) -> Unit = { busy ->
+internal val PurchasePaymentButtonLabel: @Composable RowScope.(Boolean) -> Unit = { busy ->
     Text(if (busy) "Оплата…" else "Оплатить")
 }

@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * A new draft gets a random operationId, which copy() keeps unchanged.
  */
-private data class PurchasePaymentDraft(
+data class PurchasePaymentDraft(
     val purchase: JsonObject,
     val operationId: String = UUID.randomUUID().toString(),
 )

@@ -12,7 +12,7 @@ internal suspend fun purchaseReceiveSave(
     fields: Map<String, String>,
     draft: PurchaseDraft,
     saving: MutableState<Boolean>,
-    notice: MutableState<String?>,
+    notice: MutableState<String>,
     purchaseDraft: MutableState<PurchaseDraft?>,
     refresh: MutableIntState
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun QuickItemCreateButton(
+internal fun QuickItemCreateButton(
     onSave: (Map<String, String>, String, String) -> Unit,
     busy: Boolean,
     name: MutableState<String>,

@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * operationId is random per new draft, and copy() keeps the existing one.
  */
-private data class RecipeDraft(
+data class RecipeDraft(
     val recipe: JsonObject,
     val operationId: String = UUID.randomUUID().toString()
 )

@@ -3,7 +3,7 @@ package kz.torrovel.crm.ui
 /**
  * Quantity and waste percent stay as entered text, not parsed numbers.
  */
-private data class RecipeLineDraft(
+data class RecipeLineDraft(
     val itemId: String,
     val name: String,
     val unit: String,

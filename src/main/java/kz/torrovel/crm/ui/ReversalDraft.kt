@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Each new draft gets a random operationId, and copy() reuses the same one.
  */
-private data class ReversalDraft(
+data class ReversalDraft(
     val kind: String,
     val id: String,
     val title: String,

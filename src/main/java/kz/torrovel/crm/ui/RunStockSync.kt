@@ -29,8 +29,8 @@ suspend fun runStockSync(
             ),
         )
         if (response.bool("ok")) {
-            val shopStock = response.obj("shop_stock")
-            notice.value = "${response.text("message")} · позиций: ${shopStock.long("sent_items")}"
+            val shopStock = obj(response, "shop_stock")
+            notice.value = "${response.text("message")} · позиций: ${long(shopStock, "sent_items")}"
             // A new operation_id only after success, so a retry after failure or exception resends
             // the same id.
             stockSyncOperation.value = UUID.randomUUID().toString()

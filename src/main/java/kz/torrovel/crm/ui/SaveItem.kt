@@ -13,7 +13,7 @@ internal suspend fun saveItem(
     fields: Map<String, String>,
     draft: ItemEditDraft,
     saving: MutableState<Boolean>,
-    notice: MutableState<String?>,
+    notice: MutableState<String>,
     itemEditDraft: MutableState<ItemEditDraft?>,
     itemDetail: MutableState<JsonObject?>,
     refresh: MutableIntState,

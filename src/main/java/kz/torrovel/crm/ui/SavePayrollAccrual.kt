@@ -12,7 +12,7 @@ internal suspend fun savePayrollAccrual(
     fields: Map<String, String>,
     draft: PayrollAccrualDraft,
     saving: MutableState<Boolean>,
-    notice: MutableState<String?>,
+    notice: MutableState<String>,
     payrollAccrualDraft: MutableState<PayrollAccrualDraft?>,
     refresh: MutableIntState,
 ) {

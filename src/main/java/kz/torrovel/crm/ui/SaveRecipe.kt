@@ -12,7 +12,7 @@ internal suspend fun saveRecipe(
     fields: Map<String, String>,
     draft: RecipeDraft,
     saving: MutableState<Boolean>,
-    notice: MutableState<String?>,
+    notice: MutableState<String>,
     recipeDraft: MutableState<RecipeDraft?>,
     refresh: MutableIntState,
 ) {
