@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.num
+import standin.put
 import standin.str
 
 /** The production branch's ERP screen from MainActivity: items, recipes, production, stock, accounts, finance, sales. */
@@ -49,5 +50,42 @@ class ErpScreenTest : WorkspaceTest() {
         waitFor("Позиция «Сахар» сохранена")
         val item = row("erp_items") { it.str("name") == "Сахар" }
         assertEquals(listOf("semi", "шт", "true"), listOf(item.str("item_type"), item.str("unit"), item.str("track_batches")))
+    }
+
+    @Test fun recipeIsSavedWithItsLines() {
+        open("Техкарты", "Пельмени")
+        press("Новая техкарта")
+        press("Изделие: Выбрать")
+        press("Манты")
+        type("Выход", "5")
+        press("Добавить сырьё")
+        press("Мука пшеничная")
+        type("Количество, кг", "3,5")
+        press("Сохранить")
+        waitFor("Техкарта «Манты» сохранена")
+        val line = row("erp_recipes") { it.num("item_id") == 3L }.getAsJsonArray("lines")[0].asJsonObject
+        assertEquals(listOf(4L, "3.5"), listOf(line.num("item_id"), line.str("quantity")))
+    }
+
+    private fun stock(item: Long) = synchronized(server) { server.rows("erp_stock").first { it.num("item_id") == item && it.num("warehouse_id") == 1L }.str("quantity").toBigDecimal() }
+
+    @Test fun productionTakesTheRecipeFromStockAndShopStockIsSynced() {
+        open("Производство", "Новый выпуск")
+        val dough = stock(1)
+        press("Техкарта: Выбрать")
+        press("Пельмени")
+        press("Склад: Выбрать")
+        press("Основной склад")
+        type("Количество", "5")
+        press("Провести")
+        try {
+            waitFor("Выпуск «Пельмени» 5 кг проведён ПР-")
+            assertEquals(0, (dough - "3".toBigDecimal()).compareTo(stock(1)))
+            press("Синхронизировать остатки с Shop")
+            waitFor("Остатки отправлены в Shop · позиций:")
+        } finally {
+            // The output report's tests count the seeded documents only.
+            synchronized(server) { server.rows("erp_productions").last().put("status", "cancelled") }
+        }
     }
 }
