@@ -5,6 +5,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.google.gson.JsonObject
@@ -14,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.num
 import standin.put
+import standin.erpBalance
 import standin.str
 
 /** The production branch's ERP screen from MainActivity: items, recipes, production, stock, accounts, finance, sales. */
@@ -28,13 +34,19 @@ class ErpScreenTest : WorkspaceTest() {
     }
 
     /** Scrolls a list that holds an enabled node with this text to it and clicks it. */
-    private fun press(text: String) {
-        val node = hasText(text) and isEnabled()
+    private fun press(text: String, sub: Boolean = false, last: Boolean = false) {
+        val node = hasText(text, substring = sub) and isEnabled()
+        fun scroll() = compose.onAllNodes(hasScrollAction()).let { lists ->
+            lists.fetchSemanticsNodes().indices.reversed().firstOrNull { runCatching { lists[it].performScrollToNode(node) }.isSuccess }
+        }
+        scroll()
         compose.waitUntil(15_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
-        val lists = compose.onAllNodes(hasScrollAction())
-        lists.fetchSemanticsNodes().indices.reversed().firstOrNull { runCatching { lists[it].performScrollToNode(node) }.isSuccess }
-        compose.onAllNodes(node).onFirst().performClick()
+        scroll()
+        compose.onAllNodes(node).let { if (last) it.onLast() else it.onFirst() }.performClick()
     }
+
+    private fun retype(label: String, value: String) =
+        compose.onNode(hasSetTextAction() and hasText(label)).run { performTextClearance(); performTextInput(value) }
 
     private fun row(table: String, match: (JsonObject) -> Boolean) = synchronized(server) { server.rows(table).last(match) }
 
@@ -87,5 +99,44 @@ class ErpScreenTest : WorkspaceTest() {
             // The output report's tests count the seeded documents only.
             synchronized(server) { server.rows("erp_productions").last().put("status", "cancelled") }
         }
+    }
+
+    @Test fun stockIsFilteredByTypeAndCounted() {
+        open("Склад", "Стоимость остатков")
+        press("Сырьё")
+        compose.onAllNodesWithText("Тесто дрожжевое").assertCountEquals(0)
+        press("Инвентаризация")
+        press("Основной склад ·", sub = true)
+        retype("Фактическое количество", "180")
+        type("Причина", "Пересчёт мешков")
+        press("Провести")
+        waitFor("Остаток «Мука пшеничная» на складе «Основной склад»: 180 кг")
+        assertEquals(0, "180".toBigDecimal().compareTo(stock(4)))
+    }
+
+    @Test fun purchaseWithANewItemIsReceivedAndPaid() {
+        open("Склад", "Стоимость остатков")
+        val cash = synchronized(server) { server.erpBalance(server.rows("erp_accounts").first()) }
+        press("Новая закупка")
+        type("Поставщик", "ИП Соль")
+        press("Склад: Выбрать")
+        press("Основной склад")
+        press("Товар: Выбрать")
+        press("Создать новый товар")
+        type("Название товара", "Соль")
+        press("Единица: Выбрать")
+        press("кг")
+        type("Количество товара", "10")
+        type("Цена товара", "120")
+        press("Создать и продолжить")
+        press("Оприходовать")
+        waitFor("Закупка оприходована на сумму 1200 ₸ ЗК-")
+        press("Оплатить")
+        press("Касса цеха", sub = true)
+        press("Оплатить", last = true)
+        waitFor("1200 ₸ со счёта «Касса цеха»")
+        val purchase = row("erp_purchases") { it.str("supplier") == "ИП Соль" }
+        assertEquals("1200", purchase.str("paid").toBigDecimal().stripTrailingZeros().toPlainString())
+        assertEquals(0, (cash - "1200".toBigDecimal()).compareTo(synchronized(server) { server.erpBalance(server.rows("erp_accounts").first()) }))
     }
 }
