@@ -139,4 +139,16 @@ class ErpScreenTest : WorkspaceTest() {
         assertEquals("1200", purchase.str("paid").toBigDecimal().stripTrailingZeros().toPlainString())
         assertEquals(0, (cash - "1200".toBigDecimal()).compareTo(synchronized(server) { server.erpBalance(server.rows("erp_accounts").first()) }))
     }
+
+    @Test fun accountStatementShowsThePeriodsOperationsAndTheirDetail() {
+        open("Счета и касса", "Kaspi Business")
+        press("Kaspi Business")
+        waitFor("Выписка по счёту")
+        waitFor("Упаковка")
+        // The statement opens on today: yesterday's receipt stays out of the period.
+        compose.onAllNodesWithText("Продажи Shop").assertCountEquals(0)
+        press("Упаковка")
+        waitFor("Операция по счету")
+        waitFor("Плёнка и лотки")
+    }
 }
