@@ -151,4 +151,45 @@ class ErpScreenTest : WorkspaceTest() {
         waitFor("Операция по счету")
         waitFor("Плёнка и лотки")
     }
+
+    private fun balance(id: Long) = synchronized(server) { server.erpBalance(server.rows("erp_accounts").first { it.num("id") == id }) }
+
+    @Test fun moneyOperationMovesTheBalanceAndItsReversalUndoesIt() {
+        open("Финансы", "Сотрудников в учёте")
+        val before = balance(1)
+        press("Приход денег")
+        press("Касса цеха", sub = true)
+        type("Сумма", "1 250,50")
+        type("Назначение", "Возврат аванса")
+        press("Провести")
+        waitFor("Приход ФО-")
+        assertEquals(0, (before + "1250.50".toBigDecimal()).compareTo(balance(1)))
+        press("Отменить ФО-", sub = true)
+        type("Причина", "Ошибка суммы")
+        press("Сторнировать")
+        waitFor("отменён СТ-")
+        assertEquals(0, before.compareTo(balance(1)))
+    }
+
+    @Test fun salaryIsAccruedAndPaidFromAnAccount() {
+        open("Финансы", "Сотрудников в учёте")
+        val before = balance(2)
+        press("Начислить")
+        type("Зарплата", "200000")
+        retype("Обязательные платежи", "20000")
+        press("Сформировать")
+        waitFor("Начислено ЗП-")
+        press("Оплатить")
+        press("Kaspi Business ·", sub = true, last = true)
+        press("Оплатить", last = true)
+        waitFor("оплачена со счёта «Kaspi Business»")
+        assertEquals(0, (before - "220000".toBigDecimal()).compareTo(balance(2)))
+    }
+
+    @Test fun externalSalesAreSynced() {
+        open("Аналитика продаж", "Аналитика продаж NaRa")
+        press("Синхронизировать Shop + Academy")
+        waitFor("Продажи магазинов синхронизированы:")
+        assertEquals("true", row("erp_external_sales") { true }.str("synced"))
+    }
 }
