@@ -33,11 +33,11 @@ class ErpScreenTest : WorkspaceTest() {
         waitFor(loaded)
     }
 
-    /** Scrolls a list that holds an enabled node with this text to it and clicks it. */
+    /** Scrolls each list that holds an enabled node with this text to it, outer first, and clicks it. */
     private fun press(text: String, sub: Boolean = false, last: Boolean = false) {
         val node = hasText(text, substring = sub) and isEnabled()
         fun scroll() = compose.onAllNodes(hasScrollAction()).let { lists ->
-            lists.fetchSemanticsNodes().indices.reversed().firstOrNull { runCatching { lists[it].performScrollToNode(node) }.isSuccess }
+            lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(node) } }
         }
         scroll()
         compose.waitUntil(15_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
@@ -191,5 +191,16 @@ class ErpScreenTest : WorkspaceTest() {
         press("Синхронизировать Shop + Academy")
         waitFor("Продажи магазинов синхронизированы:")
         assertEquals("true", row("erp_external_sales") { true }.str("synced"))
+    }
+
+    @Test fun salesAreShownByPeriodAndOperation() {
+        open("Аналитика продаж", "Внешние данные: магазинов")
+        waitFor("Пельмени 1 кг")
+        compose.onAllNodesWithText("Курс лепки пельменей").assertCountEquals(0)
+        press("Неделя")
+        waitFor("Курс лепки пельменей")
+        press("Academy")
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Пельмени 1 кг").fetchSemanticsNodes().isEmpty() }
+        waitFor("Страница 1 · 1 операций")
     }
 }
