@@ -381,7 +381,8 @@ private fun StandInServer.nativeSave(ctx: Ctx, call: Call): JsonObject {
     when (screen) {
         "vehicles" -> return once(ctx, b, screen, pairs) { saveVehicleCatalog(ctx, f) }
         "save_regulations" -> return once(ctx, b, screen, pairs) { saveRegulations(ctx, f) }
-        "erp-actions" -> return once(ctx, b, screen, pairs) { erpAction(ctx, b, f) }
+        // A refused ERP document answers {"ok":false,"error"} as the ERP screens read it, and is not kept for its operation_id.
+        "erp-actions" -> return try { once(ctx, b, screen, pairs) { erpAction(ctx, b, f) } } catch (r: Refusal) { if (r.status == 403) throw r; obj("ok" to false, "error" to r.message) }
     }
     if (queued[screen]?.contains(action) != true) refuse(422, "Действие «$action» недоступно для раздела «$screen»")
     val need = when (screen) { "analytics", "finance", "finance-companies" -> "reports"; "clients" -> "customers"; "tire-storage" -> "tire_storage"; else -> "operations" }

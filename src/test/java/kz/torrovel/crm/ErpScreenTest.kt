@@ -33,16 +33,14 @@ class ErpScreenTest : WorkspaceTest() {
         waitFor(loaded)
     }
 
-    /** Scrolls each list that holds an enabled node with this text to it, outer first, and clicks it. */
-    private fun press(text: String, sub: Boolean = false, last: Boolean = false) {
+    /** Scrolls each list that holds an enabled node with this text to it, outer first, and clicks it (or only waits for it). */
+    private fun press(text: String, sub: Boolean = false, last: Boolean = false, click: Boolean = true) {
         val node = hasText(text, substring = sub) and isEnabled()
         fun scroll() = compose.onAllNodes(hasScrollAction()).let { lists ->
             lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(node) } }
         }
-        scroll()
-        compose.waitUntil(15_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
-        scroll()
-        compose.onAllNodes(node).let { if (last) it.onLast() else it.onFirst() }.performClick()
+        compose.waitUntil(15_000) { scroll(); compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        if (click) compose.onAllNodes(node).let { if (last) it.onLast() else it.onFirst() }.performClick()
     }
 
     private fun retype(label: String, value: String) =
@@ -102,7 +100,7 @@ class ErpScreenTest : WorkspaceTest() {
     }
 
     @Test fun stockIsFilteredByTypeAndCounted() {
-        open("Склад", "Стоимость остатков")
+        open("Склад", "Мука пшеничная")
         press("Сырьё")
         compose.onAllNodesWithText("Тесто дрожжевое").assertCountEquals(0)
         press("Инвентаризация")
@@ -115,7 +113,7 @@ class ErpScreenTest : WorkspaceTest() {
     }
 
     @Test fun purchaseWithANewItemIsReceivedAndPaid() {
-        open("Склад", "Стоимость остатков")
+        open("Склад", "Мука пшеничная")
         val cash = synchronized(server) { server.erpBalance(server.rows("erp_accounts").first()) }
         press("Новая закупка")
         type("Поставщик", "ИП Соль")
@@ -131,8 +129,9 @@ class ErpScreenTest : WorkspaceTest() {
         press("Создать и продолжить")
         press("Оприходовать")
         waitFor("Закупка оприходована на сумму 1200 ₸ ЗК-")
+        press("Отменить " + row("erp_purchases") { true }.str("document_no"), click = false)
         press("Оплатить")
-        press("Касса цеха", sub = true)
+        press("Касса цеха ·", sub = true, last = true)
         press("Оплатить", last = true)
         waitFor("1200 ₸ со счёта «Касса цеха»")
         val purchase = row("erp_purchases") { it.str("supplier") == "ИП Соль" }
@@ -158,13 +157,13 @@ class ErpScreenTest : WorkspaceTest() {
         open("Финансы", "Сотрудников в учёте")
         val before = balance(1)
         press("Приход денег")
-        press("Касса цеха", sub = true)
+        press("Касса цеха ·", sub = true, last = true)
         type("Сумма", "1 250,50")
         type("Назначение", "Возврат аванса")
         press("Провести")
         waitFor("Приход ФО-")
         assertEquals(0, (before + "1250.50".toBigDecimal()).compareTo(balance(1)))
-        press("Отменить ФО-", sub = true)
+        press("Отменить " + row("erp_finance_ops") { true }.str("document_no"))
         type("Причина", "Ошибка суммы")
         press("Сторнировать")
         waitFor("отменён СТ-")
@@ -179,6 +178,7 @@ class ErpScreenTest : WorkspaceTest() {
         retype("Обязательные платежи", "20000")
         press("Сформировать")
         waitFor("Начислено ЗП-")
+        press("Отменить " + row("erp_payroll_accruals") { true }.str("document_no"), click = false)
         press("Оплатить")
         press("Kaspi Business ·", sub = true, last = true)
         press("Оплатить", last = true)
@@ -202,5 +202,36 @@ class ErpScreenTest : WorkspaceTest() {
         press("Academy")
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Пельмени 1 кг").fetchSemanticsNodes().isEmpty() }
         waitFor("Страница 1 · 1 операций")
+    }
+
+    @Test fun openDraftIsKeptOnThePhoneAcrossARestart() {
+        open("Финансы", "Сотрудников в учёте")
+        press("Расход денег")
+        waitFor("Денежная операция")
+        compose.activityRule.scenario.recreate()
+        waitFor("Финансы")
+        compose.onAllNodesWithText("Финансы").onFirst().performClick()
+        waitFor("Денежная операция")
+    }
+
+    @Test fun productionBeyondStockIsRefusedAndItsReversalReturnsTheStock() {
+        open("Производство", "Новый выпуск")
+        val dough = stock(1)
+        press("Техкарта: Выбрать")
+        press("Пельмени")
+        press("Склад: Выбрать")
+        press("Основной склад")
+        type("Количество", "1000")
+        press("Провести")
+        waitFor("Ошибка: Недостаточно «Тесто дрожжевое» на складе")
+        retype("Количество", "1")
+        press("Провести")
+        waitFor("Выпуск «Пельмени» 1 кг проведён ПР-")
+        assertEquals(0, (dough - "0.6".toBigDecimal()).compareTo(stock(1)))
+        press("Отменить " + row("erp_productions") { true }.str("document_no"))
+        type("Причина", "Ошибка выпуска")
+        press("Сторнировать")
+        waitFor("отменён СТ-")
+        assertEquals(0, dough.compareTo(stock(1)))
     }
 }

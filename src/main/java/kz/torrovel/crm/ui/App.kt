@@ -894,7 +894,7 @@ fun NativeWorkspace(
                     // The ERP pages are sections of one screen; its overview metrics open the section they count.
                     Page.ERP_ITEMS, Page.ERP_RECIPES, Page.ERP_PRODUCTION, Page.ERP_STOCK, Page.ERP_SALES, Page.ERP_ACCOUNTS, Page.ERP_FINANCE -> item {
                         Box(Modifier.fillParentMaxHeight()) {
-                            NativeErp(api, bearer, branchId.longValue, ErpSection.valueOf(page.value.name.removePrefix("ERP_")), page.value.title) { go(Page.valueOf("ERP_${it.name}")) }
+                            NativeErp(api, bearer, branchId.longValue, cache, ErpSection.valueOf(page.value.name.removePrefix("ERP_")), page.value.title) { go(Page.valueOf("ERP_${it.name}")) }
                         }
                     }
                     Page.ERP_PRODUCTION_REPORT -> item {
