@@ -35,6 +35,10 @@ private fun StandInServer.unitId(ctx: Ctx, item: JsonObject) =
 internal fun StandInServer.erpBalance(account: JsonObject): BigDecimal =
     rows("erp_transactions").filter { it.num("account_id") == account.num("id") }.fold(account.dec("opening_balance")) { s, t -> s + t.dec("amount_delta") }
 
+/** The day a statement opens on: the account's last operation day, else today. */
+private fun StandInServer.statementDate(account: JsonObject) =
+    rows("erp_transactions").filter { it.num("account_id") == account.num("id") }.maxOfOrNull { it.str("transaction_date").take(10) } ?: now().toLocalDate().toString()
+
 private fun StandInServer.stockRow(itemId: Long, warehouseId: Long): JsonObject =
     rows("erp_stock").firstOrNull { it.num("item_id") == itemId && it.num("warehouse_id") == warehouseId }
         ?: obj("item_id" to itemId, "warehouse_id" to warehouseId, "quantity" to 0, "value" to 0).also { table("erp_stock").add(it) }
@@ -85,7 +89,7 @@ private fun StandInServer.base(ctx: Ctx, b: JsonObject) = obj(
     "warehouses" to branchRows("erp_warehouses", b).map { obj("id" to it.num("id"), "name" to it.str("name")) },
     "units" to orgRows("erp_units", ctx).map { obj("id" to it.num("id"), "name" to it.str("name")) },
     "items" to orgRows("erp_items", ctx).sortedBy { it.str("name") }.map { itemRow(ctx, it) },
-    "accounts" to orgRows("erp_accounts", ctx).map { obj("id" to it.num("id"), "name" to it.str("name"), "balance" to erpBalance(it), "statement_date" to now().toLocalDate().toString()) },
+    "accounts" to orgRows("erp_accounts", ctx).map { obj("id" to it.num("id"), "name" to it.str("name"), "balance" to erpBalance(it), "statement_date" to statementDate(it)) },
 )
 
 private fun StandInServer.stockRows(ctx: Ctx, b: JsonObject): List<JsonObject> {

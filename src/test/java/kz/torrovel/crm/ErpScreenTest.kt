@@ -143,8 +143,8 @@ class ErpScreenTest : WorkspaceTest() {
         open("Счета и касса", "Kaspi Business")
         press("Kaspi Business")
         waitFor("Выписка по счёту")
-        waitFor("Упаковка")
-        // The statement opens on today: yesterday's receipt stays out of the period.
+        press("Упаковка", click = false)
+        // The statement opens on the last operation's day: the day before's receipt stays out of the period.
         compose.onAllNodesWithText("Продажи Shop").assertCountEquals(0)
         press("Упаковка")
         waitFor("Операция по счету")
@@ -172,18 +172,18 @@ class ErpScreenTest : WorkspaceTest() {
 
     @Test fun salaryIsAccruedAndPaidFromAnAccount() {
         open("Финансы", "Сотрудников в учёте")
-        val before = balance(2)
+        val before = balance(1)
         press("Начислить")
-        type("Зарплата", "200000")
+        type("Зарплата", "100000")
         retype("Обязательные платежи", "20000")
         press("Сформировать")
         waitFor("Начислено ЗП-")
         press("Отменить " + row("erp_payroll_accruals") { true }.str("document_no"), click = false)
         press("Оплатить")
-        press("Kaspi Business ·", sub = true, last = true)
+        press("Касса цеха ·", sub = true, last = true)
         press("Оплатить", last = true)
-        waitFor("оплачена со счёта «Kaspi Business»")
-        assertEquals(0, (before - "220000".toBigDecimal()).compareTo(balance(2)))
+        waitFor("оплачена со счёта «Касса цеха»")
+        assertEquals(0, (before - "120000".toBigDecimal()).compareTo(balance(1)))
     }
 
     @Test fun externalSalesAreSynced() {
