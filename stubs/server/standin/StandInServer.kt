@@ -348,11 +348,12 @@ class StandInServer(seed: File = File("stubs/server/seed.json")) {
         val u = ctx.user
         val orgBranches = rows("branches").filter { it.num("organization_id") == ctx.org.num("id") }
         return obj("ok" to true, "organization" to apiOrg(ctx.org),
-            "features" to mapOf("tire_service" to orgBranches.any { it.str("business_unit_code") == "tires" }),
+            "features" to mapOf("tire_service" to (orgBranches.any { it.str("business_unit_code") == "tires" } && flag(ctx, "tire_service_enabled")),
+                "ai_photo" to flag(ctx, "ai_photo"), "ai_voice" to flag(ctx, "ai_voice")),
             "version" to db.num("config_version"),
             "user" to obj("id" to u.num("id"), "name" to u.str("name"), "role" to u.str("role"), "role_label" to (roleLabels[u.str("role")] ?: u.str("role"))),
             "branches" to branchesOf(u).map(::apiBranch), "branch" to apiBranch(b), "capabilities" to capabilities(u.str("role")),
-            "modules" to ctx.org.get("modules"), "navigation" to emptyList<Any>(), "home_actions" to emptyList<Any>(),
+            "modules" to ctx.org.get("modules"), "navigation" to emptyList<Any>(), "home_actions" to erpHomeActions(ctx),
             "screens" to JsonObject(), "error" to null)
     }
 

@@ -18,7 +18,7 @@ internal fun StandInServer.wash(ctx: Ctx, call: Call): JsonObject? {
     return when (call.name) {
         "workspace.php" -> { only("GET"); workspace(ctx, call) }
         "dashboard.php" -> { only("GET"); dashboard(branch(ctx, call)) }
-        "notifications.php" -> { only("GET"); notifications(branch(ctx, call)) }
+        "notifications.php" -> { only("GET"); notifications(ctx, branch(ctx, call)) }
         "request.php" -> if (call.method == "GET") requestForm(ctx, branch(ctx, call)) else { only("POST"); submitRequest(ctx, call) }
         "admin.php" -> if (call.method == "GET") adminData(ctx, branch(ctx, call)) else { only("POST"); adminAction(ctx, call) }
         "web-sync.php" -> {
@@ -135,19 +135,21 @@ private fun StandInServer.dashboard(b: JsonObject): JsonObject {
         "ready_today" to rows.count { it.str("status") == "completed" && it.str("completed_at").startsWith(today) }), "error" to null)
 }
 
-/** One item per wash whose estimated end is within 5 minutes or already past. */
-private fun StandInServer.notifications(b: JsonObject): JsonObject {
+/** One item per wash whose estimated end is within the saved lead minutes (5 by default) or already past. */
+private fun StandInServer.notifications(ctx: Ctx, b: JsonObject): JsonObject {
+    val n = notifySettings(ctx)
     val items = queueOf(b).filter { it.str("status") == "washing" }.mapNotNull { r ->
         val end = parseTime(r.str("estimated_end_at")) ?: return@mapNotNull null
         val left = java.time.Duration.between(now(), end).seconds
-        if (left > 300) return@mapNotNull null
+        if (left > n.num("lead_minutes") * 60) return@mapNotNull null
         val bay = byId("bays", r.num("bay_id"))?.str("name") ?: "Бокс"
         obj("id" to r.num("session_id"), "title" to "$bay · ${r.str("plate").ifBlank { "Без номера" }}",
             "message" to if (left > 0) "Мойка заканчивается через ${(left + 59) / 60} мин" else "Время мойки вышло ${-left / 60} мин назад",
             "seconds_remaining" to left)
     }
-    return obj("ok" to true, "enabled" to true, "allowed" to true, "repeat_minutes" to 5, "sound" to true, "vibration" to true,
-        "until_ready" to true, "items" to items, "error" to null)
+    return obj("ok" to true, "enabled" to (n.str("enabled") == "true"), "allowed" to (ctx.user.str("role") == "owner" || ctx.user.str("role") in n.getAsJsonArray("roles").map { it.asString }),
+        "repeat_minutes" to n.num("repeat_minutes"), "sound" to (n.str("sound") == "true"), "vibration" to (n.str("vibration") == "true"),
+        "until_ready" to (n.str("until_ready") == "true"), "items" to items, "error" to null)
 }
 
 private fun StandInServer.requestForm(ctx: Ctx, b: JsonObject) = obj(

@@ -477,7 +477,9 @@ internal fun homePages(workspace: BranchWorkspace, config: MobileConfigResponse?
     val more = when (workspace) {
         BranchWorkspace.CAR_WASH -> listOf(Page.BAYS to "operations", Page.REQUEST to "operations", Page.FINANCE to "operations", Page.REPORT to "reports")
         BranchWorkspace.TIRES -> listOf(Page.TIRE_MONEY to "reports", Page.TIRE_ACCRUALS to "reports", Page.TIRE_MORE to null)
-        BranchWorkspace.PRODUCTION -> listOf(Page.ERP_ITEMS, Page.ERP_RECIPES, Page.ERP_PRODUCTION_REPORT, Page.ERP_SALES, Page.ERP_ACCOUNTS).map { it to "erp_manage" }
+        // The ERP pages come in the order of the home slots saved in MENU (config's home_actions), else all of them.
+        BranchWorkspace.PRODUCTION -> (config?.homeActions.orEmpty().mapNotNull { a -> Page.entries.find { it.name == a.action } }.takeIf { it.isNotEmpty() }
+            ?: listOf(Page.ERP_ITEMS, Page.ERP_RECIPES, Page.ERP_PRODUCTION_REPORT, Page.ERP_SALES, Page.ERP_ACCOUNTS)).map { it to "erp_manage" }
         else -> emptyList()
     }
     return keys.filter { it != "HOME" && it != "MENU" }.map(Page::valueOf) + more.filter { it.second == null || it.second in caps }.map { it.first }
@@ -781,6 +783,11 @@ fun NativeWorkspace(
                                 tireSettingsSection.value, {}, if (tireSettingsSection.value == "staff") "Сотрудники" else "Методы оплаты",
                             )
                         }
+                    } else if (tireSettingsSection.value in settingsSections) item {
+                        Box(Modifier.fillParentMaxHeight()) {
+                            val section = tireSettingsSection.value
+                            NativeSettings(api, bearer, branchId.longValue, { tireSettingsSection.value = "" }, onSignOut, onSignOut, section, {}, settingsSections.getValue(section))
+                        }
                     } else item {
                         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             Heading(Page.MENU.title)
@@ -793,6 +800,7 @@ fun NativeWorkspace(
                                 MenuButton("Методы оплаты", "Способы оплаты заказов") { tireSettingsSection.value = "payments" }
                                 MenuButton("Сотрудники", "Должности, смены, доступ в кабинет") { tireSettingsSection.value = "staff" }
                             }
+                            if (!demo) NativeSettingsMenu(shownConfig?.capabilities.orEmpty().toSet()) { tireSettingsSection.value = it }
                             MenuButton(Page.SYNC.title, outboxStatus) { go(Page.SYNC) }
                             Note(pushStatus)
                             AppUpdateCheckButton()

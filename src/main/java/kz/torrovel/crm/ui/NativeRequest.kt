@@ -24,6 +24,7 @@ import kz.torrovel.crm.data.AdminService
 import kz.torrovel.crm.data.ApiBranch
 import kz.torrovel.crm.data.DemoOrder
 import kz.torrovel.crm.data.MobileApi
+import kz.torrovel.crm.data.MobileConfigResponse
 import kz.torrovel.crm.data.NativeCache
 import kz.torrovel.crm.data.NativeDemo
 import kz.torrovel.crm.data.NativeDraft
@@ -77,6 +78,8 @@ internal fun LazyItemScope.NativeRequest(
     val demoOrders = remember { mutableStateOf(cache.get("demo-orders", Array<DemoOrder>::class.java)?.toList() ?: NativeDemo.initial) }
     LaunchedEffect(requestDraft.value) { saveDraftAfterDelay({ withContext(Dispatchers.IO) { cache.put(it) } }, requestDraft, error) }
     val draft = requestDraft.value
+    // The photo and voice recognition follow the AI switches in MENU (config features, saved on the phone).
+    val recognition = remember(branchId.longValue) { cache.get("config", MobileConfigResponse::class.java)?.features.orEmpty() }
     val onCreate = NativeWorkspaceDraftSave(
         demo, catalog, demoOrders, cache, scope, journalSnapshot.value.entries.filter { it.state == "pending" }.map { it.journal }.toMutableList(),
         editingId, message, owner, branchId, journalTick, context, reloadMutex, branch, api, bearer, bays, orders, offline, requestDraft, page, history,
@@ -95,7 +98,7 @@ internal fun LazyItemScope.NativeRequest(
         Panel { nativeRequestLambda(response, requestDraft, lookupInput, candidates, conflict, lookup)(this) }
         Panel {
             with(NativeRequestColumnContent(
-                demo, response, api, bearer, branchId.longValue, true, entry.value, { entry.value = "" }, true,
+                demo, response, api, bearer, branchId.longValue, recognition["ai_photo"] != false, entry.value, { entry.value = "" }, recognition["ai_voice"] != false,
                 response.makes.map { it.id.toString() to it.name },
                 response.models.filter { it.makeId == draft.make }.map { it.id.toString() to it.name },
                 lookupInput, candidates, conflict, requestDraft, lookup,

@@ -25,7 +25,8 @@ import kz.torrovel.crm.data.MobileApi
 import retrofit2.HttpException
 
 /**
- * One settings section (moduleSlug: "payments", "staff", "security", "permissions") over the
+ * One settings section (moduleSlug: "payments", "staff", "security", "permissions", "ai", "home", "services",
+ * "notifications") over the
  * branch's settings snapshot (native-screen "settings"); each section saves through [save].
  */
 @Composable
@@ -54,13 +55,18 @@ fun NativeSettings(
         if (current == null) {
             Heading(moduleTitle)
             error.value?.takeIf(String::isNotBlank)?.let { Note(it) }
-            TextButton(onClick = { scope.launch { LoadSettingsAction(api, bearer, branch, busy, data, error).run() } }, enabled = !busy.value) { Text("Обновить") }
+            TextButton(onClick = ReloadSettingsHandler(scope, api, bearer, branch, busy, data, error), enabled = !busy.value) { Text("Обновить") }
         } else when (moduleSlug) {
             "payments" -> NativePaymentSettings(current, busy.value, error.value.orEmpty(), saveSection)
             "staff" -> NativeStaffSettings(current, busy.value, error.value.orEmpty(), saveSection)
             "security" -> NativeSecuritySettings(current, busy.value, onLogout, saveSection)
             "permissions" -> NativePermissionSettings(current, busy.value, saveSection)
+            "ai" -> NativeAiSettings(current, operationIds, api, bearer, branch, onSessionInvalid, busy, data, error)
+            "home" -> NativeHomeSettings(current, operationIds, api, bearer, branch, onSessionInvalid, busy, data, error)
+            "services" -> NativeServiceSettings(current, operationIds, api, bearer, branch, onSessionInvalid, busy, data, error)
+            "notifications" -> NativeNotificationSettings(current, operationIds, api, bearer, branch, onSessionInvalid, busy, data, error)
         }
+        if (data.value != null && moduleSlug in setOf("security", "permissions")) error.value?.takeIf(String::isNotBlank)?.let { Note(it) }
     }
 }
 

@@ -18,7 +18,7 @@ internal suspend fun saveAiFlags(
     onLogout: () -> Unit,
     busyState: MutableState<Boolean>,
     dataState: MutableState<JsonObject?>,
-    errorState: MutableState<String>
+    errorState: MutableState<String?>
 ) {
     save(
         operationIds,

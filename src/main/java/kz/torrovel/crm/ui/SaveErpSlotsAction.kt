@@ -6,7 +6,7 @@ import kz.torrovel.crm.data.MobileApi
 
 // Saves the ERP home menu; each slot is sent as menu_slot_N, numbered from 1.
 
-internal class SaveErpSlotsAction(private val slots: MutableState<List<String>>, private val operationIds: Map<Map<String, String>, String>, private val api: MobileApi, private val bearer: String, private val branch: Long, private val onSessionInvalid: () -> Unit, private val busy: MutableState<Boolean>, private val data: MutableState<JsonObject?>, private val error: MutableState<String?>) {
+internal class SaveErpSlotsAction(private val slots: MutableState<List<String>>, private val operationIds: MutableMap<Map<String, String>, String>, private val api: MobileApi, private val bearer: String, private val branch: Long, private val onSessionInvalid: () -> Unit, private val busy: MutableState<Boolean>, private val data: MutableState<JsonObject?>, private val error: MutableState<String?>) {
   suspend fun run() {
     val fields = buildMap {
       put("action", "save_erp_home_preferences")

@@ -6,7 +6,7 @@ import kz.torrovel.crm.data.MobileApi
 
 // Saves the home features; the tire service flag is sent only when it is switched on.
 
-internal class SaveHomeFeaturesAction(private val tireService: MutableState<Boolean>, private val operationIds: Map<Map<String, String>, String>, private val api: MobileApi, private val bearer: String, private val branch: Long, private val onSessionInvalid: () -> Unit, private val busy: MutableState<Boolean>, private val data: MutableState<JsonObject?>, private val error: MutableState<String?>) {
+internal class SaveHomeFeaturesAction(private val tireService: MutableState<Boolean>, private val operationIds: MutableMap<Map<String, String>, String>, private val api: MobileApi, private val bearer: String, private val branch: Long, private val onSessionInvalid: () -> Unit, private val busy: MutableState<Boolean>, private val data: MutableState<JsonObject?>, private val error: MutableState<String?>) {
   suspend fun run() {
     val fields = buildMap {
       put("action", "save_home_features")

@@ -13,7 +13,7 @@ internal suspend fun saveServiceCategory(
     onLogout: () -> Unit,
     busyState: MutableState<Boolean>,
     dataState: MutableState<JsonObject?>,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     addingCategoryState: MutableState<Boolean>
 ) {
     val saved = save(

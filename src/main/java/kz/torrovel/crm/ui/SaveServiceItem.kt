@@ -19,7 +19,7 @@ internal suspend fun saveServiceItem(
     onLogout: () -> Unit,
     busyState: MutableState<Boolean>,
     dataState: MutableState<JsonObject?>,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     editingState: MutableState<JsonObject?>
 ) {
     // Vehicle body types and tariffs are saved through different actions

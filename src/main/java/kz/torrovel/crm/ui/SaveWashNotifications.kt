@@ -19,7 +19,7 @@ internal suspend fun saveWashNotifications(
     onLogout: () -> Unit,
     busyState: MutableState<Boolean>,
     dataState: MutableState<JsonObject?>,
-    errorState: MutableState<String>
+    errorState: MutableState<String?>
 ) {
     save(
         operationIds,
