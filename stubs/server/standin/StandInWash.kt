@@ -489,6 +489,7 @@ private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
         "clients" -> return clientsScreen(ctx, call)
         "bay-settings" -> return baySettingsScreen(ctx, b)
         "settings" -> return settingsScreen(ctx, b)
+        "employee-workspace" -> return employeeScreen(ctx, b)
     }
     if (call.q("screen") != "tire-dashboard") refuse(404, "Экран недоступен")
     val tireBranches = branchesOf(ctx.user).filter { it.str("business_unit_code") == "tires" }

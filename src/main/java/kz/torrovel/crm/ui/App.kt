@@ -69,6 +69,7 @@ import kz.torrovel.crm.data.ApiFactory
 import kz.torrovel.crm.data.ApiOrganization
 import kz.torrovel.crm.data.BranchWorkspace
 import kz.torrovel.crm.data.ConnectionStatus
+import kz.torrovel.crm.data.EmployeeWorkspaceRoute
 import kz.torrovel.crm.data.IdentityLoginRequest
 import kz.torrovel.crm.data.IdentitySelectRequest
 import kz.torrovel.crm.data.LoginRequest
@@ -748,6 +749,8 @@ fun NativeWorkspace(
                     }
                 }
                 if (message.value.isNotBlank()) item { NoticeItem(message) }
+                // A performer's HOME starts with their own jobs and earnings.
+                if (page.value == Page.HOME && EmployeeWorkspaceRoute.isPerformer(session?.user?.role)) item { EmployeeWorkspace(reloadMutex, api, bearer, branchId, cache, message) }
                 when (page.value) {
                     Page.HOME -> item {
                         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
