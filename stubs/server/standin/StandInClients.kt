@@ -154,9 +154,8 @@ internal fun StandInServer.clientsScreen(ctx: Ctx, call: Call): JsonObject {
             "branch_name" to branchNames[it.num("branch_id")].orEmpty(), "status" to (statuses[it.str("status")] ?: it.str("status")),
             "detail" to it.str("services"), "incoming_comment" to it.str("notes"), "personal_comment" to "")
     })
-    reply.put("identity_files", c.objs("identity_files"))
     reply.put("rebind_customers", mine.filter { it.num("id") != id }.map { obj("id" to it.num("id"), "full_name" to it.str("name"), "phone" to it.str("phone")) })
-    reply.put("has_avatar", false); reply.put("can_set_status", false)
+    clientMediaFlags(ctx, c, reply)
     reply.put("can_service_book", false); reply.put("can_rebind_vehicle", false)
     return reply
 }

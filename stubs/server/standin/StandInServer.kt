@@ -172,8 +172,10 @@ class StandInServer(seed: File = File("stubs/server/seed.json")) {
         } catch (e: Exception) {
             500 to obj("ok" to false, "error" to "Внутренняя ошибка сервера: ${e.message}")
         }
-        val bytes = gson.toJson(reply).toByteArray(Charsets.UTF_8)
-        ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+        // A file (customer-media, identity-document) goes out as its own bytes and type.
+        val file = reply.get("file_base64")?.asString
+        val bytes = file?.let { java.util.Base64.getDecoder().decode(it) } ?: gson.toJson(reply).toByteArray(Charsets.UTF_8)
+        ex.responseHeaders.set("Content-Type", if (file != null) reply.str("content_type") else "application/json; charset=utf-8")
         ex.responseHeaders.set("Cache-Control", "no-store")
         ex.sendResponseHeaders(status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }

@@ -374,6 +374,7 @@ private fun StandInServer.nativeSave(ctx: Ctx, call: Call): JsonObject {
     val b = branch(ctx, call)
     val screen = call.q("screen")
     when (screen) { "bay-settings" -> return baySettingsSave(ctx, b, call); "settings" -> return settingsSave(ctx, b, call) }
+    if (screen == "customer-media") return customerMediaSave(ctx, b, call)
     var photo = 0
     val pairs = if (call.contentType.startsWith("multipart/")) multipart(call).mapNotNull { (k, v) ->
         if (v.second != null) { photo = v.first.size; null } else k to v.first.toString(Charsets.UTF_8)
@@ -384,6 +385,7 @@ private fun StandInServer.nativeSave(ctx: Ctx, call: Call): JsonObject {
         "vehicles" -> return once(ctx, b, screen, pairs) { saveVehicleCatalog(ctx, f) }
         "save_regulations" -> return once(ctx, b, screen, pairs) { saveRegulations(ctx, f) }
         "erp-actions" -> return once(ctx, b, screen, pairs) { erpAction(ctx, b, f) }
+        "clients" -> if (action == "identity_verify") return once(ctx, b, screen, pairs) { identityVerify(ctx, f) }
     }
     if (queued[screen]?.contains(action) != true) refuse(422, "Действие «$action» недоступно для раздела «$screen»")
     val need = when (screen) { "analytics", "finance", "finance-companies" -> "reports"; "clients" -> "customers"; "tire-storage" -> "tire_storage"; else -> "operations" }
@@ -490,6 +492,7 @@ private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
         "bay-settings" -> return baySettingsScreen(ctx, b)
         "settings" -> return settingsScreen(ctx, b)
         "employee-workspace" -> return employeeScreen(ctx, b)
+        "customer-media", "identity-document" -> return customerFile(ctx, call)
     }
     if (call.q("screen") != "tire-dashboard") refuse(404, "Экран недоступен")
     val tireBranches = branchesOf(ctx.user).filter { it.str("business_unit_code") == "tires" }

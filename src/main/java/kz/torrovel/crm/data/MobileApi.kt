@@ -224,4 +224,14 @@ interface MobileApi {
         @PartMap fields: Map<String, @JvmSuppressWildcards RequestBody>,
         @Part photo: MultipartBody.Part?,
     ): JsonObject
+
+    /** A client's or vehicle's photo (customer-media), added from the client's card. */
+    @Multipart
+    @POST("native-screen.php?screen=customer-media")
+    suspend fun saveCustomerMedia(
+        @Header("Authorization") bearer: String,
+        @Query("branch_id") branch: Long,
+        @PartMap fields: Map<String, @JvmSuppressWildcards RequestBody>,
+        @Part photo: MultipartBody.Part,
+    ): JsonObject
 }

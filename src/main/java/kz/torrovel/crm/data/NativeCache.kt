@@ -8,7 +8,7 @@ import java.util.UUID
  * Every scope shares the one "native_preview" file, so each key is prefixed with the scope to keep
  * scopes apart.
  */
-class NativeCache(private val context: Context, val scope: String) {
+class NativeCache(internal val context: Context, val scope: String) {
     private val prefs = context.getSharedPreferences("native_preview", Context.MODE_PRIVATE)
     private val gson = Gson()
 

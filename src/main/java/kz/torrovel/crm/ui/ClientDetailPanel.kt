@@ -18,29 +18,32 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kz.torrovel.crm.data.NativeCache
 
-private class ClientDetailPanel(
-    private val detail: JsonObject,
-    private val media: MutableState<PrivateMedia?>,
-    private val contactName: MutableState<String>,
-    private val contactPhone: MutableState<String>,
-    private val editingContact: MutableState<Boolean>,
-    private val data: MutableState<JsonObject?>,
-    private val selected: MutableState<String?>,
-    private val scope: CoroutineScope,
-    private val cache: NativeCache,
-    private val owner: String,
-    private val branch: Long,
-    private val context: Context,
-    private val busy: MutableState<Boolean>,
-    private val query: MutableState<String?>,
-    private val filter: MutableState<String>,
-    private val sort: MutableState<String>,
-    private val notice: MutableState<String>,
-    private val reload: MutableIntState,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(columnScope: ColumnScope) {
-        with(columnScope) {
+/**
+ * The client's card in the detail: NaRa ID, account status, photo, totals, and the name and phone
+ * form, saved on the phone and sent to the CRM as update_contact (saveLocalClient).
+ */
+@Composable
+internal fun ColumnScope.ClientDetailPanel(
+    detail: JsonObject,
+    media: MutableState<PrivateMedia?>,
+    contactName: MutableState<String>,
+    contactPhone: MutableState<String>,
+    editingContact: MutableState<Boolean>,
+    data: MutableState<JsonObject?>,
+    selected: MutableState<String>,
+    scope: CoroutineScope,
+    cache: NativeCache,
+    owner: String,
+    branch: Long,
+    context: Context,
+    busy: MutableState<Boolean>,
+    query: MutableState<String>,
+    filter: MutableState<String>,
+    sort: MutableState<String>,
+    notice: MutableState<String>,
+    reload: MutableIntState,
+) {
+        run {
     Heading(text(detail, "full_name"))
     Text(text(detail, "phone").ifBlank { "Телефон не указан" })
     Text("NaRa ID: ${text(detail, "fenix_id")}")
@@ -90,5 +93,4 @@ private class ClientDetailPanel(
       }
     }
         }
-    }
 }

@@ -25,6 +25,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -53,13 +55,20 @@ import retrofit2.HttpException
 
 @Composable
 fun NativeClients(api: MobileApi, bearer: String, branch: Long, owner: String, cache: NativeCache) {
-    var query by remember { mutableStateOf("") }
-    var segment by remember { mutableStateOf("all") }
-    var sort by remember { mutableStateOf("last_desc") }
-    var selected by remember { mutableStateOf("") }
-    var data by remember { mutableStateOf<JsonObject?>(null) }
-    var notice by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
+    val segmentState = remember { mutableStateOf("all") }
+    var segment by segmentState
+    val sortState = remember { mutableStateOf("last_desc") }
+    var sort by sortState
+    val selectedState = remember { mutableStateOf("") }
+    var selected by selectedState
+    val dataState = remember { mutableStateOf<JsonObject?>(null) }
+    var data by dataState
+    val noticeState = remember { mutableStateOf("") }
+    var notice by noticeState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     val refreshVersion = remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
@@ -68,12 +77,20 @@ fun NativeClients(api: MobileApi, bearer: String, branch: Long, owner: String, c
     // list where it was left.
     val activeListState = if (selected.isEmpty()) listState else detailState
     // Per-client state survives refresh; it resets only when the selected client changes.
-    var serviceBookVehicle by remember(selected) { mutableStateOf("") }
-    var privateMedia by remember(selected) { mutableStateOf<PrivateMedia?>(null) }
-    var reviewIdentity by remember(selected) { mutableStateOf<JsonObject?>(null) }
+    val serviceBookVehicleState = remember(selected) { mutableStateOf("") }
+    var serviceBookVehicle by serviceBookVehicleState
+    val privateMediaState = remember(selected) { mutableStateOf<PrivateMedia?>(null) }
+    var privateMedia by privateMediaState
+    val reviewIdentityState = remember(selected) { mutableStateOf<JsonObject?>(null) }
+    var reviewIdentity by reviewIdentityState
+    // The client's name and phone form (ClientDetailPanel).
+    val contactName = remember(selected) { mutableStateOf("") }
+    val contactPhone = remember(selected) { mutableStateOf("") }
+    val editingContact = remember(selected) { mutableStateOf(false) }
     val context = LocalContext.current
     var confirmSave by remember(selected) { mutableStateOf(false) }
-    var rebindVehicle by remember(selected) { mutableStateOf<JsonObject?>(null) }
+    val rebindVehicleState = remember(selected) { mutableStateOf<JsonObject?>(null) }
+    var rebindVehicle by rebindVehicleState
     var saveResult by remember(selected) { mutableStateOf("") }
     var saveDraft by remember(selected) { mutableStateOf("") }
     // Operation ids are kept per request body so a retried save reuses the same id.
@@ -81,39 +98,7 @@ fun NativeClients(api: MobileApi, bearer: String, branch: Long, owner: String, c
     val segments = listOf("all" to "Все", "active" to "Активные", "inactive" to "Неактивные", "visits" to "С визитами", "no_visits" to "Без визитов", "regular" to "Постоянные")
     val sorts = listOf("last_desc" to "Сначала недавние", "last_asc" to "Давно не посещали", "name_asc" to "По имени", "visits_desc" to "По посещениям", "spend_desc" to "По сумме")
 
-    // Values that are blank or not numeric fail BigDecimal parsing and show "0 ₸". "12500.5"
-    // becomes "12 500,5 ₸" with Russian grouping and decimal comma.
-    fun amount(value: String): String =
-        runCatching { NumberFormat.getNumberInstance(Locale("ru")).format(BigDecimal(value)) + " ₸" }.getOrDefault("0 ₸")
-
-    suspend fun saveClient(params: Map<String, String>) {
-        busy = true
-        try {
-            // The map plus operator lets the right side win, so "customer_id" is always the
-            // selected client even if params carries its own.
-            val body = params + ("customer_id" to selected)
-            // The key is the request body without "operation_id", so a retry of the exact same
-            // body reuses the earlier id. Any changed field, such as an edited reason, gets a new
-            // id. An id is dropped only on an "ok" reply, so failed or unconfirmed saves keep
-            // theirs.
-            val operation = operationIds.getOrPut(body) { UUID.randomUUID().toString() }
-            val out = api.nativeSave(bearer, branch, "clients", body + ("operation_id" to operation))
-            // Success requires "ok" to read exactly "true". Bumping refreshVersion reloads the
-            // screen so the change shows.
-            if (text(out, "ok") == "true") { operationIds.remove(body); notice = text(out, "message"); refreshVersion.intValue++ }
-            else notice = text(out, "error")
-        } catch (error: CancellationException) {
-            throw error
-        } catch (error: Exception) {
-            var message = ""
-            // The server's error text is preferred. A missing or non-JSON error body fails inside
-            // runCatching and falls back to the generic notice.
-            if (error is HttpException) runCatching {
-                message = text(JsonParser.parseString(error.response()?.errorBody()?.string()).asJsonObject, "error")
-            }
-            notice = message.ifBlank { "Подтверждение не получено. Повторите при восстановлении связи." }
-        } finally { busy = false }
-    }
+    suspend fun saveClient(params: Map<String, String>) = saveClient(operationIds, api, bearer, branch, busyState, selectedState, noticeState, refreshVersion, params)
 
     // Every key change cancels the running load and starts over. With the 300 ms delay below,
     // typing only reaches the server after a pause of 300 ms. Incrementing refreshVersion forces a
@@ -221,6 +206,13 @@ fun NativeClients(api: MobileApi, bearer: String, branch: Long, owner: String, c
                         }
                     }}
                 }
+                item(key = "client-panel") {
+                    Panel {
+                        ClientDetailPanel(detail, privateMediaState, contactName, contactPhone, editingContact, dataState, selectedState, scope, cache, owner, branch,
+                            context, busyState, queryState, segmentState, sortState, noticeState, refreshVersion)
+                        CustomerMediaAdd(api, bearer, branch, mapOf("kind" to "avatar", "customer_id" to selected), "Добавить фото клиента") { context.crmToast(it); refreshVersion.intValue++ }
+                    }
+                }
                 item(key = "branches") { Column(Modifier.fillMaxWidth().border(1.dp, MaterialTheme.colorScheme.outline, androidx.compose.foundation.shape.RoundedCornerShape(12.dp)).padding(14.dp)) {
                     Text("Мойки, где есть автомобиль клиента", fontWeight = FontWeight.ExtraBold)
                     Text("Вы видите только свои филиалы; история мойки доступна для постоянных клиентов", color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -233,9 +225,7 @@ fun NativeClients(api: MobileApi, bearer: String, branch: Long, owner: String, c
                 items(identities, key = { "identity:${text(it, "id")}" }) { file ->
                     Card(Modifier.fillMaxWidth()) {
                         Column(Modifier.padding(12.dp)) {
-                            Text(text(file, "filename"), fontWeight = FontWeight.ExtraBold)
-                            Text(text(file, "content_type").ifBlank { "файл" }, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                            TextButton(onClick = { reviewIdentity = file }) { Text("Проверить") }
+                            NativeClientsFileContent(file, privateMediaState, reviewIdentityState, dataState)(this)
                         }
                     }
                 }
@@ -243,15 +233,9 @@ fun NativeClients(api: MobileApi, bearer: String, branch: Long, owner: String, c
                 items(vehicles, key = { "vehicle:${text(it, "id")}" }) { vehicle ->
                     Card(Modifier.fillMaxWidth()) {
                         Column(Modifier.padding(14.dp)) {
-                            Text(text(vehicle, "plate_number").ifBlank { "Авто" }, fontWeight = FontWeight.ExtraBold)
-                            // trim only removes the edge spaces left by a missing brand or body
-                            // type. The separator dot stays.
-                            Text("${text(vehicle, "brand")} ${text(vehicle, "model")} · ${text(vehicle, "body_type")}".trim(), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                            VehiclePanel(vehicle, serviceBookVehicleState, rebindVehicleState, privateMediaState, dataState, selectedState)
                             Text("Заезды: ${text(vehicle, "visits")}")
-                            Row {
-                                TextButton(onClick = { serviceBookVehicle = text(vehicle, "id") }) { Text("Сервисная книжка") }
-                                TextButton(onClick = { rebindVehicle = vehicle }) { Text("Перепривязать") }
-                            }
+                            CustomerMediaAdd(api, bearer, branch, mapOf("kind" to "vehicle", "customer_id" to selected, "id" to text(vehicle, "id")), "Добавить фото автомобиля") { context.crmToast(it); refreshVersion.intValue++ }
                         }
                     }
                 }
@@ -296,19 +280,14 @@ fun NativeClients(api: MobileApi, bearer: String, branch: Long, owner: String, c
     }
 
     reviewIdentity?.let { file ->
-        var reason by remember(file) { mutableStateOf("") }
-        var decision by remember(file) { mutableStateOf("verified") }
+        val reasonState = remember(file) { mutableStateOf("") }
+        var reason by reasonState
+        val decisionState = remember(file) { mutableStateOf("verified") }
+        var decision by decisionState
         AlertDialog(
             onDismissRequest = { if (!busy) reviewIdentity = null },
             confirmButton = {
-                TextButton(enabled = !busy, onClick = {
-                    scope.launch {
-                        saveClient(mapOf("action" to "identity_review", "identity_id" to text(file, "id"), "status" to decision, "reason" to reason))
-                        // Runs after saveClient returns, whether it succeeded or not. The outcome
-                        // is left in notice. A cancelled save never reaches this line.
-                        reviewIdentity = null
-                    }
-                }) { Text("Сохранить") }
+                NativeClientsSubmitButton(scope, operationIds, api, bearer, branch, file, decisionState, reasonState, reviewIdentityState, busyState, selectedState, noticeState, refreshVersion)()
             },
             dismissButton = { TextButton(onClick = { reviewIdentity = null }, enabled = !busy) { Text("Отмена") } },
             title = { Text("Проверка удостоверения") },
@@ -352,3 +331,47 @@ fun NativeClients(api: MobileApi, bearer: String, branch: Long, owner: String, c
         )
     }
 }
+
+/**
+ * Sends one clients action (rebind_vehicle, identity_verify) for the selected client and reloads the
+ * screen on success; the server's message or error lands in notice.
+ */
+internal suspend fun saveClient(
+    operationIds: MutableMap<Map<String, String>, String>, api: MobileApi, bearer: String, branch: Long, busyState: MutableState<Boolean>,
+    selectedState: MutableState<String>, noticeState: MutableState<String>, refreshVersion: MutableIntState, params: Map<String, String>,
+) {
+    var busy by busyState
+    var notice by noticeState
+    val selected = selectedState.value
+    busy = true
+    try {
+        // The map plus operator lets the right side win, so "customer_id" is always the
+        // selected client even if params carries its own.
+        val body = params + ("customer_id" to selected)
+        // The key is the request body without "operation_id", so a retry of the exact same
+        // body reuses the earlier id. Any changed field, such as an edited reason, gets a new
+        // id. An id is dropped only on an "ok" reply, so failed or unconfirmed saves keep
+        // theirs.
+        val operation = operationIds.getOrPut(body) { UUID.randomUUID().toString() }
+        val out = api.nativeSave(bearer, branch, "clients", body + ("operation_id" to operation))
+        // Success requires "ok" to read exactly "true". Bumping refreshVersion reloads the
+        // screen so the change shows.
+        if (text(out, "ok") == "true") { operationIds.remove(body); notice = text(out, "message"); refreshVersion.intValue++ }
+        else notice = text(out, "error")
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Exception) {
+        var message = ""
+        // The server's error text is preferred. A missing or non-JSON error body fails inside
+        // runCatching and falls back to the generic notice.
+        if (error is HttpException) runCatching {
+            message = text(JsonParser.parseString(error.response()?.errorBody()?.string()).asJsonObject, "error")
+        }
+        notice = message.ifBlank { "Подтверждение не получено. Повторите при восстановлении связи." }
+    } finally { busy = false }
+}
+
+// Values that are blank or not numeric fail BigDecimal parsing and show "0 ₸". "12500.5"
+// becomes "12 500,5 ₸" with Russian grouping and decimal comma.
+internal fun amount(value: String): String =
+    runCatching { NumberFormat.getNumberInstance(Locale("ru")).format(BigDecimal(value)) + " ₸" }.getOrDefault("0 ₸")

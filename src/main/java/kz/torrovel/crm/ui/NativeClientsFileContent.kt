@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
-private class NativeClientsFileContent(
+internal class NativeClientsFileContent(
     private val file: JsonObject,
     private val media: MutableState<PrivateMedia?>,
     private val verifyFile: MutableState<JsonObject?>,

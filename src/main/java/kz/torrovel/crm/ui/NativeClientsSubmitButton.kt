@@ -10,9 +10,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kz.torrovel.crm.data.MobileApi
 
-private class NativeClientsSubmitButton(
+internal class NativeClientsSubmitButton(
     private val scope: CoroutineScope,
-    private val operations: Map<Map<String, String>, String>,
+    private val operations: MutableMap<Map<String, String>, String>,
     private val api: MobileApi,
     private val bearer: String,
     private val branch: Long,

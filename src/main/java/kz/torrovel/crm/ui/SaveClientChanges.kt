@@ -14,14 +14,14 @@ import kotlinx.coroutines.withContext
 
 import kz.torrovel.crm.data.NativeCache
 
-private suspend fun saveClientChanges(
+internal suspend fun saveClientChanges(
     detail: JsonObject,
     cache: NativeCache,
     owner: String,
     branch: Long,
     fullName: String,
     phone: String,
-    selected: MutableState<String?>,
+    selected: MutableState<String>,
     dashboard: MutableState<JsonObject?>,
     query: MutableState<String>,
     filter: MutableState<String>,

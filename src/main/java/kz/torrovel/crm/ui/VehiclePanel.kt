@@ -30,11 +30,11 @@ fun ColumnScope.VehiclePanel(
   ).forEach { (k, l) -> Text("$l: ${text(vehicle, k).ifEmpty { "—" }}") }
   // These buttons appear only when data holds the flag as the exact string "true". Null data hides
   // both.
-  if (data.value?.let { d -> text(d, "can_service_book") } == "true") TextButton(onClick = remember(serviceVehicle, vehicle) { { serviceVehicle.value = text(vehicle, "id") } }, content = ComposableSingletonsNativeClients.lambda12)
-  if (data.value?.let { d -> text(d, "can_rebind_vehicle") } == "true") TextButton(onClick = remember(rebindVehicle, vehicle) { { rebindVehicle.value = vehicle } }, content = ComposableSingletonsNativeClients.lambda13)
+  if (data.value?.let { d -> text(d, "can_service_book") } == "true") TextButton(onClick = remember(serviceVehicle, vehicle) { { serviceVehicle.value = text(vehicle, "id") } }, content = { Text("Сервисная книжка") })
+  if (data.value?.let { d -> text(d, "can_rebind_vehicle") } == "true") TextButton(onClick = remember(rebindVehicle, vehicle) { { rebindVehicle.value = vehicle } }, content = { Text("Перепривязать") })
   // customer_id is read from selected at click time, not composition time, so the remember keys
   // need not include it.
-  if (text(vehicle, "has_photo") == "true") TextButton(onClick = remember(media, vehicle) { { media.value = PrivateMedia("customer-media", mapOf("kind" to "vehicle", "customer_id" to selected.value, "id" to text(vehicle, "id")), "Фото автомобиля") } }, content = ComposableSingletonsNativeClients.lambda14)
+  if (text(vehicle, "has_photo") == "true") TextButton(onClick = remember(media, vehicle) { { media.value = PrivateMedia("customer-media", mapOf("kind" to "vehicle", "customer_id" to selected.value, "id" to text(vehicle, "id")), "Фото автомобиля") } }, content = { Text("Фото автомобиля") })
   // index starts at zero, so the first gallery photo is labelled "Фото 1".
   rows(vehicle, "gallery").forEachIndexed { index, photo -> TextButton(onClick = remember(media, photo) { { media.value = PrivateMedia("customer-media", mapOf("kind" to "vehicle_gallery", "customer_id" to selected.value, "photo" to text(photo, "id")), "Фото автомобиля") } }) { Text("Фото ${index + 1}") } }
 }
