@@ -149,11 +149,7 @@ fun NativeClients(api: MobileApi, bearer: String, branch: Long, owner: String, c
     val identities = remember(data) { data?.let { rows(it, "identity_files") }.orEmpty() }
     LazyColumn(Modifier.fillMaxSize(), activeListState, contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (selected.isNotEmpty()) {
-            item("back") {
-                TextButton(onClick = { selected = "" }) {
-                    Text("← К списку клиентов", color = MaterialTheme.colorScheme.primary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                }
-            }
+            item("back") { ClearSelectionItem(selectedState) }
         }
         item("heading") {
             Column {
@@ -207,11 +203,11 @@ fun NativeClients(api: MobileApi, bearer: String, branch: Long, owner: String, c
                     }}
                 }
                 item(key = "client-panel") {
-                    Panel {
-                        ClientDetailPanel(detail, privateMediaState, contactName, contactPhone, editingContact, dataState, selectedState, scope, cache, owner, branch,
-                            context, busyState, queryState, segmentState, sortState, noticeState, refreshVersion)
-                        CustomerMediaAdd(api, bearer, branch, mapOf("kind" to "avatar", "customer_id" to selected), "Добавить фото клиента") { context.crmToast(it); refreshVersion.intValue++ }
-                    }
+                    NativeClientsDetailItem(detail, privateMediaState, contactName, contactPhone, editingContact, dataState, selectedState, scope, cache, owner, branch,
+                        context, busyState, queryState, segmentState, sortState, noticeState, refreshVersion)(this)
+                }
+                item(key = "client-photo") {
+                    CustomerMediaAdd(api, bearer, branch, mapOf("kind" to "avatar", "customer_id" to selected), "Добавить фото клиента") { context.crmToast(it); refreshVersion.intValue++ }
                 }
                 item(key = "branches") { Column(Modifier.fillMaxWidth().border(1.dp, MaterialTheme.colorScheme.outline, androidx.compose.foundation.shape.RoundedCornerShape(12.dp)).padding(14.dp)) {
                     Text("Мойки, где есть автомобиль клиента", fontWeight = FontWeight.ExtraBold)

@@ -14,7 +14,7 @@ import kz.torrovel.crm.data.NativeCache
  * state holder is handed through unchanged, so edits made inside the panel reach the caller's
  * state.
  */
-private class NativeClientsDetailItem(
+internal class NativeClientsDetailItem(
     private val detail: JsonObject,
     private val media: MutableState<PrivateMedia?>,
     private val contactName: MutableState<String>,
@@ -36,8 +36,7 @@ private class NativeClientsDetailItem(
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) = Panel {
-        // The content object is rebuilt on each composition and invoked on the Panel's receiver
-        // scope.
-        NativeClientsDetailPanelContent(detail, media, contactName, contactPhone, editingContact, data, selected, scope, cache, owner, branch, context, busy, query, filter, sort, notice, reload)(this)
+        // The panel's content runs on the Panel's receiver scope.
+        ClientDetailPanel(detail, media, contactName, contactPhone, editingContact, data, selected, scope, cache, owner, branch, context, busy, query, filter, sort, notice, reload)
     }
 }
