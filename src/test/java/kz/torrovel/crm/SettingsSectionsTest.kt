@@ -34,7 +34,8 @@ class SettingsSectionsTest : WorkspaceTest() {
     private fun openSection(title: String, loaded: String) {
         signIn()
         click("Меню")
-        waitFor(title)
+        waitFor("Настройки")
+        compose.onNodeWithText("Настройки").performScrollTo().performClick()
         compose.onNodeWithText(title).performScrollTo().performClick()
         waitFor(loaded)
     }
@@ -117,6 +118,7 @@ class SettingsSectionsTest : WorkspaceTest() {
             waitFor("Пароль сотрудника сохранён")
             assertEquals("secret-42", user.str("password"))
             click("Назад")
+            compose.onNodeWithText("Настройки").performScrollTo().performClick()
             compose.onNodeWithText("Роли и права").performScrollTo().performClick()
             waitFor("Сотрудник: Выберите сотрудника")
             click("Сотрудник: Выберите сотрудника")
@@ -142,8 +144,7 @@ class SettingsSectionsTest : WorkspaceTest() {
         waitFor("Меню")
         click("Меню")
         waitFor(Page.SYNC.title)
-        compose.onNodeWithText("Распознавание").assertDoesNotExist()
-        compose.onNodeWithText("Роли и права").assertDoesNotExist()
+        compose.onNodeWithText("Настройки").assertDoesNotExist()
     }
 
     @Test fun homeMenuFollowsTheErpSlotsAndTheTireSwitch() {

@@ -30,11 +30,16 @@ private val sectionNotes = mapOf(
     "notifications" to "Окончание мойки, звук", "security" to "Пароли", "permissions" to "Права сотрудников",
 )
 
-/** MENU's buttons for the sections above: each is read and saved on the settings screen, which needs services_manage. */
+/**
+ * MENU's "Настройки": opens the list of the sections above; each is read and saved on the settings
+ * screen, which needs services_manage.
+ */
 @Composable
 fun NativeSettingsMenu(capabilities: Set<String>, open: (String) -> Unit) {
     if ("services_manage" !in capabilities) return
-    settingsSections.forEach { (slug, title) -> MenuButton(title, sectionNotes[slug].orEmpty()) { open(slug) } }
+    val expanded = remember { mutableStateOf(false) }
+    MenuButton("Настройки", if (expanded.value) "" else settingsSections.values.joinToString(", ")) { expanded.value = !expanded.value }
+    if (expanded.value) settingsSections.forEach { (slug, title) -> MenuButton(title, sectionNotes[slug].orEmpty()) { open(slug) } }
 }
 
 /** The server's message after a save, or its error. */
