@@ -34,8 +34,8 @@ class SettingsSectionsTest : WorkspaceTest() {
     private fun openSection(title: String, loaded: String) {
         signIn()
         click("Меню")
-        waitFor("Настройки")
-        compose.onNodeWithText("Настройки").performScrollTo().performClick()
+        waitFor("Другие настройки")
+        compose.onNodeWithText("Другие настройки").performScrollTo().performClick()
         compose.onNodeWithText(title).performScrollTo().performClick()
         waitFor(loaded)
     }
@@ -118,7 +118,7 @@ class SettingsSectionsTest : WorkspaceTest() {
             waitFor("Пароль сотрудника сохранён")
             assertEquals("secret-42", user.str("password"))
             click("Назад")
-            compose.onNodeWithText("Настройки").performScrollTo().performClick()
+            compose.onNodeWithText("Другие настройки").performScrollTo().performClick()
             compose.onNodeWithText("Роли и права").performScrollTo().performClick()
             waitFor("Сотрудник: Выберите сотрудника")
             click("Сотрудник: Выберите сотрудника")
@@ -144,7 +144,7 @@ class SettingsSectionsTest : WorkspaceTest() {
         waitFor("Меню")
         click("Меню")
         waitFor(Page.SYNC.title)
-        compose.onNodeWithText("Настройки").assertDoesNotExist()
+        compose.onNodeWithText("Другие настройки").assertDoesNotExist()
     }
 
     @Test fun homeMenuFollowsTheErpSlotsAndTheTireSwitch() {

@@ -31,14 +31,14 @@ private val sectionNotes = mapOf(
 )
 
 /**
- * MENU's "Настройки": opens the list of the sections above; each is read and saved on the settings
+ * MENU's "Другие настройки": opens the list of the sections above; each is read and saved on the settings
  * screen, which needs services_manage.
  */
 @Composable
 fun NativeSettingsMenu(capabilities: Set<String>, open: (String) -> Unit) {
     if ("services_manage" !in capabilities) return
     val expanded = remember { mutableStateOf(false) }
-    MenuButton("Настройки", if (expanded.value) "" else settingsSections.values.joinToString(", ")) { expanded.value = !expanded.value }
+    MenuButton("Другие настройки", if (expanded.value) "" else settingsSections.values.joinToString(", ")) { expanded.value = !expanded.value }
     if (expanded.value) settingsSections.forEach { (slug, title) -> MenuButton(title, sectionNotes[slug].orEmpty()) { open(slug) } }
 }
 
