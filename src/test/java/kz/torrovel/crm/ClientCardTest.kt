@@ -99,16 +99,24 @@ class ClientCardTest : WorkspaceTest() {
         assertEquals("Скан нечитаемый", file.str("verification_reason"))
     }
 
-    @Test fun clientPhotoIsAddedAndOpened() = keepingClient {
+    /** Presses the add button and answers the photo picker with this file. */
+    private fun addPhoto(button: String, picked: File) {
+        ShadowToast.reset()
+        compose.onNodeWithText(button).performScrollTo().performClick()
+        compose.waitForIdle()
+        val activity = shadowOf(compose.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        toast("Фото добавлено")
+    }
+
+    @Test fun clientAndVehiclePhotosAreAddedAndOpened() = keepingClient {
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         val picked = File(context.cacheDir, "client.png").apply { writeBytes(png) }
         openClient()
-        click("Добавить фото клиента")
-        compose.waitForIdle()
-        val activity = shadowOf(compose.activity)
-        val request = activity.nextStartedActivityForResult
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        toast("Фото добавлено")
+        addPhoto("Добавить фото автомобиля", picked)
+        waitFor("Фото автомобиля")
+        assertEquals("image/png", client.getAsJsonArray("vehicles")[0].asJsonObject.getAsJsonObject("photo").str("content_type"))
+        addPhoto("Добавить фото клиента", picked)
         assertEquals("image/png", client.getAsJsonObject("avatar").str("content_type"))
         waitFor("Открыть фото")
         click("Открыть фото")
