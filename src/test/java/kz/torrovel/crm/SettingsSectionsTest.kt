@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextInput
@@ -156,5 +157,13 @@ class SettingsSectionsTest : WorkspaceTest() {
         val tires = MobileConfigResponse(true, capabilities = listOf("operations", "reports", "tire_storage"), features = mapOf("tire_service" to false))
         assertFalse(Page.TIRES in homePages(BranchWorkspace.TIRES, tires))
         assertTrue(Page.TIRES in homePages(BranchWorkspace.TIRES, tires.copy(features = emptyMap())))
+    }
+
+    @Test fun requestFormRecognitionFollowsTheAiSwitches() = keepingOrg("ai_photo") {
+        synchronized(server) { org.addProperty("ai_photo", false) }
+        signIn()
+        compose.onAllNodesWithText("Новая заявка")[0].performClick()
+        waitFor("Фото отключено владельцем")
+        compose.onNodeWithText("Голос отключён владельцем").assertDoesNotExist()
     }
 }
