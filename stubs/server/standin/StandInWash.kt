@@ -18,7 +18,7 @@ internal fun StandInServer.wash(ctx: Ctx, call: Call): JsonObject? {
     return when (call.name) {
         "workspace.php" -> { only("GET"); workspace(ctx, call) }
         "dashboard.php" -> { only("GET"); dashboard(branch(ctx, call)) }
-        "notifications.php" -> { only("GET"); notifications(branch(ctx, call)) }
+        "notifications.php" -> { only("GET"); notifications(ctx, branch(ctx, call)) }
         "request.php" -> if (call.method == "GET") requestForm(ctx, branch(ctx, call)) else { only("POST"); submitRequest(ctx, call) }
         "admin.php" -> if (call.method == "GET") adminData(ctx, branch(ctx, call)) else { only("POST"); adminAction(ctx, call) }
         "web-sync.php" -> {
@@ -135,19 +135,21 @@ private fun StandInServer.dashboard(b: JsonObject): JsonObject {
         "ready_today" to rows.count { it.str("status") == "completed" && it.str("completed_at").startsWith(today) }), "error" to null)
 }
 
-/** One item per wash whose estimated end is within 5 minutes or already past. */
-private fun StandInServer.notifications(b: JsonObject): JsonObject {
+/** One item per wash whose estimated end is within the saved lead minutes (5 by default) or already past. */
+private fun StandInServer.notifications(ctx: Ctx, b: JsonObject): JsonObject {
+    val n = notifySettings(ctx)
     val items = queueOf(b).filter { it.str("status") == "washing" }.mapNotNull { r ->
         val end = parseTime(r.str("estimated_end_at")) ?: return@mapNotNull null
         val left = java.time.Duration.between(now(), end).seconds
-        if (left > 300) return@mapNotNull null
+        if (left > n.num("lead_minutes") * 60) return@mapNotNull null
         val bay = byId("bays", r.num("bay_id"))?.str("name") ?: "Бокс"
         obj("id" to r.num("session_id"), "title" to "$bay · ${r.str("plate").ifBlank { "Без номера" }}",
             "message" to if (left > 0) "Мойка заканчивается через ${(left + 59) / 60} мин" else "Время мойки вышло ${-left / 60} мин назад",
             "seconds_remaining" to left)
     }
-    return obj("ok" to true, "enabled" to true, "allowed" to true, "repeat_minutes" to 5, "sound" to true, "vibration" to true,
-        "until_ready" to true, "items" to items, "error" to null)
+    return obj("ok" to true, "enabled" to (n.str("enabled") == "true"), "allowed" to (ctx.user.str("role") == "owner" || ctx.user.str("role") in n.getAsJsonArray("roles").map { it.asString }),
+        "repeat_minutes" to n.num("repeat_minutes"), "sound" to (n.str("sound") == "true"), "vibration" to (n.str("vibration") == "true"),
+        "until_ready" to (n.str("until_ready") == "true"), "items" to items, "error" to null)
 }
 
 private fun StandInServer.requestForm(ctx: Ctx, b: JsonObject) = obj(
@@ -372,6 +374,7 @@ private fun StandInServer.nativeSave(ctx: Ctx, call: Call): JsonObject {
     val b = branch(ctx, call)
     val screen = call.q("screen")
     when (screen) { "bay-settings" -> return baySettingsSave(ctx, b, call); "settings" -> return settingsSave(ctx, b, call) }
+    if (screen == "customer-media") return customerMediaSave(ctx, b, call)
     var photo = 0
     val pairs = if (call.contentType.startsWith("multipart/")) multipart(call).mapNotNull { (k, v) ->
         if (v.second != null) { photo = v.first.size; null } else k to v.first.toString(Charsets.UTF_8)
@@ -387,6 +390,7 @@ private fun StandInServer.nativeSave(ctx: Ctx, call: Call): JsonObject {
         "settings-companies" -> return once(ctx, b, screen, pairs) { companySettingsSave(ctx, f) }
         "tire-planner" -> return once(ctx, b, screen, pairs) { tirePlannerSave(ctx, b, f) }
         "owner-points" -> return once(ctx, b, screen, pairs) { ownerPointsSave(ctx, f) }
+        "clients" -> if (action == "identity_verify") return once(ctx, b, screen, pairs) { identityVerify(ctx, f) }
     }
     if (queued[screen]?.contains(action) != true) refuse(422, "Действие «$action» недоступно для раздела «$screen»")
     val need = when (screen) { "analytics", "finance-companies" -> "reports"; "clients" -> "customers"; "tire-storage" -> "tire_storage"; else -> "operations" }
@@ -490,6 +494,8 @@ private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
         "clients" -> return clientsScreen(ctx, call)
         "bay-settings" -> return baySettingsScreen(ctx, b)
         "settings" -> return settingsScreen(ctx, b)
+        "employee-workspace" -> return employeeScreen(ctx, b)
+        "customer-media", "identity-document" -> return customerFile(ctx, call)
     }
     if (call.q("screen") != "tire-dashboard") refuse(404, "Экран недоступен")
     val tireBranches = branchesOf(ctx.user).filter { it.str("business_unit_code") == "tires" }

@@ -69,6 +69,7 @@ import kz.torrovel.crm.data.ApiFactory
 import kz.torrovel.crm.data.ApiOrganization
 import kz.torrovel.crm.data.BranchWorkspace
 import kz.torrovel.crm.data.ConnectionStatus
+import kz.torrovel.crm.data.EmployeeWorkspaceRoute
 import kz.torrovel.crm.data.IdentityLoginRequest
 import kz.torrovel.crm.data.IdentitySelectRequest
 import kz.torrovel.crm.data.LoginRequest
@@ -478,7 +479,9 @@ internal fun homePages(workspace: BranchWorkspace, config: MobileConfigResponse?
         BranchWorkspace.CAR_WASH -> listOf(Page.BAYS to "operations", Page.REQUEST to "operations", Page.FINANCE to "operations", Page.REPORT to "reports",
             Page.COMPLETED_WASHES to "reports", Page.PAYROLL to "reports", Page.AUDIT_LOG to "reports")
         BranchWorkspace.TIRES -> listOf(Page.TIRE_MONEY to "reports", Page.TIRE_ACCRUALS to "reports", Page.TIRE_MORE to null)
-        BranchWorkspace.PRODUCTION -> listOf(Page.ERP_ITEMS, Page.ERP_RECIPES, Page.ERP_PRODUCTION_REPORT, Page.ERP_SALES, Page.ERP_ACCOUNTS).map { it to "erp_manage" }
+        // The ERP pages come in the order of the home slots saved in MENU (config's home_actions), else all of them.
+        BranchWorkspace.PRODUCTION -> (config?.homeActions.orEmpty().mapNotNull { a -> Page.entries.find { it.name == a.action } }.takeIf { it.isNotEmpty() }
+            ?: listOf(Page.ERP_ITEMS, Page.ERP_RECIPES, Page.ERP_PRODUCTION_REPORT, Page.ERP_SALES, Page.ERP_ACCOUNTS)).map { it to "erp_manage" }
         else -> emptyList()
     }
     return keys.filter { it != "HOME" && it != "MENU" }.map(Page::valueOf) + more.filter { it.second == null || it.second in caps }.map { it.first }
@@ -757,6 +760,8 @@ fun NativeWorkspace(
                     }
                 }
                 if (message.value.isNotBlank()) item { NoticeItem(message) }
+                // A performer's HOME starts with their own jobs and earnings.
+                if (page.value == Page.HOME && EmployeeWorkspaceRoute.isPerformer(session?.user?.role)) item { EmployeeWorkspace(reloadMutex, api, bearer, branchId, cache, message) }
                 when (page.value) {
                     Page.HOME -> {
                     item {
@@ -811,6 +816,11 @@ fun NativeWorkspace(
                                 tireSettingsSection.value, {}, if (tireSettingsSection.value == "staff") "Сотрудники" else "Методы оплаты",
                             )
                         }
+                    } else if (tireSettingsSection.value in settingsSections) item {
+                        Box(Modifier.fillParentMaxHeight()) {
+                            val section = tireSettingsSection.value
+                            NativeSettings(api, bearer, branchId.longValue, { tireSettingsSection.value = "" }, onSignOut, onSignOut, section, {}, settingsSections.getValue(section))
+                        }
                     } else item {
                         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             Heading(Page.MENU.title)
@@ -825,6 +835,7 @@ fun NativeWorkspace(
                                 MenuButton("Сотрудники", "Должности, смены, доступ в кабинет") { tireSettingsSection.value = "staff" }
                                 MenuButton("Компании", "Компании-клиенты, договоры и их счета") { tireSettingsSection.value = "companies" }
                             }
+                            if (!demo) NativeSettingsMenu(shownConfig?.capabilities.orEmpty().toSet()) { tireSettingsSection.value = it }
                             MenuButton(Page.SYNC.title, outboxStatus) { go(Page.SYNC) }
                             Note(pushStatus)
                             AppUpdateCheckButton()
