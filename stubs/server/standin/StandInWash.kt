@@ -46,14 +46,14 @@ internal fun StandInServer.once(ctx: Ctx, b: JsonObject, screen: String, pairs: 
 }
 
 // ---- catalog ----
-private fun StandInServer.byId(name: String, id: Long) = rows(name).firstOrNull { it.num("id") == id && id > 0 }
+internal fun StandInServer.byId(name: String, id: Long) = rows(name).firstOrNull { it.num("id") == id && id > 0 }
 private fun StandInServer.bays(b: JsonObject) = rows("bays").filter { it.num("branch_id") == b.num("id") }
-private fun StandInServer.companies(ctx: Ctx) = rows("companies").filter { it.num("organization_id") == ctx.org.num("id") }
-private fun StandInServer.price(service: JsonObject, type: Long): Long? =
+internal fun StandInServer.companies(ctx: Ctx) = rows("companies").filter { it.num("organization_id") == ctx.org.num("id") }
+internal fun StandInServer.price(service: JsonObject, type: Long): Long? =
     rows("prices").firstOrNull { it.num("service_id") == service.num("id") && it.num("vehicle_type_id") == type }?.num("price")
         ?: service.num("price").takeIf { it > 0 }
-private fun StandInServer.queueOf(b: JsonObject) = rows("queue").filter { it.num("branch_id") == b.num("id") }.sortedBy { it.num("id") }
-private fun StandInServer.staff(ctx: Ctx, b: JsonObject) =
+internal fun StandInServer.queueOf(b: JsonObject) = rows("queue").filter { it.num("branch_id") == b.num("id") }.sortedBy { it.num("id") }
+internal fun StandInServer.staff(ctx: Ctx, b: JsonObject) =
     rows("users").filter { it.num("organization_id") == ctx.org.num("id") && it.str("role") in performers && branchesOf(it).any { x -> x.num("id") == b.num("id") } }
 private fun options(list: List<JsonObject>) = list.map { obj("id" to it.num("id"), "name" to it.str("name"), "available" to 1) }
 private fun StandInServer.services() = rows("services").map {
@@ -63,8 +63,8 @@ private fun StandInServer.prices() = rows("prices").map { obj("service_id" to it
 
 private fun money(text: String?): BigDecimal? = text?.trim()?.replace(" ", "")?.replace(',', '.')?.toBigDecimalOrNull()
 private fun minor(text: String?): Long? = money(text)?.movePointRight(2)?.toLong()
-private fun digits(s: String) = s.filter(Char::isDigit)
-private fun plate(s: String) = s.uppercase().filter { !it.isWhitespace() }
+internal fun digits(s: String) = s.filter(Char::isDigit)
+internal fun plate(s: String) = s.uppercase().filter { !it.isWhitespace() }
 
 // ---- queue rows as the app reads them ----
 private fun settled(r: JsonObject) = r.str("payment_status") == "paid" || r.str("payment_status") == "company_due"
@@ -202,7 +202,7 @@ private fun StandInServer.washAction(ctx: Ctx, b: JsonObject, pairs: List<Pair<S
     val f = pairs.toMap()
     val action = f["action"].orEmpty()
     if (action == "add_queue") return addQueue(ctx, b, f, pairs.filter { it.first == "service_ids[]" }.mapNotNull { it.second.toLongOrNull() })
-    if (action !in setOf("start_wash", "complete", "park_unpaid", "finish_wash", "cancel_queue", "settle_parked_payment", "set_queue_company", "extend_wash"))
+    if (action !in setOf("start_wash", "complete", "park_unpaid", "finish_wash", "cancel_queue", "settle_parked_payment", "set_queue_company", "extend_wash", "edit_wash"))
         refuse(422, "Неизвестное действие: ${action.ifBlank { "—" }}")
     val r = target(b, f)
     val status = r.str("status")
@@ -244,6 +244,7 @@ private fun StandInServer.washAction(ctx: Ctx, b: JsonObject, pairs: List<Pair<S
             if (status == "completed" && r.str("payment_status") != "paid") pay(ctx, r, "company", f)
             "Машина закреплена за компанией ${c.str("name")}"
         }
+        "edit_wash" -> editWash(ctx, b, r, pairs)
         else -> { // extend_wash
             if (status != "washing") refuse(409, "Машина не в боксе")
             val add = (f["add_minutes"] ?: f["minutes"])?.toLongOrNull()?.takeIf { it in 5..180 } ?: refuse(422, "Продлить можно на 5–180 минут")

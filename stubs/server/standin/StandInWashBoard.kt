@@ -19,7 +19,7 @@ internal fun StandInServer.washCard(ctx: Ctx, call: Call): com.google.gson.JsonO
             "total_amount" to r.num("amount"), "company_id" to r.num("company_id"), "vehicle_type_id" to r.num("vehicle_type_id")),
         "workers" to staff.map { obj("id" to it.num("id"), "name" to it.str("name"), "available" to if (it.str("name") in busy) "0" else "1") },
         "services" to services.map { obj("service_id" to it.num("id"), "service_name" to it.str("name")) },
-        "assignments" to if (washer == null) emptyList() else services.map { obj("service_id" to it.num("id"), "employee_id" to washer.num("id")) },
+        "assignments" to (r.getAsJsonArray("assignments") ?: if (washer == null) emptyList() else services.map { obj("service_id" to it.num("id"), "employee_id" to washer.num("id")) }),
         "payment_methods" to listOf("cash" to "Наличные", "card" to "Банковская карта", "kaspi" to "Kaspi", "complex" to "Сложная оплата", "deferred" to "Оплата позже", "company" to "На счёт компании")
             .map { (type, name) -> obj("type" to type, "name" to name) },
         "companies" to rows("companies").filter { it.num("organization_id") == ctx.org.num("id") }.map { obj("id" to it.num("id"), "name" to it.str("name")) })

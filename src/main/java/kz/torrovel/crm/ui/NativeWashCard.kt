@@ -186,7 +186,7 @@ import kotlinx.coroutines.withContext
                         // its service id.
                         chosenServices.value.forEach { id -> values += "service_ids[]" to id; assignments[id].orEmpty().forEach { worker -> values += "worker_ids[$id][]" to worker } }
                         busy = true
-                        scope.launch { if (enqueue("", values)) onClose() else busy = false }
+                        scope.launch { if (enqueue("edit_wash", values)) onClose() else busy = false }
                     }, enabled = !loading && !busy && employee.value.isNotEmpty() && chosenServices.value.isNotEmpty() && chosenServices.value.all { assignments[it].orEmpty().isNotEmpty() }) { Text("Сохранить изменения") }
                 }
             }

@@ -1,0 +1,69 @@
+package kz.torrovel.crm
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.google.gson.JsonArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.TIME
+import standin.num
+import standin.put
+import standin.str
+
+/** The wash floor's further jobs (wash card edit, prepay, company, review, WhatsApp, offline start) and the request form's lookup. */
+@RunWith(RobolectricTestRunner::class)
+class WashFloorTest : WorkspaceTest() {
+    private val kept = mutableMapOf<String, JsonArray>()
+
+    @Before fun keepState() {
+        synchronized(server) {
+            listOf("queue", "releases", "clients", "makes", "models").forEach { kept[it] = server.table(it).deepCopy() }
+            server.table("releases").apply { while (size() > 0) remove(0) }
+        }
+    }
+
+    @After fun restoreState() {
+        synchronized(server) { kept.forEach { (name, rows) -> server.table(name).apply { while (size() > 0) remove(0); addAll(rows) } } }
+    }
+
+    private fun row(id: Long) = synchronized(server) { server.rows("queue").first { it.num("id") == id } }
+
+    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun openBays() {
+        signIn()
+        click("Посты и очередь")
+        waitFor("Бокс 3")
+    }
+
+    /** Puts the waiting order 2 (777KZA01) into Бокс 2 as session 9. */
+    private fun washing() = synchronized(server) {
+        row(2).apply {
+            put("status", "washing"); put("bay_id", 2); put("session_id", 9); put("washer", "Ерлан Касымов")
+            put("started_at", server.stamp()); put("estimated_end_at", server.now().plusMinutes(30).format(TIME)); put("estimated_minutes", 30)
+        }
+    }
+
+    @Test fun theWashCardEditsTheServicesOfTheWash() {
+        washing()
+        openBays()
+        waitFor("Мойщик: Ерлан Касымов")
+        compose.onAllNodesWithText("Изменить регламент").onLast().performScrollTo().performClick()
+        waitFor("Редактировать")
+        waitFor("Закрыть оплату")
+        tap("Редактировать")
+        tap("Воск")
+        tap("Сохранить изменения")
+        compose.waitUntil(15_000) { row(2).str("services").contains("Воск") }
+        assertEquals(3500L + 1000L + 2000L, row(2).num("amount"))
+    }
+}
