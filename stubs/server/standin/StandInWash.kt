@@ -76,8 +76,9 @@ private fun item(r: JsonObject) = obj(
     "customer" to r.str("customer"), "phone" to r.str("phone"), "services" to r.str("services"), "washer" to r.str("washer"),
     "amount" to r.num("amount"), "customer_id" to r.num("customer_id"), "session_id" to r.get("session_id"), "queue_id" to r.num("id"),
     "payment_status" to r.str("payment_status"), "payment_method" to r.str("payment_method"), "company_id" to r.num("company_id"),
-    "finance_managed" to true, "payment_remaining_minor" to remaining(r), "online_booking" to false,
-    "vehicle_review_id" to 0, "vehicle_review_status" to r.str("vehicle_review_status"), "vehicle_review_required" to false,
+    "finance_managed" to true, "payment_remaining_minor" to remaining(r), "online_booking" to (r.str("online_booking") == "true"),
+    "vehicle_review_id" to if (r.str("vehicle_review_status") == "pending") r.num("id") else 0, "vehicle_review_status" to r.str("vehicle_review_status"),
+    "vehicle_review_required" to (r.str("vehicle_review_status") == "pending"),
     "submitted_make" to r.str("make_text"), "submitted_model" to r.str("model_text"), "submitted_vehicle_type_id" to r.num("vehicle_type_id"),
     "started_at" to r.get("started_at"), "estimated_end_at" to r.get("estimated_end_at"),
     "estimated_minutes" to r.num("estimated_minutes"), "completed_at" to r.get("completed_at"),
@@ -326,7 +327,8 @@ private fun StandInServer.addQueue(ctx: Ctx, b: JsonObject, f: Fields, serviceId
         "company_id" to (company?.num("id") ?: 0), "payment_status" to "unpaid", "payment_method" to "", "notes" to f["notes"].orEmpty(),
         "created_at" to stamp(), "scheduled_at" to scheduledAt, "reserved_bay_id" to (f["reserved_bay_id"]?.toLongOrNull() ?: 0),
         "session_id" to null, "bay_id" to 0, "washer" to "", "started_at" to null, "estimated_end_at" to null, "completed_at" to null,
-        "photo_size" to 0, "created_by" to ctx.user.num("id"))
+        "photo_size" to 0, "created_by" to ctx.user.num("id"), "online_booking" to (f["online_booking"] in setOf("1", "true")),
+        "vehicle_review_status" to if (make == null || model == null) "pending" else "")
     table("queue").add(row)
     return reply(row, "Заявка добавлена в очередь")
 }
@@ -401,7 +403,7 @@ private fun StandInServer.screenAction(ctx: Ctx, b: JsonObject, screen: String, 
                     val paid = minor(f["amount"])?.takeIf { it > 0 } ?: refuse(422, "Укажите сумму оплаты")
                     if (remaining(r) <= 0) refuse(409, "Заявка уже оплачена")
                     r.put("paid_minor", r.num("paid_minor") + paid)
-                    f["payment_method"]?.takeIf { it.isNotBlank() }?.let { r.put("payment_method", it) }
+                    (f["method"] ?: f["payment_method"])?.takeIf { it.isNotBlank() }?.let { r.put("payment_method", it) }
                     r.put("payment_status", if (r.num("paid_minor") >= r.num("amount") * 100) "paid" else "partial")
                 }
                 "discount" -> {
@@ -439,7 +441,7 @@ private fun StandInServer.screenAction(ctx: Ctx, b: JsonObject, screen: String, 
             p.put("reversed", true)
             return ok
         }
-        "vehicle-review" -> return ok
+        "vehicle-review" -> return vehicleReview(b, action, f)
         "detailing" -> return detailingAction(ctx, b, action, f)
     }
     // Orders of the tire, storage and detailing screens.

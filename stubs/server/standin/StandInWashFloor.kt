@@ -1,5 +1,6 @@
 // Stand-in for the app's backend: the car wash floor's further actions worked on the in-memory queue
-// of StandInServer: the wash card's edit (web-sync edit_wash).
+// of StandInServer: the wash card's edit (web-sync edit_wash) and the review of a car whose make or model
+// the catalogue lacks (native-screen vehicle-review).
 package standin
 
 import com.google.gson.JsonArray
@@ -31,4 +32,25 @@ internal fun StandInServer.editWash(ctx: Ctx, b: JsonObject, r: JsonObject, pair
     r.put("amount", chosen.sumOf { price(it, r.num("vehicle_type_id")) ?: refuse(422, "Нет цены услуги «${it.str("name")}» для этого кузова") })
     r.add("assignments", assignments)
     return "Изменения сохранены"
+}
+
+/** vehicle-review: confirm keeps what the client typed; save_private sets make, model and body type on this order; add_catalog also adds them to the catalogue. */
+internal fun StandInServer.vehicleReview(b: JsonObject, action: String, f: Map<String, String>): JsonObject {
+    val r = queueOf(b).firstOrNull { it.num("id") == (f["queue_id"] ?: f["review_id"])?.toLongOrNull() } ?: refuse(409, "Заявка не найдена")
+    if (r.str("vehicle_review_status") != "pending") refuse(409, "Автомобиль уже проверен")
+    if (action != "confirm") {
+        val make = f["make"].orEmpty().trim().ifBlank { refuse(422, "Укажите марку") }
+        val model = f["model"].orEmpty().trim().ifBlank { refuse(422, "Укажите модель") }
+        val type = byId("vehicle_types", f["vehicle_type_id"]?.toLongOrNull() ?: 0) ?: refuse(422, "Выберите тип кузова")
+        r.put("make_text", make); r.put("model_text", model); r.put("vehicle_type_id", type.num("id"))
+        if (action == "add_catalog") {
+            val m = rows("makes").firstOrNull { it.str("name").equals(make, true) }
+                ?: obj("id" to nextId("makes"), "name" to make).also { table("makes").add(it) }
+            val mo = rows("models").firstOrNull { it.num("make_id") == m.num("id") && it.str("name").equals(model, true) }
+                ?: obj("id" to nextId("models"), "make_id" to m.num("id"), "name" to model, "vehicle_type_id" to type.num("id")).also { table("models").add(it) }
+            r.put("make_id", m.num("id")); r.put("model_id", mo.num("id"))
+        }
+    }
+    r.put("vehicle_review_status", mapOf("confirm" to "confirmed", "save_private" to "private", "add_catalog" to "catalog").getValue(action))
+    return obj("ok" to true, "error" to null, "queue_id" to r.num("id"))
 }

@@ -66,4 +66,55 @@ class WashFloorTest : WorkspaceTest() {
         compose.waitUntil(15_000) { row(2).str("services").contains("Воск") }
         assertEquals(3500L + 1000L + 2000L, row(2).num("amount"))
     }
+
+    private fun pick(picker: String, option: String) {
+        tap("$picker: Выберите")
+        compose.onAllNodes(hasText(option) and hasClickAction()).onLast().performClick()
+    }
+
+    @Test fun aPrepaymentOfTheWashInABayIsSaved() {
+        washing()
+        openBays()
+        waitFor("Мойщик: Ерлан Касымов")
+        compose.onAllNodesWithText("Предоплата").onLast().performScrollTo().performClick()
+        waitFor("Сохранить предоплату")
+        type("Сумма предоплаты ₸", "1000")
+        tap("Сохранить предоплату")
+        compose.waitUntil(15_000) { row(2).num("paid_minor") == 100_000L }
+        assertEquals("partial", row(2).str("payment_status"))
+    }
+
+    @Test fun aQueuedOrderIsGivenToACompany() {
+        openBays()
+        waitFor("Закрепить за компанией")
+        tap("Закрепить за компанией")
+        pick("Компания", "ТОО «Логистик Плюс»")
+        compose.waitUntil(15_000) { row(2).num("company_id") == 1L }
+        waitFor("Компания: ТОО «Логистик Плюс»")
+    }
+
+    @Test fun aCarTheCatalogueLacksIsReviewedAndAdded() {
+        synchronized(server) { row(2).apply { put("make_id", 0); put("model_id", 0); put("make_text", "Chery"); put("model_text", "Tiggo 7"); put("vehicle_review_status", "pending") } }
+        openBays()
+        waitFor("Проверить автомобиль")
+        tap("Проверить автомобиль")
+        waitFor("Добавить в глобальный каталог")
+        click("Добавить в глобальный каталог")
+        compose.waitUntil(15_000) { row(2).str("vehicle_review_status") == "catalog" }
+        val make = synchronized(server) { server.rows("makes").first { it.str("name") == "Chery" } }
+        assertEquals(make.num("id"), row(2).num("make_id"))
+        waitFor("Заехать в бокс")
+    }
+
+    @Test fun anOnlineBookingIsToldItsTurnInWhatsApp() {
+        synchronized(server) { row(2).put("online_booking", true) }
+        openBays()
+        waitFor("WhatsApp после завершения мойки")
+        tap("WhatsApp после завершения мойки")
+        waitFor("Ваша очередь на автомойке подошла")
+        click("Открыть WhatsApp")
+        val opened = org.robolectric.Shadows.shadowOf(compose.activity.application).nextStartedActivity
+        assertEquals("wa.me", opened.data!!.host)
+        assertEquals("/77027654321", opened.data!!.path)
+    }
 }

@@ -23,8 +23,12 @@ import kz.torrovel.crm.data.ApiBranch
 import kz.torrovel.crm.data.MobileApi
 import kz.torrovel.crm.data.NativeCache
 import kz.torrovel.crm.data.WorkspaceItem
+import androidx.compose.foundation.layout.heightIn
+import kotlinx.coroutines.launch
+import kz.torrovel.crm.data.IdentitySelectRequest
+import kz.torrovel.crm.data.LoginResponse
 
-private class NativeWorkspaceColumn(
+internal class NativeWorkspaceColumn(
     private val make: MutableState<String>,
     private val model: MutableState<String>,
     private val types: List<AdminOption>,
@@ -81,6 +85,54 @@ private class NativeWorkspaceColumn(
                 enabled = !saving.value && !queuedReview,
                 content = { Text(if (saving.value) "Отправляем проверку..." else "Подтвердить как указал клиент") })
             Text("Отмена заявки находится отдельно в карточке очереди и этим решением не выполняется.", color = muted, fontSize = 12.sp)
+        }
+    }
+}
+
+
+@Composable
+internal fun NativeWorkspaceColumn(
+    session: LoginResponse?,
+    api: MobileApi,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    companyOpen: MutableState<Boolean>,
+    onSessionChanged: (LoginResponse) -> Unit,
+) {
+    // Height is capped at 420dp and the list scrolls inside that; a null session shows no buttons.
+    Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        (session?.memberships ?: emptyList()).forEach { membership ->
+            OutlinedButton(
+                onClick = {
+                    busy.value = true
+                    scope.launch {
+                        try {
+                            // This only runs from a button, and buttons exist only when session is
+                            // non-null.
+                            val response = api.identitySelect(IdentitySelectRequest(session?.identityToken ?: "", membership.organization.id))
+                            // The switch counts only when the response is ok and carries tokens;
+                            // otherwise the picker stays open.
+                            if (response.ok && response.tokens != null) {
+                                onSessionChanged(response)
+                                companyOpen.value = false
+                            } else message.value = "Не удалось сменить компанию."
+                        } catch (_: Exception) {
+                            // Any exception lands here, not only network errors.
+                            message.value = "Нет связи с CRM."
+                        } finally {
+                            // Clears busy on every outcome, so no button stays disabled after a
+                            // failure.
+                            busy.value = false
+                        }
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !busy.value,
+            ) {
+                // A blank brand name falls back to the organization name.
+                Text(membership.organization.brandName?.takeIf(String::isNotBlank) ?: membership.organization.name)
+            }
         }
     }
 }

@@ -23,7 +23,7 @@ internal fun NativeWorkspaceSubmitButton(
     saving: MutableState<Boolean>,
     scope: CoroutineScope,
     openJournal: Boolean,
-    journalSnapshot: MutableState<NativeJournalSnapshot?>,
+    journalSnapshot: MutableState<NativeJournalSnapshot>,
     cache: NativeCache,
     owner: String,
     branchId: MutableLongState,
@@ -39,7 +39,7 @@ internal fun NativeWorkspaceSubmitButton(
     item: WorkspaceItem,
     finalPayment: Boolean,
     pending: List<NativeJournal>,
-    editingId: MutableState<String>,
+    editingId: MutableState<String?>,
     method: MutableState<String>,
     parts: SnapshotStateMap<String, String>,
     amount: MutableState<String>,
@@ -54,7 +54,7 @@ internal fun NativeWorkspaceSubmitButton(
 ) {
     // The click handler is cached and rebuilt only when a listed input changes; state holders are
     // read through value when the coroutine runs, so it always sees their current contents.
-    val nativeWorkspaceSetSaving = remember(
+    val nativeWorkspaceSetSaving: () -> Unit = remember(
         saving, scope, openJournal, journalSnapshot, cache, owner, branchId, page, context, reloadMutex, demo, branch, api,
         bearer, bays, orders, item, finalPayment, pending, editingId, method, parts, amount, comment,
     ) {
@@ -157,6 +157,7 @@ internal fun NativeWorkspaceSubmitButton(
                 // Cleared once the chosen action returns, whether or not it saved.
                 saving.value = false
             }
+            Unit
         }
     }
     // A comma is read as the decimal point, so "1,5" counts as 1.5; empty or unparseable text

@@ -89,7 +89,7 @@ private suspend fun saveWash(
 }
 
 /** Sends the outbox, then reloads the bays and requests; a lost connection marks the floor offline. */
-private suspend fun sendAndRefreshFloor(
+internal suspend fun sendAndRefreshFloor(
     context: Context, cache: NativeCache, branchId: MutableLongState, journalTick: MutableIntState, reloadMutex: Mutex,
     api: MobileApi, bearer: String, bays: MutableState<List<WorkspaceItem>>, orders: MutableState<List<WorkspaceItem>>,
     offline: MutableState<Boolean>,
@@ -131,7 +131,7 @@ internal suspend fun completeWash(
 }
 
 /** The wash a bay action points at: the session when known, else the start still on the phone, else the queue. */
-private fun washRef(item: WorkspaceItem): List<Pair<String, String>> = when {
+internal fun washRef(item: WorkspaceItem): List<Pair<String, String>> = when {
     item.sessionId != null -> listOf("session_id" to item.sessionId.toString())
     item.localSessionRef != null -> listOf("session_ref" to item.localSessionRef)
     item.queueId != null -> listOf("queue_id" to item.queueId.toString())
@@ -225,6 +225,7 @@ internal fun LazyItemScope.NativeWashBays(
     val vehicleReview = remember { mutableStateOf<WorkspaceItem?>(null) }
     val queueWhatsApp = remember { mutableStateOf<WorkspaceItem?>(null) }
     val financeQueue = remember { mutableLongStateOf(0L) }
+    val companyWash = remember { mutableStateOf<WorkspaceItem?>(null) }
     val pending = journalSnapshot.value.entries.filter { it.state == "pending" }.map { it.journal }
     val caps = (if (demo) demoConfig else config.value)?.capabilities.orEmpty()
     val current = board.value
@@ -252,15 +253,26 @@ internal fun LazyItemScope.NativeWashBays(
                 BayEnqueueAction(bay, scope, pending, editingId, message, cache, owner, branchId, journalTick, context, reloadMutex, demo, branch, api, bearer, bays, orders, offline)(type, fields)
             }
         }
+        prepayBay.value?.let { item ->
+            Panel {
+                PrepayPanel(item, scope, journalSnapshot, cache, owner, branchId, page, context, reloadMutex, demo, branch, api, bearer, bays, orders,
+                    pending, editingId, financeQueue, prepayBay, history, journalTick, offline, message)
+            }
+        }
         finishBay.value?.let { bay -> Panel { FinishPanel(bay, scope, demo, cache, demoOrders, journalSnapshot, owner, branchId, context, reloadMutex, branch, api, bearer, bays, orders, journalTick, offline, message, finishBay) } }
         Heading("Очередь")
         if (current.waiting.isEmpty()) Note("Очередь пуста.")
         current.waiting.forEach { q ->
             Panel {
                 WorkspaceItemPanel(q, "operations" in caps, "vehicles_manage" in caps, demo, vehicleReview, pending, editingId, queueWhatsApp, startOrder, admin, cancelOrder)
+                if ("operations" in caps) QueueCompany(q, catalog, companyWash, scope, pending, editingId, message, cache, owner, branchId, journalTick, context, reloadMutex, demo, branch, api, bearer, bays, orders, offline)
                 if (startOrder.value?.id == q.id) StartPanel(q, current, admin, scope, demo, demoOrders, cache, pending, editingId, message, owner, branchId, journalTick, context, reloadMutex, branch, api, bearer, bays, orders, offline, startOrder)
             }
         }
+        vehicleReview.value?.let { q ->
+            VehicleReviewDialog(q, admin, catalog, pending, editingId, scope, cache, owner, branchId, context, reloadMutex, demo, branch, api, bearer, bays, orders, journalTick, offline, message, vehicleReview)
+        }
+        queueWhatsApp.value?.let { q -> QueueWhatsAppDialog(q, current, queueWhatsApp) }
         if (current.parking.isNotEmpty()) Heading("Ожидают оплату")
         current.parking.forEach { item -> Panel { NativeWorkspaceItemContent(item, page, prepayBay, context, financeQueue, history) } }
     }
@@ -322,4 +334,195 @@ private fun FinishPanel(
     FinishButtonContent(saving, scope, bay, remainingMinor, method, demo, cache, demoOrders, journalSnapshot, owner, branchId, context, reloadMutex, branch,
         api, bearer, bays, orders, parts, true, journalTick, offline, message, finishBay)
     androidx.compose.material3.TextButton(onClick = { finishBay.value = null }) { Text("Отмена") }
+}
+
+/**
+ * Saves one finance action of item's order (a prepayment "payment" with its amount, method and comment)
+ * on the phone through the outbox, as the finance screen does; sent at once when online. False, with
+ * the reason in message, when the phone refused it.
+ */
+internal suspend fun financeAction(
+    context: Context, scope: CoroutineScope, journalSnapshot: MutableState<NativeJournalSnapshot>, cache: NativeCache, owner: String,
+    branchId: MutableLongState, journalTick: MutableIntState, reloadMutex: Mutex, demo: Boolean, branch: ApiBranch?, api: MobileApi, bearer: String,
+    bays: MutableState<List<WorkspaceItem>>, orders: MutableState<List<WorkspaceItem>>, offline: MutableState<Boolean>, message: MutableState<String>,
+    item: WorkspaceItem, action: String, label: String, extra: Map<String, String>,
+): Boolean {
+    if (demo || branch == null) return false
+    val queueId = item.queueId ?: run { message.value = "Заявка ещё не отправлена в CRM. Повторите после отправки."; return false }
+    try {
+        withContext(Dispatchers.IO) {
+            cache.saveApiOperation(owner, branchId.longValue, "finance", "$label · ${item.plate}", "finance:$queueId", mapOf("action" to action, "queue_id" to queueId.toString()) + extra)
+        }
+    } catch (e: Exception) {
+        message.value = e.message ?: "Не удалось сохранить операцию на телефоне"
+        return false
+    }
+    journalTick.intValue++
+    if (!offline.value) scope.launch { sendAndRefreshFloor(context, cache, branchId, journalTick, reloadMutex, api, bearer, bays, orders, offline) }
+    return true
+}
+
+/** A complex prepayment is taken on the order's finance page. */
+internal fun openComplexPayment(
+    context: Context, scope: CoroutineScope, journalSnapshot: MutableState<NativeJournalSnapshot>, cache: NativeCache, owner: String,
+    branchId: MutableLongState, financeQueue: MutableLongState, prepayBay: MutableState<WorkspaceItem?>, page: MutableState<Page>,
+    history: MutableState<List<Page>>, journalTick: MutableIntState, reloadMutex: Mutex, demo: Boolean, branch: ApiBranch?, api: MobileApi,
+    bearer: String, bays: MutableState<List<WorkspaceItem>>, orders: MutableState<List<WorkspaceItem>>, offline: MutableState<Boolean>,
+    message: MutableState<String>, item: WorkspaceItem,
+): Boolean {
+    prepayBay.value = null
+    openFinanceQueue(item, financeQueue, page, history)()
+    return true
+}
+
+/** Closes the payment of a car waiting on the parking: a settle_parked_payment with the method (and the split parts, if any). */
+internal suspend fun parkingPayment(
+    financeQueue: MutableLongState, prepayBay: MutableState<WorkspaceItem?>, page: MutableState<Page>, history: MutableState<List<Page>>,
+    message: MutableState<String>, context: Context, scope: CoroutineScope, journalSnapshot: MutableState<NativeJournalSnapshot>, cache: NativeCache,
+    owner: String, branchId: MutableLongState, journalTick: MutableIntState, reloadMutex: Mutex, demo: Boolean, branch: ApiBranch?, api: MobileApi,
+    bearer: String, bays: MutableState<List<WorkspaceItem>>, orders: MutableState<List<WorkspaceItem>>, offline: MutableState<Boolean>,
+    pending: List<NativeJournal>, editingId: MutableState<String?>, item: WorkspaceItem, method: String, parts: SnapshotStateMap<String, String>,
+): Boolean {
+    val fields = washRef(item.copy(sessionId = null, localSessionRef = null)) + listOfNotNull(
+        "payment_method" to method,
+        parts.filterValues { (it.toLongOrNull() ?: 0) > 0 }.takeIf { method == "complex" && it.isNotEmpty() }?.let { split ->
+            "payment_split_json" to JsonArray().also { rows -> split.forEach { (part, amount) -> rows.add(JsonObject().apply { addProperty("method", part); addProperty("amount", amount.toLong()) }) } }.toString()
+        },
+    )
+    return enqueue(scope, pending, editingId, message, cache, owner, branchId, journalTick, context, reloadMutex, demo, branch, api, bearer, bays, orders, offline,
+        "settle_parked_payment", "Оплата · ${item.plate}", "settle:${item.localQueueRef ?: item.queueId?.toString() ?: item.id.toString()}", fields)
+}
+
+/** The prepayment of a wash in a bay, or the payment of a car waiting for it on the parking. */
+@Composable
+private fun PrepayPanel(
+    item: WorkspaceItem, scope: CoroutineScope, journalSnapshot: MutableState<NativeJournalSnapshot>, cache: NativeCache, owner: String,
+    branchId: MutableLongState, page: MutableState<Page>, context: Context, reloadMutex: Mutex, demo: Boolean, branch: ApiBranch?, api: MobileApi,
+    bearer: String, bays: MutableState<List<WorkspaceItem>>, orders: MutableState<List<WorkspaceItem>>, pending: List<NativeJournal>,
+    editingId: MutableState<String?>, financeQueue: MutableLongState, prepayBay: MutableState<WorkspaceItem?>, history: MutableState<List<Page>>,
+    journalTick: MutableIntState, offline: MutableState<Boolean>, message: MutableState<String>,
+) {
+    val finalPayment = item.status == "completed"
+    val saving = remember(item.id) { mutableStateOf(false) }
+    val method = remember(item.id) { mutableStateOf("cash") }
+    val parts = remember(item.id) { mutableStateMapOf<String, String>() }
+    val amount = remember(item.id) { mutableStateOf("") }
+    val comment = remember(item.id) { mutableStateOf("") }
+    val remaining = item.paymentRemainingMinor.takeIf { it > 0 }?.div(100) ?: item.amount.toLong()
+    val methods = listOf("cash" to "Наличные", "card" to "Банковская карта", "kaspi" to "Kaspi", "complex" to "Сложная оплата")
+    Text("${if (finalPayment) "Оплата" else "Предоплата"} · ${item.plate}", fontSize = 18.sp)
+    Text("К оплате: ${money(remaining.toInt())}", color = Muted)
+    Picker("Способ оплаты", methods.firstOrNull { it.first == method.value }?.second ?: "Выберите", methods) { method.value = it }
+    if (finalPayment && method.value == "complex") methods.filter { it.first != "complex" }.forEach { (part, label) -> Field("$label ₸", parts[part].orEmpty()) { parts[part] = it } }
+    if (!finalPayment && method.value != "complex") {
+        Field("Сумма предоплаты ₸", amount.value) { amount.value = it }
+        Field("Комментарий", comment.value) { comment.value = it }
+    }
+    val filled = parts.filterValues { (it.toLongOrNull() ?: 0) > 0 }
+    val splitValid = !finalPayment || method.value != "complex" || (filled.size >= 2 && filled.values.sumOf { it.toLong() } == remaining)
+    NativeWorkspaceSubmitButton(saving, scope, !finalPayment && method.value == "complex", journalSnapshot, cache, owner, branchId, page, context, reloadMutex,
+        demo, branch, api, bearer, bays, orders, item, finalPayment, pending, editingId, method, parts, amount, comment, splitValid, financeQueue, prepayBay,
+        history, journalTick, offline, message)
+    androidx.compose.material3.TextButton(onClick = { prepayBay.value = null }) { Text("Отмена") }
+}
+
+/** The company of a queued order: its button, then the list of the branch's companies to pick from. */
+@Composable
+private fun androidx.compose.foundation.layout.ColumnScope.QueueCompany(
+    q: WorkspaceItem, catalog: MutableState<RequestFormResponse?>, companyWash: MutableState<WorkspaceItem?>, scope: CoroutineScope,
+    pending: List<NativeJournal>, editingId: MutableState<String?>, message: MutableState<String>, cache: NativeCache, owner: String,
+    branchId: MutableLongState, journalTick: MutableIntState, context: Context, reloadMutex: Mutex, demo: Boolean, branch: ApiBranch?,
+    api: MobileApi, bearer: String, bays: MutableState<List<WorkspaceItem>>, orders: MutableState<List<WorkspaceItem>>, offline: MutableState<Boolean>,
+) {
+    val key = q.localQueueRef ?: q.queueId?.toString() ?: q.id.toString()
+    with(WorkspaceItemColumnContent(q, key, catalog, companyWash, editingId, pending)) { Content() }
+    if (companyWash.value?.id != q.id) return
+    Picker("Компания", "Выберите", catalog.value?.companies.orEmpty().map { it.id.toString() to it.name }) { id ->
+        companyWash.value = null
+        scope.launch {
+            enqueue(scope, pending, editingId, message, cache, owner, branchId, journalTick, context, reloadMutex, demo, branch, api, bearer, bays, orders, offline,
+                "set_queue_company", "Компания · ${q.plate}", "queue-company:$key", washRef(q.copy(sessionId = null, localSessionRef = null)) + ("company_id" to id))
+        }
+    }
+}
+
+/** The label of a queued order's company button. */
+@Composable
+internal fun washCompanyLabel(item: WorkspaceItem) = Text(if (item.companyId > 0) "Сменить компанию" else "Закрепить за компанией")
+
+/** The review of a car whose make or model the catalogue doesn't know, before it drives into a bay. */
+@Composable
+private fun VehicleReviewDialog(
+    q: WorkspaceItem, admin: MutableState<AdminDataResponse?>, catalog: MutableState<RequestFormResponse?>, pending: List<NativeJournal>,
+    editingId: MutableState<String?>, scope: CoroutineScope, cache: NativeCache, owner: String, branchId: MutableLongState, context: Context,
+    reloadMutex: Mutex, demo: Boolean, branch: ApiBranch?, api: MobileApi, bearer: String, bays: MutableState<List<WorkspaceItem>>,
+    orders: MutableState<List<WorkspaceItem>>, journalTick: MutableIntState, offline: MutableState<Boolean>, message: MutableState<String>,
+    vehicleReview: MutableState<WorkspaceItem?>,
+) {
+    val make = remember(q.id) { mutableStateOf(q.submittedMake) }
+    val model = remember(q.id) { mutableStateOf(q.submittedModel) }
+    val typeId = remember(q.id) { mutableLongStateOf(q.submittedVehicleTypeId) }
+    val saving = remember(q.id) { mutableStateOf(false) }
+    val types = admin.value?.vehicleTypes?.ifEmpty { null } ?: catalog.value?.vehicleTypes.orEmpty()
+    androidx.compose.material3.AlertDialog(
+        onDismissRequest = { vehicleReview.value = null },
+        title = { Text("Проверка автомобиля · ${q.plate}") },
+        text = {
+            if (branch != null) NativeWorkspaceColumn(make, model, types, typeId, saving, scope, cache, owner, branchId, context, reloadMutex, demo, branch,
+                api, bearer, bays, orders, q, queued(pending, editingId, "vehicle-review:${q.vehicleReviewId}"), journalTick, offline, message, vehicleReview)()
+        },
+        confirmButton = { androidx.compose.material3.TextButton(onClick = { vehicleReview.value = null }) { Text("Закрыть") } },
+    )
+}
+
+/**
+ * Sends the review's decision (confirm, save_private or add_catalog) with the make, model and body type
+ * through the outbox, keyed by the review, then closes the form.
+ */
+internal fun submitReview(
+    scope: CoroutineScope, saving: MutableState<Boolean>, item: WorkspaceItem, make: MutableState<String>, model: MutableState<String>,
+    typeId: MutableLongState, context: Context, cache: NativeCache, owner: String, branchId: MutableLongState, journalTick: MutableIntState,
+    reloadMutex: Mutex, demo: Boolean, branch: ApiBranch, api: MobileApi, bearer: String, bays: MutableState<List<WorkspaceItem>>,
+    orders: MutableState<List<WorkspaceItem>>, offline: MutableState<Boolean>, message: MutableState<String>,
+    vehicleReview: MutableState<WorkspaceItem?>, action: String,
+) {
+    if (demo) return
+    saving.value = true
+    scope.launch {
+        try {
+            val fields = mapOf("action" to action, "review_id" to item.vehicleReviewId.toString(), "queue_id" to (item.queueId ?: 0L).toString(),
+                "make" to make.value.trim(), "model" to model.value.trim(), "vehicle_type_id" to typeId.longValue.toString())
+            withContext(Dispatchers.IO) {
+                cache.saveApiOperation(owner, branchId.longValue, "vehicle-review", "Проверка автомобиля · ${item.plate}", "vehicle-review:${item.vehicleReviewId}", fields)
+            }
+            journalTick.intValue++
+            vehicleReview.value = null
+            if (!offline.value) sendAndRefreshFloor(context, cache, branchId, journalTick, reloadMutex, api, bearer, bays, orders, offline)
+        } catch (e: Exception) {
+            message.value = e.message ?: "Не удалось сохранить проверку на телефоне"
+        } finally {
+            saving.value = false
+        }
+    }
+}
+
+/** The WhatsApp message that tells a client who booked online that their turn has come, with the first free bay. */
+@Composable
+private fun QueueWhatsAppDialog(q: WorkspaceItem, board: NativeWashBoard, queueWhatsApp: MutableState<WorkspaceItem?>) {
+    val context = LocalContext.current
+    val notice = QueueWhatsApp.create(q.phone, q.customer, q.vehicle, q.plate, board.bays.firstOrNull { it.status == "free" }?.name.orEmpty())
+    if (notice == null) { queueWhatsApp.value = null; return }
+    androidx.compose.material3.AlertDialog(
+        onDismissRequest = { queueWhatsApp.value = null },
+        title = { Text("WhatsApp") },
+        text = { Text(notice.message) },
+        confirmButton = {
+            Button(onClick = {
+                val uri = android.net.Uri.Builder().scheme("https").authority("wa.me").appendPath(notice.phone).appendQueryParameter("text", notice.message).build()
+                runCatching { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, uri).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)) }
+                queueWhatsApp.value = null
+            }) { Text("Открыть WhatsApp") }
+        },
+        dismissButton = { androidx.compose.material3.TextButton(onClick = { queueWhatsApp.value = null }) { Text("Отмена") } },
+    )
 }

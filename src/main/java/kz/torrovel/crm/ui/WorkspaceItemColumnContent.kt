@@ -19,7 +19,7 @@ import kz.torrovel.crm.data.WorkspaceItem
  * Renders one wash row: plate, client type and the company button, which is disabled while a
  * company change for this key is queued.
  */
-private class WorkspaceItemColumnContent(
+internal class WorkspaceItemColumnContent(
     private val item: WorkspaceItem,
     private val key: String,
     private val catalog: MutableState<RequestFormResponse?>,
