@@ -117,4 +117,33 @@ class WashFloorTest : WorkspaceTest() {
         assertEquals("wa.me", opened.data!!.host)
         assertEquals("/77027654321", opened.data!!.path)
     }
+
+    @Test fun aWashStartedOfflineIsKeptOnThePhoneAndSentWhenTheServerIsBack() {
+        openBays()
+        waitFor("Заехать в бокс")
+        server.setDatabaseDown(true)
+        try {
+            tap("Заехать в бокс")
+            pick("Бокс", "Бокс 2")
+            pick("Мойщик", "Ерлан Касымов")
+            tap("Заехать")
+            waitFor("Изменения сохранены на телефоне")
+            compose.onNodeWithText("777KZA01").assertExists()
+        } finally {
+            server.setDatabaseDown(false)
+        }
+        assertEquals(androidx.work.ListenableWorker.Result.success(),
+            kotlinx.coroutines.runBlocking { androidx.work.testing.TestListenableWorkerBuilder<kz.torrovel.crm.data.WebSyncWorker>(context).build().doWork() })
+        assertEquals(2L, row(2).num("bay_id"))
+    }
+
+    @Test fun theRequestFormFillsAKnownClientAndTheirCarFromThePhone() {
+        signIn()
+        click("Новая заявка")
+        waitFor("Госномер Казахстана")
+        type("Телефон", "+77027654321")
+        waitFor("Клиент найден: Алия Серикова")
+        compose.onNode(androidx.compose.ui.test.hasSetTextAction() and hasText("777KZA01")).assertExists()
+        compose.onNodeWithText("Модель: Tucson").assertExists()
+    }
 }

@@ -17,7 +17,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import kz.torrovel.crm.data.AdminService
@@ -48,6 +50,50 @@ internal fun resolveCustomerPhone(candidate: JsonObject): String = NativeLookup.
 
 internal fun resolveVehicleVin(candidate: JsonObject, draft: NativeDraft): String = NativeLookup.text(candidate, "vin")
 
+/**
+ * Looks the client up by phone or plate (client-lookup.php; the phone's saved answer when offline) and
+ * merges what is found into the draft: the client, then the car the server matched or the only one;
+ * several cars are offered to choose from. A plate that belongs to a client other than the phone typed
+ * is shown as a conflict and changes nothing.
+ */
+private suspend fun lookupClient(
+    api: MobileApi, bearer: String, branch: Long, cache: NativeCache, form: RequestFormResponse, by: String, value: String,
+    draftState: MutableState<NativeDraft>, candidatesState: MutableState<List<JsonObject>>, conflictState: MutableState<Boolean>, lookupState: MutableState<String>,
+) {
+    val kind = draftState.value.kind
+    val key = "lookup:" + NativeLookup.key(by, value, kind)
+    val found = try {
+        api.lookup(bearer, branch, phone = if (by == "phone") value else "", plate = if (by == "plate") value else "", kind = kind).also { all ->
+            withContext(Dispatchers.IO) {
+                if (by == "phone") cachePhoneLookup(cache, value, all) else cachePlateLookup(cache, value, NativeLookup.automatic(all) ?: JsonObject(), all)
+            }
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (_: Exception) {
+        withContext(Dispatchers.IO) { cache.get(key, JsonObject::class.java) }
+    } ?: return
+    if (found.get("found")?.asBoolean != true) return
+    val customer = found.getAsJsonObject("customer") ?: return
+    val draft = draftState.value
+    val typedPhone = draft.phone.filter { it.isDigit() }.takeLast(10)
+    if (by == "plate" && typedPhone.length == 10 && NativeLookup.text(customer, "phone").filter { it.isDigit() }.takeLast(10) != typedPhone) {
+        conflictState.value = true
+        lookupState.value = "Госномер закреплён за другим клиентом: ${NativeLookup.text(customer, "full_name")}"
+        return
+    }
+    val cars = NativeLookup.vehicles(found).map { car ->
+        car.deepCopy().apply { addProperty("customer_name", NativeLookup.text(customer, "full_name")); addProperty("phone", NativeLookup.text(customer, "phone")) }
+    }
+    var next = NativeLookup.customer(draft, found)
+    val car = NativeLookup.automatic(found)?.let { NativeLookup.id(it, "id") }?.let { id -> cars.firstOrNull { NativeLookup.id(it, "id") == id } }
+    if (car != null) next = NativeLookup.vehicle(next, car, form) else if (by == "plate") next = next.copy(plate = draft.plate, kind = draft.kind)
+    draftState.value = next
+    candidatesState.value = if (car == null && cars.size > 1) cars else emptyList()
+    conflictState.value = false
+    lookupState.value = "Клиент найден: ${NativeLookup.text(customer, "full_name")}" + if (car != null) " · автомобиль подставлен" else ""
+}
+
 /** The label of a plate kind button. */
 @Composable
 internal fun RowScope.KindLabel(label: String) = Text(label, maxLines = 1)
@@ -76,6 +122,13 @@ internal fun LazyItemScope.NativeRequest(
     val editingId = remember { mutableStateOf<String?>(null) }
     val demoOrders = remember { mutableStateOf(cache.get("demo-orders", Array<DemoOrder>::class.java)?.toList() ?: NativeDemo.initial) }
     LaunchedEffect(requestDraft.value) { saveDraftAfterDelay({ withContext(Dispatchers.IO) { cache.put(it) } }, requestDraft, error) }
+    LaunchedEffect(lookupInput.value) {
+        val (by, value) = lookupInput.value ?: return@LaunchedEffect
+        if (demo || !NativeLookup.ready(by, value, requestDraft.value.kind)) return@LaunchedEffect
+        // Typing restarts this effect, so only the value the user stopped at is looked up.
+        delay(400)
+        lookupClient(api, bearer, branchId.longValue, cache, response, by, value, requestDraft, candidates, conflict, lookup)
+    }
     val draft = requestDraft.value
     val onCreate = NativeWorkspaceDraftSave(
         demo, catalog, demoOrders, cache, scope, journalSnapshot.value.entries.filter { it.state == "pending" }.map { it.journal }.toMutableList(),
