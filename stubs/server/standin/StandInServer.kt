@@ -105,6 +105,9 @@ class StandInServer(seed: File = File("stubs/server/seed.json")) {
     /** While down, health.php answers 503 {"ok":false,...} and every other endpoint 503. */
     @Synchronized fun setDatabaseDown(down: Boolean) { databaseDown = down }
 
+    /** While unreachable, every connection is dropped unanswered, as when the phone can't reach the server. */
+    @Volatile var unreachable = false
+
     /** Publishes an app release to apk-update.php; returns its id (32 lowercase hex). */
     @Synchronized fun publishRelease(
         versionCode: Long, versionName: String, channel: String = "stable", minSdk: Int = 26,
@@ -159,6 +162,7 @@ class StandInServer(seed: File = File("stubs/server/seed.json")) {
 
     // ---- HTTP ----
     private fun handle(ex: HttpExchange) {
+        if (unreachable) return ex.close()
         val (status, reply) = try {
             val raw = ex.requestURI.rawQuery.orEmpty()
             val query = decodeForm(raw).toMap()

@@ -121,8 +121,11 @@ class WashFloorTest : WorkspaceTest() {
     @Test fun aWashStartedOfflineIsKeptOnThePhoneAndSentWhenTheServerIsBack() {
         openBays()
         waitFor("Заехать в бокс")
-        server.setDatabaseDown(true)
+        server.unreachable = true
         try {
+            compose.activityRule.scenario.recreate()
+            click("Посты и очередь")
+            waitFor("Нет связи с CRM")
             tap("Заехать в бокс")
             pick("Бокс", "Бокс 2")
             pick("Мойщик", "Ерлан Касымов")
@@ -130,7 +133,7 @@ class WashFloorTest : WorkspaceTest() {
             waitFor("Изменения сохранены на телефоне")
             compose.onNodeWithText("777KZA01").assertExists()
         } finally {
-            server.setDatabaseDown(false)
+            server.unreachable = false
         }
         assertEquals(androidx.work.ListenableWorker.Result.success(),
             kotlinx.coroutines.runBlocking { androidx.work.testing.TestListenableWorkerBuilder<kz.torrovel.crm.data.WebSyncWorker>(context).build().doWork() })
