@@ -214,7 +214,8 @@ class StandInServer(seed: File = File("stubs/server/seed.json")) {
     }
 
     private val authed = setOf("app-config.php", "push-device.php", "photo.php", "workspace.php", "dashboard.php", "notifications.php",
-        "request.php", "admin.php", "web-sync.php", "native-screen.php", "client-lookup.php")
+        "request.php", "admin.php", "web-sync.php", "native-screen.php", "client-lookup.php",
+        "intake-ai.php", "native-voice.php")
 
     internal fun decodeForm(raw: String): List<Pair<String, String>> = raw.split("&").filter { it.isNotEmpty() }.map {
         val p = it.split("=", limit = 2)

@@ -29,6 +29,8 @@ internal fun StandInServer.wash(ctx: Ctx, call: Call): JsonObject? {
         }
         "native-screen.php" -> if (call.method == "GET") nativeScreen(ctx, call) else { only("POST"); nativeSave(ctx, call) }
         "client-lookup.php" -> { only("GET"); lookup(ctx, call) }
+        "intake-ai.php" -> { only("POST"); intakeAi(ctx, call) }
+        "native-voice.php" -> { only("POST"); nativeVoice(ctx, call) }
         else -> null
     }
 }

@@ -20,6 +20,7 @@ import standin.put
 import standin.str
 
 /** The wash floor's further jobs (wash card edit, prepay, company, review, WhatsApp, offline start) and the request form's lookup. */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class WashFloorTest : WorkspaceTest() {
     private val kept = mutableMapOf<String, JsonArray>()
@@ -148,5 +149,47 @@ class WashFloorTest : WorkspaceTest() {
         waitFor("Клиент найден: Алия Серикова")
         compose.onNode(androidx.compose.ui.test.hasSetTextAction() and hasText("777KZA01")).assertExists()
         compose.onNodeWithText("Модель: Tucson").assertExists()
+    }
+
+    /** Answers the activity the form started (the gallery, the speech recognizer) with data. */
+    private fun answer(data: android.content.Intent) {
+        val activity = org.robolectric.Shadows.shadowOf(compose.activity)
+        compose.runOnIdle { activity.receiveResult(activity.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, data) }
+    }
+
+    @Test @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    fun aGalleryPhotoIsReadOnThePhoneAndCompletedByTheServer() {
+        val photo = java.io.File(context.cacheDir, "gallery.jpg")
+        val image = java.awt.image.BufferedImage(1200, 800, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply {
+            color = java.awt.Color.WHITE; fillRect(0, 0, 1200, 800); color = java.awt.Color.BLACK
+            font = java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, 120); drawString("555 ABC 01", 150, 450); dispose()
+        }
+        javax.imageio.ImageIO.write(image, "jpg", photo)
+        signIn()
+        click("Новая заявка")
+        waitFor("Распознать по фото")
+        tap("Распознать по фото")
+        click("Галерея")
+        answer(android.content.Intent().setData(android.net.Uri.fromFile(photo)))
+        // On-phone OCR of a full picture, then the upload: slower than a screen's load.
+        compose.waitUntilAtLeastOneExists(hasText("Номер найден, марку и модель проверьте вручную."), 60_000)
+        assertEquals(true, server.requests().any { "intake-ai.php" in it })
+        click("Применить")
+        compose.onNode(androidx.compose.ui.test.hasSetTextAction() and hasText("555ABC01")).assertExists()
+    }
+
+    @Test fun aSpokenRequestIsReadAgainstTheCatalogue() {
+        signIn()
+        click("Новая заявка")
+        waitFor("Голос")
+        tap("Голос")
+        answer(android.content.Intent().putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, arrayListOf("Toyota Camry 555 ABC 01 клиент Ержан телефон 8 701 555 00 11")))
+        waitFor("Распознать")
+        compose.onAllNodes(hasText("Распознать") and hasClickAction()).onLast().performClick()
+        waitFor("Заполнить форму")
+        click("Заполнить форму")
+        waitFor("Модель: Camry")
+        compose.onNode(androidx.compose.ui.test.hasSetTextAction() and hasText("+77015550011")).assertExists()
     }
 }
