@@ -192,4 +192,27 @@ class WashFloorTest : WorkspaceTest() {
         waitFor("Модель: Camry")
         compose.onNode(androidx.compose.ui.test.hasSetTextAction() and hasText("+77015550011")).assertExists()
     }
+
+    @Test fun theDemoTakesARequestAndStartsItsWashWithoutTheServer() {
+        waitFor("Войти")
+        click("Демо-режим без входа")
+        waitFor("Новая заявка")
+        val asked = server.requests().size
+        click("Новая заявка")
+        waitFor("Госномер Казахстана")
+        type("Телефон", "+77010000000")
+        type("Имя клиента", "Гость")
+        type("Госномер Казахстана", "555ABC01")
+        pick("Марка", "Toyota")
+        pick("Модель", "Camry")
+        tap("Комплекс")
+        compose.onNodeWithText("Создать заявку", substring = true).performScrollTo().performClick()
+        waitFor("555ABC01")
+        compose.onAllNodesWithText("Заехать в бокс").onLast().performScrollTo().performClick()
+        pick("Бокс", "Бокс 2")
+        pick("Мойщик", "Демо · мойщик 1")
+        tap("Заехать")
+        waitFor("Мойщик: Демо · мойщик 1")
+        assertEquals(asked, server.requests().size)
+    }
 }

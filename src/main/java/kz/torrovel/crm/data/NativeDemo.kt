@@ -62,4 +62,26 @@ object NativeDemo {
             amount = 6000
         )
     )
+
+    /**
+     * The demo floor from the demo's orders: a washing order stands in its bay (the order id as the
+     * queue id, which the finish reads back), waiting ones form the queue, and a finished one paid
+     * later waits on the parking.
+     */
+    fun board(orders: List<DemoOrder>): NativeWashBoard {
+        fun item(order: DemoOrder, id: Long, name: String, status: String) = WorkspaceItem(
+            id = id, name = name, status = status, plate = order.plate, vehicle = order.vehicle, customer = order.customer,
+            services = order.services, washer = order.worker, amount = order.amount, queueId = order.id, paymentMethod = order.method,
+            paymentStatus = if (status == "completed" && order.method == "deferred") "unpaid" else if (status == "completed") "paid" else "",
+        )
+        val bays = catalog.bays.map { bay ->
+            orders.firstOrNull { it.status == "washing" && it.bay == bay.id }?.let { item(it, bay.id, bay.name, "washing") }
+                ?: WorkspaceItem(id = bay.id, name = bay.name, status = "free")
+        }
+        return NativeWashBoard(
+            bays,
+            orders.filter { it.status == "waiting" }.map { item(it, it.id, "", "waiting") },
+            orders.filter { it.status == "completed" }.map { item(it, it.id, "", "completed") }.filter(::isPrivateParkingDebt),
+        )
+    }
 }

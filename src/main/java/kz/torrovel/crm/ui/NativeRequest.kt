@@ -106,7 +106,7 @@ internal fun LazyItemScope.NativeRequest(
     journalTick: MutableIntState, reloadMutex: Mutex, message: MutableState<String>, page: MutableState<Page>, history: MutableState<List<Page>>,
 ) {
     val response = catalog.value
-    if (response == null || branch == null) {
+    if (response == null || (branch == null && !demo)) {
         Note("Справочник услуг ещё не загружен. Обновите данные на главной.")
         return
     }

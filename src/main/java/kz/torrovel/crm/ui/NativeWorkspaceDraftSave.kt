@@ -36,7 +36,7 @@ internal class NativeWorkspaceDraftSave(
     private val journalTickState: MutableIntState,
     private val context: Context,
     private val reloadMutex: Mutex,
-    private val branch: ApiBranch,
+    private val branch: ApiBranch?,
     private val api: MobileApi,
     private val bearer: String,
     private val baysState: MutableState<List<WorkspaceItem>>,

@@ -100,8 +100,9 @@ internal class NativeWorkspaceStartup(
   private val noticesState: MutableState<WashNotificationsResponse?>,
 ) {
   suspend operator fun invoke() {
-    // Demo mode skips the saved branch, the cache restore and the network reload.
-    if (demo) return
+    // Demo mode skips the saved branch, the cache restore and the network reload: the demo's own
+    // catalogue serves the request form and the floor.
+    if (demo) { catalogState.value = kz.torrovel.crm.data.NativeDemo.catalog; return }
     // Remember the active branch per organization and user
     context.getSharedPreferences("fenix_active_branch", Context.MODE_PRIVATE)
       .edit()

@@ -16,13 +16,13 @@ internal class WashBoardLoader(
     private val catalog: MutableState<RequestFormResponse?>,
     private val bays: MutableState<List<WorkspaceItem>>,
     private val orders: MutableState<List<WorkspaceItem>>,
-    private val board: MutableState<NativeWashBoard?>
+    private val board: MutableState<NativeWashBoard?>,
+    private val demoOrders: MutableState<List<kz.torrovel.crm.data.DemoOrder>>,
 ) {
     suspend operator fun invoke() {
-        // Demo mode never builds a board and leaves it null, so anything showing the board must
-        // handle null.
+        // Demo mode builds the board from the demo's orders, without the server or the journal.
         board.value = if (demo) {
-            null
+            kz.torrovel.crm.data.NativeDemo.board(demoOrders.value)
         } else {
             // The board is built off the main thread and traced for profiling.
             withContext(Dispatchers.Default) {

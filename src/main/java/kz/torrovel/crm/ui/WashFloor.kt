@@ -212,10 +212,10 @@ internal fun LazyItemScope.NativeWashBays(
 ) {
     val context = LocalContext.current
     val board = remember { mutableStateOf<NativeWashBoard?>(null) }
-    LaunchedEffect(journalSnapshot.value, catalog.value, bays.value, orders.value) {
-        WashBoardLoader(demo, journalSnapshot, catalog, bays, orders, board)()
-    }
     val demoOrders = remember { mutableStateOf(cache.get("demo-orders", Array<DemoOrder>::class.java)?.toList() ?: NativeDemo.initial) }
+    LaunchedEffect(journalSnapshot.value, catalog.value, bays.value, orders.value, demoOrders.value) {
+        WashBoardLoader(demo, journalSnapshot, catalog, bays, orders, board, demoOrders)()
+    }
     val editingId = remember { mutableStateOf<String?>(null) }
     val prepayBay = remember { mutableStateOf<WorkspaceItem?>(null) }
     val finishBay = remember { mutableStateOf<WorkspaceItem?>(null) }
