@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.assertIsNotEnabled
 import com.google.gson.JsonArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -214,5 +215,58 @@ class WashFloorTest : WorkspaceTest() {
         tap("Заехать")
         waitFor("Мойщик: Демо · мойщик 1")
         assertEquals(asked, server.requests().size)
+    }
+
+    @Test fun aPlateOfAnotherClientThanThePhoneTypedIsAConflictAndFillsNothing() {
+        signIn()
+        click("Новая заявка")
+        waitFor("Госномер Казахстана")
+        type("Телефон", "+77015550011")
+        type("Госномер Казахстана", "777KZA01")
+        waitFor("Госномер закреплён за другим клиентом: Алия Серикова")
+        compose.onNode(androidx.compose.ui.test.hasSetTextAction() and hasText("Алия Серикова")).assertDoesNotExist()
+        compose.onNodeWithText("Модель: Выберите").assertExists()
+    }
+
+    @Test fun theReviewNeedsMakeModelAndTypeToSaveAndWaitsInTheOutboxWhileOffline() {
+        synchronized(server) { row(2).apply { put("make_id", 0); put("model_id", 0); put("make_text", "Chery"); put("model_text", ""); put("vehicle_review_status", "pending") } }
+        openBays()
+        tap("Проверить автомобиль")
+        waitFor("Подтвердить как указал клиент")
+        compose.onNodeWithText("Добавить в глобальный каталог").assertIsNotEnabled()
+        compose.onNodeWithText("Использовать только в этой заявке").assertIsNotEnabled()
+        server.unreachable = true
+        try {
+            click("Подтвердить как указал клиент")
+            waitFor("Решение ожидает отправки")
+            compose.onNodeWithText("Решение ожидает отправки").assertIsNotEnabled()
+            compose.onNodeWithText("Заехать в бокс").assertDoesNotExist()
+        } finally {
+            server.unreachable = false
+        }
+        assertEquals("pending", row(2).str("vehicle_review_status"))
+    }
+
+    @Test fun aWashStartedOfflineThatTheServerRefusesIsRejectedAndTheCarStaysWaiting() {
+        openBays()
+        waitFor("Заехать в бокс")
+        server.unreachable = true
+        try {
+            tap("Заехать в бокс")
+            pick("Бокс", "Бокс 2")
+            pick("Мойщик", "Ерлан Касымов")
+            tap("Заехать")
+            waitFor("Изменения сохранены на телефоне")
+            // Meanwhile the order is cancelled at the CRM.
+            synchronized(server) { row(2).put("status", "cancelled") }
+        } finally {
+            server.unreachable = false
+        }
+        kotlinx.coroutines.runBlocking { androidx.work.testing.TestListenableWorkerBuilder<kz.torrovel.crm.data.WebSyncWorker>(context).build().doWork() }
+        assertEquals(listOf("rejected"), kz.torrovel.crm.data.WebOutbox(context).use { it.snapshot("1:1", 1).states.values.toList() })
+        assertEquals("cancelled", row(2).str("status"))
+        click("Меню")
+        click("Сохранено на телефоне")
+        waitFor("Не принято CRM")
     }
 }
