@@ -231,6 +231,7 @@ class WashFloorTest : WorkspaceTest() {
     @Test fun theReviewNeedsMakeModelAndTypeToSaveAndWaitsInTheOutboxWhileOffline() {
         synchronized(server) { row(2).apply { put("make_id", 0); put("model_id", 0); put("make_text", "Chery"); put("model_text", ""); put("vehicle_review_status", "pending") } }
         openBays()
+        waitFor("Проверить автомобиль")
         tap("Проверить автомобиль")
         waitFor("Подтвердить как указал клиент")
         compose.onNodeWithText("Добавить в глобальный каталог").assertIsNotEnabled()
