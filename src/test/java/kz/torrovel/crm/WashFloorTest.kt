@@ -126,6 +126,7 @@ class WashFloorTest : WorkspaceTest() {
         server.unreachable = true
         try {
             compose.activityRule.scenario.recreate()
+            waitFor("Посты и очередь")
             click("Посты и очередь")
             waitFor("Нет связи с CRM")
             tap("Заехать в бокс")
