@@ -86,6 +86,18 @@ class WashFloorTest : WorkspaceTest() {
         assertEquals("partial", row(2).str("payment_status"))
     }
 
+    @Test fun aCarWaitingOnTheParkingIsPaid() {
+        synchronized(server) { row(2).apply { put("status", "completed"); put("session_id", 9); put("completed_at", server.stamp()); put("payment_status", "unpaid") } }
+        openBays()
+        waitFor("Ожидают оплату")
+        tap("Оплата")
+        tap("Способ оплаты: Наличные")
+        compose.onAllNodes(hasText("Kaspi") and hasClickAction()).onLast().performClick()
+        tap("Подтвердить оплату")
+        compose.waitUntil(15_000) { row(2).str("payment_status") == "paid" }
+        assertEquals("kaspi", row(2).str("payment_method"))
+    }
+
     @Test fun aQueuedOrderIsGivenToACompany() {
         openBays()
         waitFor("Закрепить за компанией")
