@@ -510,8 +510,8 @@ internal fun submitReview(
 @Composable
 private fun QueueWhatsAppDialog(q: WorkspaceItem, board: NativeWashBoard, queueWhatsApp: MutableState<WorkspaceItem?>) {
     val context = LocalContext.current
-    val notice = QueueWhatsApp.create(q.phone, q.customer, q.vehicle, q.plate, board.bays.firstOrNull { it.status == "free" }?.name.orEmpty())
-    if (notice == null) { queueWhatsApp.value = null; return }
+    // The button is offered only for a phone normalizePhone accepts, so a notice is always made.
+    val notice = QueueWhatsApp.create(q.phone, q.customer, q.vehicle, q.plate, board.bays.firstOrNull { it.status == "free" }?.name.orEmpty()) ?: return
     androidx.compose.material3.AlertDialog(
         onDismissRequest = { queueWhatsApp.value = null },
         title = { Text("WhatsApp") },
