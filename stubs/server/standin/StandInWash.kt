@@ -29,6 +29,8 @@ internal fun StandInServer.wash(ctx: Ctx, call: Call): JsonObject? {
         }
         "native-screen.php" -> if (call.method == "GET") nativeScreen(ctx, call) else { only("POST"); nativeSave(ctx, call) }
         "client-lookup.php" -> { only("GET"); lookup(ctx, call) }
+        "intake-ai.php" -> { only("POST"); intakeAi(ctx, call) }
+        "native-voice.php" -> { only("POST"); nativeVoice(ctx, call) }
         else -> null
     }
 }
@@ -46,14 +48,14 @@ internal fun StandInServer.once(ctx: Ctx, b: JsonObject, screen: String, pairs: 
 }
 
 // ---- catalog ----
-private fun StandInServer.byId(name: String, id: Long) = rows(name).firstOrNull { it.num("id") == id && id > 0 }
+internal fun StandInServer.byId(name: String, id: Long) = rows(name).firstOrNull { it.num("id") == id && id > 0 }
 private fun StandInServer.bays(b: JsonObject) = rows("bays").filter { it.num("branch_id") == b.num("id") }
-private fun StandInServer.companies(ctx: Ctx) = rows("companies").filter { it.num("organization_id") == ctx.org.num("id") }
-private fun StandInServer.price(service: JsonObject, type: Long): Long? =
+internal fun StandInServer.companies(ctx: Ctx) = rows("companies").filter { it.num("organization_id") == ctx.org.num("id") }
+internal fun StandInServer.price(service: JsonObject, type: Long): Long? =
     rows("prices").firstOrNull { it.num("service_id") == service.num("id") && it.num("vehicle_type_id") == type }?.num("price")
         ?: service.num("price").takeIf { it > 0 }
-private fun StandInServer.queueOf(b: JsonObject) = rows("queue").filter { it.num("branch_id") == b.num("id") }.sortedBy { it.num("id") }
-private fun StandInServer.staff(ctx: Ctx, b: JsonObject) =
+internal fun StandInServer.queueOf(b: JsonObject) = rows("queue").filter { it.num("branch_id") == b.num("id") }.sortedBy { it.num("id") }
+internal fun StandInServer.staff(ctx: Ctx, b: JsonObject) =
     rows("users").filter { it.num("organization_id") == ctx.org.num("id") && it.str("role") in performers && branchesOf(it).any { x -> x.num("id") == b.num("id") } }
 private fun options(list: List<JsonObject>) = list.map { obj("id" to it.num("id"), "name" to it.str("name"), "available" to 1) }
 private fun StandInServer.services() = rows("services").map {
@@ -63,8 +65,8 @@ private fun StandInServer.prices() = rows("prices").map { obj("service_id" to it
 
 private fun money(text: String?): BigDecimal? = text?.trim()?.replace(" ", "")?.replace(',', '.')?.toBigDecimalOrNull()
 private fun minor(text: String?): Long? = money(text)?.movePointRight(2)?.toLong()
-private fun digits(s: String) = s.filter(Char::isDigit)
-private fun plate(s: String) = s.uppercase().filter { !it.isWhitespace() }
+internal fun digits(s: String) = s.filter(Char::isDigit)
+internal fun plate(s: String) = s.uppercase().filter { !it.isWhitespace() }
 
 // ---- queue rows as the app reads them ----
 private fun settled(r: JsonObject) = r.str("payment_status") == "paid" || r.str("payment_status") == "company_due"
@@ -76,8 +78,9 @@ private fun item(r: JsonObject) = obj(
     "customer" to r.str("customer"), "phone" to r.str("phone"), "services" to r.str("services"), "washer" to r.str("washer"),
     "amount" to r.num("amount"), "customer_id" to r.num("customer_id"), "session_id" to r.get("session_id"), "queue_id" to r.num("id"),
     "payment_status" to r.str("payment_status"), "payment_method" to r.str("payment_method"), "company_id" to r.num("company_id"),
-    "finance_managed" to true, "payment_remaining_minor" to remaining(r), "online_booking" to false,
-    "vehicle_review_id" to 0, "vehicle_review_status" to r.str("vehicle_review_status"), "vehicle_review_required" to false,
+    "finance_managed" to true, "payment_remaining_minor" to remaining(r), "online_booking" to (r.str("online_booking") == "true"),
+    "vehicle_review_id" to if (r.str("vehicle_review_status") == "pending") r.num("id") else 0, "vehicle_review_status" to r.str("vehicle_review_status"),
+    "vehicle_review_required" to (r.str("vehicle_review_status") == "pending"),
     "submitted_make" to r.str("make_text"), "submitted_model" to r.str("model_text"), "submitted_vehicle_type_id" to r.num("vehicle_type_id"),
     "started_at" to r.get("started_at"), "estimated_end_at" to r.get("estimated_end_at"),
     "estimated_minutes" to r.num("estimated_minutes"), "completed_at" to r.get("completed_at"),
@@ -204,7 +207,7 @@ private fun StandInServer.washAction(ctx: Ctx, b: JsonObject, pairs: List<Pair<S
     val f = pairs.toMap()
     val action = f["action"].orEmpty()
     if (action == "add_queue") return addQueue(ctx, b, f, pairs.filter { it.first == "service_ids[]" }.mapNotNull { it.second.toLongOrNull() })
-    if (action !in setOf("start_wash", "complete", "park_unpaid", "finish_wash", "cancel_queue", "settle_parked_payment", "set_queue_company", "extend_wash"))
+    if (action !in setOf("start_wash", "complete", "park_unpaid", "finish_wash", "cancel_queue", "settle_parked_payment", "set_queue_company", "extend_wash", "edit_wash"))
         refuse(422, "Неизвестное действие: ${action.ifBlank { "—" }}")
     val r = target(b, f)
     val status = r.str("status")
@@ -246,6 +249,7 @@ private fun StandInServer.washAction(ctx: Ctx, b: JsonObject, pairs: List<Pair<S
             if (status == "completed" && r.str("payment_status") != "paid") pay(ctx, r, "company", f)
             "Машина закреплена за компанией ${c.str("name")}"
         }
+        "edit_wash" -> editWash(ctx, b, r, pairs)
         else -> { // extend_wash
             if (status != "washing") refuse(409, "Машина не в боксе")
             val add = (f["add_minutes"] ?: f["minutes"])?.toLongOrNull()?.takeIf { it in 5..180 } ?: refuse(422, "Продлить можно на 5–180 минут")
@@ -327,7 +331,8 @@ private fun StandInServer.addQueue(ctx: Ctx, b: JsonObject, f: Fields, serviceId
         "company_id" to (company?.num("id") ?: 0), "payment_status" to "unpaid", "payment_method" to "", "notes" to f["notes"].orEmpty(),
         "created_at" to stamp(), "scheduled_at" to scheduledAt, "reserved_bay_id" to (f["reserved_bay_id"]?.toLongOrNull() ?: 0),
         "session_id" to null, "bay_id" to 0, "washer" to "", "started_at" to null, "estimated_end_at" to null, "completed_at" to null,
-        "photo_size" to 0, "created_by" to ctx.user.num("id"))
+        "photo_size" to 0, "created_by" to ctx.user.num("id"), "online_booking" to (f["online_booking"] in setOf("1", "true")),
+        "vehicle_review_status" to if (make == null || model == null) "pending" else "")
     table("queue").add(row)
     return reply(row, "Заявка добавлена в очередь")
 }
@@ -410,7 +415,7 @@ private fun StandInServer.screenAction(ctx: Ctx, b: JsonObject, screen: String, 
                     val paid = minor(f["amount"])?.takeIf { it > 0 } ?: refuse(422, "Укажите сумму оплаты")
                     if (remaining(r) <= 0) refuse(409, "Заявка уже оплачена")
                     r.put("paid_minor", r.num("paid_minor") + paid)
-                    f["payment_method"]?.takeIf { it.isNotBlank() }?.let { r.put("payment_method", it) }
+                    (f["method"] ?: f["payment_method"])?.takeIf { it.isNotBlank() }?.let { r.put("payment_method", it) }
                     r.put("payment_status", if (r.num("paid_minor") >= r.num("amount") * 100) "paid" else "partial")
                 }
                 "discount" -> {
@@ -437,7 +442,7 @@ private fun StandInServer.screenAction(ctx: Ctx, b: JsonObject, screen: String, 
             return obj("ok" to true, "error" to null, "customer_id" to c.num("id"))
         }
         "finance-companies" -> return companyEventAction(ctx, b, action, f)
-        "vehicle-review" -> return ok
+        "vehicle-review" -> return vehicleReview(b, action, f)
         "detailing" -> return detailingAction(ctx, b, action, f)
         "tire-jobs", "tire-request" -> return tireJobAction(ctx, b, action, f)
     }
