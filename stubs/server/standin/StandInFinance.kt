@@ -107,7 +107,8 @@ internal fun StandInServer.financeAction(ctx: Ctx, b: JsonObject, action: String
         r.put("salary_basis", rules(b).str("salary_basis")); r.put("closed_at", null)
         return obj("ok" to true, "error" to null, "queue_id" to r.num("id"))
     }
-    if (!enrolled(r)) refuse(409, "Заявка ведётся по прежнему порядку оплаты")
+    // A payment (the floor's prepayment) is taken on either scheme; the rest needs the new one.
+    if (!enrolled(r) && action != "payment") refuse(409, "Заявка ведётся по прежнему порядку оплаты")
     if (status == "cancelled") refuse(409, "Заявка отменена")
     f["version"]?.takeIf { it.isNotBlank() }?.let { if (it.toLongOrNull() != r.num("finance_version")) refuse(409, "Заявка изменилась. Обновите экран") }
     val left = r.num("amount") * 100 - r.num("paid_minor")

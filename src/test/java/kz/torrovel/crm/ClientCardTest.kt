@@ -49,11 +49,16 @@ class ClientCardTest : WorkspaceTest() {
         ShadowToast.getTextOfLatestToast()?.toString() == text
     }
 
-    /** Runs block, then puts the client row back as it was. */
+    /** Runs block, then puts the client row, and the queue that a contact change rewrites, back as they were. */
     private fun keepingClient(block: () -> Unit) {
         val row = client
-        val before = synchronized(server) { row.deepCopy() }
-        try { block() } finally { synchronized(server) { row.entrySet().map { it.key }.forEach(row::remove); before.entrySet().forEach { row.add(it.key, it.value) } } }
+        val (before, queue) = synchronized(server) { row.deepCopy() to server.table("queue").deepCopy() }
+        try { block() } finally {
+            synchronized(server) {
+                row.entrySet().map { it.key }.forEach(row::remove); before.entrySet().forEach { row.add(it.key, it.value) }
+                server.table("queue").apply { while (size() > 0) remove(0); addAll(queue) }
+            }
+        }
     }
 
     private fun editContact(name: String, phone: String) {
