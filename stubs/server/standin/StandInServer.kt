@@ -167,6 +167,11 @@ class StandInServer(seed: File = File("stubs/server/seed.json")) {
                 log += "${ex.requestMethod} ${ex.requestURI.rawPath}${if (raw.isEmpty()) "" else "?$raw"}"
                 route(ex, ex.requestURI.rawPath, query, body)
             }
+        } catch (f: FileReply) {
+            ex.responseHeaders.set("Content-Type", f.type)
+            ex.sendResponseHeaders(200, f.bytes.size.toLong())
+            ex.responseBody.use { it.write(f.bytes) }
+            return
         } catch (r: Refusal) {
             r.status to obj("ok" to false, "error" to r.message)
         } catch (e: Exception) {

@@ -443,6 +443,7 @@ private fun StandInServer.screenAction(ctx: Ctx, b: JsonObject, screen: String, 
         "vehicle-review" -> return ok
         "detailing" -> return detailingAction(ctx, b, action, f)
         "tire-jobs", "tire-request" -> return tireJobAction(ctx, b, action, f)
+        "tire-storage" -> return tireStorageAction(ctx, b, action, f, photo)
     }
     // Orders of the tire, storage and detailing screens.
     val kind = when (screen) { "detailing" -> "detailing"; "tire-storage" -> "storage"; else -> "tire" }
@@ -486,6 +487,8 @@ private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
         "tire-accruals" -> return tireAccrualsScreen(ctx, call)
         "tire-jobs" -> return tireJobsScreen(ctx, b)
         "tire-request" -> return tireRequestForm(ctx, b)
+        "tire-storage" -> return tireStorageScreen(ctx, b, call)
+        "tire-workspace" -> return tireWorkspaceScreen(ctx, b)
         "owner-points" -> return ownerPointsScreen(ctx)
         "tire-planner", "tire-online" -> return tirePlannerScreen(ctx, call, call.q("screen") == "tire-online")
         "detailing" -> return detailingScreen(ctx, b)

@@ -129,6 +129,7 @@ fun Text(
     maxLines: Int = Int.MAX_VALUE,
     overflow: TextOverflow = TextOverflow.Clip,
     textAlign: TextAlign? = null,
+    lineHeight: TextUnit = TextUnit.Unspecified,
 ) {
     val shown = when (LocalAppLanguage.current) {
         AppLanguage.EN -> erpStatementEnglish[text]
@@ -137,7 +138,7 @@ fun Text(
     } ?: text
     androidx.compose.material3.Text(
         shown, modifier, color, fontSize, fontWeight = fontWeight, style = style,
-        maxLines = maxLines, overflow = overflow, textAlign = textAlign,
+        maxLines = maxLines, overflow = overflow, textAlign = textAlign, lineHeight = lineHeight,
     )
 }
 
@@ -906,6 +907,9 @@ fun NativeWorkspace(
                     }
                     Page.TIRES -> item {
                         Box(Modifier.fillParentMaxHeight()) { NativeTires(api, bearer, branchId.longValue, owner, tireAppointment.longValue) { tireAppointment.longValue = 0L } }
+                    }
+                    Page.TIRE_STORAGE -> item {
+                        Box(Modifier.fillParentMaxHeight()) { NativeTireStorage(api, bearer, branchId.longValue, owner, backOrHome) }
                     }
                     // A booking's work order opens the jobs page on that booking.
                     Page.TIRE_PLANNER -> item {

@@ -12,7 +12,7 @@ import kz.torrovel.crm.data.NativeJournalSnapshot
  * Same shape as MarkReadyAction. Only the status string differs, so keep their argument lists in
  * step.
  */
-class MarkIssuedAction(
+internal class MarkIssuedAction(
     private val s: JsonObject,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
@@ -25,7 +25,7 @@ class MarkIssuedAction(
     private val ownerScope: String,
     private val api: MobileApi,
     private val bearer: String,
-    private val data: MutableState<JsonObject>,
+    private val data: MutableState<JsonObject?>,
     private val draft: MutableState<TireIntakeDraft>,
     private val draftReady: MutableState<Boolean>,
 ) : () -> Unit {
@@ -33,7 +33,7 @@ class MarkIssuedAction(
      * The id is read from s when clicked. The status sent is always "issued".
      */
     override operator fun invoke() {
-        nativeTireStorageStatus(
+        nativeTireStorageContentStatus(
             scope,
             busy,
             cache,

@@ -9,10 +9,10 @@ import kz.torrovel.crm.data.NativeCache
 import kz.torrovel.crm.data.NativeJournalSnapshot
 
 /**
- * Click handler that carries every state nativeTireStorageStatus needs, so a row can pass it as a
+ * Click handler that carries every state nativeTireStorageContentStatus needs, so a row can pass it as a
  * plain () -> Unit.
  */
-class MarkReadyAction(
+internal class MarkReadyAction(
     private val s: JsonObject,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
@@ -25,7 +25,7 @@ class MarkReadyAction(
     private val ownerScope: String,
     private val api: MobileApi,
     private val bearer: String,
-    private val data: MutableState<JsonObject>,
+    private val data: MutableState<JsonObject?>,
     private val draft: MutableState<TireIntakeDraft>,
     private val draftReady: MutableState<Boolean>,
 ) : () -> Unit {
@@ -33,7 +33,7 @@ class MarkReadyAction(
      * The id is read from s on each click, not at construction. The status sent is always "ready".
      */
     override operator fun invoke() {
-        nativeTireStorageStatus(
+        nativeTireStorageContentStatus(
             scope,
             busy,
             cache,

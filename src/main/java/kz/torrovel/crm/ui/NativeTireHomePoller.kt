@@ -17,14 +17,14 @@ suspend fun nativeTireHomePoller(
     data: MutableState<JsonObject?>,
     fresh: MutableState<Boolean>,
     cache: NativeCache,
-    message: MutableState<String?>
+    message: MutableState<String>
 ) {
     // The first reload happens 15 seconds after start, not immediately.
     delay(15000L)
     while (true) {
         // A busy tick is skipped, not retried early. The loop ends only when the coroutine is
         // cancelled.
-        if (!nativeTireHomeBusy(busy)) nativeTireHomeLoad(api, bearer, branchId, busy, data, fresh, cache, message)
+        if (!busy.value) load(api, bearer, branchId, busy, data, fresh, cache, message)
         delay(15000L)
     }
 }

@@ -55,6 +55,9 @@ import kotlinx.coroutines.delay
 import kz.torrovel.crm.data.NativeJournalSnapshot
 import java.time.LocalDate
 import kz.torrovel.crm.data.NativeDraft
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyListScope
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Thin wrapper that passes every parameter through unchanged and only adds the keyed scope.
@@ -117,15 +120,15 @@ private fun NativeTireHomeContent(
     // Show the cached snapshot first, then load the current data.
     LaunchedEffect(sessionScope, branchId) {
         // The cached snapshot is shown first while fresh is still false. The post status therefore
-        // reads as outdated until loadHome updates it.
-        data.value = withContext(Dispatchers.IO) { readCachedHome(cache) }
-        loadHome(api, bearer, branchId, busy, data, fresh, cache, message)
+        // reads as outdated until load updates it.
+        data.value = withContext(Dispatchers.IO) { nativeTireHomeCacheRead(cache) }
+        load(api, bearer, branchId, busy, data, fresh, cache, message)
     }
     LaunchedEffect(sessionScope, branchId, lifecycle) {
         // The refresh block runs only while the screen is at least STARTED. It is cancelled when
         // the lifecycle drops below STARTED and launched again when it returns.
         lifecycle.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            refreshWhileStarted(busy, api, bearer, branchId, data, fresh, cache, message)
+            nativeTireHomePoller(busy, api, bearer, branchId, data, fresh, cache, message)
         }
     }
 
@@ -192,7 +195,7 @@ private fun NativeTireHomeContent(
         if (d?.text("can_reports") == "true") MenuButton("Начисления и отчёт", "Сотрудники, услуги и все доступные точки", onReports)
         // A missing key gives null, and null == false is false. The panel therefore appears only
         // when received_today is present and not JSON null.
-        if (d?.get("received_today")?.isJsonNull == false) Panel { ReceivedToday(data) }
+        if (d?.get("received_today")?.isJsonNull == false) Panel { nativeTireHomePayments(data) }
         if (d?.text("can_storage") == "true") {
             Column(Modifier.padding(vertical = 16.dp), Arrangement.spacedBy(10.dp)) {
                 Row(Modifier, Arrangement.spacedBy(10.dp), Alignment.Top) {
@@ -226,7 +229,7 @@ private fun NativeTireHomeContent(
     }
 }
 
-private suspend fun load(
+internal suspend fun load(
     api: MobileApi,
     bearer: String,
     orgId: Long,
@@ -314,7 +317,7 @@ private fun NativeTireStorageContent(
     val draft = remember(ownerScope, branch) { mutableStateOf(TireIntakeDraft()) }
     val draftReady = remember(ownerScope, branch) { mutableStateOf(false) }
     LaunchedEffect(ownerScope, branch) {
-        loadTireStorage(
+        load(
             ownerScope,
             api,
             bearer,
@@ -343,7 +346,7 @@ private fun NativeTireStorageContent(
         // Until the stored draft is loaded, saving would overwrite it with the empty default.
         if (draftReady.value) {
             delay(200)
-            withContext(Dispatchers.IO) { saveDraft(cache, draft) }
+            withContext(Dispatchers.IO) { nativeTireStorageSaveDraft(cache, draft) }
         }
     }
     // Polls the outbox and reloads once a previously pending tire-storage entry is accepted.
@@ -356,7 +359,7 @@ private fun NativeTireStorageContent(
             // Polling waits until the owner is known.
             if (owner.value.isBlank()) continue
             val nextSnapshot = withContext(Dispatchers.IO) {
-                nextOutboxSnapshot(cache, branch, owner)
+                nativeTireStorageNextSnapshot(cache, branch, owner)
             }
             val nextPending = nextSnapshot.entries
                 .filter {
@@ -371,7 +374,7 @@ private fun NativeTireStorageContent(
                         it.journal.id == id && it.state == "accepted"
                     }
                 ) {
-                    loadTireStorage(
+                    load(
                         ownerScope,
                         api,
                         bearer,
@@ -423,7 +426,7 @@ private fun NativeTireStorageContent(
             TireIntakeForm(
                 payload,
                 draft.value,
-                { update(draft, it) },
+                { setIntakeDraft(draft, it) },
                 busy.value,
                 { submit(scope, busy, draft, cache, branch, owner, message, outbox, context, intake, ownerScope, api, bearer, data, draftReady) }
             )
@@ -491,7 +494,7 @@ private const val TIRE_DRAFT_KEY = "intake-draft"
 
 // Restores the cached screen, draft and journal snapshot when the owner changes, then refreshes
 // the screen from the server and caches it.
-suspend fun load(
+internal suspend fun load(
     ownerKey: String,
     api: MobileApi,
     screenId: String,
@@ -500,8 +503,8 @@ suspend fun load(
     currentOwner: MutableState<String>,
     cache: NativeCache,
     screen: MutableState<JsonObject?>,
-    draft: MutableState<TireIntakeDraft?>,
-    snapshot: MutableState<NativeJournalSnapshot?>,
+    draft: MutableState<TireIntakeDraft>,
+    snapshot: MutableState<NativeJournalSnapshot>,
     ready: MutableState<Boolean>,
     message: MutableState<String>,
 ) {
@@ -672,3 +675,22 @@ internal fun setStorageMedia(state: MutableState<PrivateMedia?>, media: PrivateM
 internal fun setStorageRecord(state: MutableState<JsonObject?>, obj: JsonObject?) { state.value = obj }
 
 private fun setIntakeDraft(state: MutableState<TireIntakeDraft>, draft: TireIntakeDraft) { state.value = draft }
+
+// A row's numeric id; a missing or non-numeric id reads as 0.
+private fun JsonObject.id(): Long = text("id").toLongOrNull() ?: 0L
+
+// The list: its header (NativeTireStorageItemContent) and one panel per stored set.
+private fun LazyListScope.tireStorageItems(
+    sets: List<JsonObject>, onBack: () -> Unit, scope: CoroutineScope, ownerScope: String, api: MobileApi, bearer: String, branch: Long,
+    cache: NativeCache, busy: MutableState<Boolean>, owner: MutableState<String>, data: MutableState<JsonObject?>, draft: MutableState<TireIntakeDraft>,
+    outbox: MutableState<NativeJournalSnapshot>, draftReady: MutableState<Boolean>, intake: MutableState<Boolean>, context: Context,
+    selected: MutableState<JsonObject?>, message: MutableState<String>, media: MutableState<PrivateMedia?>,
+) {
+    val row = NativeTireStorageItemContent(sets, scope, cache, owner, branch, outbox, context, ownerScope, data, draft, draftReady, api, bearer, busy, message, selected, media)
+    tireStorageItems(
+        sets,
+        { NativeTireStorageItemContent(onBack, scope, owner, ownerScope, cache, branch, data, draft, outbox, draftReady, api, bearer, intake, busy, message) },
+        { row(this, sets.indexOf(it)) },
+        { Note("Комплектов на хранении нет.") },
+    )
+}

@@ -29,7 +29,7 @@ internal fun LazyItemScope.NativeTireStorageItemContent(
     ownerScope: String,
     cache: NativeCache,
     branch: Long,
-    data: MutableState<JsonObject>,
+    data: MutableState<JsonObject?>,
     draft: MutableState<TireIntakeDraft>,
     outboxSnapshot: MutableState<NativeJournalSnapshot>,
     draftReady: MutableState<Boolean>,
@@ -48,7 +48,7 @@ internal fun LazyItemScope.NativeTireStorageItemContent(
             // The load suspends, so it runs in the supplied scope and the click handler returns at
             // once.
             scope.launch {
-                nativeTireStorageLoad(
+                load(
                     ownerScope,
                     api,
                     bearer,
@@ -77,18 +77,18 @@ internal class NativeTireStorageItemContent(
     private val cache: NativeCache,
     private val ownerState: MutableState<String>,
     private val branch: Long,
-    private val outboxSnapshotState: MutableState<*>,
+    private val outboxSnapshotState: MutableState<NativeJournalSnapshot>,
     private val context: Context,
     private val ownerScope: String,
-    private val dataState: MutableState<*>,
+    private val dataState: MutableState<JsonObject?>,
     private val draftState: MutableState<TireIntakeDraft>,
-    private val draftReadyState: MutableState<*>,
+    private val draftReadyState: MutableState<Boolean>,
     private val api: MobileApi,
     private val bearer: String,
-    private val busyState: MutableState<*>,
-    private val messageState: MutableState<*>,
-    private val selectedSetState: MutableState<*>,
-    private val contractMediaState: MutableState<*>,
+    private val busyState: MutableState<Boolean>,
+    private val messageState: MutableState<String>,
+    private val selectedSetState: MutableState<JsonObject?>,
+    private val contractMediaState: MutableState<PrivateMedia?>,
 ) {
     /**
      * Renders one set by position, so the list must give an index within the bounds of items.
@@ -104,9 +104,9 @@ internal class NativeTireStorageItemContent(
             // This forwards every shared state unchanged, so the panel's writes go straight to the
             // screen-level holders.
             NativeTireStorageItemPanel(
-                obj = obj,
+                item = obj,
                 status = status,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
                 cache = cache,
                 ownerState = ownerState,
                 branch = branch,

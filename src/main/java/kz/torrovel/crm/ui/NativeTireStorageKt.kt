@@ -12,7 +12,6 @@ import kz.torrovel.crm.data.MobileApi
 import kz.torrovel.crm.data.NativeCache
 import kz.torrovel.crm.data.NativeJournalSnapshot
 import java.util.Locale
-import kz.torrovel.crm.data.NativeJournalSync
 import kz.torrovel.crm.data.NativeTireRules
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -55,7 +54,7 @@ internal fun nativeTireStorageContentStatus(
     ownerScope: String,
     api: MobileApi,
     bearer: String,
-    dataState: MutableState<JsonObject>,
+    dataState: MutableState<JsonObject?>,
     draftState: MutableState<TireIntakeDraft>,
     draftReadyState: MutableState<Boolean>,
     id: String,
@@ -66,20 +65,20 @@ internal fun nativeTireStorageContentStatus(
         try {
             // Journal id of the queued action
             val journalId = withContext(Dispatchers.IO) {
-                cache.queueTireStorageStatus(branch, id, next, ownerState.value)
+                nativeTireStorageStatusOp(cache, branch, id, next, ownerState)
             }
             messageState.value = "Сохранено на телефоне. Отправка выполняется автоматически."
             // This first read shows the queued action before any sync is requested.
             outboxSnapshotState.value = withContext(Dispatchers.IO) {
-                cache.outboxSnapshot(branch, ownerState.value)
+                nativeTireStorageStatusSnapshot1(cache, branch, ownerState)
             }
             withContext(Dispatchers.IO) {
-                NativeOutboxSync.requestSync(context)
+                nativeTireStorageStatusFlush(context)
             }
             // Read the snapshot again after the sync request so the lookup below sees any state
             // the sync recorded for this entry.
             outboxSnapshotState.value = withContext(Dispatchers.IO) {
-                cache.outboxSnapshot(branch, ownerState.value)
+                nativeTireStorageStatusSnapshot3(cache, branch, ownerState)
             }
             val entry = outboxSnapshotState.value.entries.firstOrNull { it.journal.id == journalId }
             // A missing entry is not treated as rejected and falls through to the reload. A
@@ -88,7 +87,7 @@ internal fun nativeTireStorageContentStatus(
                 messageState.value = outboxSnapshotState.value.errors[journalId].orEmpty()
                 return@launch
             }
-            nativeTireStorageContentLoad(
+            load(
                 ownerScope,
                 api,
                 bearer,
@@ -116,7 +115,7 @@ internal fun nativeTireStorageContentStatus(
 }
 
 // Saves the tire intake draft to the local journal, refreshes the outbox and reloads the screen data.
-private fun submit(
+internal fun submit(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     draft: MutableState<TireIntakeDraft>,
@@ -130,7 +129,7 @@ private fun submit(
     ownerScope: String,
     api: MobileApi,
     bearer: String,
-    data: MutableState<JsonObject>,
+    data: MutableState<JsonObject?>,
     draftReady: MutableState<Boolean>,
 ) {
     scope.launch {
@@ -178,21 +177,21 @@ private fun submit(
                 "tire_photo_path" to draft.value.photoPath,
             )
             val journalId: String = withContext(Dispatchers.IO) {
-                cache.enqueueJournal(branch, owner.value, payload, draft.value.photoPath)
+                TireStorageSaveOperation(cache, branch, payload, owner, draft)()
             }
             message.value = "Приём сохранён на телефоне. Отправка выполняется автоматически."
             // This first read shows the queued entry in the outbox before the sync call runs.
             outboxSnapshot.value = withContext(Dispatchers.IO) {
-                cache.journalSnapshot(branch, owner.value)
+                nativeTireStorageSubmitSnapshot1(cache, branch, owner)
             }
             withContext(Dispatchers.IO) {
-                NativeJournalSync.syncNow(context)
+                nativeTireStorageSubmitFlush(context)
             }
             // Re-read the outbox after the sync attempt to see whether the intake was rejected.
             outboxSnapshot.value = withContext(Dispatchers.IO) {
-                cache.journalSnapshot(branch, owner.value)
+                nativeTireStorageSubmitSnapshot3(cache, branch, owner)
             }
-            // The intake is found in the re-read outbox by the id returned from enqueueJournal. If
+            // The intake is found in the re-read outbox by the id returned by the save operation. If
             // no entry matches, or its state is not "rejected", the intake counts as accepted.
             val entry = outboxSnapshot.value.entries.firstOrNull { it.journal.id == journalId }
             // A rejected intake keeps the draft and the intake form open so the user can correct
@@ -205,7 +204,7 @@ private fun submit(
             // restored the next time the form opens.
             draft.value = TireIntakeDraft()
             withContext(Dispatchers.IO) {
-                cache.saveTireIntakeDraft(draft.value)
+                nativeTireStorageSubmitDraft(cache, draft)
             }
             intake.value = false
             load(ownerScope, api, bearer, branch, busy, owner, cache, data, draft, outboxSnapshot, draftReady, message)
@@ -235,7 +234,7 @@ private fun onHeaderAction(
     }
 }
 
-private fun LazyListScope.tireStorageItems(
+internal fun LazyListScope.tireStorageItems(
     tireSets: List<JsonObject>,
     header: @Composable LazyItemScope.() -> Unit,
     tireSetRow: @Composable LazyItemScope.(JsonObject) -> Unit,
@@ -256,7 +255,7 @@ private fun LazyListScope.tireStorageItems(
  * The body is capped at 620dp and scrolls, so long logs stay inside the dialog.
  */
 @Composable
-private fun TireStorageCard(item: JsonObject, statusLabel: String, onClose: () -> Unit, onContract: () -> Unit) {
+internal fun TireStorageCard(item: JsonObject, statusLabel: String, onClose: () -> Unit, onContract: () -> Unit) {
     // Tapping outside and the single button both call onClose.
     AlertDialog(
         onDismissRequest = onClose,

@@ -10,5 +10,5 @@ import kz.torrovel.crm.data.NativeJournalSnapshot
 suspend fun nativeTireStorageNextSnapshot(
     cache: NativeCache,
     branch: Long,
-    owner: MutableState<String?>
-): NativeJournalSnapshot? = cache.snapshot(nativeTireStorageOwner(owner), branch)
+    owner: MutableState<String>
+): NativeJournalSnapshot = cache.snapshot(owner.value, branch)

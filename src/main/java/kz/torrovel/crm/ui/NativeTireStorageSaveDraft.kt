@@ -6,10 +6,10 @@ import kz.torrovel.crm.data.NativeCache
 /**
  * Stores the current intake draft in the cache.
  */
-suspend fun nativeTireStorageSaveDraft(
+internal suspend fun nativeTireStorageSaveDraft(
     cache: NativeCache,
     draft: MutableState<TireIntakeDraft>
 ) {
     // This uses one fixed key for every branch.
-    cache.put("intake-draft", nativeTireStorageDraft(draft))
+    cache.put("intake-draft", draft.value)
 }

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
 /**
- * No-argument callback that passes the captured row to setSelectedSet.
+ * No-argument callback that passes the captured row to setStorageRecord.
  */
-internal class SetSelectedSetAction(private val row: JsonObject, private val selectedSet: MutableState<JsonObject>) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+internal class SetSelectedSetAction(private val row: JsonObject, private val selectedSet: MutableState<JsonObject?>) : () -> Unit {
   override fun invoke() = perform()
   fun perform(): Unit {
-    setSelectedSet(selectedSet, row)
+    setStorageRecord(selectedSet, row)
   }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.google.gson.JsonObject
 
 // Button content that opens the contract of a storage record.
-private class TireStorageContractLabel(
+internal class TireStorageContractLabel(
     private val contract: JsonObject,
 ) {
     /**

@@ -23,28 +23,27 @@ import kz.torrovel.crm.data.NativeJournalSnapshot
  * Column content for one tire-storage record. Only status "stored" or "ready" gets state-changing
  * buttons, and "issued" adds the issue details.
  */
-private class TireStoragePanelContent(
-    private val item: JsonObject,
-    private val status: String,
-    private val scope: CoroutineScope,
-    private val cache: NativeCache,
-    private val ownerState: MutableState<String>,
-    private val branch: Long,
-    private val outboxSnapshotState: MutableState<NativeJournalSnapshot>,
-    private val context: Context,
-    private val ownerScope: String,
-    private val dataState: MutableState<JsonObject?>,
-    private val draftState: MutableState<TireIntakeDraft>,
-    private val draftReadyState: MutableState<Boolean>,
-    private val api: MobileApi,
-    private val bearer: String,
-    private val busyState: MutableState<Boolean>,
-    private val messageState: MutableState<String>,
-    private val selectedSetState: MutableState<JsonObject?>,
-    private val contractMediaState: MutableState<PrivateMedia?>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: ColumnScope) {
+@Composable
+internal fun ColumnScope.NativeTireStorageItemPanel(
+    item: JsonObject,
+    status: String,
+    scope: CoroutineScope,
+    cache: NativeCache,
+    ownerState: MutableState<String>,
+    branch: Long,
+    outboxSnapshotState: MutableState<NativeJournalSnapshot>,
+    context: Context,
+    ownerScope: String,
+    dataState: MutableState<JsonObject?>,
+    draftState: MutableState<TireIntakeDraft>,
+    draftReadyState: MutableState<Boolean>,
+    api: MobileApi,
+    bearer: String,
+    busyState: MutableState<Boolean>,
+    messageState: MutableState<String>,
+    selectedSetState: MutableState<JsonObject?>,
+    contractMediaState: MutableState<PrivateMedia?>,
+) {
         Row(Modifier.fillMaxWidth()) {
             Text(text(item, "plate_number"), Modifier.weight(1f), fontSize = 20.sp, fontWeight = FontWeight.Bold)
             // Shows the localized label from status_labels when data is loaded, otherwise the raw
@@ -77,22 +76,22 @@ private class TireStoragePanelContent(
                 scope, cache, ownerState, branch, outboxSnapshotState, context, ownerScope,
                 dataState, draftState, draftReadyState, api, bearer, item,
             ) {
-                ReleaseTireAction(
-                    item = item,
-                    scope = scope,
-                    busyState = busyState,
-                    cache = cache,
-                    branch = branch,
-                    ownerState = ownerState,
-                    messageState = messageState,
-                    outboxSnapshotState = outboxSnapshotState,
-                    context = context,
-                    ownerScope = ownerScope,
-                    api = api,
-                    bearer = bearer,
-                    dataState = dataState,
-                    draftState = draftState,
-                    draftReadyState = draftReadyState,
+                MarkReadyAction(
+                    item,
+                    scope,
+                    busyState,
+                    cache,
+                    branch,
+                    ownerState,
+                    messageState,
+                    outboxSnapshotState,
+                    context,
+                    ownerScope,
+                    api,
+                    bearer,
+                    dataState,
+                    draftState,
+                    draftReadyState,
                 )
             }
             // Disabled while busyState is true, so a second tap cannot start another request until
@@ -107,22 +106,22 @@ private class TireStoragePanelContent(
                 scope, cache, ownerState, branch, outboxSnapshotState, context, ownerScope,
                 dataState, draftState, draftReadyState, api, bearer, item,
             ) {
-                IssueTireAction(
-                    item = item,
-                    scope = scope,
-                    busyState = busyState,
-                    cache = cache,
-                    branch = branch,
-                    ownerState = ownerState,
-                    messageState = messageState,
-                    outboxSnapshotState = outboxSnapshotState,
-                    context = context,
-                    ownerScope = ownerScope,
-                    api = api,
-                    bearer = bearer,
-                    dataState = dataState,
-                    draftState = draftState,
-                    draftReadyState = draftReadyState,
+                MarkIssuedAction(
+                    item,
+                    scope,
+                    busyState,
+                    cache,
+                    branch,
+                    ownerState,
+                    messageState,
+                    outboxSnapshotState,
+                    context,
+                    ownerScope,
+                    api,
+                    bearer,
+                    dataState,
+                    draftState,
+                    draftReadyState,
                 )
             }
             // Enabled only when contract_status is exactly "active". Any other value, including
@@ -142,22 +141,22 @@ private class TireStoragePanelContent(
                 scope, cache, ownerState, branch, outboxSnapshotState, context, ownerScope,
                 dataState, draftState, draftReadyState, api, bearer, item,
             ) {
-                CancelTireAction(
-                    item = item,
-                    scope = scope,
-                    busyState = busyState,
-                    cache = cache,
-                    branch = branch,
-                    ownerState = ownerState,
-                    messageState = messageState,
-                    outboxSnapshotState = outboxSnapshotState,
-                    context = context,
-                    ownerScope = ownerScope,
-                    api = api,
-                    bearer = bearer,
-                    dataState = dataState,
-                    draftState = draftState,
-                    draftReadyState = draftReadyState,
+                MarkStoredAction(
+                    item,
+                    scope,
+                    busyState,
+                    cache,
+                    branch,
+                    ownerState,
+                    messageState,
+                    outboxSnapshotState,
+                    context,
+                    ownerScope,
+                    api,
+                    bearer,
+                    dataState,
+                    draftState,
+                    draftReadyState,
                 )
             }
             TextButton(
@@ -166,7 +165,7 @@ private class TireStoragePanelContent(
             ) { Text("Отменить запись") }
         }
         // Keyed on item alone, so a new record gets a new action bound to it.
-        val openSet = remember(item) { SelectTireAction(item, selectedSetState) }
+        val openSet = remember(item) { SetSelectedSetAction(item, selectedSetState) }
         OutlinedButton(
             openSet,
             Modifier.fillMaxWidth(),
@@ -176,7 +175,6 @@ private class TireStoragePanelContent(
             val usage = remember(item) { ContractMediaAction(item, contractMediaState) }
             TextButton(
                 usage,
-            ) { ContractMediaLabel(item) }
+            ) { with(TireStorageContractLabel(item)) { content() } }
         }
-    }
 }

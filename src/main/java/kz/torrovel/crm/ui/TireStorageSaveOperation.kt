@@ -7,7 +7,7 @@ import kz.torrovel.crm.data.NativeCache
  * Owner and draft are read when the save runs, not when this is built; draft id 42 yields
  * "tire-storage:create:42".
  */
-private class TireStorageSaveOperation(
+internal class TireStorageSaveOperation(
     private val cache: NativeCache,
     private val branch: Long,
     private val fields: Map<String, String>,
