@@ -106,7 +106,7 @@ private fun StandInServer.contractPdf(ctx: Ctx, b: JsonObject, contractId: Strin
         "Телефон" to s.str("phone"), "Документ" to s.str("identity_document_number"), "Адрес" to s.str("residence_address"),
         "Автомобиль" to "${s.str("plate_number")} ${s.str("make_text")} ${s.str("model_text")}",
         "Комплект" to "${s.str("brand")} ${s.str("model")} ${s.str("size_text")}, ${s.str("quantity")} шт.", "Место хранения" to s.str("storage_location"),
-        "Срок" to "${s.str("received_at")} — ${s.str("storage_until")}", "Стоимость хранения" to "${s.str("storage_price")} ₸",
+        "Срок" to "${s.str("received_at")} — ${s.str("storage_until")}", "Стоимость хранения" to "${s.str("storage_price")} тг",
         "Оценочная стоимость" to s.str("estimated_value"), "Состояние" to s.str("condition_notes"), "Точка" to b.str("name"),
         "Статус договора" to (if (s.str("contract_status") == "active") "подписан" else "ожидает подписи"))
     return PDDocument().use { doc ->

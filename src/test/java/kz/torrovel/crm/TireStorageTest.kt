@@ -6,6 +6,9 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -16,6 +19,8 @@ import kz.torrovel.crm.data.NativeTireRules
 import kz.torrovel.crm.ui.TireIntakeDraft
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.onNodeWithText
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,6 +48,58 @@ class TireStorageTest : WorkspaceTest() {
         switchBranch("Шиномонтаж Сарыарка", 3)
         tap("Хранение шин")
         waitFor("148KAR09")
+    }
+
+    /** Ready sets go out only with a signed contract; a stored set is made ready and taken back; the card shows the log. */
+    @Test fun aTireWorkerMovesSetsThroughTheirStatuses() {
+        synchronized(server) { server.table("tire_sets").add(kept[0].deepCopy().apply {
+            addProperty("id", 2); addProperty("status", "stored"); addProperty("plate_number", "222SSS09"); addProperty("storage_location", "A-02")
+            addProperty("contract_status", "pending_signature"); remove("prepared_at"); remove("prepared_by")
+        }) }
+        waitFor("Войти")
+        click("Вход в компанию")
+        click("Компания: Выберите")
+        waitFor("Torrovel Auto")
+        click("Torrovel Auto")
+        type("Логин", "tires")
+        type("Пароль", "tires123")
+        click("Войти")
+        tap("Хранение шин")
+        waitFor("222SSS09")
+        tap("Снято, готово к выдаче")
+        compose.waitUntil(15_000) { set("222SSS09")!!.str("status") == "ready" }
+        assertEquals("Асхат Бекенов", set("222SSS09")!!.str("prepared_by"))
+        // Only the signed set can be issued.
+        waitFor("Клиент должен подписать договор в NaRa ID перед выдачей.")
+        tap("Выдать клиенту")
+        compose.waitUntil(15_000) { set("148KAR09")!!.str("status") == "issued" }
+        assertEquals("ready", set("222SSS09")!!.str("status"))
+        tap("Отменить запись")
+        compose.waitUntil(15_000) { set("222SSS09")!!.str("status") == "stored" }
+        compose.onAllNodes(hasText("Полный комплект · v2"))[1].performScrollTo().performClick()
+        waitFor("Журнал операций")
+        waitFor("Выдано: " + set("148KAR09")!!.str("issued_event_at"))
+        compose.onNodeWithText("Принял: Асхат Бекенов").assertExists()
+    }
+
+    /** The tire home's storage part: posts, counters and today's payments by method; its intake button opens the form. */
+    @Test fun tireHomeShowsStorageAndStartsAnIntake() {
+        signIn()
+        switchBranch("Шиномонтаж Сарыарка", 3)
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("ХРАНЕНИЕ ШИН"))
+        waitFor("Пост живой очереди: свободен")
+        waitFor("Наличные: 15000 ₸")
+        compose.onNodeWithText("Принято сегодня: 15000 ₸").assertExists()
+        compose.onAllNodes(hasText("1") and hasText("К выдаче")).assertCountEquals(1)
+        tap("Принять на хранение")
+        waitFor("Принять шины")
+    }
+
+    @Test fun contractOpensAsAPdf() {
+        openStorage()
+        tap("Открыть договор ДХ-00001")
+        waitFor("Сохранить PDF")
+        assertTrue(server.requests().any { "screen=tire-storage" in it && "export=contract" in it && "contract_id=1" in it })
     }
 
     @Test fun intakeWithAPhotoIsSentAndListed() {

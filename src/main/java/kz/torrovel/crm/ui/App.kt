@@ -617,6 +617,8 @@ fun NativeWorkspace(
         val tireSettingsSection = remember { mutableStateOf("") }
         val tirePlannerDate = remember { mutableStateOf("") }
         val tireAppointment = remember { mutableLongStateOf(0L) }
+        // Set by the tire home's "Принять на хранение": the storage page opens on its intake form.
+        val tireIntake = remember { mutableStateOf(false) }
         val busy = remember { mutableStateOf(false) }
         val offline = remember { mutableStateOf(false) }
         val catalog = remember { mutableStateOf<RequestFormResponse?>(null) }
@@ -780,6 +782,16 @@ fun NativeWorkspace(
                             NativeTireHomePage(api, bearer, branch, owner, session?.user?.role.orEmpty(), shownConfig, go, tirePlannerFilter, tirePlannerDate, tireOnline)
                         }
                     }
+                    // Then its storage, posts and today's payments (NativeTireHome in NativeTireStorage.kt).
+                    if (branchWorkspace == BranchWorkspace.TIRES && !demo) item {
+                        Box(Modifier.fillParentMaxHeight()) {
+                            NativeTireHome(
+                                api, bearer, branch, owner, session?.organization?.brandName.orEmpty(), { go(Page.TIRES) }, { go(Page.TIRE_STORAGE) },
+                                { tireIntake.value = true; go(Page.TIRE_STORAGE) },
+                                { point -> tirePlannerFilter.longValue = point; tirePlannerDate.value = ""; tireOnline.value = false; go(Page.TIRE_PLANNER) },
+                            ) { go(Page.TIRE_ACCRUALS) }
+                        }
+                    }
                     }
                     // A settings section open from MENU (or from NativeTireMore's settings(section)) stands in for the list.
                     Page.MENU -> if (tireSettingsSection.value == "bays") item {
@@ -909,7 +921,7 @@ fun NativeWorkspace(
                         Box(Modifier.fillParentMaxHeight()) { NativeTires(api, bearer, branchId.longValue, owner, tireAppointment.longValue) { tireAppointment.longValue = 0L } }
                     }
                     Page.TIRE_STORAGE -> item {
-                        Box(Modifier.fillParentMaxHeight()) { NativeTireStorage(api, bearer, branchId.longValue, owner, backOrHome) }
+                        Box(Modifier.fillParentMaxHeight()) { NativeTireStorage(api, bearer, branchId.longValue, owner, backOrHome, tireIntake.value) { tireIntake.value = false } }
                     }
                     // A booking's work order opens the jobs page on that booking.
                     Page.TIRE_PLANNER -> item {

@@ -283,8 +283,8 @@ internal suspend fun load(
 @Composable
 fun NativeTireStorage(
     api: MobileApi, bearer: String, ownerId: Long, ownerScope: String, onBack: () -> Unit,
-    readOnly: Boolean = false, onDone: () -> Unit = {}
-) = key(ownerScope, ownerId) { NativeTireStorageContent(api, bearer, ownerId, ownerScope, onBack, readOnly, onDone) }
+    startIntake: Boolean = false, onIntakeStarted: () -> Unit = {}
+) = key(ownerScope, ownerId) { NativeTireStorageContent(api, bearer, ownerId, ownerScope, onBack, startIntake, onIntakeStarted) }
 
 // Tire storage screen: shows either the intake form or the list of stored sets,
 // plus the selected contract card and the private media preview. Also loads the
