@@ -97,18 +97,34 @@ class TireStorageTest : WorkspaceTest() {
 
     @Test fun contractOpensAsAPdf() {
         openStorage()
+        // The dialog's spinner is driven frame by frame here, so no frame of it runs on the download's thread.
+        compose.mainClock.autoAdvance = false
         tap("Открыть договор ДХ-00001")
-        waitFor("Сохранить PDF")
+        compose.waitUntil(15_000) { compose.mainClock.advanceTimeByFrame(); compose.onAllNodes(hasText("Сохранить PDF")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(server.requests().any { "screen=tire-storage" in it && "export=contract" in it && "contract_id=1" in it })
+    }
+
+    /** The phone's saved intake draft of this owner and point. */
+    private fun saveDraft(location: String = "", photo: String = "") = NativeCache(context, NativeTireRules.storageScope("1:1", 3)).put("intake-draft", TireIntakeDraft(
+        customerName = "Ержан Касымов", phone = "+77015550202", plate = "555ABC09", iin = "900101300456",
+        identityDocumentNumber = "051234567", identityIssuedAt = "2020-01-10", identityExpiresAt = "2030-01-10",
+        identityIssuedBy = "МВД РК", residenceAddress = "г. Караганда, ул. Бухар-Жырау, 20", identityConsent = true,
+        makeId = "1", modelId = "1", vehicleTypeId = "1", brand = "Michelin", tireSizeId = "1", storagePrice = "20000", location = location, photoPath = photo))
+
+    /** An intake the server refuses (the cell holds a set) keeps the form and the draft, and says why. */
+    @Test fun refusedIntakeKeepsTheFormWithTheReason() {
+        saveDraft("A-01", File(context.filesDir, "native-evidence/tire-kept.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(1024)) }.path)
+        openStorage()
+        tap("Приёмка")
+        tap("Оформить приёмку")
+        waitFor("Ячейка A-01 занята")
+        compose.onNodeWithText("Принять шины").assertExists()
+        assertEquals(null, set("555ABC09"))
     }
 
     @Test fun intakeWithAPhotoIsSentAndListed() {
         // The client and the set are in the phone's saved draft; the cell and the photo are taken on the form.
-        NativeCache(context, NativeTireRules.storageScope("1:1", 3)).put("intake-draft", TireIntakeDraft(
-            customerName = "Ержан Касымов", phone = "+77015550202", plate = "555ABC09", iin = "900101300456",
-            identityDocumentNumber = "051234567", identityIssuedAt = "2020-01-10", identityExpiresAt = "2030-01-10",
-            identityIssuedBy = "МВД РК", residenceAddress = "г. Караганда, ул. Бухар-Жырау, 20", identityConsent = true,
-            makeId = "1", modelId = "1", vehicleTypeId = "1", brand = "Michelin", tireSizeId = "1", storagePrice = "20000"))
+        saveDraft()
         openStorage()
         tap("Приёмка")
         type("Ячейка / место хранения", "B-07")
