@@ -141,6 +141,7 @@ class WashFloorTest : WorkspaceTest() {
             waitFor("Посты и очередь")
             click("Посты и очередь")
             waitFor("Нет связи с CRM")
+            waitFor("Заехать в бокс")
             tap("Заехать в бокс")
             pick("Бокс", "Бокс 2")
             pick("Мойщик", "Ерлан Касымов")
