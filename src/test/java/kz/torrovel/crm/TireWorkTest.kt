@@ -28,10 +28,10 @@ import standin.str
 /** The tire branch's work through MainActivity: overview, jobs, planner, storage and owner points. */
 @RunWith(RobolectricTestRunner::class)
 class TireWorkTest : WorkspaceTest() {
-    private val kept = synchronized(server) { listOf("orders", "tire_bookings").associateWith { t -> server.rows(t).map { it.num("id") }.toSet() } }
+    private val kept = synchronized(server) { listOf("orders", "tire_bookings", "branches", "business_units").associateWith { server.table(it).deepCopy() } }
 
-    /** The jobs and bookings a test adds are taken out again, so other tests see the seed's day. */
-    @After fun dropAdded() = synchronized(server) { kept.forEach { (t, ids) -> server.table(t).removeAll { it.asJsonObject.num("id") !in ids } }; Unit }
+    /** The jobs, bookings, points and units a test adds or edits are put back, so other tests see the seed's day. */
+    @After fun dropAdded() = synchronized(server) { kept.forEach { (t, rows) -> server.table(t).apply { while (size() > 0) remove(0); addAll(rows) } }; Unit }
 
     private fun openTires() {
         signIn()
