@@ -18,6 +18,7 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -77,6 +78,47 @@ private fun nativeFailure(e: Exception): String {
         "Повторите проверку при восстановлении связи."
 }
 
+// Reloads the catalog with the current search text and make filter.
+internal suspend fun loadVehicleCatalog(
+    api: MobileApi,
+    bearer: String,
+    branch: Long,
+    busyState: MutableState<Boolean>,
+    queryState: MutableState<String>,
+    makeState: MutableState<String>,
+    resultState: MutableState<JsonObject?>,
+    cache: NativeCache,
+    errorState: MutableState<String>,
+) {
+    var busy by busyState
+    val queryText by queryState
+    val filterMake by makeState
+    var payload by resultState
+    var error by errorState
+    busy = true
+    try {
+        val response = api.nativeScreen(
+            bearer, branch, "vehicles",
+            mapOf("q" to queryText, "make_id" to filterMake),
+        )
+        // asString yields "true" for both a JSON boolean and the string "true", so either form
+        // is accepted.
+        if (response.text("ok") == "true") {
+            payload = response
+            withContext(Dispatchers.IO) { cache.put("vehicle-catalog", response) }
+            error = ""
+        } else {
+            error = response.text("error")
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        error = nativeFailure(e)
+    } finally {
+        busy = false
+    }
+}
+
 @Composable
 internal fun NativeVehicleCatalog(
     api: MobileApi,
@@ -87,40 +129,21 @@ internal fun NativeVehicleCatalog(
     requestBootstrap: RequestFormResponse?,
 ) {
     // Keyed on cache, so a different cache instance starts from an empty payload.
-    var payload by remember(cache) { mutableStateOf<JsonObject?>(null) }
-    var queryText by remember { mutableStateOf("") }
-    var filterMake by remember { mutableStateOf("0") }
-    var busy by remember { mutableStateOf(false) }
+    val payloadState = remember(cache) { mutableStateOf<JsonObject?>(null) }
+    var payload by payloadState
+    val queryState = remember { mutableStateOf("") }
+    var queryText by queryState
+    val makeState = remember { mutableStateOf("0") }
+    var filterMake by makeState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
     var editing by remember { mutableStateOf<JsonObject?>(null) }
     var editType by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     val scope = rememberCoroutineScope()
 
-    // Reloads the catalog with the current search text and make filter.
-    suspend fun load() {
-        busy = true
-        try {
-            val response = api.nativeScreen(
-                bearer, branch, "vehicles",
-                mapOf("q" to queryText, "make_id" to filterMake),
-            )
-            // asString yields "true" for both a JSON boolean and the string "true", so either form
-            // is accepted.
-            if (response.text("ok") == "true") {
-                payload = response
-                withContext(Dispatchers.IO) { cache.put("vehicle-catalog", response) }
-                error = ""
-            } else {
-                error = response.text("error")
-            }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            error = nativeFailure(e)
-        } finally {
-            busy = false
-        }
-    }
+    suspend fun load() = loadVehicleCatalog(api, bearer, branch, busyState, queryState, makeState, payloadState, cache, errorState)
 
     // The cached catalog is shown first and then refreshed from the server. Demo mode uses neither
     // cache nor network.
@@ -196,10 +219,7 @@ internal fun NativeVehicleCatalog(
             val popular = payload?.rows("popular_makes")?.ifEmpty { null } ?: makes
             // LazyColumn keys must be unique, so row ids are expected to be distinct.
             items(popular, key = { it.text("id") }) { make ->
-                TextButton(onClick = {
-                    filterMake = make.text("id")
-                    if (!demo) scope.launch { load() }
-                }) { Text(make.text("name")) }
+                TextButton(onClick = VehicleRowClick(make, scope, makeState, demo, api, bearer, branch, busyState, queryState, payloadState, cache, errorState)) { Text(make.text("name")) }
             }
         } else {
             // The search runs against "make model", so a query spanning both names, such as a make
