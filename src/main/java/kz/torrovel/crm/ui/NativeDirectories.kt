@@ -206,9 +206,9 @@ internal fun NativeVehicleCatalog(
                 filterMake = it
                 // The server applies the filter itself, so a new make triggers a reload. Demo mode
                 // filters only locally.
-                if (!demo) scope.launch { load() }
+                scope.launch { loadVehicleCatalogAtPanelFour(demo, api, bearer, branch, busyState, queryState, makeState, payloadState, cache, errorState) }
             }
-            Button(enabled = !busy && !demo, onClick = { scope.launch { load() } }) {
+            Button(enabled = !busy && !demo, onClick = { scope.launch { loadVehicleCatalogAtPanelSix(demo, api, bearer, branch, busyState, queryState, makeState, payloadState, cache, errorState) } }) {
                 Text(if (busy) "Загрузка…" else "Обновить")
             }
             if (error.isNotBlank()) Note(error)

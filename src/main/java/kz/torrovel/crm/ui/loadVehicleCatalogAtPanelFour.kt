@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import kz.torrovel.crm.data.MobileApi
 import kz.torrovel.crm.data.NativeCache
 
-private suspend fun loadVehicleCatalogAtPanelFour(
+internal suspend fun loadVehicleCatalogAtPanelFour(
     demo: Boolean,
     api: MobileApi,
     bearer: String,
@@ -13,13 +13,13 @@ private suspend fun loadVehicleCatalogAtPanelFour(
     busy: MutableState<Boolean>,
     query: MutableState<String>,
     make: MutableState<String>,
-    result: MutableState<JsonObject>,
+    result: MutableState<JsonObject?>,
     cache: NativeCache,
     error: MutableState<String>
 ) {
     // Demo mode skips loading entirely: busy, query, make, result, cache and error stay as they
     // are.
     if (!demo) {
-        loadNativeVehicleCatalog(api, bearer, branch, busy, query, make, result, cache, error)
+        loadVehicleCatalog(api, bearer, branch, busy, query, make, result, cache, error)
     }
 }

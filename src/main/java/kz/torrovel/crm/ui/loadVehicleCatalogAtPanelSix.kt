@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import kz.torrovel.crm.data.MobileApi
 import kz.torrovel.crm.data.NativeCache
 
-private suspend fun loadVehicleCatalogAtPanelSix(
+internal suspend fun loadVehicleCatalogAtPanelSix(
     demo: Boolean,
     api: MobileApi,
     bearer: String,
@@ -13,12 +13,12 @@ private suspend fun loadVehicleCatalogAtPanelSix(
     busy: MutableState<Boolean>,
     query: MutableState<String>,
     make: MutableState<String>,
-    result: MutableState<JsonObject>,
+    result: MutableState<JsonObject?>,
     cache: NativeCache,
     error: MutableState<String>
 ) {
     // In demo mode nothing is fetched or cached, and the passed states keep their current values.
     if (!demo) {
-        loadNativeVehicleCatalog(api, bearer, branch, busy, query, make, result, cache, error)
+        loadVehicleCatalog(api, bearer, branch, busy, query, make, result, cache, error)
     }
 }
