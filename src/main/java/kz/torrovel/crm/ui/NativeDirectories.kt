@@ -137,8 +137,10 @@ internal fun NativeVehicleCatalog(
     var filterMake by makeState
     val busyState = remember { mutableStateOf(false) }
     val busy by busyState
-    var editing by remember { mutableStateOf<JsonObject?>(null) }
-    var editType by remember { mutableStateOf("") }
+    val editState = remember { mutableStateOf<JsonObject?>(null) }
+    var editing by editState
+    val kindState = remember { mutableStateOf("") }
+    var editType by kindState
     val errorState = remember { mutableStateOf("") }
     var error by errorState
     val scope = rememberCoroutineScope()
@@ -235,18 +237,7 @@ internal fun NativeVehicleCatalog(
                 }) { Text("${model.text("make_name")} ${model.text("name")}") }
             }
         }
-        item {
-            Row {
-                TextButton(onClick = {
-                    editing = null
-                    editType = "make"
-                }) { Text("Добавить марку") }
-                TextButton(onClick = {
-                    editing = null
-                    editType = "model"
-                }) { Text("Добавить модель") }
-            }
-        }
+        item { NativeVehicleCatalogItemContent(editState, kindState) }
     }
     val openType = editType
     if (openType.isNotBlank()) {
