@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kz.torrovel.crm.data.NativeCache
@@ -80,8 +81,12 @@ class WorkspaceSessionTest : WorkspaceTest() {
         signIn()
         val id = server.publishRelease(101, "1.0.1")
         try {
-            // The automatic check runs after three seconds in the foreground; "Позже" defers the release.
+            // An automatic check made during sign-in found nothing newer and put the next one off: forget it and come back
+            // to the foreground. The automatic check runs after three seconds there; "Позже" defers the release.
+            context.getSharedPreferences("nara_app_updates", 0).edit().clear().commit()
+            compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
             compose.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)) }
+            compose.mainClock.advanceTimeBy(4_000)
             waitFor("Доступно обновление")
             waitFor("1.0.1")
             click("Позже")
