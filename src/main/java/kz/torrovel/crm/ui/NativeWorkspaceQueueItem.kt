@@ -53,26 +53,7 @@ internal fun NativeWorkspaceQueueItem(
             // reload once more, never concurrently.
             // The arguments are positional in nativeWorkspaceReload's own order, which differs
             // from this signature.
-            nativeWorkspaceReload(
-                reloadMutex,
-                demo,
-                branch,
-                busy,
-                api,
-                bearer,
-                branchId,
-                config,
-                branches,
-                cache,
-                catalog,
-                admin,
-                bays,
-                orders,
-                dashboard,
-                offline,
-                context,
-                notices,
-            )
+            reloadLaunch(reloadMutex, demo, branch, busy, api, bearer, branchId, config, branches, cache, catalog, admin, bays, orders, dashboard, offline, context, notices)
         }
     }, enabled = !busy.value) { NativeWorkspaceRefreshButton(busy)(this) }
 }

@@ -23,7 +23,7 @@ internal suspend fun reloadLaunch(
   api: MobileApi,
   bearer: String,
   branchId: MutableLongState,
-  config: MutableState<MobileConfigResponse>,
+  config: MutableState<MobileConfigResponse?>,
   branches: MutableState<List<ApiBranch>>,
   cache: NativeCache,
   catalog: MutableState<RequestFormResponse?>,
