@@ -24,17 +24,6 @@ import standin.obj
 /** A performer's HOME: today's earnings and job count, the jobs done today and those in work. */
 @RunWith(RobolectricTestRunner::class)
 class EmployeeWorkspaceTest : WorkspaceTest() {
-    private fun signInAs(login: String, password: String) {
-        waitFor("Войти")
-        click("Вход в компанию")
-        click("Компания: Выберите")
-        waitFor("Torrovel Auto")
-        click("Torrovel Auto")
-        type("Логин", login)
-        type("Пароль", password)
-        click("Войти")
-    }
-
     @Test fun tireWorkerSeesTodaysShareOfTheSharedJob() {
         signInAs("tires", "tires123")
         waitFor("Мои работы")

@@ -209,14 +209,7 @@ class FinanceTest : WorkspaceTest() {
     }
 
     @Test fun aManagerSeesNoSchemeSwitchesAndARuleChangeTheOwnerKeepsIsRejected() {
-        waitFor("Войти")
-        click("Вход в компанию")
-        click("Компания: Выберите")
-        waitFor("Torrovel Auto")
-        click("Torrovel Auto")
-        type("Логин", "manager")
-        type("Пароль", "manager123")
-        click("Войти")
+        signInAs("manager", "manager123")
         waitFor("Отчёт за день")
         click("Оплата и скидки")
         waitFor("Правила этой мойки")

@@ -134,14 +134,7 @@ class SettingsSectionsTest : WorkspaceTest() {
     }
 
     @Test fun sectionsShowOnlyToTheSettingsRight() {
-        waitFor("Войти")
-        click("Вход в компанию")
-        click("Компания: Выберите")
-        waitFor("Torrovel Auto")
-        click("Torrovel Auto")
-        type("Логин", "washer")
-        type("Пароль", "washer123")
-        click("Войти")
+        signInAs("washer", "washer123")
         waitFor("Меню")
         click("Меню")
         waitFor(Page.SYNC.title)

@@ -157,14 +157,7 @@ class TireWorkTest : WorkspaceTest() {
                     "service_lines" to listOf(standin.obj("service_id" to 1, "service_name" to "Шиномонтаж комплекта", "amount" to 9000, "performer_percent" to 40, "employee_ids" to listOf(6)))))
             }
         }
-        waitFor("Войти")
-        click("Вход в компанию")
-        click("Компания: Выберите")
-        waitFor("Torrovel Auto")
-        click("Torrovel Auto")
-        type("Логин", "tires")
-        type("Пароль", "tires123")
-        click("Войти")
+        signInAs("tires", "tires123")
         waitFor("Обзор точки")
         tap("Шиномонтаж")
         waitFor("808KZA02 · Айгерим Оспан")

@@ -14,17 +14,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /** The shell by the user's rights, a session the server ends, and the connection coming back. */
 @RunWith(RobolectricTestRunner::class)
 class WorkspaceAccessTest : WorkspaceTest() {
-    private fun signInAs(login: String, password: String) {
-        waitFor("Войти")
-        click("Вход в компанию")
-        click("Компания: Выберите")
-        waitFor("Torrovel Auto")
-        click("Torrovel Auto")
-        type("Логин", login)
-        type("Пароль", password)
-        click("Войти")
-    }
-
     @Test fun washerReachesTheBoardAndANewRequestButNoSettings() {
         signInAs("washer", "washer123")
         waitFor("Новая заявка")

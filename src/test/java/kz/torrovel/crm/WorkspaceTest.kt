@@ -47,15 +47,20 @@ abstract class WorkspaceTest {
         compose.waitUntil(15_000) { configs() > before }
     }
 
-    fun signIn() {
+    /** Signs in to Torrovel Auto with the organization's own login. */
+    fun signInAs(login: String, password: String) {
         waitFor("Войти")
         click("Вход в компанию")
         click("Компания: Выберите")
         waitFor("Torrovel Auto")
         click("Torrovel Auto")
-        type("Логин", "owner")
-        type("Пароль", "owner123")
+        type("Логин", login)
+        type("Пароль", password)
         click("Войти")
+    }
+
+    fun signIn() {
+        signInAs("owner", "owner123")
         // HOME's menu comes with the branch's config: the tabs are final from here on.
         waitFor("Отчёт за день")
     }
