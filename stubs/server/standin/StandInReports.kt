@@ -240,7 +240,8 @@ private fun xlsx(rows: List<Pair<String, String>>): ByteArray = XSSFWorkbook().u
     ByteArrayOutputStream().also { book.write(it) }.toByteArray()
 }
 
-private fun pdf(rows: List<Pair<String, String>>): ByteArray = PDDocument().use { doc ->
+/** A plain PDF of label: value lines, 45 a page (exports and the tire storage contract). */
+internal fun pdf(rows: List<Pair<String, String>>): ByteArray = PDDocument().use { doc ->
     val font = PDType0Font.load(doc, StandInServer::class.java.getResourceAsStream("/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf"))
     rows.chunked(45).forEach { page ->
         val p = PDPage().also(doc::addPage)

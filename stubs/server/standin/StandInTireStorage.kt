@@ -7,12 +7,7 @@
 package standin
 
 import com.google.gson.JsonObject
-import java.io.ByteArrayOutputStream
 import java.time.LocalDate
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
-import org.apache.pdfbox.pdmodel.font.PDType0Font
 
 // Its contract is a file answer, FileReply (StandInReports.kt).
 
@@ -108,16 +103,7 @@ private fun StandInServer.contractPdf(ctx: Ctx, b: JsonObject, contractId: Strin
         "Срок" to "${s.str("received_at")} — ${s.str("storage_until")}", "Стоимость хранения" to "${s.str("storage_price")} тг",
         "Оценочная стоимость" to s.str("estimated_value"), "Состояние" to s.str("condition_notes"), "Точка" to b.str("name"),
         "Статус договора" to (if (s.str("contract_status") == "active") "подписан" else "ожидает подписи"))
-    return PDDocument().use { doc ->
-        val font = PDType0Font.load(doc, StandInServer::class.java.getResourceAsStream("/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf"))
-        val page = PDPage().also(doc::addPage)
-        PDPageContentStream(doc, page).use { out ->
-            out.beginText(); out.setFont(font, 11f); out.newLineAtOffset(40f, 760f)
-            lines.forEach { (label, value) -> out.showText(listOf(label, value).filter { it.isNotBlank() }.joinToString(": ")); out.newLineAtOffset(0f, -16f) }
-            out.endText()
-        }
-        ByteArrayOutputStream().also { doc.save(it) }.toByteArray()
-    }
+    return pdf(lines)
 }
 
 /** native-screen.php?screen=tire-workspace: the tire home of this point. */
