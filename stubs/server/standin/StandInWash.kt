@@ -227,9 +227,12 @@ private fun StandInServer.washAction(ctx: Ctx, b: JsonObject, pairs: List<Pair<S
         }
         "complete", "park_unpaid", "finish_wash" -> {
             if (status != "washing") refuse(409, if (status == "waiting") "Машина ещё не в боксе" else "Мойка уже завершена")
-            f["total_amount"]?.let { money(it) }?.let { if (it.signum() < 0) refuse(422, "Проверьте сумму"); r.put("amount", it.toLong()) }
-            r.put("status", "completed"); r.put("completed_at", stamp())
-            pay(ctx, r, if (action == "complete") f["payment_method"] ?: "cash" else "deferred", f)
+            // Finished and paid on a copy: a refused payment leaves the row as it was.
+            val done = r.deepCopy()
+            f["total_amount"]?.let { money(it) }?.let { if (it.signum() < 0) refuse(422, "Проверьте сумму"); done.put("amount", it.toLong()) }
+            done.put("status", "completed"); done.put("completed_at", stamp())
+            pay(ctx, done, if (action == "complete") f["payment_method"] ?: "cash" else "deferred", f)
+            done.entrySet().forEach { (key, value) -> r.add(key, value) }
             if (settled(r)) "Мойка завершена" else "Машина на парковке, ожидает оплату"
         }
         "cancel_queue" -> {
@@ -282,11 +285,17 @@ private fun StandInServer.pay(ctx: Ctx, r: JsonObject, method: String, f: Fields
             r.put("company_id", c.num("id")); r.put("payment_method", "company"); r.put("payment_status", "company_due")
         }
         "deferred", "unpaid" -> if (r.num("company_id") > 0) pay(ctx, r, "company", f) else r.put("payment_status", if (r.num("paid_minor") > 0) "partial" else "unpaid")
+        // Nothing left to take: a company order goes to its account, a prepaid one is closed as paid.
+        "paid" -> when {
+            r.num("company_id") > 0 -> pay(ctx, r, "company", f)
+            remaining(r) > 0 -> refuse(422, "Заявка оплачена не полностью")
+            else -> r.put("payment_status", "paid")
+        }
         "cash", "card", "kaspi", "bank", "transfer", "qr", "complex" -> {
             if (method == "complex") {
                 val parts = runCatching { JsonParser.parseString(f["payment_split_json"].orEmpty()).asJsonArray.map { it.asJsonObject } }.getOrNull()
                     ?: refuse(422, "Укажите части оплаты")
-                if (parts.size < 2 || parts.sumOf { it.num("amount") } != r.num("amount")) refuse(422, "Сумма частей не равна итогу")
+                if (parts.size < 2 || parts.sumOf { minor(it.str("amount")) ?: 0L } != remaining(r)) refuse(422, "Сумма частей не равна итогу")
                 r.add("payment_split", JsonArray().apply { parts.forEach(::add) })
             }
             r.put("paid_minor", r.num("amount") * 100); r.put("payment_method", method); r.put("payment_status", "paid")

@@ -98,6 +98,60 @@ class WashFloorTest : WorkspaceTest() {
         assertEquals("kaspi", row(2).str("payment_method"))
     }
 
+    @Test fun aPartlyPrepaidCarIsPaidOnTheParkingInTwoPartsThatMakeItsRemainder() {
+        synchronized(server) {
+            row(2).apply { put("status", "completed"); put("session_id", 9); put("completed_at", server.stamp()); put("amount", 5000); put("paid_minor", 150_050); put("payment_status", "partial") }
+        }
+        openBays()
+        waitFor("Ожидают оплату")
+        tap("Оплата")
+        waitFor("К оплате: 3499.50 ₸")
+        tap("Способ оплаты: Наличные")
+        compose.onAllNodes(hasText("Сложная оплата") and hasClickAction()).onLast().performClick()
+        type("Наличные ₸", "1000")
+        type("Kaspi ₸", "2499,50")
+        tap("Подтвердить оплату")
+        compose.waitUntil(15_000) { row(2).str("payment_status") == "paid" }
+        assertEquals(500_000L, row(2).num("paid_minor"))
+    }
+
+    @Test fun aCompanyOrderIsFinishedFromItsBayToTheCompanysAccount() {
+        washing()
+        synchronized(server) { row(2).put("company_id", 1) }
+        fun debt() = synchronized(server) { server.rows("queue").filter { it.num("company_id") == 1L && it.str("payment_status") == "company_due" }.sumOf { it.num("amount") } }
+        val before = debt()
+        openBays()
+        waitFor("Мойщик: Ерлан Касымов")
+        compose.onAllNodesWithText("Завершить").onLast().performScrollTo().performClick()
+        tap("Завершить · на счёт компании")
+        compose.waitUntil(15_000) { row(2).str("status") == "completed" }
+        assertEquals("company_due", row(2).str("payment_status"))
+        assertEquals(before + row(2).num("amount"), debt())
+    }
+
+    @Test fun aFullyPrepaidWashIsFinishedAsPaid() {
+        washing()
+        synchronized(server) { row(2).apply { put("paid_minor", num("amount") * 100); put("payment_status", "paid") } }
+        openBays()
+        waitFor("Мойщик: Ерлан Касымов")
+        compose.onAllNodesWithText("Завершить").onLast().performScrollTo().performClick()
+        tap("Завершить мойку")
+        fun sent() = kz.torrovel.crm.data.WebOutbox(context).use { it.snapshot("1:1", 1).states.values.toList() }
+        compose.waitUntil(15_000) { sent().isNotEmpty() && "pending" !in sent() }
+        assertEquals(listOf("accepted"), sent())
+        assertEquals(listOf("completed", "paid"), listOf(row(2).str("status"), row(2).str("payment_status")))
+    }
+
+    @Test fun typingARequestShowsNoStorageMessage() {
+        signIn()
+        click("Новая заявка")
+        waitFor("Госномер Казахстана")
+        "555ABC01".forEach { type("Госномер Казахстана", it.toString()) }
+        "Ержан".forEach { type("Имя клиента", it.toString()) }
+        compose.waitForIdle()
+        compose.onNodeWithText("Не удалось сохранить черновик", substring = true).assertDoesNotExist()
+    }
+
     @Test fun aQueuedOrderIsGivenToACompany() {
         openBays()
         waitFor("Закрепить за компанией")

@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.sp
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.io.IOException
+import java.math.BigDecimal
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -41,6 +42,7 @@ import kz.torrovel.crm.data.NativeCache
 import kz.torrovel.crm.data.NativeDemo
 import kz.torrovel.crm.data.NativeJournal
 import kz.torrovel.crm.data.NativeJournalSnapshot
+import kz.torrovel.crm.data.NativeTireRules
 import kz.torrovel.crm.data.NativeWashBoard
 import kz.torrovel.crm.data.RequestFormResponse
 import kz.torrovel.crm.data.WashNotificationsResponse
@@ -385,8 +387,8 @@ internal suspend fun parkingPayment(
 ): Boolean {
     val fields = washRef(item.copy(sessionId = null, localSessionRef = null)) + listOfNotNull(
         "payment_method" to method,
-        parts.filterValues { (it.toLongOrNull() ?: 0) > 0 }.takeIf { method == "complex" && it.isNotEmpty() }?.let { split ->
-            "payment_split_json" to JsonArray().also { rows -> split.forEach { (part, amount) -> rows.add(JsonObject().apply { addProperty("method", part); addProperty("amount", amount.toLong()) }) } }.toString()
+        parts.mapNotNull { (part, amount) -> NativeTireRules.minor(amount)?.takeIf { it > 0 }?.let { part to it } }.takeIf { method == "complex" && it.isNotEmpty() }?.let { split ->
+            "payment_split_json" to JsonArray().also { rows -> split.forEach { (part, minor) -> rows.add(JsonObject().apply { addProperty("method", part); addProperty("amount", BigDecimal(minor).movePointLeft(2)) }) } }.toString()
         },
     )
     return enqueue(scope, pending, editingId, message, cache, owner, branchId, journalTick, context, reloadMutex, demo, branch, api, bearer, bays, orders, offline,
@@ -408,18 +410,18 @@ private fun PrepayPanel(
     val parts = remember(item.id) { mutableStateMapOf<String, String>() }
     val amount = remember(item.id) { mutableStateOf("") }
     val comment = remember(item.id) { mutableStateOf("") }
-    val remaining = item.paymentRemainingMinor.takeIf { it > 0 }?.div(100) ?: item.amount.toLong()
+    val remainingMinor = item.paymentRemainingMinor.takeIf { it > 0 } ?: item.amount * 100L
     val methods = listOf("cash" to "Наличные", "card" to "Банковская карта", "kaspi" to "Kaspi", "complex" to "Сложная оплата")
     Text("${if (finalPayment) "Оплата" else "Предоплата"} · ${item.plate}", fontSize = 18.sp)
-    Text("К оплате: ${money(remaining.toInt())}", color = Muted)
+    Text("К оплате: ${minorMoney(remainingMinor.toString())} ₸", color = Muted)
     Picker("Способ оплаты", methods.firstOrNull { it.first == method.value }?.second ?: "Выберите", methods) { method.value = it }
     if (finalPayment && method.value == "complex") methods.filter { it.first != "complex" }.forEach { (part, label) -> Field("$label ₸", parts[part].orEmpty()) { parts[part] = it } }
     if (!finalPayment && method.value != "complex") {
         Field("Сумма предоплаты ₸", amount.value) { amount.value = it }
         Field("Комментарий", comment.value) { comment.value = it }
     }
-    val filled = parts.filterValues { (it.toLongOrNull() ?: 0) > 0 }
-    val splitValid = !finalPayment || method.value != "complex" || (filled.size >= 2 && filled.values.sumOf { it.toLong() } == remaining)
+    val filled = parts.values.mapNotNull { NativeTireRules.minor(it)?.takeIf { minor -> minor > 0 } }
+    val splitValid = !finalPayment || method.value != "complex" || (filled.size >= 2 && filled.sum() == remainingMinor)
     NativeWorkspaceSubmitButton(saving, scope, !finalPayment && method.value == "complex", journalSnapshot, cache, owner, branchId, page, context, reloadMutex,
         demo, branch, api, bearer, bays, orders, item, finalPayment, pending, editingId, method, parts, amount, comment, splitValid, financeQueue, prepayBay,
         history, journalTick, offline, message)
