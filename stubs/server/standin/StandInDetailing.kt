@@ -176,7 +176,7 @@ internal fun StandInServer.detailingAction(ctx: Ctx, b: JsonObject, action: Stri
             item(line)?.let { it.put("stock", it.dec("stock") - (actual - line.dec("planned_qty"))) }
             line.put("actual_qty", actual)
         }
-        "issued" -> if (o.str("payment_status") != "paid") refuse(409, "Заказ ещё не оплачен")
+        "issued" -> { if (o.str("payment_status") != "paid") refuse(409, "Заказ ещё не оплачен"); o.put("completed_at", stamp()) }
     }
     o.put("status", status)
     return obj("ok" to true, "error" to null, "order_id" to o.num("id"))

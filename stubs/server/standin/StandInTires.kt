@@ -66,20 +66,10 @@ private fun StandInServer.saveTireService(ctx: Ctx, call: Call): JsonObject {
     return obj("ok" to true, "id" to s.num("id"), "message" to "Тариф сохранён", "error" to null)
 }
 
-/** native-screen.php?screen=tire-accruals: what each performer earned on the completed tire jobs of a period. */
-internal fun StandInServer.tireAccrualsScreen(ctx: Ctx, call: Call): JsonObject {
-    need(ctx, "reports")
-    val branches = tireBranches(ctx)
-    val filter = call.q("branch").ifBlank { "0" }.toLongOrNull() ?: refuse(422, "Некорректная точка")
-    if (filter != 0L && branches.none { it.num("id") == filter }) refuse(403, "Нет доступа к этой точке")
-    val employee = call.q("employee").ifBlank { "0" }.toLongOrNull() ?: refuse(422, "Некорректный сотрудник")
-    val today = now().toLocalDate().toString()
-    val from = call.q("from").ifBlank { today }; val to = call.q("to").ifBlank { today }
-    if (runCatching { LocalDate.parse(from); LocalDate.parse(to) }.isFailure || from > to) refuse(422, "Проверьте период")
-    val offset = call.q("offset").ifBlank { "0" }.toIntOrNull()?.takeIf { it >= 0 } ?: refuse(422, "Некорректное смещение")
-    val points = branches.filter { filter == 0L || it.num("id") == filter }.associateBy { it.num("id") }
+/** One line a performer and service of the completed tire jobs of points in the period, with the performer's pay (accruals, dashboard). */
+internal fun StandInServer.tireAccrualLines(ctx: Ctx, points: Map<Long, JsonObject>, from: String, to: String): List<JsonObject> {
     val percents = tireServices(ctx).associate { it.num("id") to it.str("performer_percent") }
-    val all = rows("orders").filter { o ->
+    return rows("orders").filter { o ->
         o.str("kind") == "tire" && o.str("status") == "completed" && o.num("branch_id") in points &&
             o.str("completed_at").ifBlank { o.str("created_at") }.take(10) in from..to
     }.sortedByDescending { it.str("completed_at").ifBlank { it.str("created_at") } }.flatMap { o ->
@@ -98,6 +88,21 @@ internal fun StandInServer.tireAccrualsScreen(ctx: Ctx, call: Call): JsonObject 
             }
         }
     }
+}
+
+/** native-screen.php?screen=tire-accruals: what each performer earned on the completed tire jobs of a period. */
+internal fun StandInServer.tireAccrualsScreen(ctx: Ctx, call: Call): JsonObject {
+    need(ctx, "reports")
+    val branches = tireBranches(ctx)
+    val filter = call.q("branch").ifBlank { "0" }.toLongOrNull() ?: refuse(422, "Некорректная точка")
+    if (filter != 0L && branches.none { it.num("id") == filter }) refuse(403, "Нет доступа к этой точке")
+    val employee = call.q("employee").ifBlank { "0" }.toLongOrNull() ?: refuse(422, "Некорректный сотрудник")
+    val today = now().toLocalDate().toString()
+    val from = call.q("from").ifBlank { today }; val to = call.q("to").ifBlank { today }
+    if (runCatching { LocalDate.parse(from); LocalDate.parse(to) }.isFailure || from > to) refuse(422, "Проверьте период")
+    val offset = call.q("offset").ifBlank { "0" }.toIntOrNull()?.takeIf { it >= 0 } ?: refuse(422, "Некорректное смещение")
+    val points = branches.filter { filter == 0L || it.num("id") == filter }.associateBy { it.num("id") }
+    val all = tireAccrualLines(ctx, points, from, to)
     val lines = all.filter { employee == 0L || it.num("employee_id") == employee }
     val workers = rows("users").filter { u ->
         u.num("organization_id") == ctx.org.num("id") && u.str("role") == "tire_worker" && branchesOf(u).any { it.num("id") in points }

@@ -538,7 +538,8 @@ private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
                 "received_amount" to paid.filter { it.num("branch_id") == p.num("id") }.sumOf { it.num("paid") })
         },
         "totals" to obj("completed_amount" to done.sumOf { it.num("total_amount") }, "received_amount" to paid.sumOf { it.num("paid") },
-            "completed_jobs" to done.size, "salary_amount" to 0),
+            "completed_jobs" to done.size,
+            "salary_amount" to tireAccrualLines(ctx, tireBranches.filter { it.num("id") in points }.associateBy { it.num("id") }, from, to).sumOf { it.num("salary_amount") }),
         "payments" to paid.groupBy { it.str("payment_method") }.map { (m, list) -> obj("method" to m, "amount" to list.sumOf { it.num("paid") }) },
         "pending" to pending.take(50).map { obj("id" to it.num("id"), "branch_id" to it.num("branch_id"), "starts_at" to it.str("starts_at"), "customer" to it.str("customer"),
             "revision" to it.num("revision"), "lane" to it.str("lane")) },

@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.obj
+import standin.str
 
 /** A performer's HOME: today's earnings and job count, the jobs done today and those in work. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +50,24 @@ class EmployeeWorkspaceTest : WorkspaceTest() {
             compose.onNodeWithText("910CCC02 · Воск").assertDoesNotExist()
         } finally {
             synchronized(server) { rows.forEach(server.table("queue")::remove) }
+        }
+    }
+
+    @Test fun detailerEarnsTheirPercentOfTodaysIssuedOrder() {
+        val today = synchronized(server) { server.stamp().take(10) }
+        val order = obj("id" to 9201, "kind" to "detailing", "branch_id" to 2, "status" to "issued", "plate" to "920AAA02", "services" to "Полировка кузова",
+            "total_amount" to 45000, "worker_ids" to listOf(5), "completed_at" to "$today 11:00:00")
+        // His order alone: the detailing orders other tests made are put aside meanwhile.
+        val kept = synchronized(server) { server.table("orders").deepCopy().also { server.table("orders").removeAll { it.asJsonObject.str("kind") == "detailing" }; server.table("orders").add(order) } }
+        try {
+            signInAs("detailer", "detailer123")
+            waitFor("920AAA02 · Полировка кузова")
+            // 30% of 45 000, his one job today.
+            compose.onNodeWithText("Моя доля: " + employeeMoney("13500")).assertExists()
+            compose.onNodeWithText(employeeMoney("13500")).assertExists()
+            compose.onNodeWithText("1").assertExists()
+        } finally {
+            synchronized(server) { server.table("orders").apply { while (size() > 0) remove(0); addAll(kept) } }
         }
     }
 

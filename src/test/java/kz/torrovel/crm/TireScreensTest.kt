@@ -1,11 +1,13 @@
 package kz.torrovel.crm
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import kz.torrovel.crm.data.TireDashboard
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +38,11 @@ class TireScreensTest : WorkspaceTest() {
         click("750 ₸ · 1 заявок")
         waitFor("Заявок: 1 · сотрудников: 1")
         compose.onNodeWithText("Совместная работа · доля 50%").assertExists()
+    }
+
+    @Test fun theOverviewsAccrualsCardShowsWhatTheAccrualsPageSums() {
+        openTires()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("dashboard:Начислено мастерам") and hasText(TireDashboard.money("5500"))).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun tariffEditSavesMinutesAndPriceOfTheBranch() {

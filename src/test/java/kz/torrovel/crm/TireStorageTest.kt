@@ -25,6 +25,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import standin.num
 import standin.str
 
@@ -88,13 +91,26 @@ class TireStorageTest : WorkspaceTest() {
         waitFor("Принять шины")
     }
 
-    @Test fun contractOpensAsAPdf() {
+    /** Robolectric renders no PDF page (its libcore lacks what PdfRenderer needs): here the renderer refuses the file as a device's does. */
+    @Implements(android.graphics.pdf.PdfRenderer::class)
+    class NoPdfRenderer {
+        @Implementation fun __constructor__(input: android.os.ParcelFileDescriptor): Unit = throw java.io.IOException("no PDF renderer under Robolectric")
+    }
+
+    @Test @Config(shadows = [NoPdfRenderer::class]) fun contractOpensAsAPdfAndIsSavedWithItsClient() {
         openStorage()
         // The dialog's spinner is driven frame by frame here, so no frame of it runs on the download's thread.
         compose.mainClock.autoAdvance = false
         tap("Открыть договор ДХ-00001")
         compose.waitUntil(15_000) { compose.mainClock.advanceTimeByFrame(); compose.onAllNodes(hasText("Сохранить PDF")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(server.requests().any { "screen=tire-storage" in it && "export=contract" in it && "contract_id=1" in it })
+        tap("Сохранить PDF")
+        val saved = File(context.cacheDir, "saved-contract.pdf")
+        val activity = shadowOf(compose.activity)
+        compose.runOnIdle { activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(saved))) }
+        compose.waitUntil(15_000) { compose.mainClock.advanceTimeByFrame(); compose.onAllNodes(hasText("PDF сохранён.")).fetchSemanticsNodes().isNotEmpty() }
+        val text = org.apache.pdfbox.Loader.loadPDF(saved).use { org.apache.pdfbox.text.PDFTextStripper().getText(it) }
+        assertTrue(text, "Марат Жумабаев" in text)
     }
 
     /** The phone's saved intake draft of this owner and point. */

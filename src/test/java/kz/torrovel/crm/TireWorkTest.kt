@@ -1,6 +1,7 @@
 package kz.torrovel.crm
 
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -102,6 +103,20 @@ class TireWorkTest : WorkspaceTest() {
         tap("Добавить заказ-наряд")
         waitFor("Имя клиента")
         waitFor("Пост: Пост по записи")
+    }
+
+    @Test fun homesPlannerOpensTheDayViewAfterTheOverviewOpenedTheOnlineList() {
+        openTires()
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Обзор владельца"))
+        compose.waitForIdle()
+        // The overview's "Создать запись" opens the planner's online bookings, which have no date and no create button.
+        tap("Создать запись")
+        waitFor("Обновить")
+        compose.onNodeWithText("Создать запись").assertDoesNotExist()
+        click("Главная")
+        waitFor("Обзор владельца")
+        compose.onAllNodes(hasText("Планер") and hasAnyAncestor(hasScrollToIndexAction())).onFirst().performScrollTo().performClick()
+        waitFor("Создать запись")
     }
 
     @Test fun bookingTimeFollowsTheStepOfThePointsSchedule() {

@@ -782,7 +782,11 @@ fun NativeWorkspace(
                             journalSnapshot.value.entries
                                 .filter { it.fields["action"] == "add_queue" && (it.state == "pending" || it.state == "rejected") }
                                 .forEach { Panel { DraftContent(NativeRules.restore(it.journal.form), it.state, page, history) } }
-                            homePages(branchWorkspace, shownConfig).forEach { MenuButton(it.title, "") { go(it) } }
+                            homePages(branchWorkspace, shownConfig).forEach {
+                                MenuButton(it.title, "") {
+                                    nativeWorkspaceNavigate(it, tirePlannerFilter, session, branchId, page, tireSettingsOpen, tireSettingsSection, tireOnline, tirePlannerDate, history)
+                                }
+                            }
                             if (!demo) OutlinedButton(
                                 onClick = { reload() },
                                 modifier = Modifier.fillMaxWidth(),

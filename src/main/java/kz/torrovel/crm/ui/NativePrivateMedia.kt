@@ -166,8 +166,8 @@ internal fun NativePrivateMedia(api: MobileApi, bearer: String, branch: Long, me
             rendering = false
         }
     }
-    // The cached PDF is deleted when the dialog leaves composition.
-    DisposableEffect(pdfFile) { onDispose { pdfFile?.delete() } }
+    // The cached PDF is deleted when the dialog leaves composition or another file replaces it.
+    DisposableEffect(pdfFile) { val file = pdfFile; onDispose { file?.delete() } }
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = { TextButton(onClose) { Text("Закрыть") } },

@@ -36,21 +36,37 @@ internal fun NativeWorkspaceNavigationContent(
         Modifier.imePadding(),
         remember(tirePlannerFilter, session, branchId, page) {
             { next: Page ->
-                if (next == Page.MENU) {
-                    // Going to the menu closes tire settings and clears the selected section.
-                    tireSettingsOpen.value = false
-                    tireSettingsSection.value = ""
-                }
-                if (next == Page.TIRE_PLANNER) {
-                    tireOnline.value = false
-                    val role = session?.user?.role
-                    // Owners get 0L. Every other role is pinned to the current branch id.
-                    tirePlannerFilter.longValue = if (role == "owner") 0L else branchId.longValue
-                    // Each planner entry resets the date to today as ISO text, e.g. "2024-03-05".
-                    tirePlannerDate.value = LocalDate.now().toString()
-                }
-                nativeWorkspaceGo(page, history, next)
+                nativeWorkspaceNavigate(next, tirePlannerFilter, session, branchId, page, tireSettingsOpen, tireSettingsSection, tireOnline, tirePlannerDate, history)
             }
         },
     )
+}
+
+/** Goes to next as the bottom bar does (HOME's menu too): the menu and the planner open afresh. */
+internal fun nativeWorkspaceNavigate(
+    next: Page,
+    tirePlannerFilter: MutableLongState,
+    session: LoginResponse?,
+    branchId: MutableLongState,
+    page: MutableState<Page>,
+    tireSettingsOpen: MutableState<Boolean>,
+    tireSettingsSection: MutableState<String>,
+    tireOnline: MutableState<Boolean>,
+    tirePlannerDate: MutableState<String>,
+    history: MutableState<List<Page>>,
+) {
+    if (next == Page.MENU) {
+        // Going to the menu closes tire settings and clears the selected section.
+        tireSettingsOpen.value = false
+        tireSettingsSection.value = ""
+    }
+    if (next == Page.TIRE_PLANNER) {
+        tireOnline.value = false
+        val role = session?.user?.role
+        // Owners get 0L. Every other role is pinned to the current branch id.
+        tirePlannerFilter.longValue = if (role == "owner") 0L else branchId.longValue
+        // Each planner entry resets the date to today as ISO text, e.g. "2024-03-05".
+        tirePlannerDate.value = LocalDate.now().toString()
+    }
+    nativeWorkspaceGo(page, history, next)
 }
