@@ -1,7 +1,7 @@
 // Stand-in for the app's backend: native-screen "employee-workspace", the performer's own view of a branch:
 // today's earnings and job count and the performer's tasks, worked out from the stored wash queue (the "washer"
 // named on a row), tire jobs (the employees on each service line, who share its performer percent) and detailing
-// orders (their crew, worker_ids).
+// orders (their crew, worker_ids, who share the pay that the order's service cards set).
 package standin
 
 import com.google.gson.JsonObject
@@ -27,11 +27,15 @@ private fun StandInServer.jobsOf(ctx: Ctx, b: JsonObject): List<Job> {
             o.str("completed_at").ifBlank { o.str("created_at") },
             lines.fold(BigDecimal.ZERO) { sum, l -> sum + BigDecimal.valueOf(l.num("amount") * l.num("performer_percent")).divide(BigDecimal(100L * l.ids("employee_ids").size), 2, RoundingMode.HALF_UP) })
     }
-    // A detailing order is done when its car is issued; its crew shares the staff member's percent of it.
+    // A detailing order is done when its car is issued. Each service card's "Оплата мастеру" is a percent of the card's
+    // price or a fixed sum; the crew shares their total equally.
     val detailing = rows("orders").filter { it.str("kind") == "detailing" && it.num("branch_id") == b.num("id") && me.num("id") in it.ids("worker_ids") && it.str("status") != "cancelled" }.map {
+        val pay = rows("detailing_services").filter { s -> s.num("id") in it.ids("service_ids") }.fold(BigDecimal.ZERO) { sum, s ->
+            val value = s.str("compensation_value").toBigDecimalOrNull() ?: BigDecimal.ZERO
+            sum + if (s.str("compensation_type") == "fixed") value else (BigDecimal.valueOf(s.num("price")) * value).movePointLeft(2)
+        }
         Job(it.num("id"), "${it.str("plate").ifBlank { "Без номера" }} · ${it.str("services")}", if (it.str("status") == "issued") "completed" else it.str("status"),
-            it.str("completed_at").ifBlank { it.str("created_at") },
-            (BigDecimal.valueOf(it.num("total_amount")) * percent).divide(BigDecimal(100L * it.ids("worker_ids").size), 2, RoundingMode.HALF_UP))
+            it.str("completed_at").ifBlank { it.str("created_at") }, pay.divide(BigDecimal(it.ids("worker_ids").size), 2, RoundingMode.HALF_UP))
     }
     return (washes + tires + detailing).sortedByDescending { it.time }
 }

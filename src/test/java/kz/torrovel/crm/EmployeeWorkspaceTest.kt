@@ -53,19 +53,22 @@ class EmployeeWorkspaceTest : WorkspaceTest() {
         }
     }
 
-    @Test fun detailerEarnsTheirPercentOfTodaysIssuedOrder() {
+    @Test fun detailerEarnsTheServiceCardsPayOfTodaysIssuedOrders() {
         val today = synchronized(server) { server.stamp().take(10) }
-        val order = obj("id" to 9201, "kind" to "detailing", "branch_id" to 2, "status" to "issued", "plate" to "920AAA02", "services" to "Полировка кузова",
-            "total_amount" to 45000, "worker_ids" to listOf(5), "completed_at" to "$today 11:00:00")
-        // His order alone: the detailing orders other tests made are put aside meanwhile.
-        val kept = synchronized(server) { server.table("orders").deepCopy().also { server.table("orders").removeAll { it.asJsonObject.str("kind") == "detailing" }; server.table("orders").add(order) } }
+        fun order(id: Int, plate: String, service: Int, name: String, crew: List<Int>) = obj("id" to id, "kind" to "detailing", "branch_id" to 2,
+            "status" to "issued", "plate" to plate, "service_ids" to listOf(service), "services" to name, "worker_ids" to crew, "completed_at" to "$today 11:00:00")
+        // His orders alone: the detailing orders other tests made are put aside meanwhile.
+        val kept = synchronized(server) { server.table("orders").deepCopy().also { server.table("orders").removeAll { it.asJsonObject.str("kind") == "detailing" }
+            server.table("orders").add(order(9201, "920AAA02", 2, "Керамическое покрытие", listOf(5, 2)))
+            server.table("orders").add(order(9202, "921AAA02", 1, "Полировка кузова", listOf(5))) } }
         try {
             signInAs("detailer", "detailer123")
-            waitFor("920AAA02 · Полировка кузова")
-            // 30% of 45 000, his one job today.
+            waitFor("921AAA02 · Полировка кузова")
+            // The ceramic card pays a fixed 30 000, shared by a crew of two; the polish card pays 30% of its 45 000.
+            compose.onNodeWithText("Моя доля: " + employeeMoney("15000")).assertExists()
             compose.onNodeWithText("Моя доля: " + employeeMoney("13500")).assertExists()
-            compose.onNodeWithText(employeeMoney("13500")).assertExists()
-            compose.onNodeWithText("1").assertExists()
+            compose.onNodeWithText(employeeMoney("28500")).assertExists()
+            compose.onNodeWithText("2").assertExists()
         } finally {
             synchronized(server) { server.table("orders").apply { while (size() > 0) remove(0); addAll(kept) } }
         }
