@@ -8,7 +8,6 @@ package standin
 import com.google.gson.JsonObject
 import java.math.BigDecimal
 
-private fun JsonObject.dec(k: String): BigDecimal = str(k).replace(',', '.').toBigDecimalOrNull() ?: BigDecimal.ZERO
 private fun ids(text: String?) = text.orEmpty().split(",").mapNotNull { it.trim().toLongOrNull() }.distinct()
 
 private fun StandInServer.mine(name: String, b: JsonObject) = rows(name).filter { it.num("branch_id") == b.num("id") }

@@ -31,8 +31,7 @@ private fun StandInServer.jobsOf(ctx: Ctx, b: JsonObject): List<Job> {
     // price or a fixed sum; the crew shares their total equally.
     val detailing = rows("orders").filter { it.str("kind") == "detailing" && it.num("branch_id") == b.num("id") && me.num("id") in it.ids("worker_ids") && it.str("status") != "cancelled" }.map {
         val pay = rows("detailing_services").filter { s -> s.num("id") in it.ids("service_ids") }.fold(BigDecimal.ZERO) { sum, s ->
-            val value = s.str("compensation_value").toBigDecimalOrNull() ?: BigDecimal.ZERO
-            sum + if (s.str("compensation_type") == "fixed") value else (BigDecimal.valueOf(s.num("price")) * value).movePointLeft(2)
+            sum + if (s.str("compensation_type") == "fixed") s.dec("compensation_value") else (BigDecimal.valueOf(s.num("price")) * s.dec("compensation_value")).movePointLeft(2)
         }
         Job(it.num("id"), "${it.str("plate").ifBlank { "Без номера" }} · ${it.str("services")}", if (it.str("status") == "issued") "completed" else it.str("status"),
             it.str("completed_at").ifBlank { it.str("created_at") }, pay.divide(BigDecimal(it.ids("worker_ids").size), 2, RoundingMode.HALF_UP))

@@ -10,7 +10,6 @@ import java.math.BigDecimal
 import java.time.LocalDate
 
 
-private fun JsonObject.dec(k: String): BigDecimal = str(k).replace(',', '.').toBigDecimalOrNull() ?: BigDecimal.ZERO
 private fun StandInServer.erp(ctx: Ctx) { if ("erp_manage" !in capabilities(ctx.user.str("role"))) refuse(403, "Нет доступа к производству") }
 private fun StandInServer.items(ctx: Ctx) = rows("erp_items").filter { it.num("organization_id") == ctx.org.num("id") }
 // A cancelled (reversed) production document no longer counts.

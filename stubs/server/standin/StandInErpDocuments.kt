@@ -16,7 +16,6 @@ import java.time.LocalDate
 
 private val ZERO = BigDecimal.ZERO
 private val itemTypes = setOf("raw", "semi", "product", "goods", "packing")
-private fun JsonObject.dec(k: String): BigDecimal = str(k).replace(',', '.').toBigDecimalOrNull() ?: ZERO
 private fun plain(v: BigDecimal) = v.stripTrailingZeros().toPlainString()
 private fun Map<String, String>.dec(k: String) = this[k]?.replace(" ", "")?.replace(',', '.')?.toBigDecimalOrNull()
 private fun Map<String, String>.id(k: String) = this[k]?.toLongOrNull() ?: 0L

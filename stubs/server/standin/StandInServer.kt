@@ -13,6 +13,7 @@ import com.google.gson.JsonPrimitive
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.math.BigDecimal
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
@@ -44,6 +45,7 @@ internal fun json(v: Any?): JsonElement = when (v) {
 internal fun obj(vararg pairs: Pair<String, Any?>) = JsonObject().apply { pairs.forEach { (k, v) -> add(k, json(v)) } }
 internal fun JsonObject.str(k: String): String = get(k)?.takeUnless { it.isJsonNull }?.asString ?: ""
 internal fun JsonObject.num(k: String): Long = str(k).replace(',', '.').toBigDecimalOrNull()?.toLong() ?: 0L
+internal fun JsonObject.dec(k: String): BigDecimal = str(k).replace(',', '.').toBigDecimalOrNull() ?: BigDecimal.ZERO
 internal fun JsonObject.objs(k: String): List<JsonObject> = getAsJsonArray(k)?.map { it.asJsonObject }.orEmpty()
 internal fun JsonObject.ids(k: String): List<Long> = getAsJsonArray(k)?.map { it.asLong }.orEmpty()
 internal fun JsonObject.put(k: String, v: Any?) = add(k, json(v))
