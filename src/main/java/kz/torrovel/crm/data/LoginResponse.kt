@@ -3,7 +3,7 @@ package kz.torrovel.crm.data
 import com.google.gson.annotations.SerializedName
 
 data class LoginResponse(
-    val ok: Boolean,
+    val ok: Boolean = false,
     val tokens: TokenSet? = null,
     val user: ApiUser? = null,
     val organization: ApiOrganization? = null,
