@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * empty list.
  */
 data class MobileConfigResponse(
-    val ok: Boolean,
+    val ok: Boolean = false,
     val organization: ApiOrganization? = null,
     val features: Map<String, Boolean> = emptyMap(),
     val version: Long = 0,
