@@ -127,10 +127,14 @@ class BackgroundJobsTest {
         fun contact(client: String, phone: String) = cache.saveApiOperation("1:1", 1, "clients", "Контакт", "client:$client:${System.nanoTime()}",
             mapOf("action" to "update_contact", "customer_id" to client, "full_name" to "Алия Серикова", "phone" to phone))
 
+        // A company request whose photo is gone from the phone is rejected unsent, and the rows after it still go out.
+        val photoless = cache.saveOperation("1:1", 1, "add_queue", "Новая заявка", "queue:LOST01", listOf("is_company" to "1", "company_id" to "1",
+            "company_photo_path" to File(app.cacheDir, "gone.jpg").path, "plate_number" to "LOST01", "vehicle_type_id" to "1", "service_ids[]" to "1"))
         // A 422 refusal rejects the row with the server's error; a row that refers to it is rejected too.
         val refused = contact("2", "12")
         val dependent = cache.saveOperation("1:1", 1, "cancel_queue", "Отмена", "queue:x", listOf("queue_ref" to refused))
         assertEquals(ListenableWorker.Result.success(), NativeOutboxSync.flush(app))
+        assertEquals("rejected", cache.state("1:1", 1, photoless))
         assertEquals("rejected", cache.state("1:1", 1, refused))
         assertEquals("Проверьте телефон клиента", WebOutbox(app).use { it.error("1:1", 1, refused) })
         assertEquals("rejected", cache.state("1:1", 1, dependent))

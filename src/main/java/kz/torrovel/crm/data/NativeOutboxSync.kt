@@ -73,6 +73,10 @@ object NativeOutboxSync {
                         val body = clean.joinToString("&") {
                             URLEncoder.encode(it.first, "UTF-8") + "=" + URLEncoder.encode(it.second, "UTF-8")
                         }
+                        if (companyPhoto.isNotBlank() && !File(companyPhoto).isFile) {
+                            outbox.rejected(row.id, "Обязательная фотография компании не найдена на телефоне.")
+                            continue
+                        }
                         val response = api.webSync("Bearer $token", row.branch, WebSyncBody(body))
                         if (!response.ok) {
                             outbox.rejected(row.id, readableOutboxError(response.error ?: response.message ?: "Проверьте заявку"))
@@ -109,7 +113,10 @@ object NativeOutboxSync {
                     }
                     val payload = if (screen == "tire-storage" && resolved["action"] == "create_intake") {
                         val file = File(tirePhoto)
-                        check(file.isFile) { "Обязательная фотография комплекта шин не найдена на телефоне." }
+                        if (!file.isFile) {
+                            outbox.rejected(row.id, "Обязательная фотография комплекта шин не найдена на телефоне.")
+                            continue
+                        }
                         // Extensions other than png and webp are sent as JPEG.
                         val type = when (file.extension.lowercase(Locale.ROOT)) {
                             "png" -> "image/png"
