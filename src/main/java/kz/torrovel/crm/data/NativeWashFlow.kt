@@ -159,7 +159,7 @@ internal object NativeWashFlow {
             }
             val eventTime = start?.journal?.time ?: base.item.localStartedAt.takeIf { it > 0 } ?: 0L
             val bayId = startFields["bay_id"]?.toLongOrNull() ?: serverBay?.id
-            val washer = startFields["employee_name"].orEmpty().ifBlank { serverBay?.washer ?: base.item.washer }
+            val washer = startFields["employee_name"].orEmpty().ifBlank { serverBay?.washer.orEmpty().ifBlank { base.item.washer } }
             val bayName = startFields["bay_name"].orEmpty().ifBlank { serverBay?.name.orEmpty() }
             // The item's own positive minutes win over the start field. Negative values from the
             // field become 0.
