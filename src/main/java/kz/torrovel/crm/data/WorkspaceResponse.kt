@@ -1,10 +1,10 @@
 package kz.torrovel.crm.data
 
 /**
- * Only ok is required; lists default empty, other fields null.
+ * ok defaults to false; lists default empty, other fields null.
  */
 data class WorkspaceResponse(
-    val ok: Boolean,
+    val ok: Boolean = false,
     val branch: ApiBranch? = null,
     val items: List<WorkspaceItem> = emptyList(),
     val summary: AnalyticsSummary? = null,
