@@ -52,7 +52,8 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
             WebSyncWorker.schedule(applicationContext)
             // Each server call's failure is swallowed on its own, so a failed config fetch still
             // lets notifications and tire bookings run.
-            val config = runCatching { api.config("Bearer $token", branch.id) }.getOrNull()
+            val config = runCatching { api.config("Bearer $token", branch.id) }
+                .onFailure { if (it is CancellationException) throw it }.getOrNull()
             if (config?.ok == true) {
                 dao.upsertConfig(
                     ServerConfigEntity(
@@ -63,9 +64,11 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
                     )
                 )
             }
-            val notifications = runCatching { api.notifications("Bearer $token", branch.id) }.getOrNull()
+            val notifications = runCatching { api.notifications("Bearer $token", branch.id) }
+                .onFailure { if (it is CancellationException) throw it }.getOrNull()
             if (notifications?.ok == true) showNotifications(applicationContext, notifications)
             runCatching { TireBookingNotifications.refresh(applicationContext, api, session, branch) }
+                .onFailure { if (it is CancellationException) throw it }
             // Manual runs never reschedule. Only loop runs enqueue the next loop run.
             // APPEND_OR_REPLACE queues it behind this run, which is still active under the same
             // unique name. For example, repeatMinutes null gives 5, 0 gives 1 and 500 gives 120.
