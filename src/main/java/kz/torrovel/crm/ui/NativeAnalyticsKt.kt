@@ -37,6 +37,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -117,21 +118,21 @@ fun NativeAnalytics(api: MobileApi, bearer: String, branch: Long, cache: NativeC
         if (status.value.isNotEmpty()) item { Note(status.value) }
         if (busy) item { NativeLoading("Загружаем аналитику...") }
         else if (error.isNotEmpty()) item { NativeError(error) { scope.launch { OperationManager.run("analytics", scope) { load() } } } }
-        // Everything below, including the period chips, renders only when data is loaded.
-        data?.let { root ->
-            item {
-                NativeCard {
-                    Text("Период", style = MaterialTheme.typography.labelLarge)
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        listOf("today" to "Сегодня", "month" to "Месяц", "custom" to "Даты").forEach { (k, t) -> FilterChip(period == k, { period = k; if (k != "custom") scope.launch { OperationManager.run("analytics", scope) { load() } } }, { Text(t) }) }
-                    }
-                    if (period == "custom") {
-                        OutlinedTextField(dateFrom, { dateFrom = it }, Modifier.fillMaxWidth(), label = { Text("От") }, singleLine = true)
-                        OutlinedTextField(dateTo, { dateTo = it }, Modifier.fillMaxWidth(), label = { Text("До") }, singleLine = true)
-                        Button({ scope.launch { OperationManager.run("analytics", scope) { load() } } }, enabled = !opBusy("analytics")) { Text("Применить период") }
-                    }
+        // The period chips always render; everything after them renders only when data is loaded.
+        item {
+            NativeCard {
+                Text("Период", style = MaterialTheme.typography.labelLarge)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    listOf("today" to "Сегодня", "month" to "Месяц", "custom" to "Даты").forEach { (k, t) -> FilterChip(period == k, { period = k; if (k != "custom") scope.launch { OperationManager.run("analytics", scope) { load() } } }, { Text(t) }) }
+                }
+                if (period == "custom") {
+                    OutlinedTextField(dateFrom, { dateFrom = it }, Modifier.fillMaxWidth(), label = { Text("От") }, singleLine = true)
+                    OutlinedTextField(dateTo, { dateTo = it }, Modifier.fillMaxWidth(), label = { Text("До") }, singleLine = true)
+                    Button({ scope.launch { OperationManager.run("analytics", scope) { load() } } }, enabled = !opBusy("analytics")) { Text("Применить период") }
                 }
             }
+        }
+        data?.let { root ->
             item {
                 // If summary is absent, each line falls back to "0" and shows "0 ₸".
                 val summary = root.objectOrNull("summary")
@@ -200,6 +201,6 @@ internal suspend fun load(
         data.value = fresh
         // Only the fixed periods are saved, so custom ranges are fetched again every time.
         if (period.value != "custom") cache.save(bearer, "analytics_${period.value}", fresh, branch)
-    }.onFailure { error.value = it.message ?: it.toString() }
+    }.onFailure { if (it !is CancellationException) error.value = it.message ?: it.toString() }
     busy.value = false
 }
