@@ -139,16 +139,18 @@ private suspend fun saveBay(api: MobileApi, bearer: String, branch: Long, busy: 
         val response = api.nativeSave(bearer, branch, "bay-settings", body + ("operation_id" to UUID.randomUUID().toString()))
         if (text(response, "ok") != "true") throw IllegalStateException(text(response, "error"))
         editing.value = null
-        message.value = text(response, "message")
+        val saved = text(response, "message")
+        message.value = saved
         // The reload runs while the save's busy flag is still set. Its own finally clears busy
         // before this function's finally runs.
         loadBays(api, bearer, branch, busy, data, message)
+        if (message.value.isBlank()) message.value = saved
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
         // The server's error text is shown here, unlike loadBays, which always shows its fixed
         // message.
-        message.value = error.message ?: "Не удалось сохранить настройку."
+        message.value = error.message?.takeIf { it.isNotBlank() } ?: "Не удалось сохранить настройку."
     } finally {
         busy.value = false
     }
