@@ -306,7 +306,7 @@ fun NativeClients(api: MobileApi, bearer: String, branch: Long, owner: String, c
         AlertDialog(
             onDismissRequest = { if (!busy) rebindVehicle = null },
             confirmButton = {
-                TextButton(enabled = !busy, onClick = {
+                TextButton(enabled = !busy && target.isNotEmpty(), onClick = {
                     scope.launch {
                         saveClient(mapOf("action" to "rebind_vehicle", "vehicle_id" to text(vehicle, "id"), "target_customer_id" to target))
                         rebindVehicle = null
