@@ -166,13 +166,16 @@ private suspend fun loadCompanies(api: MobileApi, bearer: String, branch: Long, 
 }
 
 /**
- * For HTTP errors, the body's "error" field is shown. A missing, non-JSON or blank body falls back
- * to a generic message, and any other exception is reported as lost connectivity.
+ * For HTTP errors, the body's "error" field is shown, and for a reply without ok "true" its own
+ * error text. A missing, non-JSON or blank text falls back to a generic message, and any other
+ * exception is reported as lost connectivity.
  */
 private fun errorMessage(exception: Exception): String =
     if (exception is HttpException) {
         runCatching { JsonParser.parseString(exception.response()?.errorBody()?.string()).asJsonObject.text("error") }
             .getOrNull().orEmpty().ifBlank { "Не удалось получить ответ сервера." }
+    } else if (exception is IllegalStateException) {
+        exception.message.orEmpty().ifBlank { "Не удалось получить ответ сервера." }
     } else {
         "Нет подключения. Изменения остаются в форме; повторите сохранение после восстановления связи."
     }
