@@ -55,6 +55,10 @@ internal fun NativeCompletedWashesSaveButton(
                 }
                 val saved = api.nativeSave(bearer, branch, "completed-washes", body)
                 notice.value = saved.text("message")
+                if (saved.text("ok") != "true") {
+                    if (notice.value.isBlank()) notice.value = "Не удалось сохранить исправление."
+                    return@launch
+                }
                 // The editor closes only after a successful save; on failure it stays open with
                 // its selections.
                 editor.value = null
