@@ -168,7 +168,7 @@ fun NativeDetailing(
      */
     LaunchedEffect(branch, refreshKey, detailingRefreshKey, offline) {
         if (!offlineMode.value) {
-            offlineMode.value = true
+            offlineMode.value = offline
             // The journal is read with an empty owner because owner is only set by the load below.
             snapshot.value = withContext(Dispatchers.IO) {
                 NativeStore.getInstance(context).snapshot("", branch)
@@ -277,6 +277,7 @@ private suspend fun loadNativeDetailing(
     storage: MutableState<String>
 ) {
     loading.value = true
+    var cancelled = false
     try {
         // owner and cache are set before the offline check, so both load paths and later enqueue
         // calls use this token's cache.
@@ -348,10 +349,13 @@ private suspend fun loadNativeDetailing(
                 storage.value = response.root["storage"].str()
             }
         }
+    } catch (e: CancellationException) {
+        cancelled = true
+        throw e
     } catch (_: Exception) {
         // The message depends on connectivity at the moment of failure.
         error.value = if (offline(context)) "Модуль пока не был загружен на это устройство" else "Нет связи"
     } finally {
-        loading.value = false
+        if (!cancelled) loading.value = false
     }
 }
