@@ -219,10 +219,11 @@ internal suspend fun nativeDetailingLoad(
         // Cancellation is rethrown so a cancelled load stops here instead of being shown as a
         // connection message.
         throw error
-    } catch (_: Exception) {
+    } catch (e: Exception) {
         // A null value means neither the cache nor the server produced detailing, so nothing can
         // be shown.
-        error.value = if (data.value == null) "Для первой загрузки детейлинга нужна связь." else "Нет связи. Показаны сохранённые данные."
+        error.value = (e as? IllegalStateException)?.message?.takeIf { it.isNotBlank() }
+            ?: if (data.value == null) "Для первой загрузки детейлинга нужна связь." else "Нет связи. Показаны сохранённые данные."
     } finally {
         loading.value = false
     }
@@ -271,7 +272,7 @@ internal fun DetailingOrders(root: JsonObject, busy: Boolean, onTransition: (Str
                     val parsedPayment = paymentAmount.value.toBigDecimalOrNull()
                     // Enabled only for 0 < amount ≤ remaining. The raw field text is sent, not the
                     // parsed value.
-                    Button(onClick = { onPay(orderId, paymentAmount.value, paymentMethod.value) }, enabled = !busy && parsedPayment != null && parsedPayment > BigDecimal.ZERO && parsedPayment <= remaining) { Text(if (parsedPayment != null && parsedPayment == remaining) "Оплатил полностью" else "Принять часть") }
+                    Button(onClick = { onPay(orderId, paymentAmount.value, paymentMethod.value) }, enabled = !busy && parsedPayment != null && parsedPayment > BigDecimal.ZERO && parsedPayment <= remaining) { Text(if (parsedPayment != null && parsedPayment.compareTo(remaining) == 0) "Оплатил полностью" else "Принять часть") }
                 }
                 // Issuing needs payment_status "paid" or "company_due". A positive remainder alone
                 // does not block it.
