@@ -295,6 +295,7 @@ fun NativeFinance(
 // fetches the finance data from the server, stores it, and sets the loading flag and any error message.
 internal suspend fun nativeFinanceLoad(context: Context, profileId: Long, api: MobileApi, token: String, queueId: Long, loading: MutableState<Boolean>, cache: MutableState<NativeCache?>, queueKey: MutableState<String>, finance: MutableState<JsonObject?>, error: MutableState<String>) {
     setLoading(loading, true)
+    setError(error, "")
     try {
         if (cache(cache) == null) {
             val session = withContext(Dispatchers.IO) {
