@@ -133,6 +133,7 @@ internal suspend fun saveEntry(
         val operation = operationIds[fields] ?: UUID.randomUUID().toString().also { (operationIds as? MutableMap)?.put(fields, it) }
         val reply = api.nativeSave(bearer, branch, "owner-points", fields + ("operation_id" to operation))
         check(text(reply, "ok") == "true") { text(reply, "error") }
+        (operationIds as? MutableMap)?.remove(fields)
         message.value = text(reply, "message")
         true
     } catch (e: CancellationException) {
