@@ -30,9 +30,11 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kz.torrovel.crm.data.MobileApi
 import kz.torrovel.crm.data.NativeLookup
 import kz.torrovel.crm.data.RecognitionDraft
@@ -45,6 +47,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.File
+import java.io.IOException
 import kotlin.math.max
 import kotlinx.coroutines.CancellationException
 
@@ -326,9 +329,9 @@ private fun recognize(
                     "vehicle-detail.jpg",
                     photo.vehicleDetailBytes.toRequestBody("image/jpeg".toMediaType()),
                 )
-                val response: RecognitionResponse = withTimeout(24_000L) {
+                val response: RecognitionResponse = withTimeoutOrNull(24_000L) {
                     api.recognizePhoto(bearer, plateBody, photoPart, detailPart)
-                }
+                } ?: throw IOException("Recognition request timed out")
                 val remote = response.draft
                 if (response.ok && remote != null) {
                     val merged = mergeRecognitionDrafts(local, remote)
@@ -363,7 +366,7 @@ private fun recognize(
             // Runs on success, failure and cancellation, so the camera temp file never outlives
             // its job.
             if (ownedPhotoPath.isNotBlank()) {
-                withContext(Dispatchers.IO) { File(ownedPhotoPath).delete() }
+                withContext(NonCancellable + Dispatchers.IO) { File(ownedPhotoPath).delete() }
             }
             busyState.value = false
         }
