@@ -42,7 +42,7 @@ internal fun nativeRequestLambda(
         lookupState.value = ""
         val draft = draftState.value
         val companyId = if (checked) draftState.value.companyId else 0L
-        val noPhone = checked || draftState.value.noPhone
+        val noPhone = checked
         val phone = if (checked) "" else draftState.value.phone
         draftState.value = draft.copy(
           name = if (!checked) draftState.value.name else "",
