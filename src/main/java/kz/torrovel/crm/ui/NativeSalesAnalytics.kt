@@ -124,6 +124,7 @@ fun NativeSalesAnalytics(
     // and error always belongs to the newest request.
     LaunchedEffect(
         bearer,
+        branch,
         refreshKey,
         period,
         from,
