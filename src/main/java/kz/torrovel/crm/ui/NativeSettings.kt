@@ -111,7 +111,7 @@ internal suspend fun save(
         if (text(response, "ok") != "true") throw IllegalStateException(text(response, "error"))
         operationIds.remove(fields)
         load(api, token, branchId, busy, data, error)
-        error.value = text(response, "message")
+        if (error.value == null) error.value = text(response, "message")
         return true
     } catch (exception: CancellationException) {
         throw exception
