@@ -34,8 +34,7 @@ import kz.torrovel.crm.data.MobileApi
 @Composable
 fun NativeTireAccruals(api: MobileApi, bearer: String, branch: Long, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
-    // Keyed on branch, so switching branch resets the period and filters; busy and message are not
-    // keyed and carry over.
+    // Keyed on branch, so switching branch resets the period, filters, busy and message.
     var data by remember(branch) { mutableStateOf<JsonObject?>(null) }
     var lines by remember(branch) { mutableStateOf<List<JsonObject>>(emptyList()) }
     // The default period runs from the first day of the current month to today.
@@ -43,8 +42,8 @@ fun NativeTireAccruals(api: MobileApi, bearer: String, branch: Long, onBack: () 
     var to by remember(branch) { mutableStateOf(LocalDate.now().toString()) }
     var branchFilter by remember(branch) { mutableLongStateOf(0L) }
     var employeeFilter by remember(branch) { mutableStateOf("0") }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("") }
+    var busy by remember(branch) { mutableStateOf(false) }
+    var message by remember(branch) { mutableStateOf("") }
 
     suspend fun load(append: Boolean = false, employeeForAll: String = employeeFilter) {
         // A second call while a load runs is dropped, not queued, so a summary tap during loading
