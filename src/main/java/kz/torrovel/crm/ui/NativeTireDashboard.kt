@@ -178,7 +178,7 @@ suspend fun loadTireDashboard(
             // On 401 or 403 the cached copy is dropped, so data from a session without access
             // is not left on screen. Other failures keep whatever is shown and mark it stale,
             // and a 404 gets its own message.
-            if (e is HttpException && e.code() in setOf(401, 403)) { data.value = null; error.value = "Нет доступа. Выполните вход заново." }
+            if (e is HttpException && e.code() in setOf(401, 403)) { data.value = null; withContext(Dispatchers.IO) { cache.put("data", JsonObject()) }; error.value = "Нет доступа. Выполните вход заново." }
             else { stale.value = true; error.value = if (e is HttpException && e.code() == 404) "На сервере требуется обновление обзора. Откройте планер или работы." else "Не удалось обновить обзор. Проверьте связь." }
         } finally { loading.value = false }
     }
