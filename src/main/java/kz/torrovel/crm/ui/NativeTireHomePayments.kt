@@ -12,7 +12,7 @@ import com.google.gson.JsonObject
 @Composable
 fun ColumnScope.nativeTireHomePayments(data: MutableState<JsonObject?>) {
     val root = data.value
-    Text(text = "Принято сегодня: ${root?.text("received_today")} ₸", fontWeight = FontWeight.Bold)
+    Text(text = "Принято сегодня: ${root?.text("received_today") ?: "—"} ₸", fontWeight = FontWeight.Bold)
     // Methods without a label here are shown by their raw code.
     val labels =
         mapOf("cash" to "Наличные", "card" to "POS-терминал", "kaspi" to "Kaspi", "bank" to "Безналичные")
