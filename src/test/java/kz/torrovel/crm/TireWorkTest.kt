@@ -164,17 +164,25 @@ class TireWorkTest : WorkspaceTest() {
         waitFor("Точка сохранена")
     }
 
-    @Test fun aTireWorkerCompletesAJobUnpaidAndCannotTakeItsPayment() {
-        val id = synchronized(server) {
+    @Test fun aTireWorkerCompletesJobsUnpaidOrOnTheCompanysAccountAndCannotTakeTheirPayment() {
+        fun add(plate: String, company: Long) = synchronized(server) {
             server.nextId("orders").also {
                 server.table("orders").add(standin.obj("id" to it, "kind" to "tire", "branch_id" to 3, "status" to "in_progress", "customer" to "Айгерим Оспан",
-                    "plate" to "808KZA02", "total_amount" to 9000, "paid" to 0, "payment_method" to "", "created_at" to server.stamp(),
+                    "plate" to plate, "company_id" to company, "total_amount" to 9000, "paid" to 0, "payment_method" to "", "created_at" to server.stamp(),
                     "service_lines" to listOf(standin.obj("service_id" to 1, "service_name" to "Шиномонтаж комплекта", "amount" to 9000, "performer_percent" to 40, "employee_ids" to listOf(6)))))
             }
         }
+        val id = add("808KZA02", 0)
+        add("809KZA02", 1)
         signInAs("tires", "tires123")
         waitFor("Обзор точки")
         tap("Шиномонтаж")
+        // The company job, listed first, completes on the company's account without the payment right.
+        waitFor("809KZA02 · Айгерим Оспан")
+        tap("Завершить")
+        click("Завершить на счёт компании")
+        waitFor("Выполнено · На счёте компании")
+        assertEquals("completed", job("809KZA02")!!.str("status"))
         waitFor("808KZA02 · Айгерим Оспан")
         tap("Завершить")
         waitFor("У вашей роли нет права принимать оплату")

@@ -92,7 +92,7 @@ fun NativeTireJobCard(job: JsonObject, data: JsonObject, busy: Boolean, waiting:
         // && binds tighter than ||, so a company job can be submitted only while completing,
         // whatever method is picked; any other job needs a listed method and, for "complex", a
         // valid split.
-        val submitAllowed = !busy && !waiting && canPay && (hasCompany && completing || method in methodTypes && split)
+        val submitAllowed = !busy && !waiting && (hasCompany && completing || canPay && method in methodTypes && split)
         // Dismissal is blocked while an action is running.
         AlertDialog(onDismissRequest = { if (!busy) payment = false }, title = { Text(if (completing) "Завершение шиномонтажа" else "Оплата шиномонтажа") }, text = {
             Column(Modifier.verticalScroll(rememberScrollState()), horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.spacedBy(8.dp)) {
