@@ -417,6 +417,7 @@ private fun NativeTireStorageContent(
             verticalArrangement = Arrangement.Top
         ) {
             TextButton(onClick = { intake.value = false }) {
+                Text("Назад")
             }
             Heading("Принять шины")
             if (busy.value) {
@@ -466,7 +467,7 @@ private fun NativeTireStorageContent(
     selected.value?.let { storage ->
         val labels = data.value?.getAsJsonObject("status_labels")
         // Without a label for the code, the raw status is shown.
-        val status = labels?.text(storage.text("status")) ?: storage.text("status")
+        val status = labels?.text(storage.text("status"))?.ifBlank { null } ?: storage.text("status")
         TireStorageCard(
             storage,
             status,
@@ -590,7 +591,7 @@ private fun TireIntakeForm(data: JsonObject?, draft: TireIntakeDraft, change: (T
     }
     Panel {
         Heading("2 · Комплект шин")
-        Picker("Сезон", when (draft.season) { "summer" -> "Летние"; "all_season" -> "Всесезонные"; else -> "Зимние" }, listOf("winter" to "Зимние", "summer" to "Летние", "all_season" to "Всесезонные", "other" to "Другие")) { change(draft.copy(season = it)) }
+        Picker("Сезон", when (draft.season) { "summer" -> "Летние"; "all_season" -> "Всесезонные"; "other" -> "Другие"; else -> "Зимние" }, listOf("winter" to "Зимние", "summer" to "Летние", "all_season" to "Всесезонные", "other" to "Другие")) { change(draft.copy(season = it)) }
         Picker("Комплект", if (draft.wheelSetType == "with_rims") "Колёса в сборе" else "Шины без дисков", listOf("tires_only" to "Шины без дисков", "with_rims" to "Колёса в сборе")) { change(draft.copy(wheelSetType = it)) }
         Field("Марка шин", draft.brand) { change(draft.copy(brand = it)) }
         Field("Модель шин", draft.tireModel) { change(draft.copy(tireModel = it)) }
