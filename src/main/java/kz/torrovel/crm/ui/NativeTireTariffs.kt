@@ -151,7 +151,7 @@ fun NativeTireTariffs(api: MobileApi, bearer: String, branch: Long, onBack: () -
                     // A reply whose "ok" is not "true" throws with the server's error text. The
                     // catch below replaces that text with a generic message.
                     check(result.text("ok") == "true") { result.text("error") }
-                    selected.value=null; loadTariffs(api,bearer,branch,data)
+                    selected.value=null; try { loadTariffs(api,bearer,branch,data) } catch (e: CancellationException) { throw e } catch (_: Exception) { message.value="Для загрузки тарифов нужна связь." }
                 } catch (e: CancellationException) { throw e } catch (_: Exception) { message.value="Тариф не сохранён. Проверьте цены и повторите." } finally { pending.remove(key); busy.value=false }
             }
         }, enabled=!busy.value && from.intValue<=to.intValue && name.value.isNotBlank() &&
