@@ -230,6 +230,8 @@ internal suspend fun nativeTiresContentLoad(
         withContext(Dispatchers.IO) { c.put("form", loadedForm); c.put("jobs", loadedJobs) }
     } catch (e: CancellationException) {
         throw e
+    } catch (e: IllegalStateException) {
+        message.value = e.message?.takeIf { it.isNotBlank() } ?: if (jobs.value == null) "Для первой загрузки заявок нужна связь." else "Нет связи. Показаны сохранённые заявки."
     } catch (e: Exception) {
         message.value = if (jobs.value == null) "Для первой загрузки заявок нужна связь." else "Нет связи. Показаны сохранённые заявки."
     } finally {
