@@ -12,10 +12,10 @@ private class PaymentButtonLabel(
 ) : @Composable RowScope.() -> Unit {
     @Composable
     override fun invoke(receiver: RowScope) {
-        // BigDecimal equality also checks scale. For example, entered 5000 against remaining
-        // 5000.00 shows the partial label.
+        // BigDecimal equality also checks scale, so amounts are compared numerically. For example,
+        // entered 5000 against remaining 5000.00 shows the full label.
         Text(
-            if (entered == remaining) "Принять оплату · $remaining ₸" else "Принять часть оплаты · ${paymentAmount.value} ₸",
+            if (entered.compareTo(remaining) == 0) "Принять оплату · $remaining ₸" else "Принять часть оплаты · ${paymentAmount.value} ₸",
         )
     }
 }
