@@ -3,6 +3,7 @@ package kz.torrovel.crm.ui
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -27,8 +28,10 @@ class SettleButton(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
+          // Kept across taps, so confirming the same settlement again reuses its operation id.
+          val settle = remember(person) { SettleCoroutine(api, bearer, branch, person, busy, from, to, deduction, reason, notice, settling, data) }
           TextButton(
-            onClick = { scope.launch { SettleCoroutine(api, bearer, branch, person, busy, from, to, deduction, reason, notice, settling, data).settle() } },
+            onClick = { scope.launch { settle.settle() } },
             enabled = !busy.value && withheld in 0.0..gross && (withheld == 0.0 || reason.value.isNotBlank()),
           ) { Text("Подтвердить") }
     }

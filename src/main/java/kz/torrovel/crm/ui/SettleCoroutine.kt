@@ -19,9 +19,17 @@ class SettleCoroutine(
   private val settling: MutableState<JsonObject?>,
   private val data: MutableState<JsonObject?>,
 ) {
+    // Reused while the same settlement is confirmed again after a failure.
+    private var pendingKey: List<Any?>? = null
+    private var pendingOperationId: String? = null
+
     suspend fun settle() {
           // Stays true until finally, even when the request throws.
           busy.value = true
+          val key = listOf(text(person, "id"), from.value, to.value, deduction.value.ifBlank { "0" }, reason.value)
+          val operationId = pendingOperationId?.takeIf { pendingKey == key } ?: UUID.randomUUID().toString()
+          pendingKey = key
+          pendingOperationId = operationId
           try {
             val response = api.nativeSave(bearer, branch, "payroll", mapOf(
               "action" to "settle",
@@ -30,8 +38,10 @@ class SettleCoroutine(
               "to" to to.value,
               "deduction_amount" to deduction.value.ifBlank { "0" },
               "deduction_reason" to reason.value,
-              "operation_id" to UUID.randomUUID().toString(),
+              "operation_id" to operationId,
             ))
+            pendingKey = null
+            pendingOperationId = null
             notice.value = text(response, "message")
             // The selection is cleared only on success. After a failure it stays set, so the user
             // can confirm again.
