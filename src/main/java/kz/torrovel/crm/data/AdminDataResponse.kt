@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * using them.
  */
 data class AdminDataResponse(
-    val ok: Boolean,
+    val ok: Boolean = false,
     val branch: ApiBranch? = null,
     @SerializedName("vehicle_types") val vehicleTypes: List<AdminOption> = emptyList(),
     val services: List<AdminService> = emptyList(),

@@ -3,4 +3,4 @@ package kz.torrovel.crm.data
 /**
  * companies defaults to an empty list and error to null.
  */
-data class CompaniesResponse(val ok: Boolean, val companies: List<ApiOrganization> = emptyList(), val error: String? = null)
+data class CompaniesResponse(val ok: Boolean = false, val companies: List<ApiOrganization> = emptyList(), val error: String? = null)

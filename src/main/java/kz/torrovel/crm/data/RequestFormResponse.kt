@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * SerializedName maps the snake_case JSON keys onto these properties.
  */
 data class RequestFormResponse(
-    val ok: Boolean,
+    val ok: Boolean = false,
     val version: Long = 0,
     val title: String = "Новая заявка",
     val branch: ApiBranch? = null,
