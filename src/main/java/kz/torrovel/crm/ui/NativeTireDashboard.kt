@@ -97,7 +97,7 @@ fun NativeTireDashboard(
     LaunchedEffect(cache, lifecycleOwner) { lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { load(); nativeTireDashboardPoll(loading, loadMutex, api, bearer, branchId, range.first, range.second, point, data, stale, error, cache) } }
     val json = data.value; val title = if (showFinance) "Деньги и результаты" else if (role == "owner") "Обзор владельца" else "Обзор точки"
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) { Text(title, fontSize = 25.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f)); IconButton(NativeTireDashboardLambda8(scope, loadMutex, api, bearer, branchId, range.first, range.second, loading, point, data, stale, error, cache), enabled = !loading.value) { Icon(Icons.Filled.Refresh, null) } }
+        Row(verticalAlignment = Alignment.CenterVertically) { Text(title, fontSize = 25.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f)); IconButton(NativeTireDashboardRefresh(scope, loadMutex, api, bearer, branchId, range.first, range.second, loading, point, data, stale, error, cache), enabled = !loading.value) { Icon(Icons.Filled.Refresh, null) } }
         TireDashboardFilters(json, point.longValue, period.value, { point.longValue = it }, { period.value = it })
         if (loading.value) LinearProgressIndicator(Modifier.fillMaxWidth()); if (error.value.isNotBlank()) Note(error.value)
         if (stale.value && json != null) Text("Сохранённая копия · ${text(json, "updated_at")}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
@@ -186,7 +186,7 @@ suspend fun loadTireDashboard(
 
 fun isTireDashboardBusy(busy: MutableState<Boolean>) = busy.value
 
-fun runTireDashboardLambda8(
+fun refreshTireDashboard(
     scope: CoroutineScope, gate: Mutex, api: MobileApi, bearer: String, point: Long, from: String, to: String, busy: MutableState<Boolean>,
     filter: MutableLongState, data: MutableState<JsonObject?>, stale: MutableState<Boolean>, error: MutableState<String>, cache: NativeCache,
 ) { scope.launch { nativeTireDashboardLoadOnce(gate, api, bearer, point, from, to, busy, filter, data, stale, error, cache) } }

@@ -202,7 +202,7 @@ private fun NativeTirePlannerContent(api: MobileApi, bearer: String, branch: Lon
                 NativeTireRules.validPhone(vehicle.client.phone) && plateError == null && vehicleOk &&
                 runCatching { LocalDate.parse(draft.value.date); LocalTime.parse(draft.value.time) }.isSuccess
             // The booking goes out as the flat fields of nativeTirePlannerSubmit; the form closes only on a confirmed save.
-            Button(NativeTirePlannerLambda1(scope, branch, vehicle, fixedPlate, draft, actionGate, busy, cache, api, bearer, message, onlineOnly, date, filter, state, boot, creating), enabled = valid) { Text("Создать время на посту") }
+            Button(NativeTirePlannerCreateBooking(scope, branch, vehicle, fixedPlate, draft, actionGate, busy, cache, api, bearer, message, onlineOnly, date, filter, state, boot, creating), enabled = valid) { Text("Создать время на посту") }
         }
     }
 }
@@ -299,7 +299,7 @@ internal suspend fun nativeTirePlannerContentSave(
     }
 }
 
-fun nativeTirePlannerAction1(
+fun createTirePlannerBooking(
     scope: CoroutineScope, branch: Long, tireDraft: TireDraft, plateFormat: String, bookingDraft: MutableState<TireBookingDraft>, gate: Mutex,
     busy: MutableState<Boolean>, cache: NativeCache, api: MobileApi, bearer: String, message: MutableState<String>, onlineOnly: Boolean,
     date: MutableState<String>, filter: MutableLongState, data: MutableState<JsonObject?>, form: MutableState<JsonObject?>, creating: MutableState<Boolean>,

@@ -12,7 +12,7 @@ import kz.torrovel.crm.data.NativeCache
  * Bundles every value the dashboard action needs so it can be passed as a plain () -> Unit. All
  * fields are vals, so each invoke uses the bearer, point and range fixed at construction.
  */
-class NativeTireDashboardLambda8(
+class NativeTireDashboardRefresh(
     private val scope: CoroutineScope,
     private val gate: Mutex,
     private val api: MobileApi,
@@ -27,7 +27,7 @@ class NativeTireDashboardLambda8(
     private val error: MutableState<String>,
     private val cache: NativeCache,
 ) : () -> Unit {
-    override fun invoke(): Unit = runTireDashboardLambda8(
+    override fun invoke(): Unit = refreshTireDashboard(
         scope,
         gate,
         api,

@@ -9,11 +9,11 @@ import kz.torrovel.crm.data.MobileApi
 import kz.torrovel.crm.data.NativeCache
 
 /**
- * Bundles everything action 1 needs so it can be passed as a plain no-argument callback. The
+ * Bundles everything the booking creation needs so it can be passed as a plain no-argument callback. The
  * MutableState holders are read when invoked, but branch, tireDraft, plateFormat, bearer and
  * onlineOnly stay fixed from construction.
  */
-class NativeTirePlannerLambda1(
+class NativeTirePlannerCreateBooking(
     private val scope: CoroutineScope,
     private val branch: Long,
     private val tireDraft: TireDraft,
@@ -33,9 +33,9 @@ class NativeTirePlannerLambda1(
     private val creating: MutableState<Boolean>,
 ) : Function0<Unit> {
     /**
-     * Forwards every captured value unchanged to nativeTirePlannerAction1.
+     * Forwards every captured value unchanged to createTirePlannerBooking.
      */
-    override fun invoke(): Unit = nativeTirePlannerAction1(
+    override fun invoke(): Unit = createTirePlannerBooking(
         scope, branch, tireDraft, plateFormat, bookingDraft, gate, busy, cache, api, bearer, message,
         onlineOnly, date, filter, data, form, creating
     )
