@@ -202,7 +202,7 @@ private fun StandInServer.adminAction(ctx: Ctx, call: Call): JsonObject {
     return washAction(ctx, b, pairs)
 }
 
-// ---- wash actions (web-sync.php form, map 4.6) ----
+// ---- wash actions (web-sync.php form) ----
 private fun StandInServer.washAction(ctx: Ctx, b: JsonObject, pairs: List<Pair<String, String>>): JsonObject {
     val f = pairs.toMap()
     val action = f["action"].orEmpty()
