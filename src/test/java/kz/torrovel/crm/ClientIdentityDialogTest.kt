@@ -12,7 +12,7 @@ import standin.num
 import standin.obj
 import standin.str
 
-/** The identity check dialog's cancel (NativeClients8_3): it closes the dialog and sends nothing. */
+/** The identity check dialog's cancel (NativeClientsCancelButton): it closes the dialog and sends nothing. */
 @RunWith(RobolectricTestRunner::class)
 class ClientIdentityDialogTest : WorkspaceTest() {
     @Test fun cancelClosesTheCheckWithoutSaving() {

@@ -285,7 +285,7 @@ fun NativeClients(api: MobileApi, bearer: String, branch: Long, owner: String, c
             confirmButton = {
                 NativeClientsSubmitButton(scope, operationIds, api, bearer, branch, file, decisionState, reasonState, reviewIdentityState, busyState, selectedState, noticeState, refreshVersion)()
             },
-            dismissButton = { NativeClients8_3(reviewIdentityState, busyState)() },
+            dismissButton = { NativeClientsCancelButton(reviewIdentityState, busyState)() },
             title = { Text("Проверка удостоверения") },
             text = {
                 Column {

@@ -10,7 +10,7 @@ import com.google.gson.JsonObject
  * Dialog button content that closes the file-verification dialog by clearing verifyFile. The
  * button is disabled while busy is set.
  */
-internal class NativeClients8_3(
+internal class NativeClientsCancelButton(
     private val verifyFile: MutableState<JsonObject?>,
     private val busy: MutableState<Boolean>,
 ) {
