@@ -148,7 +148,7 @@ internal fun LazyItemScope.NativeRequest(
     }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Heading(response.title)
-        Panel { nativeRequestLambda(response, requestDraft, lookupInput, candidates, conflict, lookup)(this) }
+        Panel { nativeRequestClientStep(response, requestDraft, lookupInput, candidates, conflict, lookup)(this) }
         Panel {
             with(NativeRequestColumnContent(
                 demo, response, api, bearer, branchId.longValue, recognition["ai_photo"] != false, entry.value, { entry.value = "" }, recognition["ai_voice"] != false,

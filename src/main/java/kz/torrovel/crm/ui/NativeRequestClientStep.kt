@@ -22,7 +22,7 @@ import kz.torrovel.crm.data.NativeDraft
 import kz.torrovel.crm.data.NativeLookup
 import kz.torrovel.crm.data.RequestFormResponse
 
-internal fun nativeRequestLambda(
+internal fun nativeRequestClientStep(
   response: RequestFormResponse,
   draftState: MutableState<NativeDraft>,
   lookupInputState: MutableState<Pair<String, String>?>,
