@@ -230,10 +230,9 @@ internal suspend fun nativeTiresContentLoad(
         withContext(Dispatchers.IO) { c.put("form", loadedForm); c.put("jobs", loadedJobs) }
     } catch (e: CancellationException) {
         throw e
-    } catch (e: IllegalStateException) {
-        message.value = e.message?.takeIf { it.isNotBlank() } ?: if (jobs.value == null) "Для первой загрузки заявок нужна связь." else "Нет связи. Показаны сохранённые заявки."
     } catch (e: Exception) {
-        message.value = if (jobs.value == null) "Для первой загрузки заявок нужна связь." else "Нет связи. Показаны сохранённые заявки."
+        message.value = (e as? IllegalStateException)?.message?.takeIf { it.isNotBlank() }
+            ?: if (jobs.value == null) "Для первой загрузки заявок нужна связь." else "Нет связи. Показаны сохранённые заявки."
     } finally {
         busy.value = false
     }
