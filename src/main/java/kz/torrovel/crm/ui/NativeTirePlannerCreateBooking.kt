@@ -9,9 +9,9 @@ import kz.torrovel.crm.data.MobileApi
 import kz.torrovel.crm.data.NativeCache
 
 /**
- * Bundles everything the booking creation needs so it can be passed as a plain no-argument callback. The
- * MutableState holders are read when invoked, but branch, tireDraft, plateFormat, bearer and
- * onlineOnly stay fixed from construction.
+ * Bundles everything the booking creation needs so it can be passed as a plain no-argument
+ * callback. The MutableState holders are read when invoked, but branch, tireDraft, plateFormat,
+ * bearer and onlineOnly stay fixed from construction.
  */
 class NativeTirePlannerCreateBooking(
     private val scope: CoroutineScope,
