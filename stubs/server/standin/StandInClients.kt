@@ -1,9 +1,10 @@
 // Stand-in for the app's backend, used by tests and the start command: the clients screen and the
-// directories (vehicle catalog, service regulations) of native-screen.php, worked on the in-memory
+// directories (vehicle catalog, service regulations) and a car's service book of native-screen.php, worked on the in-memory
 // state of StandInServer.
 package standin
 
 import com.google.gson.JsonObject
+import java.time.LocalDate
 
 private fun JsonObject.active() = get("is_active")?.takeUnless { it.isJsonNull }?.let { str("is_active") !in setOf("0", "false") } ?: true
 private fun phoneDigits(s: String) = s.filter(Char::isDigit)
@@ -156,6 +157,41 @@ internal fun StandInServer.clientsScreen(ctx: Ctx, call: Call): JsonObject {
     })
     reply.put("rebind_customers", mine.filter { it.num("id") != id }.map { obj("id" to it.num("id"), "full_name" to it.str("name"), "phone" to it.str("phone")) })
     clientMediaFlags(ctx, c, reply)
-    reply.put("can_service_book", false); reply.put("can_rebind_vehicle", false)
+    reply.put("can_service_book", true); reply.put("can_rebind_vehicle", false)
     return reply
+}
+
+// ---- a car's service book: screen=service-book, save add_record ----
+private val recordTypes = linkedMapOf("maintenance" to "Техобслуживание", "repair" to "Ремонт", "tires" to "Шины", "other" to "Другое")
+private val recordFields = listOf("record_type", "service_date", "title", "mileage_km", "amount", "materials", "provider_name", "notes",
+    "next_service_date", "next_service_mileage_km")
+
+private fun StandInServer.serviceVehicle(ctx: Ctx, customer: String?, vehicle: String?): JsonObject {
+    need(ctx, "customers")
+    val c = rows("clients").firstOrNull { it.num("organization_id") == ctx.org.num("id") && it.num("id") == customer?.toLongOrNull() } ?: refuse(404, "Клиент не найден")
+    return c.objs("vehicles").firstOrNull { it.num("id") == vehicle?.toLongOrNull() } ?: refuse(404, "Автомобиль не найден")
+}
+
+/** The car, the record types, its records newest first and a reminder for each record with a next date or mileage. */
+internal fun StandInServer.serviceBook(ctx: Ctx, call: Call): JsonObject {
+    val car = serviceVehicle(ctx, call.q("customer_id"), call.q("vehicle_id"))
+    val records = rows("service_records").filter { it.num("vehicle_id") == car.num("id") }.sortedByDescending { it.str("service_date") }
+    return obj("ok" to true, "vehicle" to car, "types" to recordTypes.mapValues { obj("label" to it.value) },
+        "records" to records, "reminders" to records.filter { it.str("next_service_date").isNotBlank() || it.str("next_service_mileage_km").isNotBlank() }.map {
+            obj("reminder_text" to listOf(it.str("title"), it.str("next_service_date"), it.str("next_service_mileage_km").let { km -> if (km.isBlank()) "" else "$km км" })
+                .filter(String::isNotBlank).joinToString(" · "))
+        }, "error" to null)
+}
+
+/** add_record: a known type, a title and a date ГГГГ-ММ-ДД, else nothing is saved. */
+internal fun StandInServer.serviceBookSave(ctx: Ctx, f: Map<String, String>): JsonObject {
+    if (f["action"] != "add_record") refuse(422, "Неизвестное действие")
+    val car = serviceVehicle(ctx, f["customer_id"], f["vehicle_id"])
+    if (f["record_type"] !in recordTypes) refuse(422, "Выберите тип записи")
+    val title = f["title"].orEmpty().trim().ifBlank { refuse(422, "Укажите название") }
+    if (runCatching { LocalDate.parse(f["service_date"].orEmpty().trim()) }.isFailure) refuse(422, "Дата записи: ГГГГ-ММ-ДД")
+    table("service_records").add(obj("id" to nextId("service_records"), "vehicle_id" to car.num("id"), "source" to "crm").apply {
+        recordFields.forEach { put(it, f[it].orEmpty().trim()) }
+    })
+    return obj("ok" to true, "message" to "Запись «$title» добавлена", "error" to null)
 }

@@ -110,6 +110,9 @@ class StandInServer(seed: File = File("stubs/server/seed.json")) {
     /** While unreachable, every connection is dropped unanswered, as when the phone can't reach the server. */
     @Volatile var unreachable = false
 
+    /** When set, the first request whose line it matches is answered, and the database is down for every request after it. */
+    @Volatile var downAfter: ((String) -> Boolean)? = null
+
     /** Publishes an app release to apk-update.php; returns its id (32 lowercase hex). */
     @Synchronized fun publishRelease(
         versionCode: Long, versionName: String, channel: String = "stable", minSdk: Int = 26,
@@ -174,7 +177,7 @@ class StandInServer(seed: File = File("stubs/server/seed.json")) {
             val body = ex.requestBody.readBytes()
             synchronized(this) {
                 log += "${ex.requestMethod} ${ex.requestURI.rawPath}${if (raw.isEmpty()) "" else "?$raw"}"
-                route(ex, ex.requestURI.rawPath, query, body)
+                route(ex, ex.requestURI.rawPath, query, body).also { if (downAfter?.invoke(log.last()) == true) { downAfter = null; databaseDown = true } }
             }
         } catch (f: FileReply) {
             ex.responseHeaders.set("Content-Type", f.type)

@@ -398,6 +398,7 @@ private fun StandInServer.nativeSave(ctx: Ctx, call: Call): JsonObject {
     when (screen) {
         "vehicles" -> return once(ctx, b, screen, pairs) { saveVehicleCatalog(ctx, f) }
         "save_regulations" -> return once(ctx, b, screen, pairs) { saveRegulations(ctx, f) }
+        "service-book" -> return once(ctx, b, screen, pairs) { serviceBookSave(ctx, f) }
         // A refused ERP document answers {"ok":false,"error"} as the ERP screens read it, and is not kept for its operation_id.
         "erp-actions" -> return try { once(ctx, b, screen, pairs) { erpAction(ctx, b, f) } } catch (r: Refusal) { if (r.status == 403) throw r; obj("ok" to false, "error" to r.message) }
         "completed-washes", "payroll" -> return once(ctx, b, screen, pairs) { managementSave(ctx, b, screen, f) }
@@ -508,6 +509,7 @@ private fun StandInServer.nativeScreen(ctx: Ctx, call: Call): JsonObject {
         "finance" -> return financeScreen(ctx, b, call)
         "vehicles" -> return vehicleCatalog(ctx, call)
         "regulations" -> return regulations(ctx)
+        "service-book" -> return serviceBook(ctx, call)
         "clients" -> return clientsScreen(ctx, call)
         "bay-settings" -> return baySettingsScreen(ctx, b)
         "settings" -> return settingsScreen(ctx, b)

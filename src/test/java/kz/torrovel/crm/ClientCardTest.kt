@@ -137,4 +137,32 @@ class ClientCardTest : WorkspaceTest() {
         assertNotNull(customerPhotoProblem("image/png", 0))
         assertNotNull(customerPhotoProblem(null, 100))
     }
+
+    private fun addServiceRecord(title: String) {
+        compose.onNodeWithText("Добавить запись").performScrollTo().performClick()
+        compose.onNode(hasSetTextAction() and hasText("Название")).performTextReplacement(title)
+        compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+    }
+
+    /** A car's service book: a record is added and listed; a reload that fails after a confirmed save doesn't undo it. */
+    @Test fun serviceBookRecordIsAddedAndAFailedReloadKeepsItsMessage() {
+        val records = synchronized(server) { server.table("service_records").deepCopy() }
+        try {
+            openClient()
+            waitFor("Сервисная книжка")
+            compose.onNodeWithText("Сервисная книжка").performScrollTo().performClick()
+            waitFor("Сервисная книжка пока пуста")
+            addServiceRecord("Замена масла")
+            waitFor("«Замена масла» добавлена")
+            waitFor("Подтверждено CRM")
+            server.downAfter = { it.startsWith("POST") && "screen=service-book" in it }
+            addServiceRecord("Замена фильтра")
+            waitFor("«Замена фильтра» добавлена")
+            assertEquals(2, synchronized(server) { server.rows("service_records").size })
+        } finally {
+            server.downAfter = null
+            server.setDatabaseDown(false)
+            synchronized(server) { server.table("service_records").apply { while (size() > 0) remove(0); addAll(records) } }
+        }
+    }
 }

@@ -102,7 +102,9 @@ fun NativeServiceBook(api: MobileApi, bearer: String, branch: Long, customer: St
                                     // retry.
                                     operationIds.remove(save)
                                     adding.value = false
-                                    load(api, bearer, branch, customer, vehicle, state, cache, cacheKey)
+                                    // The save is confirmed, so a failed reload keeps the list as it was
+                                    // and still shows the save's message.
+                                    try { load(api, bearer, branch, customer, vehicle, state, cache, cacheKey) } catch (e: CancellationException) { throw e } catch (e: Exception) { }
                                     message.value = text(it, "message")
                                 }
                             }
