@@ -162,6 +162,7 @@ class ErpScreenTest : WorkspaceTest() {
         type("Назначение", "Возврат аванса")
         press("Провести")
         waitFor("Приход ФО-")
+        assertEquals("1250.50", row("operations") { it.str("screen") == "erp-actions" }.getAsJsonObject("fields").str("amount"))
         assertEquals(0, (before + "1250.50".toBigDecimal()).compareTo(balance(1)))
         press("Отменить " + row("erp_finance_ops") { true }.str("document_no"))
         type("Причина", "Ошибка суммы")
