@@ -1,13 +1,3 @@
-
-
-import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
-import com.google.gson.JsonObject
-import kotlinx.coroutines.CoroutineScope
-import kz.torrovel.crm.data.MobileApi
-
 /*
  * Renders one entry of a lazy list of production items. It takes the item at the given index,
  * treats it as a JsonObject and draws it inside ProductionPanel. Changed flags for the item scope
@@ -19,6 +9,8 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -26,6 +18,8 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import com.google.gson.JsonObject
 import kotlin.jvm.internal.Lambda
+import kotlinx.coroutines.CoroutineScope
+import kz.torrovel.crm.data.MobileApi
 
 class ProductionItemContent(private val items: List<Any?>) : Lambda<Unit>(4),
     Function4<LazyItemScope, Int, Composer, Int, Unit> {
