@@ -1,6 +1,6 @@
-// Stand-in for the app's backend, used by tests and the start command: the clients screen and the
-// directories (vehicle catalog, service regulations) and a car's service book of native-screen.php, worked on the in-memory
-// state of StandInServer.
+// Stand-in for the app's backend, used by tests and the start command: the clients screen, the
+// directories (vehicle catalog, service regulations) and a car's service book of native-screen.php,
+// worked on the in-memory state of StandInServer.
 package standin
 
 import com.google.gson.JsonObject
